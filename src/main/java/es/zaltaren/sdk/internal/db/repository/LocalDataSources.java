@@ -1,0 +1,56 @@
+package es.zaltaren.sdk.internal.db.repository;
+
+import es.zaltaren.sdk.communication.remote.CommunicationClient;
+import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.internal.db.ModelApsDao;
+import es.zaltaren.sdk.internal.model.ApsCache;
+import es.zaltaren.sdk.internal.model.BuildingStore;
+
+import kotlin.w.d.i_2;
+
+/**
+ * Groups the local stores built over one database. Only create builds an instance.
+ */
+public final class LocalDataSources {
+
+    public static final Companion Companion = new Companion((byte) 0);
+    public final c.r.a.b_2 database;
+    public final CommunicationClient diskRepository;
+
+    public final BuildingStore diskCache;
+    public final ApsCache apsCache;
+
+    private LocalDataSources(c.r.a.b_2 database, CommunicationClient communicationClient, BuildingStore buildingStore, ApsCache apsCache) {
+        this.database = database;
+        this.diskRepository = communicationClient;
+        this.diskCache = buildingStore;
+        this.apsCache = apsCache;
+    }
+
+    /**
+     * The BuildingStore is built over the same client that is kept in diskRepository, so both use
+     * one instance.
+     */
+    public static final LocalDataSources create(c.r.a.b_2 database) {
+        CommunicationClient diskRepository = ZaltarenSdkInternal.diskRepository();
+        i_2.b(diskRepository, "diskRepository");
+        BuildingStore buildingStore = new BuildingStore(diskRepository);
+        ModelApsDao modelApsDao = ZaltarenSdkInternal.modelApsDao();
+        i_2.b(modelApsDao, "ZaltarenSdkInternal.modelApsDao()");
+        return new LocalDataSources(database, diskRepository, buildingStore, new ApsCache(modelApsDao));
+    }
+
+    /**
+     * Has no members. Its single instance is the Companion field above, made through the byte
+     * constructor.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        @SuppressWarnings("unused")
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}

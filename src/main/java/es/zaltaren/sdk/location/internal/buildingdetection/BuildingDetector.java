@@ -1,0 +1,76 @@
+package es.zaltaren.sdk.location.internal.buildingdetection;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import es.zaltaren.sdk.internal.db.BuildingMatches;
+import es.zaltaren.sdk.internal.db.ModelApsDao;
+
+import kotlin.t.h_2;
+
+/**
+ * Maps a Wi-Fi scan to a building id through the access-point database. Returns null when no
+ * building qualifies.
+ */
+public class BuildingDetector {
+   private static final String TAG;
+   public static final BuildingDetector.DefaultsMarker marker = new BuildingDetector.DefaultsMarker((byte)0);
+   private final int minMatches;
+   public List<String> macs;
+   private final ModelApsDao database;
+
+   public final String detect(ScansData scans) {
+      // Every entry must be a decimal number, or Long.parseLong throws NumberFormatException.
+      Iterable distinctMacs = h_2.v(scans.macs);
+      Collection destination = (Collection)(new ArrayList(h_2.g(distinctMacs, 10)));
+      Iterator iterator = distinctMacs.iterator();
+
+      while(iterator.hasNext()) {
+         String item = (String)iterator.next();
+         long mac = Long.parseLong(item);
+         destination.add(mac);
+      }
+
+      List apMacs = (List)destination;
+      // With an empty scan the database is never queried.
+      if (apMacs.isEmpty()) {
+         return null;
+      } else {
+         List matches = this.database.getBuildingMatches(this.macs, h_2.r(apMacs), scans.type);
+         // A building id is returned only when the list is non-empty and the chosen entry has at
+         // least minMatches, which is fixed at 1.
+         if (!matches.isEmpty() && ((BuildingMatches)h_2.n(matches)).matches >= this.minMatches) {
+            return ((BuildingMatches)h_2.n(matches)).buildingId;
+         }
+         return null;
+      }
+   }
+
+   private BuildingDetector(ModelApsDao database) {
+      this.database = database;
+      this.minMatches = 1;
+      this.macs = h_2.d();
+   }
+
+   /**
+    * The marker byte is ignored. This only delegates to the private constructor.
+    */
+   public BuildingDetector(ModelApsDao database, byte marker) {
+      this(database);
+   }
+
+   static {
+      TAG = BuildingDetector.class.getSimpleName();
+   }
+
+   public static final class DefaultsMarker {
+      private DefaultsMarker() {
+      }
+
+      public DefaultsMarker(byte marker) {
+         this();
+      }
+   }
+}
