@@ -7,9 +7,9 @@ import androidx.annotation.StyleRes
  */
 enum class Theme(@StyleRes val styleRes: Int) {
   /** A light theme. */
-  LIGHT(e_2.b),
+  LIGHT(R.style.MD_Light),
   /** A dark theme. */
-  DARK(e_2.a);
+  DARK(R.style.MD_Dark);
 
   /**
    * Empty companion so extension functions can be declared on Theme.Companion.

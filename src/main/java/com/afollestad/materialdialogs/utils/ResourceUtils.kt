@@ -5,7 +5,7 @@ import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
-import c.h.e.a_2
+import androidx.core.content.ContextCompat
 
 internal object ResourceUtils {
   internal fun <T : View> T.dimenPx(@DimenRes res: Int): Int = context.resources.getDimensionPixelSize(res)
@@ -31,6 +31,6 @@ internal object ResourceUtils {
       }
     }
     // Reached only when colorAttr is null; a null colorRes is passed as 0.
-    return a_2.d(context, colorRes ?: 0)
+    return ContextCompat.getColor(context, colorRes ?: 0)
   }
 }
