@@ -7,7 +7,7 @@ import java.io.Serializable;
  * serializable. Coordinates read 0.0 and strings null until set.
  */
 public class PlaceInfo implements Serializable {
-    private String title, description, floorName;
+    private String title, description, floorName, phone;
     private double latitude, longitude;
 
     /**
@@ -76,6 +76,11 @@ public class PlaceInfo implements Serializable {
     }
 
     public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 
 }

@@ -1,41 +1,42 @@
 package app.map.model;
 
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import es.zaltaren.sdk.model.cartography.Poi;
 
 /**
- * Pairs a map marker with its Poi; visibility is fixed at construction because there is no setter.
+ * Pairs the options of a map marker with its Poi, the marker's tag; being a label is fixed at
+ * construction because there is no setter.
  */
 public class PoiMarker {
-  private k marker;
+  private MarkerOptions marker;
   private Poi poi;
-  private boolean visible;
+  private boolean label;
 
   /**
-   * Starts hidden.
+   * Not a label.
    */
-  public PoiMarker(k marker, Poi poi) {
+  public PoiMarker(MarkerOptions marker, Poi poi) {
     this.marker = marker;
     this.poi = poi;
-    visible = false;
+    label = false;
   }
 
-  public PoiMarker(k marker, Poi poi, boolean visible) {
+  public PoiMarker(MarkerOptions marker, Poi poi, boolean label) {
     this.marker = marker;
     this.poi = poi;
-    this.visible = visible;
+    this.label = label;
   }
 
-  public k getMarker() {
+  public MarkerOptions getMarkerOptions() {
     return this.marker;
   }
 
-  public Poi getPoi() {
+  public Poi getTag() {
     return this.poi;
   }
 
-  public boolean isVisible() {
-    return this.visible;
+  public boolean isLabel() {
+    return this.label;
   }
 }

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.TypedValue;
 
-import app.core.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 import app.map.callback.ResultCallback;
 import app.map.model.MapLayer;
 

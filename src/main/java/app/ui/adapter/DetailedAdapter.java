@@ -58,6 +58,7 @@ public class DetailedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             myHolder.addressView.setText(m.getTitle());
             // The value from getFloor() is shown as a distance here. Zero hides the field.
             if (m.getFloor() != 0) {
+                myHolder.distanceView.setVisibility(View.VISIBLE);
                 // Strictly above 1000 switches to kilometres: 1000 shows "1000 <meter>", 1500
                 // shows "1.5 <km>".
                 if (m.getFloor() > 1000) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import es.zaltaren.sdk.model.cartography.Floor;
@@ -59,10 +60,11 @@ public class FloorSelectAdapter extends RecyclerView.Adapter<FloorSelectAdapter.
      * @param selectedIndex index
      */
     public void setSelectedIndex(int selectedIndex) {
-        // The new index is stored before k is called with the old one.
+        // Both the old and the new row are rebound, so the highlight moves.
         int oldIndex = this.selectedIndex;
         this.selectedIndex = selectedIndex;
-        k(oldIndex);
+        notifyItemChanged(oldIndex);
+        notifyItemChanged(selectedIndex);
     }
 
     @Override
@@ -78,10 +80,10 @@ public class FloorSelectAdapter extends RecyclerView.Adapter<FloorSelectAdapter.
         // selection must go back to a white tint.
         if (position == selectedIndex) {
             myHolder.button.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorprimarydark));
-            myHolder.button.setTextColor(c.h.e.a_2.d(context, android.R.color.white));
+            myHolder.button.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         } else {
             myHolder.button.setBackgroundTintList(context.getResources().getColorStateList(android.R.color.white));
-            myHolder.button.setTextColor(c.h.e.a_2.d(context, R.color.colorprimarydark));
+            myHolder.button.setTextColor(ContextCompat.getColor(context, R.color.colorprimarydark));
         }
 
         myHolder.button.setOnClickListener(new View.OnClickListener() {
@@ -90,18 +92,18 @@ public class FloorSelectAdapter extends RecyclerView.Adapter<FloorSelectAdapter.
                 boolean isChanged = false;
                 // Clicking the row that is already selected still reaches the listener, with
                 // isChanged false.
-                if (myHolder.k() != selectedIndex) {
+                if (myHolder.getAdapterPosition() != selectedIndex) {
                     isChanged = true;
                     int oldIndex = selectedIndex;
-                    selectedIndex = myHolder.k();
-                    k(oldIndex);
+                    selectedIndex = myHolder.getAdapterPosition();
+                    notifyItemChanged(oldIndex);
                     // The clicked holder is recolored at once rather than waiting for a rebind.
                     myHolder.button.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorprimarydark));
-                    myHolder.button.setTextColor(c.h.e.a_2.d(context, android.R.color.white));
+                    myHolder.button.setTextColor(ContextCompat.getColor(context, android.R.color.white));
                 }
                 // The listener is optional. Without one, a click only moves the highlight.
                 if (listener != null) {
-                    listener.onFloorSelected(floors.get(myHolder.k()), isChanged);
+                    listener.onFloorSelected(floors.get(myHolder.getAdapterPosition()), isChanged);
                 }
             }
         });

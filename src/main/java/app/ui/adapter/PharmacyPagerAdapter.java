@@ -2,7 +2,7 @@ package app.ui.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.map.callback.CompletionCallback;
 import app.map.model.NavigationStep;
@@ -17,7 +17,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.models.events.MainPageEvent;
 /**
  * One page per NavigationStep. The page title is the step's id.
  */
-public class PharmacyPagerAdapter extends w {
+public class PharmacyPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<NavigationStep> items;
 
@@ -42,11 +42,11 @@ public class PharmacyPagerAdapter extends w {
         // With no list, no fragment is returned.
         if (items != null) {
             // The callback reads items.get(position) when it runs, not when the page is built. It
-            // hands k a PHARMACYDETAIL MainPageEvent with that step.
+            // posts a PHARMACYDETAIL MainPageEvent with that step.
             CompletionCallback callback = new CompletionCallback() {
                 @Override
-                public void onComplete() {
-                    EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, items.get(position)));
+                public void onFinished() {
+                    EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, items.get(position)));
                 }
             };
             NavigationStep step = items.get(position);

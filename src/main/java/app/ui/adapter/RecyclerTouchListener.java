@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Turns touches on RecyclerView rows into click and long-click callbacks with the row view and
- * rv.e0 of it.
+ * its adapter position.
  */
 public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
 
@@ -40,7 +40,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
                 // A long press over empty space finds no child and calls nothing.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && listener != null){
-                    listener.onItemLongClick(child, recyclerView.e0(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -52,7 +52,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
         // Short-circuit order means the detector only sees events that land on a row. Returning
         // true intercepts the event so the child does not also handle the tap.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(child, rv.e0(child));
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
             return true;
         }
         return false;

@@ -26,7 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import app.map.callback.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -37,15 +37,14 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import core.app.base.data.local.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 import app.map.callback.CompletionCallback;
 import app.map.callback.ProgressCallback;
-import core.app.base.data.remote.callback.RequestCallback;
 import app.map.model.CircleItem;
 import app.map.model.NavigationStep;
 import app.map.model.PlaceInfo;
 import app.map.model.PlaceLabel;
-import core.app.base.data.remote.response.KioskResult;
+import app.map.model.KioskResult;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -330,11 +329,11 @@ public class MainActivity extends AppCompatActivity {
     private KioskTask createBarcodeTask(String barcode) {
         // A lookup already running is cancelled before the new one is set up.
         if(pendingTask!=null){
-            pendingTask.cancelRequest();
+            pendingTask.clearCallback();
             pendingTask.cancel(true);
         }
 
-        RequestCallback<KioskResult> resultCallback = new RequestCallback<KioskResult>() {
+        app.map.callback.ResultCallback<KioskResult> resultCallback = new app.map.callback.ResultCallback<KioskResult>() {
             @Override
             public void onError(int code, String description) {
                 Log.d(TAG, "code : " + code + ", reason : " + description);
@@ -352,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.setNegativeVisible(false);
                         dialog.setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
-                            public void onClick() {
+                            public void onAction() {
                                 currentDialog.hide();
                             }
                         });
@@ -451,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
 
             ProgressCallback callback = new ProgressCallback() {
                 @Override
-                public void onSelected(Object... params) {
+                public void onProgress(Object... params) {
                     if (params != null) {
                         if (params.length == 1) {
                             CircleItem city = (CircleItem) params[0];
@@ -463,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onBack() {
+                public void onFinished() {
                     if (showPharmacy) {
                         // Back from the city list returns to the unfiltered pharmacy list.
                         showPharmacy(null, null);
@@ -493,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
 
             ProgressCallback callback = new ProgressCallback() {
                 @Override
-                public void onSelected(Object... params) {
+                public void onProgress(Object... params) {
                     if (params != null) {
                         if (params.length == 2) {
                             CircleItem city = (CircleItem) params[0];
@@ -506,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onBack() {
+                public void onFinished() {
                     showCityList(showPharmacy);
                 }
             };
@@ -528,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
 
                 FacilityDetailFragment detailFragment = FacilityDetailFragment.ofHospital(hospital, new CompletionCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onFinished() {
                         showSplashScreen();
                     }
                 });
@@ -572,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
             // Eczane detay sayfasını açar
             FacilityDetailFragment facilityDetailFragment = FacilityDetailFragment.ofPharmacy(item, new CompletionCallback() {
                 @Override
-                public void onComplete() {
+                public void onFinished() {
                     showPharmacy(savedCity, savedDistrict);
                 }
             });
@@ -663,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
             // Ana sayfada execute et
             DuoDialog.ActionListener exitListener = new DuoDialog.ActionListener() {
                 @Override
-                public void onClick() {
+                public void onAction() {
                     currentDialog.dismiss();
                     finish();
                     // Ends the whole process after finish(), not only this activity.
@@ -699,10 +698,10 @@ public class MainActivity extends AppCompatActivity {
         // state.
         super.onCreate(savedInstanceState != null ? null : savedInstanceState);
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         // The key from the native library replaces any stored value on every launch.
-        LocalStorage.remove("medricsKey");
+        LocalStorage.delete("medricsKey");
 
         LocalStorage.put("medricsKey", getAPIKey());
 
@@ -752,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Matches the register call in onCreate, so no event reaches a destroyed activity.
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -839,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
         dismissDialog();
         // A lookup still in flight is cancelled when the activity pauses, and its result is lost.
         if (pendingTask != null) {
-            pendingTask.cancelRequest();
+            pendingTask.clearCallback();
             pendingTask.cancel(true);
             showProgress(false);
         }
@@ -877,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
 
                         dialog.setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
-                            public void onClick() {
+                            public void onAction() {
                                 // Coming back from the settings screen triggers no recheck; the
                                 // next gated request calls checkLocationPermission again.
                                 Intent intent = new Intent();

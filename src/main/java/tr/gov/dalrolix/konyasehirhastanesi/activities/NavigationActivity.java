@@ -719,8 +719,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 if (buildingInfo != null) {
                     // The activity registers on the event bus only once building info exists.
                     // onDestroy unregisters it.
-                    EventBus.getDefault().o(NavigationActivity.this);
-                    EventBus.getDefault().k(new BuildingInfoEvent(buildingInfo));
+                    EventBus.getDefault().register(NavigationActivity.this);
+                    EventBus.getDefault().post(new BuildingInfoEvent(buildingInfo));
 
                     Handler handler = new Handler();
 
@@ -764,7 +764,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         stopLocationUpdates();
         MapManager.getInstance().reset();
 
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -44,7 +44,7 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
         if (internet) {
             notifySuccess(null);
         } else {
-            notifyError(MapConstants.RESULT_NO_CONNECTION, "can not connect to internet");
+            notifyError(MapConstants.ERROR_NO_CONNECTION, "can not connect to internet");
         }
     }
 

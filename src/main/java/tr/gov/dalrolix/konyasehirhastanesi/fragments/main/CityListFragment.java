@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.map.callback.ProgressCallback;
 import app.map.callback.ResultCallback;
 import app.map.model.CircleItem;
-import app.map.response.CityList;
+import app.map.model.CityList;
 import app.ui.adapter.CircleAdapter;
 import app.ui.adapter.RecyclerTouchListener;
-import app.ui.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class CityListFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 CircleItem item = cities.get(position);
-                listener.onItemSelected(item);
+                listener.onProgress(item);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class CityListFragment extends Fragment {
         ((ImageButton) root.findViewById(R.id.imageButton_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onBack();
+                listener.onFinished();
             }
         });
 

@@ -20,10 +20,10 @@ import app.map.callback.ProgressCallback;
 import app.map.callback.ResultCallback;
 import app.map.model.CircleItem;
 import app.map.model.PlaceLabel;
-import app.map.response.DistrictList;
+import app.map.model.DistrictList;
 import app.ui.adapter.RecyclerTouchListener;
 import app.ui.adapter.SimpleAdapter;
-import app.ui.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.util.ArrayList;
 import java.util.List;

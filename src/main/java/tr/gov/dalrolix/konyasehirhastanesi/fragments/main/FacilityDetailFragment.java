@@ -39,9 +39,9 @@ import app.map.callback.CompletionCallback;
 import app.map.callback.ResultCallback;
 import app.map.model.NavigationStep;
 import app.map.model.PlaceInfo;
-import app.map.response.DirectionsResult;
+import app.map.model.DirectionsResult;
 import app.map.util.MapUtils;
-import app.ui.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -115,8 +115,8 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         FacilityDetailFragment fragment = new FacilityDetailFragment();
         fragment.apiKey = LocalStorage.getString("lbKey", "");
 
-        fragment.name = info.getName();
-        fragment.address = info.getAddress();
+        fragment.name = info.getTitle();
+        fragment.address = info.getDescription();
         // A zero distance keeps the distance view hidden until a location fix fills it.
         fragment.distance = 0;
         fragment.phone = info.getPhone();
@@ -125,7 +125,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         fragment.isPharmacy = false;
 
         // Only hospitals get an id, and the indoor navigation button depends on it.
-        fragment.facilityId = info.getId();
+        fragment.facilityId = info.getCategoryId();
 
         fragment.callback = callback;
         return fragment;
@@ -135,10 +135,10 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         FacilityDetailFragment fragment = new FacilityDetailFragment();
         fragment.apiKey = LocalStorage.getString("lbKey", "");
 
-        fragment.name = info.getName();
-        fragment.address = info.getAddress();
-        fragment.distance = info.getDistance();
-        fragment.phone = info.getPhone();
+        fragment.name = info.getId();
+        fragment.address = info.getTitle();
+        fragment.distance = info.getFloor();
+        fragment.phone = info.getSubtitle();
         fragment.latitude = info.getLatitude();
         fragment.longitude = info.getLongitude();
         fragment.isPharmacy = true;
@@ -237,7 +237,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
                 navigationIndoorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getDefault().k(
+                        EventBus.getDefault().post(
                                 new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, facilityId, null, latitude, longitude)
                         );
                     }
@@ -305,7 +305,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         ((ImageButton) root.findViewById(R.id.imageButton_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onBack();
+                callback.onFinished();
             }
         });
 

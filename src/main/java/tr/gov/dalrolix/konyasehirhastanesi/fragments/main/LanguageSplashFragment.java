@@ -22,8 +22,8 @@ import es.zaltaren.sdk.ZaltarenSdk;
 
 import app.map.callback.ResultCallback;
 import app.map.model.PlaceInfo;
-import common.library.android.core.api.result.InitializeResult;
-import common.library.android.core.util.storage.LocalStorage;
+import app.map.model.InitializeResult;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -340,7 +340,7 @@ public class LanguageSplashFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.KIOSK));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.KIOSK));
             }
         });
 
@@ -354,7 +354,7 @@ public class LanguageSplashFragment extends Fragment
                 PlaceInfo place = LocalStorage.get("hospital", null);
                 if (place != null)
                 {
-                    EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, place.getCategoryId(), null, place.getLatitude(), place.getLongitude()));
+                    EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, place.getCategoryId(), null, place.getLatitude(), place.getLongitude()));
                 }
                 else
                 {
@@ -368,7 +368,7 @@ public class LanguageSplashFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.USEFULINFORMATION));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.USEFULINFORMATION));
             }
         });
     }

@@ -35,12 +35,12 @@ import app.map.callback.ResultCallback;
 import app.map.model.CircleItem;
 import app.map.model.MapLayer;
 import app.map.model.PlaceLabel;
-import shared.app.core.lib.data.model.PharmacyList;
+import app.map.model.PharmacyList;
 import app.map.util.MapUtils;
 import shared.app.core.lib.ui.showcase.NavigationController;
 import shared.app.core.lib.ui.showcase.ShowcaseConfig;
 import shared.app.core.lib.ui.showcase.ShowcaseSequence;
-import shared.app.core.lib.utils.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 import tr.gov.dalrolix.konyasehirhastanesi.controllers.asynctasks.BaseTask;

@@ -68,7 +68,7 @@ public class PharmacyListFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 NavigationStep step = pharmacies.get(position);
-                EventBus.c().k(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, step));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, step));
             }
 
             @Override

@@ -28,10 +28,10 @@ public class UsefulInformationFragment extends Fragment
         // Same card id as on the splash screen, but here it opens HOSPITALDETAIL rather than
         // navigation.
         v.findViewById(R.id.card_view_hospital).setOnClickListener(view ->
-                EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.HOSPITALDETAIL)));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.HOSPITALDETAIL)));
 
         v.findViewById(R.id.card_view_pharmacy).setOnClickListener(view ->
-                EventBus.getDefault().k(new MainPageEvent(MainPageEvent.MainPages.PHARMACY)));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACY)));
     }
 
     @Override

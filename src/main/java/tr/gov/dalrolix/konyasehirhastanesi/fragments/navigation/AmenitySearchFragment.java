@@ -22,7 +22,7 @@ import app.map.util.MapConstants;
 import app.ui.adapter.PoiCategoryAdapter;
 import app.ui.adapter.RecyclerTouchListener;
 import app.zaltaren.map.MapManager;
-import app.core.common.lib.situm.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class AmenitySearchFragment extends Fragment {
                 amenityList,
                 new RecyclerTouchListener.ClickListener() {
                     @Override
-                    public void onClick(View view, final int position) {
+                    public void onItemClick(View view, final int position) {
                         // position indexes visibleCategories, so it must stay the same list the
                         // current adapter was built from.
                         PoiCategory selectedPoi = visibleCategories.get(position);
@@ -127,7 +127,7 @@ public class AmenitySearchFragment extends Fragment {
                         }
                     }
                     @Override
-                    public void onLongClick(View view, int position) {
+                    public void onItemLongClick(View view, int position) {
                     }
                 }));
         amenityAdapter = new PoiCategoryAdapter(language, visibleCategories);

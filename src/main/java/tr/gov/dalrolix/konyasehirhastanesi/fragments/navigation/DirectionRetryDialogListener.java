@@ -21,7 +21,7 @@ class DirectionRetryDialogListener implements DuoDialog.ActionListener {
         directionBreach.routeListener.fragment.dialog.hide();
 
         directionBreach.routeListener.lastIndication = directionBreach.indication;
-        EventBus.getDefault().k(new RouteEvent(directionBreach.routeListener.route,
+        EventBus.getDefault().post(new RouteEvent(directionBreach.routeListener.route,
                 directionBreach.routeListener.lastIndication, directionBreach.routeListener.fragment.language));
     }
 }

@@ -36,7 +36,7 @@ class FloorRouteCallback implements FloorMapLoader.FloorMapCallback {
         routeStart.fragment.showBuildingOverlay(floorImage.getBitmap(), floor.getFloor(), latLng, null);
         routeStart.fragment.showFloorPois(floor);
 
-        EventBus.getDefault().k(new PoiDetailEvent(routeStart.poi, routeStart.fragment.language));
+        EventBus.getDefault().post(new PoiDetailEvent(routeStart.poi, routeStart.fragment.language));
     }
 
     @Override

@@ -62,7 +62,7 @@ import app.indoor.navigation.library.guidance.controller.NavigationController;
 import app.zaltaren.map.FloorMapLoader;
 import app.zaltaren.map.MapManager;
 import app.zaltaren.map.RouteLoader;
-import app.indoor.navigation.library.manager.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.model.Resource;
@@ -352,12 +352,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                         for (Poi poi : MapManager.getInstance().getPoiSet(category)) {
                                             if (targetPoi == null) {
                                                 // Initialize
-                                                distance = MapUtils.computeDistance(entrance.getPosition(), poi.getPosition());
+                                                distance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
                                                 targetPoi = poi;
                                             } else if (targetPoi.getFloorIdentifier().equals(entrance.getFloorIdentifier())) {
                                                 // Determine next POI
                                                 if (poi.getFloorIdentifier().equals(entrance.getFloorIdentifier())) {
-                                                    Double tmpDistance = MapUtils.computeDistance(entrance.getPosition(), poi.getPosition());
+                                                    Double tmpDistance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
 
                                                     if (tmpDistance < distance) {
                                                         targetPoi = poi;
@@ -367,10 +367,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                             } else {
                                                 if (poi.getFloorIdentifier().equals(entrance.getFloorIdentifier())) {
                                                     targetPoi = poi;
-                                                    distance = MapUtils.computeDistance(entrance.getPosition(), poi.getPosition());
+                                                    distance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
                                                 } else if (poi.getFloorIdentifier().equals(targetPoi.getFloorIdentifier())) {
                                                     // May have different distance
-                                                    Double tmpDistance = MapUtils.computeDistance(entrance.getPosition(), poi.getPosition());
+                                                    Double tmpDistance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
 
                                                     if (tmpDistance < distance) {
                                                         targetPoi = poi;
@@ -384,7 +384,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                                                     if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
                                                         targetPoi = poi;
-                                                        distance = MapUtils.computeDistance(entrance.getPosition(), poi.getPosition());
+                                                        distance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
                                                     }
                                                 }
                                             }
@@ -412,12 +412,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                     for (Poi poi : MapManager.getInstance().getPoiSet(category)) {
                                         if (targetPoi == null) {
                                             // Initialize
-                                            distance = MapUtils.computeDistance(location.getPosition(), poi.getPosition());
+                                            distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                                             targetPoi = poi;
                                         } else if (targetPoi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
                                             // Determine next POI
                                             if (poi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
-                                                Double tmpDistance = MapUtils.computeDistance(location.getPosition(), poi.getPosition());
+                                                Double tmpDistance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
 
                                                 if (tmpDistance < distance) {
                                                     targetPoi = poi;
@@ -427,10 +427,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                         } else {
                                             if (poi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
                                                 targetPoi = poi;
-                                                distance = MapUtils.computeDistance(location.getPosition(), poi.getPosition());
+                                                distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                                             } else if (poi.getFloorIdentifier().equals(targetPoi.getFloorIdentifier())) {
                                                 // May have different distance
-                                                Double tmpDistance = MapUtils.computeDistance(location.getPosition(), poi.getPosition());
+                                                Double tmpDistance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
 
                                                 if (tmpDistance < distance) {
                                                     targetPoi = poi;
@@ -444,7 +444,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                                                 if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
                                                     targetPoi = poi;
-                                                    distance = MapUtils.computeDistance(location.getPosition(), poi.getPosition());
+                                                    distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                                                 }
                                             }
                                         }
@@ -557,9 +557,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     });
 
                     // Remove route highlight
-                    EventBus.c().k(new RouteEvent());
+                    EventBus.getDefault().post(new RouteEvent());
                 } else if (NavigationMapFragment.this.mapState.get() == 2) {
-                    EventBus.c().k(new PoiDetailEvent());
+                    EventBus.getDefault().post(new PoiDetailEvent());
                 }
 
                 showFloor(currentFloor.get(), null);
@@ -579,7 +579,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View view) {
                 // Return to the home activity
-                EventBus.c().k(new NavigationPageEvent(NavigationPageEvent.NavigationPages.MAINACTIVITY));
+                EventBus.getDefault().post(new NavigationPageEvent(NavigationPageEvent.NavigationPages.MAINACTIVITY));
             }
         });
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -596,14 +596,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     }
 
                     // Remove route highlight
-                    EventBus.c().k(new RouteEvent());
+                    EventBus.getDefault().post(new RouteEvent());
                 } else if (NavigationMapFragment.this.mapState.get() == 2) {
-                    EventBus.c().k(new PoiDetailEvent());
+                    EventBus.getDefault().post(new PoiDetailEvent());
                 }
 
                 NavigationMapFragment.this.activity.stopSpeech();
 
-                EventBus.c().k(new NavigationPageEvent(NavigationPageEvent.NavigationPages.SEARCH));
+                EventBus.getDefault().post(new NavigationPageEvent(NavigationPageEvent.NavigationPages.SEARCH));
             }
         });
 
@@ -962,7 +962,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 showFloor(MapManager.getInstance().getBuildingIndex(), null);
 
                 // POI Detail
-                EventBus.c().k(new PoiDetailEvent());
+                EventBus.getDefault().post(new PoiDetailEvent());
 
                 // Following starts one second later and registers only when positioning runs.
                 new Handler().postDelayed(new Runnable() {
@@ -984,7 +984,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 showFloor(MapManager.getInstance().getBuildingIndex(), null);
 
                 // POI Detail
-                EventBus.c().k(new PoiDetailEvent());
+                EventBus.getDefault().post(new PoiDetailEvent());
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1000,7 +1000,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             showFloor(MapManager.getInstance().getBuildingIndex(), null);
 
             // POI Detail
-            EventBus.c().k(new PoiDetailEvent());
+            EventBus.getDefault().post(new PoiDetailEvent());
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1142,11 +1142,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                         // Build dialog for no network connection
                         dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setHeader(V(R.string.dialog_header_no_internet_connection));
-                        ((DuoDialog) dialog).setText(V(R.string.dialog_text_no_internet_connection));
-                        ((DuoDialog) dialog).setButtonText(V(R.string.dialog_button_ok));
-                        ((DuoDialog) dialog).setTwoButtonMode(false);
-                        ((DuoDialog) dialog).setActionListener(new DuoDialog.ActionListener() {
+                        ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_no_internet_connection));
+                        ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_no_internet_connection));
+                        ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                        ((DuoDialog) dialog).setNegativeVisible(false);
+                        ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
                             public void onAction() {
                                 dialog.hide();
@@ -1332,7 +1332,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // RouteEvent listeners get the first indication before any navigation update arrives. An
         // empty indication list throws here.
-        EventBus.c().k(new RouteEvent(route, route.getIndications().get(0), language));
+        EventBus.getDefault().post(new RouteEvent(route, route.getIndications().get(0), language));
 
         ZaltarenSdk.navigationManager().requestNavigationUpdates(request, listener);
     }
@@ -1408,11 +1408,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                         // Build dialog for no network connection
                         dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setHeader(V(R.string.dialog_header_no_internet_connection));
-                        ((DuoDialog) dialog).setText(V(R.string.dialog_text_no_internet_connection));
-                        ((DuoDialog) dialog).setButtonText(V(R.string.dialog_button_ok));
-                        ((DuoDialog) dialog).setTwoButtonMode(false);
-                        ((DuoDialog) dialog).setActionListener(new DuoDialog.ActionListener() {
+                        ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_no_internet_connection));
+                        ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_no_internet_connection));
+                        ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                        ((DuoDialog) dialog).setNegativeVisible(false);
+                        ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
                             public void onAction() {
                                 dialog.hide();
@@ -1456,7 +1456,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // Load starting floor
                 startFloorNavigation(from);
 
-                EventBus.c().k(new RouteEvent(route, null, language));
+                EventBus.getDefault().post(new RouteEvent(route, null, language));
             }
 
             @Override
@@ -1470,7 +1470,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 showFloor(currentFloor.get(), null);
 
                 // Remove route
-                EventBus.c().k(new RouteEvent());
+                EventBus.getDefault().post(new RouteEvent());
             }
         };
 
@@ -1648,7 +1648,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 showFloorPois(list.get(0));
 
                 // POI Detail
-                EventBus.c().k(new PoiDetailEvent(category, language));
+                EventBus.getDefault().post(new PoiDetailEvent(category, language));
             }
 
             @Override
@@ -1784,7 +1784,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         showProgress(false);
 
         // Currently selected floor
-        EventBus.c().k(new FloorEvent(MapManager.getInstance().getFloorByNumber(floorNumber)));
+        EventBus.getDefault().post(new FloorEvent(MapManager.getInstance().getFloorByNumber(floorNumber)));
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     @Override
     public void A0() {
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
 
         // Stop navigator
         if (ZaltarenSdk.navigationManager().isRunning()) {
@@ -2089,7 +2089,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             } else {
                 // Show normal floor map
                 showFloor(MapManager.getInstance().getBuildingIndex(), null);
-                EventBus.c().k(new PoiDetailEvent());
+                EventBus.getDefault().post(new PoiDetailEvent());
             }
 
             pendingTarget = null;
@@ -2206,11 +2206,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             dismissDialog();
 
                             dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                            ((DuoDialog) dialog).setHeader(V(R.string.dialog_header_mic_permission));
-                            ((DuoDialog) dialog).setText(V(R.string.dialog_text_mic_permission));
-                            ((DuoDialog) dialog).setButtonText(V(R.string.dialog_button_go_settings));
-                            ((DuoDialog) dialog).setTwoButtonMode(false);
-                            ((DuoDialog) dialog).setActionListener(new DuoDialog.ActionListener() {
+                            ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_mic_permission));
+                            ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_mic_permission));
+                            ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_go_settings));
+                            ((DuoDialog) dialog).setNegativeVisible(false);
+                            ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                                 @Override
                                 public void onAction() {
                                     // Show settings page for the app.
@@ -2384,7 +2384,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     public void s0(Bundle savedInstanceState) {
         super.s0(savedInstanceState);
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 showFloorPois(targetFloor);
 
                 // POI Detail View
-                EventBus.c().k(new PoiDetailEvent());
+                EventBus.getDefault().post(new PoiDetailEvent());
 
                 soundSearchButton.setVisibility(View.VISIBLE);
             }
@@ -2612,14 +2612,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
                         markerOptions.O(adjustedBearing);
                         markerOptions.y(true);
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createMarkerBitmap(o(), 25, R.drawable.pin_position2)));
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position2)));
                         userMarker = googleMap.addMarker(markerOptions);
                     } else {
                         // Low bearing quality
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
                         markerOptions.y(true);
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createMarkerBitmap(o(), 25, R.drawable.pin_position)));
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position)));
                         userMarker = googleMap.addMarker(markerOptions);
                     }
 
@@ -2641,11 +2641,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             adjustedBearing = Double.valueOf(location.getBearing().degrees()).floatValue() % 360;
                             if (adjustedBearing < 0) { adjustedBearing += 360; }
 
-                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createMarkerBitmap(o(), 25, R.drawable.pin_position2)));
+                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position2)));
                             rotateMarker(userMarker, adjustedBearing);
                         } else {
                             // Low bearing quality
-                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createMarkerBitmap(o(), 25, R.drawable.pin_position)));
+                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position)));
                             rotateMarker(userMarker, 0);
                         }
                     } else if (location.getBearingQuality() == Location.Quality.HIGH) {

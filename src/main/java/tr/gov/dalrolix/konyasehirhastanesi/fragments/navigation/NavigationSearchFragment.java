@@ -29,7 +29,7 @@ import es.zaltaren.sdk.model.cartography.PoiCategory;
 import app.map.callback.ResultCallback;
 import app.map.model.ResourceEntry;
 import app.zaltaren.map.MapManager;
-import wayfinding.app.shared.core.data.storage.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -336,7 +336,7 @@ public class NavigationSearchFragment extends Fragment {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                 } else {
-                    EventBus.c().k(new NavigationPageEvent(
+                    EventBus.getDefault().post(new NavigationPageEvent(
                             NavigationPageEvent.NavigationPages.MAP)
                     );
                 }
@@ -369,7 +369,7 @@ public class NavigationSearchFragment extends Fragment {
     @Override
     public void A0() {
         // Pairs with the registration in s0.
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.A0();
     }
 
@@ -402,7 +402,7 @@ public class NavigationSearchFragment extends Fragment {
     public void s0(final Bundle savedInstanceState) {
         super.s0(savedInstanceState);
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -41,7 +41,7 @@ class PoiRouteCallback implements FloorMapLoader.FloorMapCallback {
         // Navigation is requested only after the floor has loaded. The error path never requests
         // it.
         locationCallback.routeStart.fragment.navigateToTarget(poi, null);
-        EventBus.getDefault().k(new PoiDetailEvent(poi, locationCallback.routeStart.fragment.language));
+        EventBus.getDefault().post(new PoiDetailEvent(poi, locationCallback.routeStart.fragment.language));
     }
 
     @Override

@@ -28,7 +28,7 @@ class RouteCancelDialogListener implements DuoDialog.ActionListener {
         directionBreach.routeListener.fragment.dialog.hide();
         directionBreach.routeListener.fragment.activity.resetState();
         ZaltarenSdk.navigationManager().removeUpdates();
-        EventBus.getDefault().k(new RouteEvent());
+        EventBus.getDefault().post(new RouteEvent());
 
         // Clears the pending target so that nothing resumes the cancelled route.
         directionBreach.routeListener.fragment.pendingTarget = null;

@@ -200,7 +200,7 @@ class RouteNavigationListener implements NavigationListener {
     public void onDestinationReached() {
         // Same teardown as onUserOutsideRoute. Keep the two in step.
         ZaltarenSdk.navigationManager().removeUpdates();
-        EventBus.c().k(new RouteEvent());
+        EventBus.getDefault().post(new RouteEvent());
         fragment.pendingTarget = null;
         fragment.mapState.set(1);
 
@@ -265,7 +265,7 @@ class RouteNavigationListener implements NavigationListener {
                 awaitingNextIndication = true;
                 lastIndication = nextIndication;
 
-                EventBus.c().k(new RouteEvent(route, lastIndication,
+                EventBus.getDefault().post(new RouteEvent(route, lastIndication,
                         fragment.language));
 
             } else if (awaitingNextIndication) {
@@ -283,12 +283,12 @@ class RouteNavigationListener implements NavigationListener {
                         awaitingNextIndication = false;
                         // Announces the following indication once. No progress events are sent
                         // until a new indication starts.
-                        EventBus.c().k(new RouteEvent(route, nextNextIndication, fragment.language));
+                        EventBus.getDefault().post(new RouteEvent(route, nextNextIndication, fragment.language));
                     }
                 }
 
             } else {
-                EventBus.c().k(new NavigationProgressEvent(navigationProgress, fragment.language));
+                EventBus.getDefault().post(new NavigationProgressEvent(navigationProgress, fragment.language));
             }
         }
 
@@ -311,7 +311,7 @@ class RouteNavigationListener implements NavigationListener {
         if (outsideRouteCount > 5) {
             outsideRouteCount = 0;
             ZaltarenSdk.navigationManager().removeUpdates();
-            EventBus.c().k(new RouteEvent());
+            EventBus.getDefault().post(new RouteEvent());
             fragment.pendingTarget = null;
             fragment.mapState.set(1);
 

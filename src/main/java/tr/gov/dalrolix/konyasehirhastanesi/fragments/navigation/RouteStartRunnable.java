@@ -103,11 +103,11 @@ class RouteStartRunnable implements Runnable {
                 }
             } else {
                 fragment.showFloorNumber(fragment.currentFloor.get(), null);
-                EventBus.getDefault().k(new PoiDetailEvent());
+                EventBus.getDefault().post(new PoiDetailEvent());
             }
         } else {
             fragment.showFloorNumber(fragment.currentFloor.get(), null);
-            EventBus.getDefault().k(new PoiDetailEvent());
+            EventBus.getDefault().post(new PoiDetailEvent());
         }
     }
 }

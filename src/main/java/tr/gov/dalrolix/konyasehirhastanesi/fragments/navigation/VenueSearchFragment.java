@@ -18,10 +18,10 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.map.callback.ResultCallback;
 import app.map.model.ResourceEntry;
-import wayfinding.common.module.core.data.utils.ResultCodes;
+import app.map.util.MapConstants;
 import app.ui.adapter.PoiAdapter;
 import app.ui.adapter.RecyclerTouchListener;
-import wayfinding.common.module.core.ui.utils.LocalStorage;
+import lib.app.common.base.data.storage.LocalStorage;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,12 +96,12 @@ public class VenueSearchFragment extends Fragment{
                     }
                     // Each tap appends, so the same POI can be stored more than once. The newest
                     // entry is always last.
-                    List<ResourceEntry> resources = (List<ResourceEntry>)LocalStorage.load("latestSearch");
+                    List<ResourceEntry> resources = (List<ResourceEntry>)LocalStorage.get("latestSearch");
                     if (resources == null) {
                         resources = new ArrayList<>();
                     }
                     resources.add(new ResourceEntry(poi.getIdentifier(), EResourceType.POI));
-                    LocalStorage.save("latestSearch", resources);
+                    LocalStorage.put("latestSearch", resources);
                 }
             }
             @Override
@@ -138,7 +138,7 @@ public class VenueSearchFragment extends Fragment{
             adapter.notifyDataSetChanged();
             result.onSuccess(null);
         }else{
-            result.onError(ResultCodes.ERROR_PARSE, "Venuetext content empty");
+            result.onError(MapConstants.ERROR_PARSE, "Venuetext content empty");
         }
     }
 
@@ -221,7 +221,7 @@ public class VenueSearchFragment extends Fragment{
                             }
                         }
                     } catch (JSONException e) {
-                        result.onError(ResultCodes.RESULT_DEPARTMENTS, e.getMessage());
+                        result.onError(MapConstants.RESULT_DEPARTMENTS, e.getMessage());
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class VenueSearchFragment extends Fragment{
             adapter.notifyDataSetChanged();
             result.onSuccess(null);
         }else{
-            result.onError(ResultCodes.ERROR_PARSE, "Venuesearch fragment not ready");
+            result.onError(MapConstants.ERROR_PARSE, "Venuesearch fragment not ready");
         }
     }
 

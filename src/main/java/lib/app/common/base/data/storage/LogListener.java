@@ -1,0 +1,5 @@
+package lib.app.common.base.data.storage;
+
+public interface LogListener {
+    void log(String message);
+}
