@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
     private void storeCertificate(byte[] pemBytes) {
         // Stored before switching to the main thread, so the bytes are in place when the splash
         // page opens.
-        SehirHastaneleriApp.sslCertificate = pemBytes;
+        SehirHastaneleriApp.rawBytes = pemBytes;
         // UI must be updated on the main thread
         runOnUiThread(this::onCertificateReady);
     }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
                     // The unfiltered list fragment is cached and reused; search results always get
                     // a new instance.
                     if (this.pharmacyFragment == null) {
-                        this.pharmacyFragment = PharmacyFragment.newInstance();
+                        this.pharmacyFragment = PharmacyFragment.newInRangeInstance();
                     }
                     pharmacyFragment = this.pharmacyFragment;
                 }

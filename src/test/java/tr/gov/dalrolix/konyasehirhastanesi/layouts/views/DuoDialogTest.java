@@ -67,4 +67,13 @@ public class DuoDialogTest {
         dialog.setNegativeText("later");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_negative).getVisibility());
     }
+
+    @Test
+    public void imageDialogShowsItsTextAndOkClosesIt() {
+        ImageDialog dialog = new ImageDialog(Robolectric.setupActivity(Activity.class)).setDescription("kat planı");
+        dialog.show();
+        assertEquals("kat planı", ((TextView) dialog.findViewById(R.id.text_view_description)).getText().toString());
+        dialog.findViewById(R.id.button_ok).performClick();
+        assertFalse(dialog.isShowing());
+    }
 }
