@@ -53,8 +53,9 @@ public class ListAdaptersTest {
     public void cityAndDistrictRowsShowWhatTheServiceSent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CityList cities = new CityList(new JSONObject("{\"status\":\"0\",\"cities\":[{\"id\":\"42\",\"code\":\"42\",\"name\":\"KONYA\"}]}"));
-        RecyclerView.ViewHolder cityRow = new CircleAdapter(cities.getCities()).onCreateViewHolder(new FrameLayout(context), 0);
-        new CircleAdapter(cities.getCities()).onBindViewHolder(cityRow, 0);
+        CircleAdapter circleAdapter = new CircleAdapter(cities.getCities());
+        RecyclerView.ViewHolder cityRow = circleAdapter.onCreateViewHolder(new FrameLayout(context), 0);
+        circleAdapter.onBindViewHolder(cityRow, 0);
         assertEquals("42", text(cityRow, R.id.textview_code));
         assertEquals("KONYA", text(cityRow, R.id.textview_name));
 
