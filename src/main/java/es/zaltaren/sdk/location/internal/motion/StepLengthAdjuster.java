@@ -5,13 +5,13 @@ import android.os.Handler;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensor.common.PoseSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.AccelerationSample;
-import es.zaltaren.sdk.location.internal.sensor.sample.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
 import es.zaltaren.sdk.location.internal.sensor.sample.GyroscopeSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.LightSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.MagnetometerSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.PressureSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.ProximitySample;
-import es.zaltaren.sdk.location.internal.sensor.sample.WifiScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,8 +2,8 @@ package es.zaltaren.sdk.location.internal.scan;
 
 import android.app.Notification;
 
-import es.zaltaren.sdk.location.internal.sensing.data.BleScanData;
-import es.zaltaren.sdk.location.internal.sensing.data.WifiScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
 
 import java.util.List;
 

@@ -6,14 +6,14 @@ import android.hardware.SensorEventListener;
 import android.os.SystemClock;
 
 import es.zaltaren.sdk.location.LocationStatus;
-import es.zaltaren.sdk.location.internal.sensing.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensing.data.AccelerometerData;
 import es.zaltaren.sdk.location.internal.sensing.data.GyroscopeData;
 import es.zaltaren.sdk.location.internal.sensing.data.MagnetometerData;
-import es.zaltaren.sdk.location.internal.sensing.data.MotionData;
+import es.zaltaren.sdk.location.internal.sensors.readings.MotionData;
 import es.zaltaren.sdk.location.internal.sensing.data.PressureData;
-import es.zaltaren.sdk.location.internal.sensing.settings.ScanSettings;
-import es.zaltaren.sdk.utils.status.report.StatusReporter;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
+import es.zaltaren.sdk.utils.location.status.StatusReporter;
 import es.zaltaren.sdk.v1.nat.DefaultNativeProcessor;
 import es.zaltaren.sdk.v1.nat.NativeProcessor;
 
