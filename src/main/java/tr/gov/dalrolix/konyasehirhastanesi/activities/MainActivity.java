@@ -274,27 +274,27 @@ public class MainActivity extends AppCompatActivity {
 
         // A new client is built on every call and is held only in this local variable.
         mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
-                .a(LocationServices.a)
-                .d();
-        mGoogleApiClient.d();
+                .addApi(LocationServices.API)
+                .build();
+        mGoogleApiClient.connect();
 
-        LocationRequest locationRequest = LocationRequest.c();
-        locationRequest.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.z(1000 * 10);
-        locationRequest.y(1000 * 5);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000 * 10);
+        locationRequest.setFastestInterval(1000 * 5);
 
         /** Core model used in this access of SettingsAPI to settings location. */
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
         // The callback runs later; until then, locationEnabled keeps its last value.
-        LocationServices.c.a(mGoogleApiClient, builder.b()).e(new ResultCallback<LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
 
-                switch (status.x()) {
+                switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.d(TAG, "All location settings are satisfied.");
                         // This case and RESULT_OK for request code 3 in onActivityResult are the
@@ -392,10 +392,10 @@ public class MainActivity extends AppCompatActivity {
     private void downloadCertificate() {
         showProgress(true);
         // 1048576 is 1024 × 1024.
-        FirebaseStorage.f().j()
-                .a(getString(R.string.ssl_cert_path)).g(1048576L)
-                .g(this::storeCertificate)
-                .e(this::onCertificateError);
+        FirebaseStorage.getInstance().getReference()
+                .child(getString(R.string.ssl_cert_path)).getBytes(1048576L)
+                .addOnSuccessListener(this::storeCertificate)
+                .addOnFailureListener(this::onCertificateError);
     }
 
     /**
@@ -640,12 +640,12 @@ public class MainActivity extends AppCompatActivity {
         } else if (scanResult != null)
         {
             // A null value is treated as a cancelled scan and starts no lookup.
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
                 Log.d("MainActivity", "Cancelled scan");
             } else {
-                Log.d("barcode=", scanResult.a());
+                Log.d("barcode=", scanResult.getContents());
                 // createBarcodeTask cancels any earlier task before this one replaces it.
-                pendingTask = createBarcodeTask(scanResult.a());
+                pendingTask = createBarcodeTask(scanResult.getContents());
                 pendingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
@@ -819,12 +819,12 @@ public class MainActivity extends AppCompatActivity {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     // The scan result comes back through onActivityResult, which starts the kiosk
                     // lookup.
-                    integrator.m("QR_CODE");
-                    integrator.n(getString(R.string.info_text_scan_barcode));
-                    integrator.l(0);
-                    integrator.k(false);
-                    integrator.j(false);
-                    integrator.f();
+                    integrator.setDesiredBarcodeFormats("QR_CODE");
+                    integrator.setPrompt(getString(R.string.info_text_scan_barcode));
+                    integrator.setCameraId(0);
+                    integrator.setBeepEnabled(false);
+                    integrator.setBarcodeImageEnabled(false);
+                    integrator.initiateScan();
                     break;
                 case USEFULINFORMATION:
                     showUsefulInformation();

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import app.map.callback.ResultCallback;
 import app.map.util.MapConstants;
+import tr.gov.dalrolix.konyasehirhastanesi.R;
 
 /**
  * Online only if the check URL answers HTTP 204. Any other status, such as a 200 or a redirect,
@@ -22,7 +23,7 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            URL url = new URL("http://clients3.google.com/generate_204");
+            URL url = new URL(getContext().getString(R.string.connectivity_check_url));
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");

@@ -401,15 +401,15 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     public void onMapReady(GoogleMap googleMap) {
         LatLng latLng = new LatLng(latitude, longitude);
         // The camera centers on the facility at zoom 12.
-        googleMap.d(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
-        googleMap.h().a(false);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // map must be set before addMarker, which reads the field.
         map = googleMap;
         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(v(), R.raw.google_map_style2));
         addMarker(latitude, longitude, name);
 
         if (a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.m(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -424,7 +424,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
         GoogleMap googleMap = map;
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(new LatLng(lat, lng)).x(0.5f, 0.5f).P(name).icon(icon);
+        markerOptions.position(new LatLng(lat, lng)).anchor(0.5f, 0.5f).title(name).icon(icon);
         Marker marker = googleMap.addMarker(markerOptions);
         return marker;
     }

@@ -58,7 +58,7 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
 
         // We will initialize the map
         SupportMapFragment mapFragment = (SupportMapFragment) u().g0(R.id.map);
-        mapFragment.Q1(this);
+        mapFragment.getMapAsync(this);
     }
 
 
@@ -70,12 +70,12 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
      */
     private void updateMarkers() {
 
-        map.f();
+        map.clear();
 
         for (int i = 0; i < pharmacies.size(); i++) {
             NavigationStep step = pharmacies.get(i);
             Marker marker = createMarker(step.getLatitude(), step.getLongitude(), step.getId());
-            marker.i(i);
+            marker.setTag(i);
             markers.add(marker);
         }
 
@@ -84,13 +84,13 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
             // Centers 0.009 degrees of latitude south of the pharmacy at zoom 14, so the pin sits
             // above the screen's middle.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
-            map.d(cameraUpdate);
+            map.animateCamera(cameraUpdate);
 
             // The first pharmacy starts selected: its marker gets 1.0 and the others keep the 0.4
             // they were created with.
             selectedMarker = markers.get(0);
-            selectedMarker.j();
-            selectedMarker.e(1.0f);
+            selectedMarker.showInfoWindow();
+            selectedMarker.setAlpha(1.0f);
         }
 
 
@@ -104,13 +104,13 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
             public void c(int position) {
                 NavigationStep nStep = pharmacies.get(position);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
-                map.d(cameraUpdate);
+                map.animateCamera(cameraUpdate);
 
                 // The previous selection goes back to 0.4 before the new one is raised to 1.0.
-                selectedMarker.e(0.4f);
+                selectedMarker.setAlpha(0.4f);
                 selectedMarker = markers.get(position);
-                selectedMarker.j();
-                selectedMarker.e(1.0f);
+                selectedMarker.showInfoWindow();
+                selectedMarker.setAlpha(1.0f);
             }
 
             @Override
@@ -133,10 +133,10 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
     protected Marker createMarker(double latitude, double longitude, String title) {
         MarkerOptions options = new MarkerOptions();
         options.position(new LatLng(latitude, longitude));
-        options.x(0.5f, 0.5f);
-        options.P(title);
-        options.c(0.4f);
-        options.J(MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_pharmacy));
+        options.anchor(0.5f, 0.5f);
+        options.title(title);
+        options.alpha(0.4f);
+        options.icon(MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_pharmacy));
         return map.addMarker(options);
     }
 
@@ -161,9 +161,9 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
 
         // Fixed starting view at zoom 4.5 until pharmacies arrive.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(39.1667, 35.6667), 4.5f);
-        googleMap.d(cameraUpdate);
-        googleMap.h().a(false);
-        googleMap.o(this);
+        googleMap.animateCamera(cameraUpdate);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnMarkerClickListener(this);
 
         // map is assigned before updateMarkers, which depends on it.
         map = googleMap;
@@ -178,7 +178,7 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
             c.h.e.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
             return;
         }
-        googleMap.m(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     @Override

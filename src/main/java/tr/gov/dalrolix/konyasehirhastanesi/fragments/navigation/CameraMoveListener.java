@@ -1,10 +1,10 @@
 package tr.gov.dalrolix.konyasehirhastanesi.fragments.navigation;
 
 /**
- * a() moves cameraState from 1 to 0 and leaves any other value alone. b() sets it to 0 whatever it
+ * onCancel() moves cameraState from 1 to 0 and leaves any other value alone. onFinish() sets it to 0 whatever it
  * held.
  */
-class CameraMoveListener implements com.google.android.gms.maps.c_2.a_2 {
+class CameraMoveListener implements com.google.android.gms.maps.GoogleMap.CancelableCallback {
     private final RouteNavigationListener routeListener;
 
     CameraMoveListener(RouteNavigationListener routeListener) {
@@ -12,13 +12,13 @@ class CameraMoveListener implements com.google.android.gms.maps.c_2.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         if (routeListener.fragment.cameraState.get() == 1)
             routeListener.fragment.cameraState.set(0);
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         routeListener.fragment.cameraState.set(0);
     }
 }

@@ -49,9 +49,9 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
 import app.map.model.FloorImage;
@@ -189,11 +189,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Per-floor route shapes keyed by floor identifier. Filled by onRouteReady and cleared when a
      * plain floor is shown.
      */
-    private Map<String, List<n>> floorPois;
+    private Map<String, List<PolylineOptions>> floorPois;
     /**
      * Shapes currently on the map; the pattern ticker in showFloorMarkers walks this set.
      */
-    private Set<m> floorMarkers;
+    private Set<Polyline> floorMarkers;
     private Set<Marker> poiMarkers = new HashSet<>();
     private Marker userMarker;
 
@@ -217,9 +217,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     AtomicInteger cameraState = new AtomicInteger(0);
 
     // Line patterns
-    List<PatternItem> markerPatternA = Arrays.asList((PatternItem) new f_2(5), new f_2(5), new Dot());
-    List<PatternItem> markerPatternB = Arrays.asList((PatternItem) new Dot(), new f_2(5), new f_2(5));
-    List<PatternItem> markerPatternC = Arrays.asList((PatternItem) new f_2(5), new Dot(), new f_2(5));
+    List<PatternItem> markerPatternA = Arrays.asList((PatternItem) new Gap(5), new Gap(5), new Dot());
+    List<PatternItem> markerPatternB = Arrays.asList((PatternItem) new Dot(), new Gap(5), new Gap(5));
+    List<PatternItem> markerPatternC = Arrays.asList((PatternItem) new Gap(5), new Dot(), new Gap(5));
 
     // Whether the camera follows the user position
     boolean followUser = true;
@@ -308,7 +308,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 // animation is running -> stop it
                                 cameraState.set(2);
 
-                                googleMap.p();
+                                googleMap.stopAnimation();
                             } else {
                                 cameraState.set(1);
                             }
@@ -529,29 +529,29 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         ZaltarenSdk.navigationManager().removeUpdates();
                     }
 
-                    CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
-                    builder.d(0f); // tilt
+                    CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
+                    builder.tilt(0f); // tilt
                     CameraPosition position = builder.build();
 
                     if (cameraState.get() > 0) {
                         // animation is running -> stop it
                         cameraState.set(2);
 
-                        googleMap.p();
+                        googleMap.stopAnimation();
                     } else {
                         cameraState.set(1);
                     }
 
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
                         @Override
-                        public void a() {
+                        public void onCancel() {
                             if (cameraState.get() == 1) {
                                 cameraState.set(0);
                             }
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             cameraState.set(0);
                         }
                     });
@@ -569,8 +569,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Route calculation
         routeCreator = new RouteLoader();
 
-        floorPois = new HashMap<String, List<n>>();
-        floorMarkers = new HashSet<m>();
+        floorPois = new HashMap<String, List<PolylineOptions>>();
+        floorMarkers = new HashSet<Polyline>();
 
         ImageButton backButton = (ImageButton) rootView.findViewById(R.id.imageButton_back);
         searchButton = (ImageButton) rootView.findViewById(R.id.imageButton_search);
@@ -774,12 +774,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private void moveCameraToLocation(Location location, float bearing, float padding, int tilt) {
         // Move camera to start position
-        CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+        CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
         // padding is passed to the zoom setter; callers pass normalZoom or navigationZoom.
         builder.target(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
-        builder.e(padding); // zoom
-        builder.a(bearing); // rotation
-        builder.d(tilt); // tilt
+        builder.zoom(padding); // zoom
+        builder.bearing(bearing); // rotation
+        builder.tilt(tilt); // tilt
         CameraPosition cameraPosition = builder.build();
 
         // cameraState is shared by every camera move in this class. A move that starts while the
@@ -790,21 +790,21 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             // animation is running -> stop it
             cameraState.set(2);
 
-            googleMap.p();
+            googleMap.stopAnimation();
         } else {
             cameraState.set(1);
         }
 
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onCancel() {
                 if (cameraState.get() == 1) {
                     cameraState.set(0);
                 }
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 cameraState.set(0);
             }
         });
@@ -850,32 +850,32 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private void moveCameraToDefault() {
         // Move camera to start position
-        CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+        CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
         builder.target(new LatLng(startLatitude, startLongitude));
-        builder.e(normalZoom);
-        builder.a(0);
-        builder.d(0);
+        builder.zoom(normalZoom);
+        builder.bearing(0);
+        builder.tilt(0);
         CameraPosition cameraPosition = builder.build();
 
         if (cameraState.get() > 0) {
             // animation is running -> stop it
             cameraState.set(2);
 
-            googleMap.p();
+            googleMap.stopAnimation();
         } else {
             cameraState.set(1);
         }
 
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onCancel() {
                 if (cameraState.get() == 1) {
                     cameraState.set(0);
                 }
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 cameraState.set(0);
             }
         });
@@ -895,8 +895,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         @Override
         public void run() {
-            double lat = from.a + (latStep * step);
-            double lng = from.b + (lngStep * step);
+            double lat = from.latitude + (latStep * step);
+            double lng = from.longitude + (lngStep * step);
 
             // Update location marker
             marker.setPosition(new LatLng(lat, lng));
@@ -918,8 +918,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Each component difference is split into 90 equal steps. Example: a component going from
         // 37.0000 to 37.0090 moves 0.0001 per step.
-        double latStep = (end.a - start.a) / 90f;
-        double lngStep = (end.b - start.b) / 90f;
+        double latStep = (end.latitude - start.latitude) / 90f;
+        double lngStep = (end.longitude - start.longitude) / 90f;
 
         MarkerAnimationTask runnable = new MarkerAnimationTask();
         runnable.marker = marker;
@@ -1065,7 +1065,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private void removeBuildingOverlay() {
         if (buildingOverlay != null) {
-            buildingOverlay.a();
+            buildingOverlay.remove();
         }
     }
 
@@ -1073,10 +1073,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Removes all floor markers.
      */
     final void removeFloorMarkers() {
-        Iterator<m> iterator = floorMarkers.iterator();
+        Iterator<Polyline> iterator = floorMarkers.iterator();
         while (iterator.hasNext()) {
-            m marker = iterator.next();
-            marker.b();
+            Polyline marker = iterator.next();
+            marker.remove();
 
             iterator.remove();
         }
@@ -1089,7 +1089,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Iterator<Marker> iterator = poiMarkers.iterator();
         while (iterator.hasNext()) {
             Marker marker = iterator.next();
-            marker.d();
+            marker.remove();
 
             iterator.remove();
         }
@@ -1160,7 +1160,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<n>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
                 floorPois.clear();
                 floorEvents.clear();
 
@@ -1227,23 +1227,23 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 float adjustedBearing = (float) (bearing + MapUtils.computeBearing(from, to)) % 360;
 
                 // Move camera to start position
-                CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+                CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
                 builder.target(position);
-                builder.e(navigationZoom);
-                builder.a(adjustedBearing); // rotation
-                builder.d(45); // tilt
+                builder.zoom(navigationZoom);
+                builder.bearing(adjustedBearing); // rotation
+                builder.tilt(45); // tilt
                 CameraPosition cameraPosition = builder.build();
 
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         if (cameraState.get() == 1) {
                             cameraState.set(0);
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         cameraState.set(0);
                     }
                 });
@@ -1304,7 +1304,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         markerOptions.position(new LatLng(poi.getPosition().getCoordinate().getLatitude(), poi.getPosition().getCoordinate().getLongitude()));
 
         // Sets content anchor to bottom center
-        markerOptions.x(bubbleGenerator.a(), bubbleGenerator.b());
+        markerOptions.anchor(bubbleGenerator.getAnchorU(), bubbleGenerator.getAnchorV());
 
         return markerOptions;
     }
@@ -1358,7 +1358,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             // animation is running -> stop it
             cameraState.set(2);
 
-            googleMap.p();
+            googleMap.stopAnimation();
         } else {
             cameraState.set(1);
         }
@@ -1426,7 +1426,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<n>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
                 // Unlike the route from a location, this one leaves floorEvents as they were,
                 // sends a RouteEvent without a first indication and requests no navigation
                 // updates.
@@ -1522,21 +1522,21 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     private void showFloorMarkers(Floor floor) {
         removeFloorMarkers();
 
-        List<n> lineList = floorPois.get(floor.getIdentifier());
+        List<PolylineOptions> lineList = floorPois.get(floor.getIdentifier());
 
         if (lineList != null) {
-            Iterator<n> iterator = lineList.iterator();
+            Iterator<PolylineOptions> iterator = lineList.iterator();
             while (iterator.hasNext()) {
-                n tmp = iterator.next();
+                PolylineOptions tmp = iterator.next();
 
-                m marker = googleMap.c(tmp);
+                Polyline marker = googleMap.addPolyline(tmp);
                 // Every shape starts with pattern A. The ticker's switch below moves each shape
                 // 1→2→3→1, applying patterns B, C and A in turn. B and C hold A's three items
                 // shifted one place further each time, so the cycle makes the line pattern appear
                 // to travel.
-                marker.d(markerPatternA);
-                marker.e(1);
-                marker.c(c.h.e.a_2.d(v(), android.R.color.holo_red_light));
+                marker.setPattern(markerPatternA);
+                marker.setTag(1);
+                marker.setColor(c.h.e.a_2.d(v(), android.R.color.holo_red_light));
 
                 floorMarkers.add(marker);
             }
@@ -1548,25 +1548,25 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             patternHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    for (m marker : floorMarkers) {
-                        int state = (int) marker.a();
+                    for (Polyline marker : floorMarkers) {
+                        int state = (int) marker.getTag();
                         switch (state) {
                             case 1:
                                 // Change to pattern b
-                                marker.d(markerPatternB);
-                                marker.e(2);
+                                marker.setPattern(markerPatternB);
+                                marker.setTag(2);
 
                                 break;
                             case 2:
                                 // Change to pattern c
-                                marker.d(markerPatternC);
-                                marker.e(3);
+                                marker.setPattern(markerPatternC);
+                                marker.setTag(3);
 
                                 break;
                             case 3:
                                 // Change to pattern a
-                                marker.d(markerPatternA);
-                                marker.e(1);
+                                marker.setPattern(markerPatternA);
+                                marker.setTag(1);
 
                                 break;
                         }
@@ -1598,7 +1598,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 if (tmp.getTag() != null) {
                     marker.setTag(tmp.getTag());
                 } else {
-                    marker.j();
+                    marker.showInfoWindow();
                 }
 
                 poiMarkers.add(marker);
@@ -1706,7 +1706,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // building rotation brought into [0, 360).
         LatLngBounds floorBounds = new LatLngBounds(new LatLng(sw.getLatitude(), sw.getLongitude()), new LatLng(ne.getLatitude(), ne.getLongitude()));
         GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions();
-        groundOverlayOptions.c(bearing);
+        groundOverlayOptions.bearing(bearing);
         groundOverlayOptions.image(BitmapDescriptorFactory.fromBitmap(tileProvider));
         groundOverlayOptions.positionFromBounds(floorBounds);
         buildingOverlay = googleMap.addGroundOverlay(groundOverlayOptions);
@@ -1750,32 +1750,32 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // Move camera to start position
-        CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+        CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
         builder.target(ensureVisibleTarget);
-        builder.e(zoom); // zoom
-        builder.a(adjustedBearing); // rotation
-        builder.d(cameraTilt); // tilt
+        builder.zoom(zoom); // zoom
+        builder.bearing(adjustedBearing); // rotation
+        builder.tilt(cameraTilt); // tilt
         CameraPosition cameraPosition = builder.build();
 
         if (cameraState.get() > 0) {
             // animation is running -> stop it
             cameraState.set(2);
 
-            googleMap.p();
+            googleMap.stopAnimation();
         } else {
             cameraState.set(1);
         }
 
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onCancel() {
                 if (cameraState.get() == 1) {
                     cameraState.set(0);
                 }
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 cameraState.set(0);
             }
         });
@@ -1823,32 +1823,32 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             float adjustedBearing = (buildingBearing != null) ? Float.valueOf(buildingBearing) : 0;
 
                             // Move camera to start position
-                            CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+                            CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
                             builder.target(target);
-                            builder.e(zoom); // followZoom
-                            builder.a(adjustedBearing); // rotation
-                            builder.d(0); // tilt
+                            builder.zoom(zoom); // followZoom
+                            builder.bearing(adjustedBearing); // rotation
+                            builder.tilt(0); // tilt
                             CameraPosition cameraPosition = builder.build();
 
                             if (cameraState.get() > 0) {
                                 // animation is running -> stop it
                                 cameraState.set(2);
 
-                                googleMap.p();
+                                googleMap.stopAnimation();
                             } else {
                                 cameraState.set(1);
                             }
 
                             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
                                 @Override
-                                public void a() {
+                                public void onCancel() {
                                     if (cameraState.get() == 1) {
                                         cameraState.set(0);
                                     }
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onFinish() {
                                     cameraState.set(0);
                                 }
                             });
@@ -1925,7 +1925,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Animates the marker rotation to the given angle.
      */
     public void rotateMarker(final Marker marker, float toAngle) {
-        float prevAngle = marker.b();
+        float prevAngle = marker.getRotation();
 
         // When the plain difference exceeds 180 degrees the target is shifted down by 360 to take
         // the shorter way round. Going from 10 to 350 becomes 10 to -10, a 20-degree turn instead
@@ -1949,7 +1949,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float angle = (float) valueAnimator.getAnimatedValue();
 
-                marker.h(angle);
+                marker.setRotation(angle);
             }
         });
 
@@ -2243,7 +2243,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Object tag = marker.c();
+        Object tag = marker.getTag();
         if (tag != null) {
             if (tag instanceof Poi) {
                 Poi poi = (Poi) tag;
@@ -2261,7 +2261,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Location
         markerOptions.position(new LatLng(poi.getPosition().getCoordinate().getLatitude(), poi.getPosition().getCoordinate().getLongitude()));
-        markerOptions.P(poi.getIdentifier());
+        markerOptions.title(poi.getIdentifier());
 
         // Icon
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
@@ -2285,7 +2285,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         googleMap.setOnMarkerClickListener(this);
 
         // Options
-        this.googleMap.i(false);
+        this.googleMap.setBuildingsEnabled(false);
 
         // Style
         try {
@@ -2305,10 +2305,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             fitBuildingBounds();
         }
 
-        googleMap.l(minZoom);
+        googleMap.setMinZoomPreference(minZoom);
 
-        googleMap.h().b(false);
-        googleMap.h().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         animateWhereAmIButton(false);
 
@@ -2323,7 +2323,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             return;
         }
 
-        googleMap.m(false);
+        googleMap.setMyLocationEnabled(false);
 
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
@@ -2544,7 +2544,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             if ((userFloor.getFloor() != currentFloor.get()) || (buildingOverlay == null)) {
                 // Remove old location marker
                 if (userMarker != null) {
-                    userMarker.d();
+                    userMarker.remove();
                     userMarker = null;
                 }
 
@@ -2610,15 +2610,15 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
-                        markerOptions.O(adjustedBearing);
-                        markerOptions.y(true);
+                        markerOptions.rotation(adjustedBearing);
+                        markerOptions.flat(true);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position2)));
                         userMarker = googleMap.addMarker(markerOptions);
                     } else {
                         // Low bearing quality
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
-                        markerOptions.y(true);
+                        markerOptions.flat(true);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position)));
                         userMarker = googleMap.addMarker(markerOptions);
                     }
@@ -2632,7 +2632,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     }
                 } else {
                     // Update location marker
-                    Location.Quality userRotationQuality = (Location.Quality) userMarker.c();
+                    Location.Quality userRotationQuality = (Location.Quality) userMarker.getTag();
                     if (userRotationQuality != location.getBearingQuality()) {
                         // Change icon
                         userMarker.setTag(location.getBearingQuality());
@@ -2663,7 +2663,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         ZaltarenSdk.navigationManager().updateWithLocation(location);
                     } else {
                         // Move
-                        animateMarkerTo(userMarker, userMarker.a(), new LatLng(location.getCoordinate().getLatitude(), location.getCoordinate().getLongitude()));
+                        animateMarkerTo(userMarker, userMarker.getPosition(), new LatLng(location.getCoordinate().getLatitude(), location.getCoordinate().getLongitude()));
                     }
                 }
 
@@ -2694,7 +2694,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             animateWhereAmIButton(true);
 
             // Set follow user
-            float lastKnownZoom = googleMap.g().b;
+            float lastKnownZoom = googleMap.getCameraPosition().zoom;
 
             followUserLocation(lastKnownZoom);
         }
@@ -2711,7 +2711,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Remove location marker
         if (userMarker != null) {
-            userMarker.d();
+            userMarker.remove();
             userMarker = null;
         }
 
@@ -2810,32 +2810,32 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 });
             } else {
                 // Move camera on same floor
-                CameraPosition.Builder builder = CameraPosition.builder(googleMap.g());
+                CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
                 builder.target(target);
-                builder.e(navigationZoom);
-                builder.a(bearing); // rotation
-                builder.d(45); // tilt
+                builder.zoom(navigationZoom);
+                builder.bearing(bearing); // rotation
+                builder.tilt(45); // tilt
                 CameraPosition cameraPosition = builder.build();
 
                 if (cameraState.get() > 0) {
                     // animation is running -> stop it
                     cameraState.set(2);
 
-                    googleMap.p();
+                    googleMap.stopAnimation();
                 } else {
                     cameraState.set(1);
                 }
 
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         if (cameraState.get() == 1) {
                             cameraState.set(0);
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         cameraState.set(0);
                     }
                 });

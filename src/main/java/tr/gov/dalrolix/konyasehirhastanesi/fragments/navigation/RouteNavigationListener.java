@@ -153,7 +153,7 @@ class RouteNavigationListener implements NavigationListener {
     private void moveCameraToPoint(final Point point, final RouteStep step) {
         if (fragment.userMarker != null) {
 
-            fragment.animateMarkerTo(fragment.userMarker, fragment.userMarker.a(),
+            fragment.animateMarkerTo(fragment.userMarker, fragment.userMarker.getPosition(),
                     new LatLng(point.getCoordinate().getLatitude(),
                             point.getCoordinate().getLongitude()));
 
@@ -165,15 +165,15 @@ class RouteNavigationListener implements NavigationListener {
                 final LatLng target = new LatLng(point.getCoordinate().getLatitude(),
                         point.getCoordinate().getLongitude());
 
-                final CameraPosition.Builder cameraBuilder = CameraPosition.builder(fragment.googleMap.g());
+                final CameraPosition.Builder cameraBuilder = CameraPosition.builder(fragment.googleMap.getCameraPosition());
                 cameraBuilder.target(target);
-                cameraBuilder.e(fragment.googleMap.g().b);
-                cameraBuilder.a(fragment.calculateStepBearing(step));
-                cameraBuilder.d(45.0f);
+                cameraBuilder.zoom(fragment.googleMap.getCameraPosition().zoom);
+                cameraBuilder.bearing(fragment.calculateStepBearing(step));
+                cameraBuilder.tilt(45.0f);
 
                 final CameraPosition cp = cameraBuilder.build();
 
-                fragment.googleMap.e(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cp),
+                fragment.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cp),
                         new CameraMoveListener(this));
             } else {
                 stepsSinceCameraUpdate++;
