@@ -5,11 +5,16 @@ import es.zaltaren.sdk.communication.remote.json.JsonParser;
 import es.zaltaren.sdk.communication.remote.json.ListParser;
 import es.zaltaren.sdk.communication.remote.json.ZaltarenEventData;
 import es.zaltaren.sdk.communication.remote.json.path.PathParsers;
+import es.zaltaren.sdk.communication.remote.parser.cartography.BuildingParsers;
+import es.zaltaren.sdk.communication.remote.parser.cartography.FloorParsers;
+import es.zaltaren.sdk.communication.remote.parser.cartography.IndoorPoiParsers;
+import es.zaltaren.sdk.communication.remote.parser.cartography.OutdoorPoiParsers;
+import es.zaltaren.sdk.communication.remote.parser.geofence.GeofenceParsers;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Poi;
-import es.zaltaren.sdk.model.cartography.impl.BuildingData;
-import es.zaltaren.sdk.model.cartography.impl.BuildingModel;
-import es.zaltaren.sdk.model.cartography.impl.Geofence;
+import es.zaltaren.sdk.model.cartography.internal.BuildingData;
+import es.zaltaren.sdk.model.cartography.internal.BuildingModel;
+import es.zaltaren.sdk.model.cartography.internal.InternalGeofence;
 
 import java.util.List;
 
@@ -53,7 +58,7 @@ public class CartographyParsers {
             }
 
             if (geofencesJson != null) {
-                List<Geofence> geofences = GeofenceParsers.GeofenceListParser.parse(geofencesJson);
+                List<InternalGeofence> geofences = geofenceParser.parse(geofencesJson);
                 // A null result leaves the builder's geofences as they were.
                 if (geofences != null) {
                     builder.geofences = geofences;

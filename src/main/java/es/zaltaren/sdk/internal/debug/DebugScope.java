@@ -1,12 +1,12 @@
 package es.zaltaren.sdk.internal.debug;
 
-import kotlin.v.f_2;
+import kotlin.coroutines.CoroutineContext;
 
-import kotlinx.coroutines.c0;
-import kotlinx.coroutines.s;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
 
 // Coroutine scope for the debug components.
-public final class DebugScope implements s {
+public final class DebugScope implements CoroutineScope {
 
     private static boolean resetRequested = false;
 
@@ -37,7 +37,7 @@ public final class DebugScope implements s {
     }
 
     @Override
-    public final f_2 getCoroutineContext() {
-        return c0.b();
+    public final CoroutineContext getCoroutineContext() {
+        return Dispatchers.getDefault();
     }
 }

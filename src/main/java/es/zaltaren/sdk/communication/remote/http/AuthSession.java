@@ -81,7 +81,7 @@ public class AuthSession {
         // A JWT with fewer than two dot-separated parts throws here, and setBearerToken catches
         // that.
         String[] parts = jwt.split("\\.");
-        byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         String payLoad = new String(decodedBytes, "UTF-8");
         return JwtPayloadParser.parse(payLoad);
     }
@@ -93,9 +93,9 @@ public class AuthSession {
      */
     private void initClient() {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(new DefaultHeadersInterceptor());
-        builder.a(InterceptorFactory.create());
-        httpClient = builder.c();
+        builder.addInterceptor(new DefaultHeadersInterceptor());
+        builder.addInterceptor(InterceptorFactory.create());
+        httpClient = builder.build();
     }
 
     /**
@@ -113,12 +113,12 @@ public class AuthSession {
         // Send a special request to the token creation API.
         final Request tokenRequest = buildTokenRequest();
 
-        final Response response = httpClient.newCall(tokenRequest).f();
+        final Response response = httpClient.newCall(tokenRequest).execute();
 
-        if (HttpStatus.isSuccessful(response.f())) {
+        if (HttpStatus.isSuccessful(response.code())) {
             // Extract the JSON.
             try {
-                setBearerToken(TokenResponseParser.parse(response.b().D()));
+                setBearerToken(TokenResponseParser.parse(response.body().string()));
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -134,10 +134,10 @@ public class AuthSession {
                 : Endpoint.APIKEY_LOGIN.url();
         Request.Builder request = new Request.Builder();
         // The login call sends an empty body; the credentials travel only in the header.
-        request.e(RequestBody.create(null, ""));
-        request.b("Authorization", credentials);
-        request.i(tokenUrl);
-        return request.a();
+        request.post(RequestBody.create(null, ""));
+        request.header("Authorization", credentials);
+        request.url(tokenUrl);
+        return request.build();
     }
 
     /**
@@ -177,19 +177,19 @@ public class AuthSession {
             @Override
             public void onResponse(Call call, Response response) {
                 // Standard auth error.
-                if (response.f() == 401) {
+                if (response.code() == 401) {
                     // A 401 is reported with the response message only. Other failures also carry
                     // the status and request details.
-                    callback.onFailure(ErrorFactory.fromMessage(response.P()));
+                    callback.onFailure(ErrorFactory.fromMessage(response.message()));
                     // Other unsuccessful status codes.
-                } else if (!HttpStatus.isSuccessful(response.f())) {
-                    Request r = response.c0();
-                    callback.onFailure(ErrorFactory.fromHttpStatus(response.f(), r.j().E().toString(), r.f()));
+                } else if (!HttpStatus.isSuccessful(response.code())) {
+                    Request r = response.request();
+                    callback.onFailure(ErrorFactory.fromHttpStatus(response.code(), r.url().url().toString(), r.method()));
                 } else {
                     // Extract the JSON
                     try {
                         // On success the callback gets an empty string, not the token.
-                        setBearerToken(TokenResponseParser.parse(response.b().D()));
+                        setBearerToken(TokenResponseParser.parse(response.body().string()));
                         // Operation succeeded!
                         callback.onSuccess("");
                     } catch (IOException e) {
@@ -221,7 +221,7 @@ public class AuthSession {
                 tokenType = AuthType.NONE;
                 bearerHeader = "";
             }
-        } catch (UnsupportedEncodingException | JSONException | NullPointerException | IndexOutOfBoundsException e) {
+        } catch (UnsupportedEncodingException | JSONException | NullPointerException | IndexOutOfBoundsException | IllegalArgumentException e) {
             // A malformed token is ignored.
         }
     }
@@ -260,7 +260,7 @@ public class AuthSession {
         if (tokenType == AuthType.NONE) {
             return false;
         }
-        if (identifier == null || identifier.equals(" ")) {
+        if (identifier == null || identifier.isEmpty()) {
             return false;
         }
 
@@ -288,17 +288,17 @@ public class AuthSession {
             int responseCount = RetryCounter.getRetryCount(response);
 
             // Mark this request as a retry.
-            Request request = response.c0().g()
+            Request request = response.request().newBuilder()
                     .tag(responseCount + 1)
-                    .a();
+                    .build();
 
             // Rebuild the response around the marked request.
-            Response.Builder retryBuilder = response.S();
+            Response.Builder retryBuilder = response.newBuilder();
             retryBuilder.request(request);
-            Response retryResponse = retryBuilder.c();
+            Response retryResponse = retryBuilder.build();
 
             // The request already carried the current token, so get a fresh one.
-            if (bearerHeader.equals(retryResponse.c0().c("Authorization"))) {
+            if (bearerHeader.equals(retryResponse.request().header("Authorization"))) {
                 return retryWithFreshToken(retryResponse);
             }
 
@@ -338,10 +338,10 @@ public class AuthSession {
 
         // Adds the current bearer header to the request.
         private Request authorizeRequest(Response response) {
-            return response.c0()
-                    .g()
-                    .b("Authorization", bearerHeader)
-                    .a();
+            return response.request()
+                    .newBuilder()
+                    .header("Authorization", bearerHeader)
+                    .build();
         }
 
     };
@@ -353,15 +353,15 @@ public class AuthSession {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request.Builder builder = chain.g().g();
-            final boolean mightBeServicePath = chain.g().j().l().contains(".acme.example");
+            Request.Builder builder = chain.request().newBuilder();
+            final boolean mightBeServicePath = chain.request().url().host().contains(".acme.example");
             if (mightBeServicePath || forceAuthHeader) {
                 // Before a token is set, bearerHeader is empty and the header goes out with an
                 // empty value.
-                builder.b("Authorization", bearerHeader);
+                builder.header("Authorization", bearerHeader);
             }
 
-            return chain.proceed(builder.a());
+            return chain.proceed(builder.build());
         }
     };
 
@@ -371,7 +371,7 @@ public class AuthSession {
         static int getRetryCount(Response response) {
             // A missing tag counts as zero retries. Any non-null tag must be an Integer or the
             // cast fails.
-            return response.c0().h() == null ? 0 : (Integer) response.c0().h();
+            return response.request().tag() == null ? 0 : (Integer) response.request().tag();
         }
     }
 }

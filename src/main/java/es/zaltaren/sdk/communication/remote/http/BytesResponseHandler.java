@@ -36,14 +36,14 @@ public final class BytesResponseHandler implements Callback {
     public void onResponse(final Call call, final Response response) {
         // A non-successful response becomes an HTTP error built from the response and the
         // originating call.
-        if (!response.D()) {
+        if (!response.isSuccessful()) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ErrorFactory.fromHttpResponse(response.f(),
-                            call.g().j().toString(),
-                            call.g().f(),
-                            response.P()));
+                    callback.onFailure(ErrorFactory.fromHttpResponse(response.code(),
+                            call.request().url().toString(),
+                            call.request().method(),
+                            response.message()));
                 }
             };
 
@@ -54,7 +54,7 @@ public final class BytesResponseHandler implements Callback {
         byte[] bytes;
         try {
             // The whole body is read into memory before the response is closed.
-            bytes = response.b().b();
+            bytes = response.body().bytes();
             response.close();
         } catch (IOException e) {
             final Runnable runnable = new Runnable() {

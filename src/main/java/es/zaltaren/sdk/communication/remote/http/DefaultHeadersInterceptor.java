@@ -31,13 +31,13 @@ final class DefaultHeadersInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        final Request.Builder builder = chain.g().g();
+        final Request.Builder builder = chain.request().newBuilder();
         // Every request gets the same fixed set of headers.
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.b(header.getKey(), header.getValue());
+            builder.header(header.getKey(), header.getValue());
         }
 
-        final Request request = builder.a();
+        final Request request = builder.build();
         return chain.proceed(request);
     }
 }

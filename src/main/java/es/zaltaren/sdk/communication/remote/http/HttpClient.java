@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
 public class HttpClient {
 
     @SuppressWarnings("unused") private static final String TAG = "d";
-	private static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+	private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public final AuthSession authSession;
     private OkHttpClient okHttp;
@@ -80,7 +80,7 @@ public class HttpClient {
             // fail.
             body = RequestBody.create(null, new byte[0]);
         } else {
-            final MediaType mediaType = MediaType.d(mimeType);
+            final MediaType mediaType = MediaType.parse(mimeType);
             if (mediaType == null) {
                 // An unparsable mimeType throws on the caller's thread rather than reaching the
                 // callback.
@@ -101,7 +101,7 @@ public class HttpClient {
         request.headers(headerList);
         request.method(method, body);
 
-        enqueue(request.a(), new ResultCallbackAdapter(callback));
+        enqueue(request.build(), new ResultCallbackAdapter(callback));
     }
 
     /**
@@ -116,7 +116,7 @@ public class HttpClient {
         }
 
 		final MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
-		requestBodyBuilder.setType(MultipartBody.f);
+		requestBodyBuilder.setType(MultipartBody.FORM);
 
         // These entries become multipart form fields, not HTTP headers.
         for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -125,14 +125,14 @@ public class HttpClient {
 
 		for (File file : files) {
 			// Every file goes under the same part name, typed as text/plain.
-			requestBodyBuilder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.d("text/plain"), file));
+			requestBodyBuilder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.parse("text/plain"), file));
 		}
 
         final Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder.i(url);
-		requestBuilder.e(requestBodyBuilder.d());
+		requestBuilder.url(url);
+		requestBuilder.post(requestBodyBuilder.build());
 
-        enqueue(requestBuilder.a(), new ResultCallbackAdapter(callback));
+        enqueue(requestBuilder.build(), new ResultCallbackAdapter(callback));
 	}
 
     /**
@@ -155,7 +155,7 @@ public class HttpClient {
         request.headers(buildHeaders(headers));
         request.url(httpUrl);
 
-        enqueue(request.a(), new ResultCallbackAdapter(callback));
+        enqueue(request.build(), new ResultCallbackAdapter(callback));
     }
 
     // *************** INTERNAL ****************
@@ -193,17 +193,17 @@ public class HttpClient {
     private OkHttpClient createClient() {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         final int TIMEOUT_SECS = 20;
-        builder.d(TIMEOUT_SECS, TimeUnit.SECONDS);
-        builder.h(30, TimeUnit.SECONDS);
-        builder.f(40, TimeUnit.SECONDS);
+        builder.connectTimeout(TIMEOUT_SECS, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(40, TimeUnit.SECONDS);
         // The authenticator handles rejected requests. authInterceptor runs after the default
         // headers, so every request leaves with both.
-        builder.b(authSession.authenticator);
-        builder.a(new DefaultHeadersInterceptor());
-        builder.a(authSession.authInterceptor);
-        builder.a(InterceptorFactory.create());
+        builder.authenticator(authSession.authenticator);
+        builder.addInterceptor(new DefaultHeadersInterceptor());
+        builder.addInterceptor(authSession.authInterceptor);
+        builder.addInterceptor(InterceptorFactory.create());
         // Also assigns okHttp, so calling this replaces the live client.
-        return okHttp = builder.c();
+        return okHttp = builder.build();
     }
 
     /**
@@ -213,9 +213,9 @@ public class HttpClient {
         Headers.Builder okHeaders = new Headers.Builder();
         // headers must not be null; callers with none pass an empty map.
         for (Map.Entry<String, String> item : headers.entrySet()) {
-            okHeaders.a(item.getKey(), item.getValue());
+            okHeaders.add(item.getKey(), item.getValue());
         }
-        return okHeaders.d();
+        return okHeaders.build();
     }
 
     /**
@@ -224,17 +224,17 @@ public class HttpClient {
     public static HttpUrl buildUrl(String path, Map<String, String> query) {
         // Returns null instead of throwing when path cannot be parsed, so callers report it
         // through reportInvalidUrl.
-        HttpUrl httpUrl = HttpUrl.q(path);
+        HttpUrl httpUrl = HttpUrl.parse(path);
         if (httpUrl == null) {
             return null;
         }
 
-        HttpUrl.Builder httpUrlBuilder = httpUrl.o();
+        HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
         // query must not be null. Each entry is added as one query parameter.
         for (Map.Entry<String, String> item : query.entrySet()) {
-            httpUrlBuilder.a(item.getKey(), item.getValue());
+            httpUrlBuilder.addQueryParameter(item.getKey(), item.getValue());
         }
-        return httpUrlBuilder.b();
+        return httpUrlBuilder.build();
     }
 
     public static void reportInvalidUrl(String url, ApiCallbacks callback) {

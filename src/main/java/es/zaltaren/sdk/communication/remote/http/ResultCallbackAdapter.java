@@ -56,14 +56,14 @@ final class ResultCallbackAdapter implements ApiCallbacks.ResultCallback, Callba
     public void onResponse(final Call call, final Response response) {
         // Unsuccessful responses go to onFailure with details from both the response and the
         // originating call.
-        if (!response.D()) {
+        if (!response.isSuccessful()) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ErrorFactory.fromHttpResponse(response.f(),
-                            call.g().j().toString(),
-                            call.g().f(),
-                            response.P()));
+                    callback.onFailure(ErrorFactory.fromHttpResponse(response.code(),
+                            call.request().url().toString(),
+                            call.request().method(),
+                            response.message()));
                 }
             };
             ZaltarenSdkInternal.callbackHandler().post(runnable);
@@ -74,7 +74,7 @@ final class ResultCallbackAdapter implements ApiCallbacks.ResultCallback, Callba
         try {
             // The body is read as text and the response closed on the network thread. Only the
             // string crosses over to the callback handler.
-            body = response.b().D();
+            body = response.body().string();
             response.close();
         } catch (IOException e) {
             final IOException exception = e;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public final class ConversionAreaParsers {
     public static final class ConversionAreaParser implements JsonParser {
-        public static ZaltarenConversionArea parse(String data) throws JSONException {
+        public ZaltarenConversionArea parse(String data) throws JSONException {
             JSONObject json = new JSONObject(data);
             // Each corner must be present and is read as text, then parsed again as an object with
             // x and y. A missing corner throws JSONException.
@@ -16,10 +16,10 @@ public final class ConversionAreaParsers {
             String bottomRight = json.getString("bottomright");
             String topRight = json.getString("topright");
             String bottomLeft = json.getString("bottomleft");
-            Point2f topLeftPoint = PointParsers.Point2fParser.parse(topLeft);
-            Point2f bottomRightPoint = PointParsers.Point2fParser.parse(bottomRight);
-            Point2f topRightPoint = PointParsers.Point2fParser.parse(topRight);
-            Point2f bottomLeftPoint = PointParsers.Point2fParser.parse(bottomLeft);
+            Point2f topLeftPoint = new PointParsers.Point2fParser().parse(topLeft);
+            Point2f bottomRightPoint = new PointParsers.Point2fParser().parse(bottomRight);
+            Point2f topRightPoint = new PointParsers.Point2fParser().parse(topRight);
+            Point2f bottomLeftPoint = new PointParsers.Point2fParser().parse(bottomLeft);
             // A missing or non-numeric floor_id throws.
             int floorId = json.getInt("floor_id");
             // The constructor order differs from the read order: top-right, top-left, bottom-left,

@@ -10,7 +10,7 @@ public final class PointParsers {
         /**
          * Both x and y are required. A missing or non-numeric value throws JSONException.
          */
-        public static Point2f parse(String data) throws JSONException {
+        public Point2f parse(String data) throws JSONException {
             JSONObject json = new JSONObject(data);
             double x = json.getDouble("x");
             double y = json.getDouble("y");

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.communication.remote.json;
 
+import es.zaltaren.sdk.communication.remote.parser.CustomFieldsParsers;
 import es.zaltaren.sdk.model.cartography.Circle;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -39,12 +40,12 @@ public final class ZaltarenEventData extends ZaltarenEvent {
             // circle below.
             if (!json.isNull("conversion_area")) {
                 String area = json.getString("conversion_area");
-                ZaltarenConversionArea conversionArea = ConversionAreaParsers.ConversionAreaParser.parse(area);
+                ZaltarenConversionArea conversionArea = new ConversionAreaParsers.ConversionAreaParser().parse(area);
                 event.conversionArea = conversionArea;
             }
 
             String customFields = JsonFieldReader.getString(json, "custom_fields", null);
-            Map customFieldsMap = CustomFieldsParsers.CustomFieldsParser.parse(customFields);
+            Map customFieldsMap = customFieldsParser.parse(customFields);
             event.customFields = MapUtils.convert(customFieldsMap);
             String projectId = json.getString("project_id");
             JSONObject position = json.getJSONObject("position");

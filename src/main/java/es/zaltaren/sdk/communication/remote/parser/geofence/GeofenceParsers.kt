@@ -43,6 +43,12 @@ public class GeofenceParsers {
         }
     }
 
+    /** The name the communication manager uses for [GeofenceListParser]. */
+    public class GeofencesParser : JsonParser<List<InternalGeofence>> {
+        @Throws(JSONException::class)
+        override fun parse(result: String?): List<InternalGeofence>? = GeofenceListParser().parseList(result)
+    }
+
     public class GeofenceParser : JsonParser<InternalGeofence> {
         private val dateParser: DateParser = DateParser()
         private val customFieldsParser: CustomFieldsParser = CustomFieldsParser()

@@ -1,0 +1,34 @@
+package es.zaltaren.sdk.configuration;
+
+import es.zaltaren.sdk.communication.remote.http.AuthSession;
+
+/**
+ * The SDK's settings that the app changes: the credentials of the organization's account.
+ */
+public class ZaltarenSdkConfiguration {
+    private final AuthSession authSession;
+
+    public ZaltarenSdkConfiguration(AuthSession authSession) {
+        this.authSession = authSession;
+    }
+
+    /**
+     * Stores the API key and its secret for the next logins. False when they can't be used (no
+     * key); the server checks them at the first request.
+     */
+    public boolean setApiKey(String key, String secret) {
+        if (key == null || secret == null) {
+            return false;
+        }
+        authSession.setApiKey(key, secret);
+        return authSession.hasCredentials();
+    }
+
+    public boolean setUserPassword(String user, String password) {
+        if (user == null || password == null) {
+            return false;
+        }
+        authSession.setUserPassword(user, password);
+        return authSession.hasCredentials();
+    }
+}

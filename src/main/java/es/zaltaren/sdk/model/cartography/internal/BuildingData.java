@@ -1,0 +1,101 @@
+package es.zaltaren.sdk.model.cartography.internal;
+
+import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.cartography.BuildingInfo;
+import es.zaltaren.sdk.model.cartography.Floor;
+import es.zaltaren.sdk.model.cartography.Geofence;
+import es.zaltaren.sdk.model.cartography.Poi;
+import es.zaltaren.sdk.v1.ZaltarenEvent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The building document: the building info plus its path graph ({@link #routeGraph}, also read
+ * as {@link #graph}) and whether it names a positioning server.
+ */
+public class BuildingData extends BuildingInfo {
+    public final List<CartographyModel> geofences;
+    public final Object routeGraph;
+    public final Object graph;
+    public final boolean hasServerUrl;
+
+    BuildingData(Builder b) {
+        super(b.building, b.floors, b.indoorPois, b.outdoorPois, b.events,
+                b.geofenceList != null ? b.geofenceList : new ArrayList<Geofence>(b.geofences));
+        geofences = b.geofences;
+        routeGraph = b.paths;
+        graph = b.paths;
+        hasServerUrl = b.hasServerUrl;
+    }
+
+    public static final class Builder {
+        Building building;
+        Collection<Floor> floors;
+        Collection<Poi> indoorPois;
+        Collection<Poi> outdoorPois;
+        Collection<ZaltarenEvent> events;
+        List<Geofence> geofenceList;
+        public List geofences = new ArrayList<CartographyModel>();
+        public boolean hasServerUrl;
+        public Object paths;
+
+        public Builder() {
+        }
+
+        public Builder(BuildingData data) {
+            building = data.building;
+            floors = data.floors;
+            indoorPois = data.indoorPOIs;
+            outdoorPois = data.outdoorPOIs;
+            events = data.events;
+            geofences = data.geofences;
+            hasServerUrl = data.hasServerUrl;
+            paths = data.routeGraph;
+        }
+
+        public Builder from(Building building) {
+            this.building = building;
+            return this;
+        }
+
+        public Builder floors(Collection<Floor> floors) {
+            this.floors = floors;
+            return this;
+        }
+
+        public Builder indoorPois(Collection<Poi> pois) {
+            this.indoorPois = pois;
+            return this;
+        }
+
+        public Builder indoorPOIs(Collection<Poi> pois) {
+            return indoorPois(pois);
+        }
+
+        public Builder outdoorPois(Collection<Poi> pois) {
+            this.outdoorPois = pois;
+            return this;
+        }
+
+        public Builder outdoorPOIs(Collection<Poi> pois) {
+            return outdoorPois(pois);
+        }
+
+        public Builder events(Collection<ZaltarenEvent> events) {
+            this.events = events;
+            return this;
+        }
+
+        /** The geofences handed out by {@link BuildingInfo#getGeofences()}. */
+        public Builder geofences(List<Geofence> geofences) {
+            this.geofenceList = geofences;
+            return this;
+        }
+
+        public BuildingData build() {
+            return new BuildingData(this);
+        }
+    }
+}
