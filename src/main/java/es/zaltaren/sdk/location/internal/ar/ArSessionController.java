@@ -21,7 +21,7 @@ import es.zaltaren.sdk.location.internal.sensor.ErrorListener;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensor.SessionException;
 import es.zaltaren.sdk.location.internal.sensor.common.PoseSample;
-import es.zaltaren.sdk.location.internal.sensor.common.ScanSettings;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 
 public class ArSessionController {
 
@@ -29,7 +29,7 @@ public class ArSessionController {
 
     private final ArContextHolder contextHolder;
     private final ScanSettings sensorConfig;
-    private ErrorListener listener;
+    ErrorListener listener;
     Session arSession;
     Handler handler = new Handler(Looper.getMainLooper());
     long lastTimestamp;
@@ -122,7 +122,7 @@ public class ArSessionController {
             Exception exception = null;
             try {
                 ArContextHolder holder = contextHolder;
-                new Handler(Looper.getMainLooper()).post(new ArContextHolder$1(holder));
+                new Handler(Looper.getMainLooper()).post(new ArContextHolder.Setup(holder));
                 Session session = new Session(holder.context);
                 session.setCameraTextureName(TextureUtils.createTextureNames()[0]);
                 arSession = session;
@@ -154,7 +154,7 @@ public class ArSessionController {
                     session.resume();
                     // Posted on the main-looper handler after 100 ms. stop() removes it by
                     // clearing all callbacks on that handler.
-                    handler.postDelayed(new ArSessionController$1(this), 100L);
+                    handler.postDelayed(new FrameLoop(this), 100L);
                 } catch (CameraNotAvailableException e) {
                     throw new SessionException(e.getMessage());
                 }
@@ -169,12 +169,14 @@ public class ArSessionController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
-        // Drops pending frame callbacks before pausing. The session is paused, not closed, and
+        // Drops pending frame callbacks before pausing. The session is closed too, because
         // start() creates a new one.
         handler.removeCallbacksAndMessages(null);
         Session session = arSession;
         if (session != null) {
             session.pause();
+            session.close();
+            arSession = null;
         }
     }
 }

@@ -2,7 +2,7 @@ package es.zaltaren.sdk.location.internal.scan;
 
 import android.app.Notification;
 
-import es.zaltaren.sdk.location.internal.sensors.config.ScanModes;
+import es.zaltaren.sdk.location.internal.sensors.scan.ScanModes;
 import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 
 /**
@@ -52,7 +52,7 @@ public final class GuardedScanner implements BeaconScanApi {
             boolean shouldDoWifi = ScanSettings.isWifiEnabled();
             boolean shouldDoBle = ScanSettings.isBleEnabled();
             boolean foregroundOperation = ScanSettings.isForegroundScanning();
-            this.startForeground(ScanModes.notification, shouldDoWifi, shouldDoBle, foregroundOperation);
+            this.startForeground(ScanModes.foregroundNotification, shouldDoWifi, shouldDoBle, foregroundOperation);
         }
         this.scanner.startWithFilter(listener, filterOption);
     }
@@ -63,7 +63,7 @@ public final class GuardedScanner implements BeaconScanApi {
         if (!ScanSettings.isWifiEnabled()) return;
         if (this.isRestricted()) {
             this.startForeground(
-                    ScanModes.notification,
+                    ScanModes.foregroundNotification,
                     ScanSettings.isWifiEnabled(),
                     ScanSettings.isBleEnabled(),
                     ScanSettings.isForegroundScanning());

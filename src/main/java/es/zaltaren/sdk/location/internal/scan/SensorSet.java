@@ -17,7 +17,7 @@ import static android.hardware.Sensor.TYPE_PRESSURE;
  */
 public class SensorSet {
     private static final String TAG = "a";
-    private final SensorManager sensorManager;
+    public final SensorManager sensorManager;
 
     public final Sensor gyroscope;
     public final Sensor magnetometer;
