@@ -28,15 +28,15 @@ public class BleScansBroadcaster extends ScanBroadcaster {
      */
     @Override
     protected final Parcelable createParcelable(long timestamp, Object obj) {
-        org.altbeacon.beacon.c_2 beacon = (org.altbeacon.beacon.c_2) obj;
-        // When j() is empty the last argument is -1 instead of its first element. b() is passed as
-        // text.
+        org.altbeacon.beacon.Beacon beacon = (org.altbeacon.beacon.Beacon) obj;
+        // When the data fields are empty the last argument is -1 instead of the first one. The
+        // beacon type code is passed as text.
         return BeaconScan.create(
-                timestamp, beacon.n().toString(), beacon.o().p(), beacon.r().p(),
-                beacon.t(),
-                beacon.x(),
-                String.valueOf(beacon.b()),
-                beacon.e(), beacon.j().isEmpty() ? -1 : beacon.j().get(0).intValue()
+                timestamp, beacon.getId1().toString(), beacon.getId2().toInt(), beacon.getId3().toInt(),
+                beacon.getRssi(),
+                beacon.getTxPower(),
+                String.valueOf(beacon.getBeaconTypeCode()),
+                beacon.getDistance(), beacon.getDataFields().isEmpty() ? -1 : beacon.getDataFields().get(0).intValue()
         );
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import es.zaltaren.sdk.internal.debug.sensor.BleScansBroadcaster;
-import es.zaltaren.sdk.location.internal.sensing.data.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public class BeaconScanner implements BeaconConsumer {
     };
 
     /**
-     * Matched verbatim against the string form of each ranged beacon's n() in the range callback.
+     * Matched verbatim against the string form of each ranged beacon's uuid in the range callback.
      */
     static final String[] ignoredUuids = {
             BeaconType.BZONE.uuid,
@@ -79,17 +79,17 @@ public class BeaconScanner implements BeaconConsumer {
     };
 
     /**
-     * Toggles the adapter off and on between the c0 and h calls, then reposts itself. It repeats
+     * Toggles the adapter off and on between the unbind and bind calls, then reposts itself. It repeats
      * until it is removed from the handler.
      */
     private final Runnable rescanRunnable = new Runnable(){
         @Override
         public void run() {
             String tag = TAG;
-            beaconManager.c0(BeaconScanner.this);
+            beaconManager.unbind(BeaconScanner.this);
             bluetoothAdapter.disable();
             bluetoothAdapter.enable();
-            beaconManager.h(BeaconScanner.this);
+            beaconManager.bind(BeaconScanner.this);
             // Re-run every 4 minutes
             handler.postDelayed(this, 240000);
         }
@@ -102,22 +102,22 @@ public class BeaconScanner implements BeaconConsumer {
                         final Collection<Beacon> beaconsAllUuids, Region region) {
                     // Sort the beacons in descending order
                     final List<Beacon> beacons = new ArrayList<>(beaconsAllUuids);
-                    // Passing compareTo first gives descending order of t(). For example, values
+                    // Passing compareTo first gives descending order of RSSI. For example, values
                     // 3, 9, 5 come out as 9, 5, 3.
                     Collections.sort(beacons, new Comparator<Beacon>() {
                         @Override
                         public int compare(Beacon beacon, Beacon compareTo) {
-                            return Integer.valueOf(compareTo.t()).compareTo(beacon.t());
+                            return Integer.valueOf(compareTo.getRssi()).compareTo(beacon.getRssi());
                         }
                     });
 
-                    // Only beacons whose uuid string appears here go through B(d()). All other
+                    // Only beacons whose uuid string appears here keep their data fields as extra data. All other
                     // beacons are left exactly as ranged.
                     final List<String> list = new ArrayList<>(Arrays.asList(ignoredUuids));
                     for (Beacon beacon : beacons) {
                         // Beacons whose uuid is in the list get their value updated
-                        if (list.contains(beacon.n().toString())) {
-                            beacon.B(beacon.d());
+                        if (list.contains(beacon.getId1().toString())) {
+                            beacon.setExtraDataFields(beacon.getDataFields());
                         }
                     }
                     // Delivery is posted to the main looper, so both consumers run there after
@@ -165,25 +165,25 @@ public class BeaconScanner implements BeaconConsumer {
         bluetoothSupported = true;
 
         // iBeacon layout
-        if (!beaconManager.N(this)) {
+        if (!beaconManager.isBound(this)) {
 
-            // The parser is added only when N(this) is false. Layout: matcher 0215 at bytes 2-3,
+            // The parser is added only when isBound(this) is false. Layout: matcher 0215 at bytes 2-3,
             // identifiers at 4-19, 20-21 and 22-23, power at byte 24, data at byte 25.
-            List<BeaconParser>beaconParsers = beaconManager.q();
+            List<BeaconParser>beaconParsers = beaconManager.getBeaconParsers();
             BeaconParser iBeaconParser = new BeaconParser();
-            iBeaconParser.r("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
+            iBeaconParser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
             beaconParsers.add(iBeaconParser);
         }
 
         // Both calls get the same value, 1500.
-        beaconManager.V(1500);
-        beaconManager.U(1500);
+        beaconManager.setForegroundScanPeriod(1500);
+        beaconManager.setBackgroundScanPeriod(1500);
 
 
     }
 
     /**
-     * Keeps each beacon whose n() equals a known or extra identifier, in input order. The break
+     * Keeps each beacon whose uuid equals a known or extra identifier, in input order. The break
      * adds each beacon at most once. extraIdentifiers must not be null, and an empty input gives
      * an empty list.
      */
@@ -194,7 +194,7 @@ public class BeaconScanner implements BeaconConsumer {
         ArrayList<Beacon> filteredBeacons = new ArrayList<>();
         for (Beacon beacon : beacons) {
             for (Identifier identifier : identifiers) {
-                if (beacon.n().equals(identifier)) {
+                if (beacon.getId1().equals(identifier)) {
                     filteredBeacons.add(beacon);
                     break;
                 }
@@ -211,14 +211,14 @@ public class BeaconScanner implements BeaconConsumer {
     }
 
     public final void ensureBeaconServiceBound() {
-        if (!beaconManager.K()) {
-            beaconManager.l();
+        if (!beaconManager.isAnyConsumerBound()) {
+            beaconManager.disableForegroundServiceScanning();
         }
     }
 
     public final void startForegroundScanning(Notification notification) {
-        if (!beaconManager.K()) {
-            // Uses a fixed notification id, and runs only while K() is false.
+        if (!beaconManager.isAnyConsumerBound()) {
+            // Uses a fixed notification id, and runs only while no consumer is bound.
             beaconManager.enableForegroundServiceScanning(notification, 191919);
         }
     }
@@ -241,8 +241,8 @@ public class BeaconScanner implements BeaconConsumer {
                 // removes every pending copy.
                 handler.post(ensureBluetoothRunnable);
             }
-            if (!beaconManager.N(this)) {
-                beaconManager.h(this);
+            if (!beaconManager.isBound(this)) {
+                beaconManager.bind(this);
             }
             // Runs only on one specific device model, and only with the monitor on. The first run
             // comes after 240000 ms, which is 4 minutes.
@@ -261,8 +261,8 @@ public class BeaconScanner implements BeaconConsumer {
         // is left to destroy. RemoteException is swallowed.
         if (bluetoothSupported) {
             try {
-                beaconManager.R(rangeNotifier);
-                beaconManager.a0(region);
+                beaconManager.removeRangeNotifier(rangeNotifier);
+                beaconManager.stopRangingBeaconsInRegion(region);
             } catch (RemoteException e) { /*ignored*/ }
             handler.removeCallbacks(ensureBluetoothRunnable);
             handler.removeCallbacks(rescanRunnable);
@@ -280,7 +280,7 @@ public class BeaconScanner implements BeaconConsumer {
 
     public final void destroy() {
         if (bluetoothSupported) {
-            beaconManager.c0(this);
+            beaconManager.unbind(this);
         }
         // The flag can only become true when Bluetooth is supported, so the adapter is non-null
         // here.
@@ -301,9 +301,9 @@ public class BeaconScanner implements BeaconConsumer {
     public void onBeaconServiceConnect() {
         // The notifier is registered once the service connects. Ranging then uses the region with
         // no identifiers.
-        beaconManager.e(rangeNotifier);
+        beaconManager.addRangeNotifier(rangeNotifier);
         try {
-            beaconManager.Z(region);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) { /*ignored*/ }
     }
 
@@ -314,7 +314,7 @@ public class BeaconScanner implements BeaconConsumer {
 
     /**
      * knownIdentifiers parses these strings, and the range callback compares them verbatim against
-     * n().toString().
+     * the uuid's string form.
      */
     enum BeaconType {
         ALL("00000000-0000-0000-0000-000000000000"),

@@ -46,8 +46,8 @@ public class UnifiedScanner implements BeaconScanApi {
     private final List<ListenerWithCheck> wifiListeners;
 
     private UnifiedScanner(Context context) {
-        wifiScanner = new WifiScanner(context, ScanSettings.getInstance(), new WifiScansBroadcaster(ZaltarenSdkInternal.getContext()));
-        bleScanner = new BeaconScanner(context, new BleScansBroadcaster(ZaltarenSdkInternal.getContext()), BleNotAvailableCallback.INSTANCE);
+        wifiScanner = new WifiScanner(context, ScanSettings.getInstance(), new WifiScansBroadcaster(ZaltarenSdkInternal.getBroadcaster()));
+        bleScanner = new BeaconScanner(context, new BleScansBroadcaster(ZaltarenSdkInternal.getBroadcaster()), BleNotAvailableCallback.INSTANCE);
         bleListeners = new ArrayList<>();
         wifiListeners = new ArrayList<>();
     }

@@ -71,6 +71,22 @@ public final class ScanSettings {
         return motionDetection;
     }
 
+    /**
+     * Milliseconds of each BLE scan, between scans (0: back to back), and before a scan with no
+     * answer is given up.
+     */
+    public static int getScanPeriod() {
+        return 1500;
+    }
+
+    public static int getScanInterval() {
+        return 0;
+    }
+
+    public static int getScanTimeout() {
+        return 30000;
+    }
+
     public static void setVirtualMacEnabled(boolean enabled) {
         virtualMacEnabled = enabled;
     }
