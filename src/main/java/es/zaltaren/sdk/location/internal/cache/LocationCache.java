@@ -9,7 +9,7 @@ public final class LocationCache {
     * Returns false when there is no current location.
     */
    public static boolean hasIndoorLocation() {
-      Location location = LocationHolder.getCurrentLocation();
+      Location location = LocationStore.getCurrentLocation();
       if (location != null) {
          return location.isIndoor();
       }
@@ -24,7 +24,7 @@ public final class LocationCache {
       if (!this.config.useCache) {
          result = null;
       } else {
-         Location cachedLocation = LocationHolder.getLastLocation();
+         Location cachedLocation = LocationStore.getLastLocation();
          // With the 30000 ms default, a fix taken 40000 ms ago is rejected. A null last location
          // is not "too old", so it is returned as null.
          boolean isTooOld = cachedLocation != null && System.currentTimeMillis() - cachedLocation.getTime() > (long)this.config.maxAgeMs;
