@@ -6,7 +6,8 @@
  * the app trusts it. The shared key is the system property "medrics.key" (made when unset), the
  * one native-lib hands the app.
  * - GET /medrics/initialize/{key}/{LANG}: the key must be MapUtils.buildKey's, from the shared key
- *   and today's UTC date; answers the SDK credentials, the LocationBox key and the hospital from
+ *   and today's UTC date; answers the SDK credentials (the SDK cloud stand-in's first account in
+ *   sdkcloud/credentials.json), the LocationBox key and the hospital from
  *   stubs/server/resources/medrics/hospital.json in that language (TR when it has none).
  * - POST /medrics/kiosk {"code": QR}: the POI of the SDK building that kiosks.json gives that code.
  * Errors come as {"status":"1","code":..,"message":..}, which BaseTask reads.
@@ -103,7 +104,7 @@ public final class MedricsServer {
             if (!buildKey(System.getProperty("medrics.key")).equals(path[3])) {
                 return error(INVALID_KEY, "invalid key");
             }
-            JSONObject data = new JSONObject(read("hospital.json"));
+            JSONObject data = new JSONObject(read("/medrics/hospital.json"));
             JSONObject place = data.getJSONObject("hospital");
             JSONObject hospital = new JSONObject()
                     .put("name", inLanguage(place.getJSONObject("name"), path[4]))
@@ -111,12 +112,14 @@ public final class MedricsServer {
                     .put("phone", place.getString("phone"))
                     .put("latitude", place.getDouble("latitude"))
                     .put("longitude", place.getDouble("longitude"));
-            JSONObject zaltaren = new JSONObject(data.getJSONObject("zaltaren").toString()).put("lbKey", LocationBoxServer.key());
+            JSONObject account = new JSONArray(read("/sdkcloud/credentials.json")).getJSONObject(0);
+            JSONObject zaltaren = new JSONObject().put("user", account.getString("key"))
+                    .put("password", account.getString("secret")).put("lbKey", LocationBoxServer.key());
             return new JSONObject().put("status", "0").put("zaltaren", zaltaren).put("hospital", hospital);
         }
         if ("POST".equals(exchange.getRequestMethod()) && path.length == 3 && "kiosk".equals(path[2])) {
             String code = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).optString("code");
-            JSONArray kiosks = new JSONArray(read("kiosks.json"));
+            JSONArray kiosks = new JSONArray(read("/medrics/kiosks.json"));
             for (int i = 0; i < kiosks.length(); i++) {
                 if (kiosks.getJSONObject(i).getString("code").equals(code)) {
                     return new JSONObject().put("status", "0").put("poiIdentifier", kiosks.getJSONObject(i).getString("poi"));
@@ -144,7 +147,7 @@ public final class MedricsServer {
     }
 
     private static String read(String name) throws IOException {
-        try (InputStream in = MedricsServer.class.getResourceAsStream("/medrics/" + name)) {
+        try (InputStream in = MedricsServer.class.getResourceAsStream(name)) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         }
     }
