@@ -41,7 +41,7 @@ import stubs.sdkcloud.SdkCloudServer;
 public class ZaltarenSdkCloudTest {
 
     /** Records the one answer of a call and the thread it came on. */
-    static final class Answer<T> implements Handler<T> {
+    public static final class Answer<T> implements Handler<T> {
         volatile boolean done;
         T value;
         Error error;
@@ -64,7 +64,7 @@ public class ZaltarenSdkCloudTest {
             done = true;
         }
 
-        T await() throws InterruptedException {
+        public T await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (!done && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
