@@ -21,26 +21,27 @@ import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.location.internal.cache.LocationCache;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
-import es.zaltaren.sdk.location.internal.sensors.PhoneInHandDetector;
-import es.zaltaren.sdk.location.internal.sensors.scan.ScanSettings;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 import es.zaltaren.sdk.location.internal.messaging.MessageGenerator;
 import es.zaltaren.sdk.location.internal.outdoor.OutdoorLocationReporter;
+import es.zaltaren.sdk.location.internal.outdoor.OutdoorLocationReporterFailureListener;
 import es.zaltaren.sdk.location.internal.utils.LocationUtils;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.Angle;
-import es.zaltaren.sdk.model.location.building.BuildingLocationInfo;
+import es.zaltaren.sdk.model.location.internal.BuildingLocationInfo;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.utils.helpers.NetworkUtils;
-import es.zaltaren.sdk.utils.helpers.status.StatusReporter;
+import es.zaltaren.sdk.utils.location.status.StatusReporter;
 import es.zaltaren.sdk.v1.messages.Messages;
 import es.zaltaren.sdk.v1.messages.Responses;
 import es.zaltaren.sdk.v1.nat.NativePedometer;
 import es.zaltaren.sdk.v1.nat.PedometerController;
-import es.zaltaren.sdk.v1.protocol.client.ClientInfoMessages;
+import es.zaltaren.sdk.v1.proto.common.ClientInfoMessages;
 import es.zaltaren.sdk.v1.provider.cloud.ConnectivityMonitor;
 import es.zaltaren.sdk.v1.provider.cloud.CloudServer;
 import es.zaltaren.sdk.v1.provider.cloud.ConnectionStateHandler;
@@ -305,7 +306,7 @@ public final class ServerDispatcher
         Responses.Positioning positioning = response.getPositioning();
 
         final ClientInfoMessages.Pose pose = positioning.getPose();
-        final CartesianCoordinate coordinates = new CartesianCoordinate(pose.x, pose.y);
+        final CartesianCoordinate coordinates = new CartesianCoordinate(pose.getX(), pose.getY());
 
         Coordinate coordinate = converter.toCoordinate(coordinates);
         Point position = new Point(
@@ -323,7 +324,7 @@ public final class ServerDispatcher
                 .deviceId(String.valueOf(ZaltarenSdk.getDeviceID()));
 
         // Bearing normalized to [0, 360)
-        float degrees = (float) Math.toDegrees(pose.bearing);
+        float degrees = (float) Math.toDegrees(pose.getBearing());
         // One turn is added to negative values. For example, a bearing of -π/2 gives -90, which
         // becomes 270.
         if (degrees < 0) {
@@ -331,7 +332,7 @@ public final class ServerDispatcher
         }
         Location.Quality yawQuality =
                 positioning.getYawConverged() ? Location.Quality.HIGH : Location.Quality.LOW;
-        double cartesianBearingDegrees = converter.toAngle(Angle.fromRadians(pose.bearing)).degrees();
+        double cartesianBearingDegrees = converter.toAngle(Angle.fromRadians(pose.getBearing())).degrees();
         // The second angle is the converter's bearing plus 90 degrees. For example, 30 becomes
         // 120.
         builder.cartesianBearing(
@@ -507,11 +508,11 @@ public final class ServerDispatcher
         // Start listening for outdoor locations.
         com.google.android.gms.location.LocationRequest request =
                 new com.google.android.gms.location.LocationRequest();
-        request.z(50000L);
-        request.y(5000L);
-        request.A(102);
-        fusedClient.locationClient.t(request, fusedClient.locationCallback, null)
-                .e(new OutdoorLocationReporter.UpdatesRequestListener(fusedClient));
+        request.setInterval(50000L);
+        request.setFastestInterval(5000L);
+        request.setPriority(102);
+        fusedClient.fusedClient.requestLocationUpdates(request, fusedClient.locationCallback, null)
+                .addOnFailureListener(new OutdoorLocationReporterFailureListener(fusedClient));
         // Start tracking if the BLE feature is disabled.
         featureReporter.bleCallback = new FeatureReporter.Callback() {
             @Override
@@ -533,7 +534,7 @@ public final class ServerDispatcher
             server.release();
         }
         if (currentServer != null && currentServer.isActive()) {
-            fusedClient.locationClient.s(fusedClient.locationCallback);
+            fusedClient.fusedClient.removeLocationUpdates(fusedClient.locationCallback);
             for (ServerBase server : servers.values()) {
                 server.pause();
             }

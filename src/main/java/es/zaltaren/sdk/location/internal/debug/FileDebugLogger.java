@@ -7,7 +7,7 @@ import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.utils.Handler;
 import es.zaltaren.sdk.utils.internal.FileUtils;
 import es.zaltaren.sdk.utils.internal.ZipUtils;
-import es.zaltaren.sdk.v1.consumer.messages.ClientInfoMessages;
+import es.zaltaren.sdk.v1.proto.common.ClientInfoMessages;
 import es.zaltaren.sdk.v1.messages.DebugIndoorOutdoorOuterClass;
 
 import java.io.File;

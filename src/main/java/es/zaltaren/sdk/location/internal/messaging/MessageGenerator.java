@@ -7,14 +7,14 @@ import android.os.Build;
 
 import es.zaltaren.sdk.internal.BeaconIdentifiers;
 import es.zaltaren.sdk.location.LocationRequest;
-import es.zaltaren.sdk.location.internal.sensors.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensors.readings.AltimeterData;
 import es.zaltaren.sdk.location.internal.sensors.readings.BarometerData;
-import es.zaltaren.sdk.location.internal.sensors.readings.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
 import es.zaltaren.sdk.location.internal.sensors.readings.GnssData;
 import es.zaltaren.sdk.location.internal.sensors.readings.MotionData;
-import es.zaltaren.sdk.location.internal.sensors.readings.WifiScanData;
-import es.zaltaren.sdk.location.internal.sensors.vision.PoseSample;
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
+import es.zaltaren.sdk.location.internal.sensor.common.PoseSample;
 import es.zaltaren.sdk.location.internal.utils.RouteUtils;
 import es.zaltaren.sdk.location.internal.utils.WifiUtils;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
@@ -117,17 +117,17 @@ public final class MessageGenerator {
          // field is omitted.
          if (this.lastBleTimestamp < bleScan.getTimestamp()) {
             bleList = new ArrayList();
-            for (org.altbeacon.beacon.c_2 beacon : bleScan.getBeacons()) {
+            for (org.altbeacon.beacon.Beacon beacon : bleScan.getBeacons()) {
                if (bleList.size() >= 90) {
                   break;
                }
 
                long beaconMac = BeaconIdentifiers.toMac(beacon);
                // The battery level is -1 when the beacon carries no data fields.
-               int bleLevel = beacon.j().isEmpty() ? -1 : ((Long)beacon.j().get(0)).intValue();
-               Messages.RadioReading.Builder reading = Messages.RadioReading.newBuilder().setMac(beaconMac).setRssi(Math.abs(beacon.t())).setBatteryLevel(bleLevel);
+               int bleLevel = beacon.getDataFields().isEmpty() ? -1 : ((Long)beacon.getDataFields().get(0)).intValue();
+               Messages.RadioReading.Builder reading = Messages.RadioReading.newBuilder().setMac(beaconMac).setRssi(Math.abs(beacon.getRssi())).setBatteryLevel(bleLevel);
                if (!this.seenBleMacs.contains(beaconMac)) {
-                  reading.setLayout(beacon.n().toString());
+                  reading.setLayout(beacon.getId1().toString());
                   this.seenBleMacs.add(Long.valueOf(beaconMac));
                }
 

@@ -4,7 +4,7 @@ import android.hardware.Sensor;
 import android.os.Handler;
 
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
-import es.zaltaren.sdk.internal.messaging.MessageRouter;
+import es.zaltaren.sdk.internal.capture.MessageRouter;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.internal.sensor.SensorHub;
 import es.zaltaren.sdk.location.internal.sensors.scan.ScanModes;
@@ -66,7 +66,7 @@ public class MotionLocationProvider implements MotionListener {
                 // every interval ms until cancelScheduled().
                 Location location = new Location.Builder(base).timestamp(System.currentTimeMillis()).build();
                 ZaltarenSdkInternal.getInstance().publishLocation(location);
-                provider.broadcastPose(base);
+                provider.sendBroadcastPose(base);
                 handler.postDelayed(pendingEmit, interval);
             }
         };

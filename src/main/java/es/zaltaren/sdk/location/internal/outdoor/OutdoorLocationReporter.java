@@ -6,7 +6,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import es.zaltaren.sdk.internal.messaging.MessageRouter;
+import es.zaltaren.sdk.internal.capture.MessageRouter;
 import es.zaltaren.sdk.v1.messages.Responses;
 
 /**
@@ -17,9 +17,9 @@ public class OutdoorLocationReporter {
   static final String logTag = "a";
   public final LocationCallback locationCallback = new LocationCallbackImpl();
   private final MessageRouter responseSender;
-  public final com.google.android.gms.location.b_2 fusedClient;
+  public final com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
-  public OutdoorLocationReporter(com.google.android.gms.location.b_2 fusedClient, MessageRouter responseSender) {
+  public OutdoorLocationReporter(com.google.android.gms.location.FusedLocationProviderClient fusedClient, MessageRouter responseSender) {
     this.responseSender = responseSender;
     this.fusedClient = fusedClient;
   }

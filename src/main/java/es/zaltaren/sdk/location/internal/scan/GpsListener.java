@@ -11,12 +11,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import es.zaltaren.sdk.location.internal.sensing.PhoneInHandDetector;
-import es.zaltaren.sdk.location.internal.sensing.data.GpsStatusData;
-import es.zaltaren.sdk.location.internal.sensing.gps.ClassifierConfig;
+import es.zaltaren.sdk.location.internal.classifier.config.ClassifierConfig;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensors.readings.GnssData;
 import es.zaltaren.sdk.location.internal.sensing.gps.DefaultGpsStatusCalculator;
 import es.zaltaren.sdk.location.internal.sensing.gps.GpsStatusCalculator;
-import es.zaltaren.sdk.location.internal.sensing.settings.ScanSettings;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
             float snr = gpsStatusCalculator.getSnr();
             float icaoSnr = gpsStatusCalculator.getIcaoSnr();
             float icaoProportion = gpsStatusCalculator.getIcaoProportion().value;
-            GpsStatusData gpsStatusData = new GpsStatusData(currentTimeMillis, allSatellites, snr, icaoSnr, icaoProportion, icaoStatus);
+            GnssData gpsStatusData = new GnssData(currentTimeMillis, allSatellites, snr, icaoSnr, icaoProportion, icaoStatus);
             PhoneInHandDetector.getInstance().onGpsStatus(gpsStatusData);
         } catch(NullPointerException e) {
             String error = "onGpsStatusChanged: error getting gps status: " + e.getMessage();

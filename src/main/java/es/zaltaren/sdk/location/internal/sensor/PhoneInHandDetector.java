@@ -7,6 +7,7 @@ import es.zaltaren.sdk.location.internal.sensing.data.AccelerometerData;
 import es.zaltaren.sdk.location.internal.sensing.data.GyroscopeData;
 import es.zaltaren.sdk.location.internal.sensing.data.MagnetometerData;
 import es.zaltaren.sdk.location.internal.sensing.data.PressureData;
+import es.zaltaren.sdk.location.internal.sensing.gps.GpsStatusCalculator;
 import es.zaltaren.sdk.location.internal.sensor.common.PoseSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.AccelerationSample;
 import es.zaltaren.sdk.location.internal.sensor.sample.GyroscopeSample;
@@ -48,7 +49,7 @@ public final class PhoneInHandDetector implements BeaconScanApi.ScanResultListen
     private volatile BleScanData bleScanData = new BleScanData(0, Collections.emptyList());
     private volatile Location coarseLocation = new Location("network");
     private volatile Location gnssLocation = new Location("gps");
-    private volatile GnssData gnssData = new GnssData(0, Collections.emptyList(), 0f, GnssData.Environment.UNKNOWN);
+    private volatile GnssData gnssData = new GnssData(0, Collections.emptyList(), 0f, 0f, 0f, GpsStatusCalculator.Status.UNKNOWN);
     private volatile PoseSample poseSample = new PoseSample(PoseSample.TrackingStatus.STOPPED, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0);
     private volatile BarometerData barometerData = new BarometerData(0, 0f);
     private volatile AccelerometerData accelerometerData;

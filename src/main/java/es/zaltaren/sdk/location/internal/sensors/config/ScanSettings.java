@@ -1,5 +1,7 @@
 package es.zaltaren.sdk.location.internal.sensors.config;
 
+import es.zaltaren.sdk.location.OutdoorLocationOptions;
+
 /**
  * What the sensor layer scans and how, set from the running location request. One instance; the
  * values are read statically by the scanners, the listeners and the hub.
@@ -16,6 +18,11 @@ public final class ScanSettings {
     private static boolean foregroundScanning = false;
     private static boolean motionDetection = true;
     private static boolean virtualMacEnabled = false;
+
+    /**
+     * The running request's outdoor options, which the GNSS classifier is configured from.
+     */
+    public OutdoorLocationOptions classifierSettings = new OutdoorLocationOptions();
 
     private ScanSettings() {
     }
