@@ -4,7 +4,9 @@ import android.content.Context;
 
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -29,5 +31,13 @@ public final class ZaltarenSdk {
 
     public static CommunicationManager communicationManager() {
         return ZaltarenSdkInternal.getCommunicationManager();
+    }
+
+    public static DirectionsManager directionsManager() {
+        return ZaltarenSdkInternal.getDirectionsManager();
+    }
+
+    public static NavigationManager navigationManager() {
+        return ZaltarenSdkInternal.getNavigationManager();
     }
 }

@@ -12,6 +12,10 @@ import es.zaltaren.sdk.communication.remote.common.CacheManager;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.directions.DirectionsManager;
+import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
+import es.zaltaren.sdk.navigation.NavigationManager;
+import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -33,6 +37,8 @@ public final class ZaltarenSdkInternal {
     private static CartographyFetcher cartographyFetcher;
     private static DataManager communicationManager;
     private static ZaltarenSdkConfiguration configuration;
+    private static DirectionsManager directionsManager;
+    private static NavigationManager navigationManager;
     private static long deviceId;
 
     private ZaltarenSdkInternal() {
@@ -54,6 +60,8 @@ public final class ZaltarenSdkInternal {
         cartographyFetcher = new CartographyFetcher(httpClient, cache, callbackHandler);
         communicationManager = new DataManager(context, cartographyFetcher, cache);
         configuration = new ZaltarenSdkConfiguration(httpClient.authSession);
+        directionsManager = new DirectionsManagerImpl(cartographyFetcher);
+        navigationManager = new NavigationManagerImpl();
     }
 
     /** A random positive number made on first use and kept in the SDK's preferences. */
@@ -119,5 +127,15 @@ public final class ZaltarenSdkInternal {
     public static ZaltarenSdkConfiguration getConfiguration() {
         ensureInitialized();
         return configuration;
+    }
+
+    public static DirectionsManager getDirectionsManager() {
+        ensureInitialized();
+        return directionsManager;
+    }
+
+    public static NavigationManager getNavigationManager() {
+        ensureInitialized();
+        return navigationManager;
     }
 }

@@ -1,7 +1,7 @@
 package es.zaltaren.sdk.directions.route;
 
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
-import es.zaltaren.sdk.configuration.adapter.NetworkConfigAdapter;
+import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.directions.DirectionsManager;
@@ -14,7 +14,7 @@ import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.Point;
-import es.zaltaren.sdk.model.cartography.data.BuildingData;
+import es.zaltaren.sdk.model.cartography.internal.BuildingData;
 import es.zaltaren.sdk.model.directions.Indication;
 import es.zaltaren.sdk.model.directions.Route;
 import es.zaltaren.sdk.model.directions.RouteStep;
@@ -61,11 +61,11 @@ public class DirectionsManagerImpl implements DirectionsManager {
         checkRequest(request);
         DirectionsRequest computeRequest = request;
         // The legacy form is used only when there are no legacy options, the mode is not
-        // CHOOSE_SHORTEST and the modifier list is non-empty; otherwise the request is computed as
-        // given.
+        // CHOOSE_SHORTEST and the modifiers are not valid, as in requestDirections; otherwise the
+        // request is computed as given.
         if (!request.getOptions().containsLegacyOptions()
                 && request.getAccessibilityMode() != DirectionsRequest.AccessibilityMode.CHOOSE_SHORTEST
-                && !request.getOptions().getModifiers().isEmpty()) {
+                && !request.containsValidModifiers()) {
             computeRequest = request.legacyRequest();
         }
         HashMap<String, Object> routeData;

@@ -123,30 +123,30 @@ public abstract class GraphRouter {
         // this cast throws ClassCastException.
         RouteGraphData graph = (RouteGraphData) this.graph;
 
-        es.usc.citius.hipster.graph.b_2.b_3 search =
-                es.usc.citius.hipster.graph.b_2.a(startNode);
+        es.usc.citius.hipster.graph.GraphSearchProblem.FromVertex search =
+                es.usc.citius.hipster.graph.GraphSearchProblem.startingFrom(startNode);
 
-        es.usc.citius.hipster.graph.d_2 adaptedGraph =
-                new es.usc.citius.hipster.graph.c_2();
+        es.usc.citius.hipster.graph.HipsterMutableGraph adaptedGraph =
+                new es.usc.citius.hipster.graph.HashBasedHipsterDirectedGraph();
 
         // Both endpoints are registered before each weighted edge from getFrom to getTo is added.
         for (RouteEdge edge : (Collection<RouteEdge>) graph.getEdges()) {
-            adaptedGraph.d(edge.getFrom());
-            adaptedGraph.d(edge.getTo());
+            adaptedGraph.add(edge.getFrom());
+            adaptedGraph.add(edge.getTo());
             double weight = edge.getWeight();
-            adaptedGraph.f(edge.getFrom(),
+            adaptedGraph.connect(edge.getFrom(),
                 edge.getTo(), weight);
         }
-        f.a.a.a.a.b_2.b_3 result = f.a.a.a.a.c_2.a(search
-                .b(adaptedGraph)
-                .b()
-                .a())
-                .h(endNode);
+        es.usc.citius.hipster.algorithm.Algorithm.SearchResult result = es.usc.citius.hipster.algorithm.Hipster.createDijkstra(search
+                .in(adaptedGraph)
+                .takeCostsFromEdges()
+                .build())
+                .search(endNode);
 
         // The comparison is by reference, so endNode must be the exact node object held in the
         // graph; otherwise no path is returned and RouteNotFoundException is thrown.
-        List<GraphNode> path = (Point) ((f.a.a.a.b.f.a_2) result.b()).a() == endNode
-                ? (List<GraphNode>) result.d().get(0)
+        List<GraphNode> path = (Point) ((es.usc.citius.hipster.model.impl.WeightedNode) result.getGoalNode()).state() == endNode
+                ? (List<GraphNode>) result.getOptimalPaths().get(0)
                 : null;
         if (path == null) {
             throw new RouteNotFoundException("Search algorithm didn't found any route " +

@@ -5,6 +5,7 @@ import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.Geofence;
 import es.zaltaren.sdk.model.cartography.Poi;
+import es.zaltaren.sdk.model.directions.routing.graph.GraphModel;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.List;
 public class BuildingData extends BuildingInfo {
     public final List<CartographyModel> geofences;
     public final Object routeGraph;
-    public final Object graph;
+    public final GraphModel graph;
     public final boolean hasServerUrl;
 
     BuildingData(Builder b) {
@@ -26,7 +27,7 @@ public class BuildingData extends BuildingInfo {
                 b.geofenceList != null ? b.geofenceList : new ArrayList<Geofence>(b.geofences));
         geofences = b.geofences;
         routeGraph = b.paths;
-        graph = b.paths;
+        graph = (GraphModel) b.paths;
         hasServerUrl = b.hasServerUrl;
     }
 

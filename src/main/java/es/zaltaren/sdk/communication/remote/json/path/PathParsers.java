@@ -4,6 +4,11 @@ import es.zaltaren.sdk.communication.remote.json.JsonFieldReader;
 import es.zaltaren.sdk.communication.remote.json.JsonParser;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Point;
+import es.zaltaren.sdk.model.directions.routing.graph.GraphEdge;
+import es.zaltaren.sdk.model.directions.routing.graph.GraphEditing;
+import es.zaltaren.sdk.model.directions.routing.graph.GraphModel;
+import es.zaltaren.sdk.model.directions.routing.graph.GraphNode;
+import es.zaltaren.sdk.model.directions.routing.graph.SearchGraph;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 
 import java.util.ArrayList;
@@ -47,13 +52,28 @@ public final class PathParsers {
     }
 
     /** The path graph of a building. */
-    public static final class PathGraph {
+    public static final class PathGraph implements GraphModel {
         public final List<PathNode> nodes;
         public final List<PathEdge> edges;
 
         PathGraph(List<PathNode> nodes, List<PathEdge> edges) {
             this.nodes = nodes;
             this.edges = edges;
+        }
+
+        @Override
+        public SearchGraph<GraphNode, GraphEdge> toSearchGraph() {
+            Map<PathNode, GraphNode> graphNodes = new HashMap<>();
+            GraphEditing.GraphBuilder builder = new GraphEditing.GraphBuilder();
+            for (PathNode node : nodes) {
+                graphNodes.put(node, new GraphNode(node.id, node.point));
+                builder.nodes.add(graphNodes.get(node));
+            }
+            for (PathEdge edge : edges) {
+                builder.edges.add(new GraphEdge(graphNodes.get(edge.from), graphNodes.get(edge.to),
+                        edge.bidirectional, edge.labels, edge.weight));
+            }
+            return builder.build();
         }
     }
 
