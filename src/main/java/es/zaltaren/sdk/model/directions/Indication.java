@@ -1,8 +1,9 @@
 package es.zaltaren.sdk.model.directions;
 
 /**
- * One instruction of a route: what to do (go ahead, turn, change floor, arrive) over which steps,
- * how far, and which way.
+ * What to do over a run of route steps (from step {@link #getStepIdxOrigin()} to
+ * {@link #getStepIdxDestination()}, both included): go ahead, turn, or change floor, then walk
+ * {@link #getDistance()} metres.
  */
 public class Indication {
 
@@ -11,18 +12,20 @@ public class Indication {
     }
 
     public enum Orientation {
-        STRAIGHT, LEFT, VEER_LEFT, SHARP_LEFT, RIGHT, VEER_RIGHT, SHARP_RIGHT, BACKWARD
+        STRAIGHT, VEER_LEFT, LEFT, SHARP_LEFT, VEER_RIGHT, RIGHT, SHARP_RIGHT, BACKWARD
     }
 
-    /** No instruction. */
-    public static final Indication EMPTY = new Builder().build();
-    /** The arrival. */
-    public static final Indication END = new Builder().setInstructionType(Action.END).build();
+    /** No indication. */
+    public static final Indication EMPTY = new Builder().setStepIdxOrigin(-1).setStepIdxDestination(-1).build();
+
+    /** There is no indication left: the destination is ahead. */
+    public static final Indication END = new Builder().setStepIdxOrigin(-1).setStepIdxDestination(-1)
+            .setInstructionType(Action.END).setOrientationType(Orientation.STRAIGHT).build();
 
     private final int stepIdxOrigin;
     private final int stepIdxDestination;
     private final double distance;
-    private final Action indicationType;
+    private final Action instructionType;
     private final Orientation orientationType;
     private final int distanceToNextLevel;
     private final double orientation;
@@ -31,7 +34,7 @@ public class Indication {
         stepIdxOrigin = builder.stepIdxOrigin;
         stepIdxDestination = builder.stepIdxDestination;
         distance = builder.distance;
-        indicationType = builder.indicationType;
+        instructionType = builder.instructionType;
         orientationType = builder.orientationType;
         distanceToNextLevel = builder.distanceToNextLevel;
         orientation = builder.orientation;
@@ -45,55 +48,56 @@ public class Indication {
         return stepIdxDestination;
     }
 
-    /** Metres covered by this indication. */
+    /** Metres to walk. */
     public double getDistance() {
         return distance;
     }
 
     public Action getIndicationType() {
-        return indicationType;
+        return instructionType;
     }
 
     public Orientation getOrientationType() {
         return orientationType;
     }
 
-    /** Floors to go up (positive) or down (negative) when changing floor. */
+    /** Floors to go up (positive) or down (negative). */
     public int getDistanceToNextLevel() {
         return distanceToNextLevel;
     }
 
-    /** The turn in radians, positive to the left. */
+    /** The heading in degrees, in the building's cartesian frame, once the action is done. */
     public double getOrientation() {
         return orientation;
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Indication)) {
-            return false;
-        }
-        Indication other = (Indication) o;
-        return stepIdxOrigin == other.stepIdxOrigin && stepIdxDestination == other.stepIdxDestination
-                && distance == other.distance && indicationType == other.indicationType
-                && orientationType == other.orientationType && distanceToNextLevel == other.distanceToNextLevel
-                && orientation == other.orientation;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((stepIdxOrigin * 31 + stepIdxDestination) * 31 + (indicationType == null ? 0 : indicationType.hashCode())) * 31
-                + Double.valueOf(distance).hashCode();
+    public String toString() {
+        return "Indication{" + instructionType + " " + orientationType + " " + stepIdxOrigin + "-"
+                + stepIdxDestination + " " + distance + "m " + distanceToNextLevel + "}";
     }
 
     public static final class Builder {
         private int stepIdxOrigin;
         private int stepIdxDestination;
         private double distance;
-        private Action indicationType;
+        private Action instructionType;
         private Orientation orientationType;
         private int distanceToNextLevel;
         private double orientation;
+
+        public Builder() {
+        }
+
+        public Builder(Indication indication) {
+            stepIdxOrigin = indication.stepIdxOrigin;
+            stepIdxDestination = indication.stepIdxDestination;
+            distance = indication.distance;
+            instructionType = indication.instructionType;
+            orientationType = indication.orientationType;
+            distanceToNextLevel = indication.distanceToNextLevel;
+            orientation = indication.orientation;
+        }
 
         public Builder setStepIdxOrigin(int stepIdxOrigin) {
             this.stepIdxOrigin = stepIdxOrigin;
@@ -110,8 +114,8 @@ public class Indication {
             return this;
         }
 
-        public Builder setInstructionType(Action indicationType) {
-            this.indicationType = indicationType;
+        public Builder setInstructionType(Action instructionType) {
+            this.instructionType = instructionType;
             return this;
         }
 
