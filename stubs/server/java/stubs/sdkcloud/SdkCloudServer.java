@@ -101,6 +101,9 @@ public final class SdkCloudServer {
             send(exchange, 401, "application/json", "{\"error\":\"invalid token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        if (CalibrationHandler.handle(exchange, method, path, organization)) {
+            return;
+        }
         if (!"GET".equals(method)) {
             send(exchange, 405, "text/plain", new byte[0]);
             return;
@@ -367,7 +370,7 @@ public final class SdkCloudServer {
 
     // ---- plumbing ----
 
-    private static byte[] resource(String name) throws IOException {
+    static byte[] resource(String name) throws IOException {
         try (InputStream in = SdkCloudServer.class.getResourceAsStream("/sdkcloud/" + name)) {
             if (in == null) {
                 return null;
@@ -385,11 +388,11 @@ public final class SdkCloudServer {
         return new String(resource(name), StandardCharsets.UTF_8);
     }
 
-    private static void json(HttpExchange exchange, Object body) throws IOException {
+    static void json(HttpExchange exchange, Object body) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

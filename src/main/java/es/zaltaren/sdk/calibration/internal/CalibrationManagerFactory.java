@@ -10,7 +10,7 @@ import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
-import es.zaltaren.sdk.location.internal.sensor.settings.ScanSettings;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 import es.zaltaren.sdk.utils.internal.StringSanitizer;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ public final class CalibrationManagerFactory {
         // Build.MODEL is sanitized before it is stored as the device model of every calibration.
         String device = StringSanitizer.sanitize(Build.MODEL);
         ScanSource source = new ScanSource(context);
-        TimedCache<org.altbeacon.beacon.c_2> beaconCache = new TimedCache<>(
-                new ArrayList<org.altbeacon.beacon.c_2>(),
+        TimedCache<org.altbeacon.beacon.Beacon> beaconCache = new TimedCache<>(
+                new ArrayList<org.altbeacon.beacon.Beacon>(),
                 beaconCacheDuration
         );
 

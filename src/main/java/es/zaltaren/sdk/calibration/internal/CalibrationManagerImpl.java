@@ -6,29 +6,24 @@ import es.zaltaren.sdk.calibration.CalibrationListener;
 import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.calibration.CalibrationRequest;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
-import es.zaltaren.sdk.communication.remote.GetRequest;
 import es.zaltaren.sdk.communication.remote.PostRequest;
-import es.zaltaren.sdk.communication.remote.RequestExecutor;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
-import es.zaltaren.sdk.communication.remote.error.ErrorFactory;
-import es.zaltaren.sdk.communication.remote.parser.calibration.CalibrationParser;
-import es.zaltaren.sdk.communication.remote.http.PathBuilder;
-import es.zaltaren.sdk.communication.remote.response.ResponseReader;
-import es.zaltaren.sdk.configuration.converter.NetworkOptionsConverter;
+import es.zaltaren.sdk.communication.remote.errors.ErrorFactory;
+import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.internal.util.BuildingCustomFieldsUtils;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
-import es.zaltaren.sdk.location.internal.sensor.settings.ScanSettings;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.calibration.CalibrationReport;
-import es.zaltaren.sdk.model.calibration.CalibrationScans;
 import es.zaltaren.sdk.model.calibration.LocalCalibration;
 import es.zaltaren.sdk.model.calibration.RemoteCalibration;
 import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.Handler;
@@ -69,7 +64,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     boolean wifiThrottled = false;
 
     private ScanSource scanSource;
-    private TimedCache<org.altbeacon.beacon.c_2> beaconCache;
+    private TimedCache<org.altbeacon.beacon.Beacon> beaconCache;
     private TimedCache<ScanResult> wifiScanCache;
     private CalibrationFiles calibrationFiles;
     private CalibrationUploader uploader;
@@ -83,7 +78,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
             long deviceId,
             String deviceModel,
             ScanSource scanSource,
-            TimedCache<org.altbeacon.beacon.c_2> beaconCache,
+            TimedCache<org.altbeacon.beacon.Beacon> beaconCache,
             TimedCache<ScanResult> wifiScanCache,
             CalibrationFiles calibrationFiles,
             CalibrationUploader uploader,
@@ -191,21 +186,14 @@ public class CalibrationManagerImpl implements CalibrationManager {
     public void fetchCalibrations(Building building, Handler<List<RemoteCalibration>> handler) {
         CartographyFetcher cartographyFetcher = ZaltarenSdkInternal.getCartographyFetcher();
         String buildingIdentifier = building.getIdentifier();
-        String path = PathBuilder.build(buildingIdentifier, "calibrations.json");
-        GetRequest<List<RemoteCalibration>> request = new GetRequest<>(cartographyFetcher.httpClient,
-                Endpoint.FETCH_CALIBRATIONS, path, cartographyFetcher.cacheProvider.getCache(), new ResponseReader(),
-                new CalibrationParser.ListParser(), "fetchCalibrations");
-        RequestExecutor executor = cartographyFetcher.requestExecutor;
-        new NetworkOptionsConverter();
         // Enabling and disabling read the used flags through this method, so its cache strategy
         // decides how current those flags are.
-        executor.execute(NetworkOptionsConverter.convert(new NetworkOptionsImpl.Builder()
-                        .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), handler, request,
-                new String[]{buildingIdentifier}, cartographyFetcher.callbackHandler);
+        cartographyFetcher.fetchCalibrations(buildingIdentifier, NetworkConfigAdapter.fromNetworkOptions(new NetworkOptionsImpl.Builder()
+                        .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), handler);
     }
 
     @Override
-    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         // A null floor or handler makes the call do nothing, and the handler is never invoked.
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.WIFI, handler);
@@ -213,35 +201,35 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.WIFI, handler);
         }
     }
 
     @Override
-    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.GT, handler);
         }
     }
 
     @Override
-    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
+    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.GT, handler);
         }
@@ -267,7 +255,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
         CalibrationRequest finalRequest = CalibrationRequest.newBuilder(request).
                 beaconFilters(BuildingCustomFieldsUtils.getBeaconFiltersFromCustomFields(request.getBuilding())).
                 build();
-        List<org.altbeacon.beacon.h_2> beaconFilters = BeaconFilterUtils.convert(finalRequest.getBeaconFilters());
+        List<org.altbeacon.beacon.Region> beaconFilters = BeaconFilterUtils.convert(finalRequest.getBeaconFilters());
         virtualMacProvider.beaconFilters = beaconFilters;
         // Enable virtual mac if needed.
         ScanSettings.setVirtualMacEnabled(
@@ -393,7 +381,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
             // Removes the last recorded ground truth scan.
             for (int index = builder.getScansCount() - 1; index >= 0; index--) {
                 // forNumber returns null for an unknown type number, so such scans never match GT.
-                if (CalibrationProto.Scan.Type.forNumber(builder.getScans(index).type) == CalibrationProto.Scan.Type.GT) {
+                if (CalibrationProto.Scan.Type.forNumber(builder.getScans(index).getTypeValue()) == CalibrationProto.Scan.Type.GT) {
                     builder.removeScans(index);
                     break;
                 }

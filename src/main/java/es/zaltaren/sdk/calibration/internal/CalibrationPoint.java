@@ -1,11 +1,10 @@
 package es.zaltaren.sdk.calibration.internal;
 
-import es.zaltaren.sdk.location.internal.sensor.data.BeaconScanData;
-import es.zaltaren.sdk.location.internal.sensor.data.BleScanData;
+import es.zaltaren.sdk.location.internal.sensing.data.MagnetometerData;
 import es.zaltaren.sdk.location.internal.sensor.data.GtScanData;
-import es.zaltaren.sdk.location.internal.sensor.data.MagneticScanData;
 import es.zaltaren.sdk.location.internal.sensor.data.SensorScanData;
-import es.zaltaren.sdk.location.internal.sensor.data.WifiScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 
 import java.util.ArrayList;
@@ -22,8 +21,8 @@ final class CalibrationPoint {
     final ArrayList<WifiScanData> wifiScans = new ArrayList<>();
     final ArrayList<BleScanData> bleScans = new ArrayList<>();
     final ArrayList<GtScanData> gtScans = new ArrayList<>();
-    final ArrayList<BeaconScanData> beaconScans = new ArrayList<>();
-    final ArrayList<MagneticScanData> magneticScans = new ArrayList<>();
+    final ArrayList<BleScanData> beaconScans = new ArrayList<>();
+    final ArrayList<MagnetometerData> magneticScans = new ArrayList<>();
     final ArrayList<SensorScanData> sensorScans = new ArrayList<>();
 
     /**

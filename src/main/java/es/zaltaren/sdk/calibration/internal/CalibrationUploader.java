@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.PostRequest;
-import es.zaltaren.sdk.communication.remote.PostRequest.PublicPostCallback;
+import es.zaltaren.sdk.communication.remote.PublicPostCallback;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.model.calibration.LocalCalibration;
 import es.zaltaren.sdk.utils.internal.FileUtils;
@@ -95,21 +95,21 @@ class CalibrationUploader {
         PostRequest<byte[]> request = new PostRequest<>(this.client.httpClient, route);
         // Only the building ID goes into the URL. Floor and more_data travel as parameters.
         String[] urlParams = {String.valueOf(buildingId)};
-        String url = request.endpoint.buildUrl(urlParams);
+        String url = request.pathBuilder.build(urlParams);
         // All files of one floor go in a single request under the field name "file[]".
-        request.httpClient.uploadFiles(url, params, "file[]", files, new PublicPostCallback(request, uploadCallback));
+        request.client.uploadFiles(url, params, "file[]", files, new PublicPostCallback(request, uploadCallback));
     }
 
     void uploadByFloor(List<LocalCalibration> calibrationFiles, es.zaltaren.sdk.utils.Handler<List<LocalCalibration>> callback) {
 
         // Generate the different floorIdentifiers:
         List<Integer> floorIdentifiers = new ArrayList<>();
-        // Only neighbouring equal floor IDs collapse into one entry. Example: floors 3, 3, 5 give
-        // [3, 5]. The start value -1 assumes no real floor uses that ID.
+        // Each floor ID appears once, in the order first seen, so unsorted input still sends one
+        // request per floor. Example: floors 3, 5, 3 give [3, 5].
         int lastFloorId = -1;
         for (LocalCalibration localCalibration : calibrationFiles) {
             int newFloorId = localCalibration.getFloorId();
-            if (newFloorId != lastFloorId) {
+            if (!floorIdentifiers.contains(newFloorId)) {
                 floorIdentifiers.add(newFloorId);
             }
             lastFloorId = newFloorId;

@@ -15,21 +15,27 @@ import es.zaltaren.sdk.communication.remote.http.BytesResponseHandler;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.communication.remote.json.JsonParser;
+import es.zaltaren.sdk.communication.remote.parser.calibration.CalibrationParser;
 import es.zaltaren.sdk.communication.remote.parser.cartography.BuildingParsers;
+import es.zaltaren.sdk.communication.remote.parser.cartography.ScanParsers;
 import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
 import es.zaltaren.sdk.configuration.internal.RequestConfig;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.internal.NetworkConfig;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.model.URL;
+import es.zaltaren.sdk.model.calibration.RemoteCalibration;
+import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
 import es.zaltaren.sdk.model.cartography.internal.BuildingData;
 import es.zaltaren.sdk.model.geofencing.EventAction;
 import es.zaltaren.sdk.model.geofencing.EventOccurrence;
 import es.zaltaren.sdk.model.organization.OrganizationTheme;
 import es.zaltaren.sdk.utils.Handler;
+import es.zaltaren.sdk.utils.internal.handler.CallbackHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,6 +48,7 @@ import java.util.concurrent.Executor;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -327,6 +334,54 @@ public class CartographyFetcher implements HttpRequestExecutor {
             occurrence.setIdentifier(new JSONObject(data).getString("id"));
             return occurrence;
         }
+    }
+
+    /** The calibrations uploaded for a building, with their used flags. */
+    public void fetchCalibrations(String buildingId, NetworkConfig config, Handler<List<RemoteCalibration>> handler) {
+        ApiRequest request = new ApiRequest<>(session, Endpoint.FETCH_CALIBRATIONS,
+                Endpoint.FETCH_CALIBRATIONS.build(buildingId), authProvider.getHeaders(), new RequestPolicy(),
+                new CalibrationParser.ListParser(), "fetchCalibrations");
+        dispatcher.dispatch(config, handler, request, new String[]{buildingId}, executor);
+    }
+
+    /**
+     * Makes the given calibrations the used ones. updatedAt (ms) is the newest change the caller
+     * has seen; the server refuses the update when its calibrations changed since.
+     */
+    public void updateCalibrations(String buildingId, long updatedAt, List<String> identifiers,
+            Handler<Object> handler) {
+        try {
+            String body = new JSONObject().put("updated_at", updatedAt)
+                    .put("calibration_ids", new JSONArray(identifiers)).toString();
+            new PostRequest<Object>(httpClient, Endpoint.UPDATE_CALIBRATIONS).post(body, new String[]{buildingId}, handler);
+        } catch (JSONException e) {
+            handler.onFailure(ErrorFactory.fromJsonException(e));
+        }
+    }
+
+    /** Where the floor's scans of this type were taken, in the building's cartesian frame. */
+    public void fetchScans(Floor floor, ScansType type, Handler<List<CalibrationScans2>> handler) {
+        fetchScans(floor, type, false, handler);
+    }
+
+    /** As {@link #fetchScans}, from the used calibrations only. */
+    public void fetchActiveScans(Floor floor, ScansType type, Handler<List<CalibrationScans2>> handler) {
+        fetchScans(floor, type, true, handler);
+    }
+
+    private void fetchScans(Floor floor, ScansType type, boolean active,
+            final Handler<List<CalibrationScans2>> handler) {
+        Endpoint.Route route = type == ScansType.WIFI ? Endpoint.CALIBRATION_WIFI_SCANS
+                : type == ScansType.BLE ? Endpoint.CALIBRATION_BLE_SCANS : Endpoint.CALIBRATION_GT_SCANS;
+        String url = route.build(floor.getBuildingIdentifier(), floor.getIdentifier()) + (active ? "?active=true" : "");
+        ApiRequest request = new ApiRequest<>(session, route, url, authProvider.getHeaders(), new RequestPolicy(),
+                new ScanParsers.ScansParser(), active ? "fetchActiveScans" : "fetchScans");
+        dispatcher.dispatch(UNCACHED, new CallbackHandler<CalibrationScans2>(handler) {
+            @Override
+            public void onSuccess(CalibrationScans2 scans) {
+                handler.onSuccess(Collections.singletonList(scans));
+            }
+        }, request, new String[]{floor.getIdentifier(), type.name()}, executor);
     }
 
     @Override

@@ -15,6 +15,8 @@ public final class ErrorFactory {
     public static final int UNKNOWN = 1000;
     public static final int NETWORK = 1001;
     public static final int PARSING = 1002;
+    /** The server did not answer in time (CalibrationUploader retries on it). */
+    public static final int TIMEOUT = 3001;
 
     private ErrorFactory() {
     }
@@ -42,6 +44,9 @@ public final class ErrorFactory {
     }
 
     public static Error fromIOException(IOException e) {
+        if (e instanceof java.net.SocketTimeoutException) {
+            return create(TIMEOUT, String.valueOf(e.getMessage()));
+        }
         return create(NETWORK, String.valueOf(e.getMessage()));
     }
 

@@ -60,9 +60,11 @@ public final class Endpoint {
     public static final Route CALIBRATED_AREAS = new Route("api/v1/buildings/{0}/{1}/calibrated_areas.json");
     public static final Route CALIBRATION_BLE_SCANS = new Route("api/v1/buildings/{0}/{1}/ble_scans.json");
     public static final Route CALIBRATION_WIFI_SCANS = new Route("api/v1/buildings/{0}/{1}/wifi_scans.json");
+    public static final Route CALIBRATION_GT_SCANS = new Route("api/v1/buildings/{0}/{1}/gt_scans.json");
     public static final Route FETCH_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations.json");
     public static final Route DELETE_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations/delete.json");
     public static final Route UPLOAD_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations/upload.json");
+    public static final Route UPDATE_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations/update.json");
     public static final Route RAIL_WIDTH = new Route("api/v1/buildings/{0}/rail_width.json");
     public static final Route ORGANIZATION = new Route("api/v1/organization.json");
     public static final Route OCCURRENCES = new Route("api/v1/occurrences.json");

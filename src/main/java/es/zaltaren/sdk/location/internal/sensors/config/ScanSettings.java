@@ -87,6 +87,11 @@ public final class ScanSettings {
         return 30000;
     }
 
+    /**
+     * The beacons to range (one region per UUID), set by a running calibration.
+     */
+    public java.util.List<org.altbeacon.beacon.Region> beaconFilters = new java.util.ArrayList<>();
+
     public static void setVirtualMacEnabled(boolean enabled) {
         virtualMacEnabled = enabled;
     }
