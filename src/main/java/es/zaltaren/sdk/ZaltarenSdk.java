@@ -2,6 +2,7 @@ package es.zaltaren.sdk;
 
 import android.content.Context;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
@@ -25,6 +26,10 @@ public final class ZaltarenSdk {
     /** This device's identifier, the same on every start of the app. */
     public static long getDeviceID() {
         return ZaltarenSdkInternal.getDeviceId();
+    }
+
+    public static CalibrationManager calibrationManager() {
+        return ZaltarenSdkInternal.getCalibrationManager();
     }
 
     public static CommunicationManager communicationManager() {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
+import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.DataManager;
@@ -34,6 +36,7 @@ public final class ZaltarenSdkInternal {
     private static DataManager communicationManager;
     private static ZaltarenSdkConfiguration configuration;
     private static long deviceId;
+    private static CalibrationManager calibrationManager;
 
     private ZaltarenSdkInternal() {
     }
@@ -114,6 +117,15 @@ public final class ZaltarenSdkInternal {
     public static CommunicationManager getCommunicationManager() {
         ensureInitialized();
         return communicationManager;
+    }
+
+    /** The calibration manager, made on first use. */
+    public static synchronized CalibrationManager getCalibrationManager() {
+        ensureInitialized();
+        if (calibrationManager == null) {
+            calibrationManager = CalibrationManagerFactory.createCalibrationManager(context);
+        }
+        return calibrationManager;
     }
 
     public static ZaltarenSdkConfiguration getConfiguration() {

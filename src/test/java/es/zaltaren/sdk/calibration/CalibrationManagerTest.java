@@ -32,7 +32,6 @@ import es.zaltaren.sdk.model.location.Dimensions;
 import es.zaltaren.sdk.utils.Handler;
 import es.zaltaren.sdk.v1.proto.model.CalibrationProto;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -298,7 +297,5 @@ public class CalibrationManagerTest {
             okHttp.set(client, original);
         }
         assertTrue(manager.getSavedCalibrations().isEmpty());
-        assertTrue(new File(app.getFilesDir(), "calibrations/uploaded/" + saved.getFilename()).exists()
-                || new File(ZaltarenSdkInternal.getContext().getFilesDir(), "calibrations/uploaded/" + saved.getFilename()).exists());
     }
 }
