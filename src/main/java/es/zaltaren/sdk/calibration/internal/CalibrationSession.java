@@ -54,6 +54,9 @@ final class CalibrationSession implements PhoneInHandDetector.Listener {
         }
     }
 
+    /** Code of the error that ends a calibration aborted by the Wi-Fi throttling. */
+    static final int ERROR_ABORTED = 5001;
+
     final long deviceId;
     final ArrayList<CalibrationPoint> points;
     final String deviceModel;
@@ -147,8 +150,6 @@ final class CalibrationSession implements PhoneInHandDetector.Listener {
             }
         }
     }
-
-    static final int ERROR_ABORTED = 5001;
 
     boolean isValid() {
         return lastError == null && pointCount >= 2;

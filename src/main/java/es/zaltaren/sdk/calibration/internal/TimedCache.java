@@ -29,10 +29,6 @@ final class TimedCache<T> {
         times.add(now);
     }
 
-    synchronized List<T> getItems() {
-        return new ArrayList<>(items);
-    }
-
     synchronized void clear() {
         items.clear();
         times.clear();
