@@ -115,7 +115,7 @@ public class DirectionsNavigationTest {
 
     @Test
     public void noRouteReachesTheErrorCall() throws Exception {
-        Point nowhere = new Point("1", "99", null, new CartesianCoordinate(10, 10));
+        Point nowhere = new Point("7169", "99", null, new CartesianCoordinate(10, 10));
         ZaltarenSdkCloudTest.Answer<Route> answer = route(poi("101"), nowhere, false);
         assertNull(answer.value);
         assertEquals(Error.Domain.DIRECTIONS, answer.error.getDomain());
@@ -169,7 +169,7 @@ public class DirectionsNavigationTest {
     }
 
     private static void update(double x, double y, String floor) {
-        Point position = new Point("1", floor, null, new CartesianCoordinate(x, y));
+        Point position = new Point("7169", floor, null, new CartesianCoordinate(x, y));
         ZaltarenSdk.navigationManager().updateWithLocation(new Location.Builder(0, "test", position, 1).build());
     }
 }

@@ -91,7 +91,7 @@ public class ZaltarenSdkCloudTest {
         Answer<Collection<Building>> buildings = new Answer<>();
         assertTrue(manager.fetchBuildings(buildings));
         Building building = buildings.await().iterator().next();
-        assertEquals("1", building.getIdentifier());
+        assertEquals("7169", building.getIdentifier());
         assertEquals("f7826da6-4fa2-4e98-8024-bc5b71e0893e", building.getCustomFields().get("beacons_uuids"));
         assertEquals(15, building.getRotation().degrees(), 1e-9);
 

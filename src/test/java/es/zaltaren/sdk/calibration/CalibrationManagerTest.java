@@ -60,7 +60,7 @@ import stubs.sdkcloud.SdkCloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationManagerTest {
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
-    private static final Building BUILDING = new Building.Builder().identifier("1").name("Konya Şehir Hastanesi")
+    private static final Building BUILDING = new Building.Builder().identifier("7169").name("Konya Şehir Hastanesi")
             .center(new Coordinate(37.94570, 32.49960)).dimensions(new Dimensions(120, 80))
             .rotation(Angle.fromDegrees(15)).customFields(Collections.singletonMap("beacons_uuids", UUID)).build();
 

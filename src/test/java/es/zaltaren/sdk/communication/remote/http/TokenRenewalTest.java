@@ -40,7 +40,7 @@ public class TokenRenewalTest {
         ZaltarenSdkCloudTest.Answer<Collection<Building>> buildings = new ZaltarenSdkCloudTest.Answer<>();
         ZaltarenSdk.communicationManager().fetchBuildings(new CommunicationConfigImpl(new NetworkOptionsImpl.Builder()
                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).setCacheEnabled(false).build()), buildings);
-        assertEquals("1", buildings.await().iterator().next().getIdentifier());
+        assertEquals("7169", buildings.await().iterator().next().getIdentifier());
         assertTrue(session.token.expiration < 4102444800L);
     }
 }
