@@ -1,9 +1,8 @@
 package es.zaltaren.sdk.model.directions;
 
 /**
- * What to do over a run of route steps (from step {@link #getStepIdxOrigin()} to
- * {@link #getStepIdxDestination()}, both included): go ahead, turn, or change floor, then walk
- * {@link #getDistance()} metres.
+ * One instruction of a route: what to do (go ahead, turn, change floor, arrive) over which steps,
+ * how far, and which way.
  */
 public class Indication {
 
@@ -12,20 +11,18 @@ public class Indication {
     }
 
     public enum Orientation {
-        STRAIGHT, VEER_LEFT, LEFT, SHARP_LEFT, VEER_RIGHT, RIGHT, SHARP_RIGHT, BACKWARD
+        STRAIGHT, LEFT, VEER_LEFT, SHARP_LEFT, RIGHT, VEER_RIGHT, SHARP_RIGHT, BACKWARD
     }
 
-    /** No indication. */
-    public static final Indication EMPTY = new Builder().setStepIdxOrigin(-1).setStepIdxDestination(-1).build();
-
-    /** There is no indication left: the destination is ahead. */
-    public static final Indication END = new Builder().setStepIdxOrigin(-1).setStepIdxDestination(-1)
-            .setInstructionType(Action.END).setOrientationType(Orientation.STRAIGHT).build();
+    /** No instruction. */
+    public static final Indication EMPTY = new Builder().build();
+    /** The arrival. */
+    public static final Indication END = new Builder().setInstructionType(Action.END).build();
 
     private final int stepIdxOrigin;
     private final int stepIdxDestination;
     private final double distance;
-    private final Action instructionType;
+    private final Action indicationType;
     private final Orientation orientationType;
     private final int distanceToNextLevel;
     private final double orientation;
@@ -34,7 +31,7 @@ public class Indication {
         stepIdxOrigin = builder.stepIdxOrigin;
         stepIdxDestination = builder.stepIdxDestination;
         distance = builder.distance;
-        instructionType = builder.instructionType;
+        indicationType = builder.indicationType;
         orientationType = builder.orientationType;
         distanceToNextLevel = builder.distanceToNextLevel;
         orientation = builder.orientation;
@@ -48,40 +45,52 @@ public class Indication {
         return stepIdxDestination;
     }
 
-    /** Metres to walk. */
+    /** Metres covered by this indication. */
     public double getDistance() {
         return distance;
     }
 
     public Action getIndicationType() {
-        return instructionType;
+        return indicationType;
     }
 
     public Orientation getOrientationType() {
         return orientationType;
     }
 
-    /** Floors to go up (positive) or down (negative). */
+    /** Floors to go up (positive) or down (negative) when changing floor. */
     public int getDistanceToNextLevel() {
         return distanceToNextLevel;
     }
 
-    /** The heading in degrees, in the building's cartesian frame, once the action is done. */
+    /** The turn in radians, positive to the left. */
     public double getOrientation() {
         return orientation;
     }
 
     @Override
-    public String toString() {
-        return "Indication{" + instructionType + " " + orientationType + " " + stepIdxOrigin + "-"
-                + stepIdxDestination + " " + distance + "m " + distanceToNextLevel + "}";
+    public boolean equals(Object o) {
+        if (!(o instanceof Indication)) {
+            return false;
+        }
+        Indication other = (Indication) o;
+        return stepIdxOrigin == other.stepIdxOrigin && stepIdxDestination == other.stepIdxDestination
+                && distance == other.distance && indicationType == other.indicationType
+                && orientationType == other.orientationType && distanceToNextLevel == other.distanceToNextLevel
+                && orientation == other.orientation;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((stepIdxOrigin * 31 + stepIdxDestination) * 31 + (indicationType == null ? 0 : indicationType.hashCode())) * 31
+                + Double.valueOf(distance).hashCode();
     }
 
     public static final class Builder {
         private int stepIdxOrigin;
         private int stepIdxDestination;
         private double distance;
-        private Action instructionType;
+        private Action indicationType;
         private Orientation orientationType;
         private int distanceToNextLevel;
         private double orientation;
@@ -93,7 +102,7 @@ public class Indication {
             stepIdxOrigin = indication.stepIdxOrigin;
             stepIdxDestination = indication.stepIdxDestination;
             distance = indication.distance;
-            instructionType = indication.instructionType;
+            indicationType = indication.indicationType;
             orientationType = indication.orientationType;
             distanceToNextLevel = indication.distanceToNextLevel;
             orientation = indication.orientation;
@@ -114,8 +123,8 @@ public class Indication {
             return this;
         }
 
-        public Builder setInstructionType(Action instructionType) {
-            this.instructionType = instructionType;
+        public Builder setInstructionType(Action indicationType) {
+            this.indicationType = indicationType;
             return this;
         }
 

@@ -56,12 +56,12 @@ public class IndicationBuilder {
                         && Math.abs(turn(heading(steps.get(last)), heading(steps.get(last + 1)))) < STRAIGHT) {
                     last++;
                 }
-                Indication.Orientation orientation = heading == null ? Indication.Orientation.STRAIGHT
-                        : orientation(turn(heading, stepHeading));
+                double turn = heading == null ? 0 : turn(heading, stepHeading);
+                Indication.Orientation orientation = orientation(turn);
                 builder.setInstructionType(orientation == Indication.Orientation.STRAIGHT
                                 ? Indication.Action.GO_AHEAD : Indication.Action.TURN)
                         .setOrientationType(orientation)
-                        .setOrientation(heading(steps.get(last)));
+                        .setOrientation(Math.toRadians(-turn));
                 heading = heading(steps.get(last));
             }
             double distance = 0;
