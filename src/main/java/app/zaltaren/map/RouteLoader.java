@@ -7,7 +7,7 @@ import android.graphics.Color;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.map.callback.ResultCallback;
 import app.map.util.MapUtils;
@@ -45,7 +45,7 @@ public class RouteLoader {
     protected RouteCallback callback;
 
     /**
-     * Builds drawing data per floor identifier: each floor gets a list with one n object plus its
+     * Builds drawing data per floor identifier: each floor gets a list with one PolylineOptions object plus its
      * markers. Start, floor-change, waypoint and destination markers all use bitmaps from
      * MapUtils.createDrawableBitmap with 30.
      */
@@ -53,18 +53,18 @@ public class RouteLoader {
         ZaltarenSdk.directionsManager().requestDirections(directionsRequest, new Handler<Route>() {
             @Override
             public void onSuccess(Route route) {
-                Map<String, List<n>> polylines = new HashMap<>();
+                Map<String, List<PolylineOptions>> polylines = new HashMap<>();
                 Map<String, List<MarkerOptions>> markerMap = new HashMap<>();
                 List<Point> points = route.getPoints();
-                n polylineOptions = new n();
-                polylineOptions.x(Color.RED);
-                polylineOptions.J(10);
+                PolylineOptions polylineOptions = new PolylineOptions();
+                polylineOptions.color(Color.RED);
+                polylineOptions.width(10);
                 List<MarkerOptions> markers = new ArrayList<>();
                 // The route must hold at least one point, since the first and last points are read
                 // directly.
-                polylineOptions.c(new LatLng(points.get(0).getCoordinate().getLatitude(), points.get(0).getCoordinate().getLongitude()));
+                polylineOptions.add(new LatLng(points.get(0).getCoordinate().getLatitude(), points.get(0).getCoordinate().getLongitude()));
                 markers.add(createMarker(points.get(0), MapUtils.createDrawableBitmap(activity, 30, R.drawable.route_start)));
-                List<n> pointPolylineOptions = new ArrayList<n>();
+                List<PolylineOptions> pointPolylineOptions = new ArrayList<PolylineOptions>();
                 pointPolylineOptions.add(polylineOptions);
                 polylines.put(points.get(0).getFloorIdentifier(), pointPolylineOptions);
                 markerMap.put(points.get(0).getFloorIdentifier(), markers);
@@ -89,23 +89,23 @@ public class RouteLoader {
                             lastMarkers.add(createMarker(points.get(i - 1),
                                     MapUtils.createDrawableBitmap(activity, 30, R.drawable.route_move_down)));
                         }
-                        polylineOptions = new n();
-                        polylineOptions.x(Color.RED);
-                        polylineOptions.J(10);
+                        polylineOptions = new PolylineOptions();
+                        polylineOptions.color(Color.RED);
+                        polylineOptions.width(10);
                         markers = new ArrayList<MarkerOptions>();
-                        polylineOptions.c(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
+                        polylineOptions.add(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
                         markers.add(createMarker(point, MapUtils.createDrawableBitmap(activity, 30, R.drawable.route_waypoint)));
-                        pointPolylineOptions = new ArrayList<n>();
+                        pointPolylineOptions = new ArrayList<PolylineOptions>();
                         pointPolylineOptions.add(polylineOptions);
                         // put replaces: if the route comes back to a floor, only the entries from
                         // its latest visit remain in both maps.
                         polylines.put(point.getFloorIdentifier(), pointPolylineOptions);
                         markerMap.put(point.getFloorIdentifier(), markers);
                     } else {
-                        List<n> polylineList = polylines.get(point.getFloorIdentifier());
-                        // On the same floor, the point is appended to the newest n in that floor's
+                        List<PolylineOptions> polylineList = polylines.get(point.getFloorIdentifier());
+                        // On the same floor, the point is appended to the newest PolylineOptions in that floor's
                         // list.
-                        polylineList.get(polylineList.size() - 1).c(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
+                        polylineList.get(polylineList.size() - 1).add(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
                     }
                 }
                 // The destination marker goes on the floor of the route's last point, not on the
@@ -113,7 +113,7 @@ public class RouteLoader {
                 List<MarkerOptions> markerList = markerMap.get(points.get(points.size() - 1).getFloorIdentifier());
                 final MarkerOptions marker = createMarker(points.get(points.size() - 1), MapUtils.createDrawableBitmap(activity, 30, R.drawable.route_destination));
                 // Uses the destination's custom field named by language.toString().
-                marker.P(destination.getCustomFields().get(language.toString()));
+                marker.title(destination.getCustomFields().get(language.toString()));
                 markerList.add(marker);
                 // The drawing data is built even after cancel, then discarded unless a request is
                 // still in flight.
@@ -149,7 +149,7 @@ public class RouteLoader {
         final MarkerOptions marker = new MarkerOptions();
         marker.position(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
         // Both values are 0.5f.
-        marker.x(0.5f, 0.5f);
+        marker.anchor(0.5f, 0.5f);
         marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
         return marker;
     }
@@ -214,7 +214,7 @@ public class RouteLoader {
     public interface RouteCallback {
         void onFailed();
 
-        void onRouteReady(Point origin, Map<String, List<n>> polylines, Map<String, List<MarkerOptions>> markersMap, Route route);
+        void onRouteReady(Point origin, Map<String, List<PolylineOptions>> polylines, Map<String, List<MarkerOptions>> markersMap, Route route);
 
         void onError(String error);
     }
