@@ -103,7 +103,7 @@ public class DirectionsNavigationTest {
             changesFloor |= indication.getIndicationType() == Indication.Action.CHANGE_FLOOR
                     && indication.getDistanceToNextLevel() == 1;
         }
-        assertTrue(changesFloor);
+        assertTrue(shortest.getIndications().toString(), changesFloor);
 
         Route accessible = route(poi("109"), poi("205"), true).value;
         places = places(accessible);

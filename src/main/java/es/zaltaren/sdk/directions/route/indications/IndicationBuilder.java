@@ -56,12 +56,12 @@ public class IndicationBuilder {
                         && Math.abs(turn(heading(steps.get(last)), heading(steps.get(last + 1)))) < STRAIGHT) {
                     last++;
                 }
-                double turn = heading == null ? 0 : turn(heading, stepHeading);
-                Indication.Orientation orientation = orientation(turn);
+                Indication.Orientation orientation = heading == null ? Indication.Orientation.STRAIGHT
+                        : orientation(turn(heading, stepHeading));
                 builder.setInstructionType(orientation == Indication.Orientation.STRAIGHT
                                 ? Indication.Action.GO_AHEAD : Indication.Action.TURN)
                         .setOrientationType(orientation)
-                        .setOrientation(Math.toRadians(-turn));
+                        .setOrientation(heading(steps.get(last)));
                 heading = heading(steps.get(last));
             }
             double distance = 0;
