@@ -16,6 +16,8 @@ import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
+import es.zaltaren.sdk.internal.db.ModelApsDao;
+import es.zaltaren.sdk.internal.db.SdkDatabase;
 import es.zaltaren.sdk.navigation.NavigationManager;
 import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 
@@ -134,6 +136,12 @@ public final class ZaltarenSdkInternal {
             calibrationManager = CalibrationManagerFactory.createCalibrationManager(context);
         }
         return calibrationManager;
+    }
+
+    /** The AP models' table, in the database of the server the SDK talks to. */
+    public static ModelApsDao modelApsDao() {
+        ensureInitialized();
+        return SdkDatabase.getInstance(context, Endpoint.getBaseUrl()).getModelApDao();
     }
 
     public static ZaltarenSdkConfiguration getConfiguration() {

@@ -8,13 +8,12 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import es.zaltaren.sdk.communication.remote.CommunicationClient;
-import es.zaltaren.sdk.communication.remote.CommunicationClient$1;
-import es.zaltaren.sdk.communication.remote.files.BuildingsRequest;
+import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.internal.db.repository.LocalDataSources;
 import es.zaltaren.sdk.internal.db.repository.DatabaseHolder;
-import es.zaltaren.sdk.v1.model.aps.BuildingAps;
+import es.zaltaren.sdk.v1.aps.ApsModels.BuildingAps;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
@@ -84,17 +83,16 @@ public abstract class SdkDatabase extends RoomDatabase {
             LocalDataSources localDataSources = LocalDataSources.create(database);
             localDataSources.database.execSQL("CREATE TABLE IF NOT EXISTS model_aps (`buildingId` TEXT NOT NULL, `type` TEXT NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`buildingId`, `type`, `id`))");
 
-            CommunicationClient communicationClient = localDataSources.diskRepository;
+            CartographyFetcher communicationClient = localDataSources.diskRepository;
             List<String> buildingsWithModelDownloaded =
-                    Arrays.asList(BuildingsRequest.create(communicationClient.httpClient.get(),
-                            "buildings").list(new CommunicationClient$1(communicationClient)
-                    ));
+                    Arrays.asList(new File(communicationClient.cache.directory,
+                            "buildings").list());
 
             // Buildings with no cached BuildingAps entry are skipped, so they start with no rows
             // in model_aps.
             for (String it : buildingsWithModelDownloaded) {
                 BuildingAps modelAps = localDataSources.diskCache.get(it);
-                if (modelAps != null) localDataSources.apsCache.add(modelAps);
+                if (modelAps != null) localDataSources.apsCache.insert(modelAps);
             }
         }
     };

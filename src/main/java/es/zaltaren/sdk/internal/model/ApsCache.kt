@@ -6,7 +6,7 @@ import es.zaltaren.sdk.internal.db.ModelApsDao
 import es.zaltaren.sdk.internal.debug.DebugScope
 import es.zaltaren.sdk.v1.aps.ApsModels.BuildingAps
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.c0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
  * Every method launches on this scope and returns before its work is done.
  */
 internal class ApsCache private constructor(private val dao: ModelApsDao, context: CoroutineContext) : CoroutineScope by CoroutineScope(context) {
-  constructor(dao: ModelApsDao) : this(dao, c0.b())
+  constructor(dao: ModelApsDao) : this(dao, Dispatchers.Default)
 
   fun insert(c: BuildingAps) {
     launch {

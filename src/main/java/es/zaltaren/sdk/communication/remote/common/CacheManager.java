@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
  * request's name and parameters or by the image URL.
  */
 public class CacheManager {
-    private final File directory;
+    public final File directory;
 
     public CacheManager(File directory) {
         this.directory = directory;

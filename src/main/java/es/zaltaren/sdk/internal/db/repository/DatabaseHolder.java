@@ -1,13 +1,15 @@
 package es.zaltaren.sdk.internal.db.repository;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 /**
  * Only wraps the given database, unchecked. Only create builds an instance.
  */
 public final class DatabaseHolder {
     public static final Companion Companion = new Companion((byte) 0);
-    public final c.r.a.b_2 database;
+    public final SupportSQLiteDatabase database;
 
-    private DatabaseHolder(c.r.a.b_2 database) {
+    private DatabaseHolder(SupportSQLiteDatabase database) {
         this.database = database;
     }
 
@@ -20,7 +22,7 @@ public final class DatabaseHolder {
         }
     }
 
-    public static final DatabaseHolder create(c.r.a.b_2 database) {
+    public static final DatabaseHolder create(SupportSQLiteDatabase database) {
         return new DatabaseHolder(database);
     }
 }

@@ -1,12 +1,14 @@
 package es.zaltaren.sdk.internal.db.repository;
 
-import es.zaltaren.sdk.communication.remote.CommunicationClient;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.internal.db.ModelApsDao;
 import es.zaltaren.sdk.internal.model.ApsCache;
 import es.zaltaren.sdk.internal.model.BuildingStore;
 
-import kotlin.w.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups the local stores built over one database. Only create builds an instance.
@@ -14,13 +16,13 @@ import kotlin.w.d.i_2;
 public final class LocalDataSources {
 
     public static final Companion Companion = new Companion((byte) 0);
-    public final c.r.a.b_2 database;
-    public final CommunicationClient diskRepository;
+    public final SupportSQLiteDatabase database;
+    public final CartographyFetcher diskRepository;
 
     public final BuildingStore diskCache;
     public final ApsCache apsCache;
 
-    private LocalDataSources(c.r.a.b_2 database, CommunicationClient communicationClient, BuildingStore buildingStore, ApsCache apsCache) {
+    private LocalDataSources(SupportSQLiteDatabase database, CartographyFetcher communicationClient, BuildingStore buildingStore, ApsCache apsCache) {
         this.database = database;
         this.diskRepository = communicationClient;
         this.diskCache = buildingStore;
@@ -31,12 +33,12 @@ public final class LocalDataSources {
      * The BuildingStore is built over the same client that is kept in diskRepository, so both use
      * one instance.
      */
-    public static final LocalDataSources create(c.r.a.b_2 database) {
-        CommunicationClient diskRepository = ZaltarenSdkInternal.diskRepository();
-        i_2.b(diskRepository, "diskRepository");
+    public static final LocalDataSources create(SupportSQLiteDatabase database) {
+        CartographyFetcher diskRepository = ZaltarenSdkInternal.getCartographyFetcher();
+        Intrinsics.checkNotNullExpressionValue(diskRepository, "diskRepository");
         BuildingStore buildingStore = new BuildingStore(diskRepository);
         ModelApsDao modelApsDao = ZaltarenSdkInternal.modelApsDao();
-        i_2.b(modelApsDao, "ZaltarenSdkInternal.modelApsDao()");
+        Intrinsics.checkNotNullExpressionValue(modelApsDao, "ZaltarenSdkInternal.modelApsDao()");
         return new LocalDataSources(database, diskRepository, buildingStore, new ApsCache(modelApsDao));
     }
 
