@@ -10,6 +10,8 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.internal.model.ApsCache;
+import es.zaltaren.sdk.location.internal.buildingdetection.BuildingDetector;
+import es.zaltaren.sdk.location.internal.buildingdetection.ScansData;
 import es.zaltaren.sdk.v1.aps.ApsModels.Ap;
 import es.zaltaren.sdk.v1.aps.ApsModels.BuildingAps;
 
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The AP models' database: a version 1 file migrated to 3 and seeded from disk, its queries,
- * ApsCache.
+ * ApsCache, and the building detection by scans over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkDatabaseTest {
@@ -96,5 +98,11 @@ public class SdkDatabaseTest {
         waitForRows(dao, 6);
         assertEquals(Collections.singletonList(new BuildingMatches("8000", 1)),
                 off(() -> dao.findMatchingBuildings(Arrays.asList("7169", "8000"), Arrays.asList(13L), "wifi")));
+    
+        // A scan of the organisation's buildings' APs detects the one with the most matches
+        BuildingDetector detector = new BuildingDetector(dao, (byte) 0);
+        detector.macs = Arrays.asList("7169", "8000");
+        assertEquals("7169", off(() -> detector.detect(new ScansData(Arrays.asList("10", "12", "10", "13"), "wifi"))));
+        assertEquals(null, off(() -> detector.detect(new ScansData(Arrays.asList("99"), "wifi"))));
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import es.zaltaren.sdk.internal.db.BuildingMatches;
 import es.zaltaren.sdk.internal.db.ModelApsDao;
 
-import kotlin.t.h_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Maps a Wi-Fi scan to a building id through the access-point database. Returns null when no
@@ -23,8 +23,8 @@ public class BuildingDetector {
 
    public final String detect(ScansData scans) {
       // Every entry must be a decimal number, or Long.parseLong throws NumberFormatException.
-      Iterable distinctMacs = h_2.v(scans.macs);
-      Collection destination = (Collection)(new ArrayList(h_2.g(distinctMacs, 10)));
+      Iterable distinctMacs = CollectionsKt.distinct(scans.macs);
+      Collection destination = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctMacs, 10)));
       Iterator iterator = distinctMacs.iterator();
 
       while(iterator.hasNext()) {
@@ -38,11 +38,11 @@ public class BuildingDetector {
       if (apMacs.isEmpty()) {
          return null;
       } else {
-         List matches = this.database.getBuildingMatches(this.macs, h_2.r(apMacs), scans.type);
+         List matches = this.database.findMatchingBuildings(this.macs, CollectionsKt.toList(apMacs), scans.type);
          // A building id is returned only when the list is non-empty and the chosen entry has at
          // least minMatches, which is fixed at 1.
-         if (!matches.isEmpty() && ((BuildingMatches)h_2.n(matches)).matches >= this.minMatches) {
-            return ((BuildingMatches)h_2.n(matches)).buildingId;
+         if (!matches.isEmpty() && ((BuildingMatches)CollectionsKt.first(matches)).matches >= this.minMatches) {
+            return ((BuildingMatches)CollectionsKt.first(matches)).buildingId;
          }
          return null;
       }
@@ -51,7 +51,7 @@ public class BuildingDetector {
    private BuildingDetector(ModelApsDao database) {
       this.database = database;
       this.minMatches = 1;
-      this.macs = h_2.d();
+      this.macs = CollectionsKt.emptyList();
    }
 
    /**

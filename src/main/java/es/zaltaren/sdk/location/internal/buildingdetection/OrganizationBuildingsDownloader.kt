@@ -45,6 +45,8 @@ internal class OrganizationBuildingsDownloader private constructor(
                 }
 
                 handler.onSuccess(null)
+            } catch (e: CancellationException) {
+                // Stopped: neither success nor failure is reported.
             } catch (ee: ErrorException) {
                 ee.printStackTrace()
                 handler.onFailure(ee.error)
@@ -79,7 +81,9 @@ internal class OrganizationBuildingsDownloader private constructor(
                     }
                 }
             } catch (e: CancellationException) {
-                // yield() on a cancelled job throws this exception. This is expected.
+                // yield() on a cancelled job throws this exception. It ends the download, so a
+                // stopped download is not reported as a success.
+                throw e
             }
         }
         DebugScope.barrier()

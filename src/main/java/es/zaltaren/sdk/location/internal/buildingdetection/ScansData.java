@@ -2,7 +2,7 @@ package es.zaltaren.sdk.location.internal.buildingdetection;
 
 import java.util.List;
 
-import kotlin.w.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scan input for building detection: MAC strings plus a scan type.
@@ -22,7 +22,7 @@ public final class ScansData {
       if (this != o) {
          if (o instanceof ScansData) {
             ScansData other = (ScansData)o;
-            if (i_2.a(this.macs, other.macs) && i_2.a(this.type, other.type)) {
+            if (Intrinsics.areEqual(this.macs, other.macs) && Intrinsics.areEqual(this.type, other.type)) {
                return true;
             }
          }

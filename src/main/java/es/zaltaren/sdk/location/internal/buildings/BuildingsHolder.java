@@ -8,7 +8,7 @@ import es.zaltaren.sdk.utils.internal.GeoDistance;
 import java.util.Comparator;
 import java.util.List;
 
-import kotlin.t.h_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the building list and the comparator used to order buildings by distance.
@@ -18,7 +18,7 @@ public final class BuildingsHolder {
     public List<? extends BuildingModel> buildings;
 
     public BuildingsHolder() {
-        buildings = h_2.d();
+        buildings = CollectionsKt.emptyList();
     }
 
     /**
@@ -34,9 +34,9 @@ public final class BuildingsHolder {
 
         @Override
         public final int compare(T t, T t2) {
-            // The difference is truncated to int, so two buildings less than one distance unit
+            // Compared as floats: a difference truncated to int made buildings less than one meter
             // apart compare as equal.
-            return (int) (GeoDistance.distance((BuildingModel) t, location) - GeoDistance.distance((BuildingModel) t2,
+            return Float.compare(GeoDistance.distance((BuildingModel) t, location), GeoDistance.distance((BuildingModel) t2,
                     location));
         }
     }
