@@ -1,11 +1,13 @@
 package tr.gov.dalrolix.konyasehirhastanesi.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.map.model.MapLayer;
 import app.map.util.MapConstants;
+import app.map.util.MapUtils;
 
 import lib.app.common.base.data.storage.LocalStorage;
 
@@ -36,5 +38,8 @@ public class SehirHastaneleriAppTest {
         // BaseTask reports an unreachable server as RESULT_DOCTORS
         assertEquals(R.string.dialog_text_no_internet_connection, MapConstants.routesByCode.get(MapConstants.RESULT_DOCTORS).getDescriptionRes());
         assertEquals(DuoDialog.DialogType.ERROR, MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN).getDialogType());
+        // a code with no entry gets the general error dialog
+        assertSame(noPharmacy, MapUtils.getLayer(MapConstants.RESULT_CANCEL));
+        assertSame(MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN), MapUtils.getLayer(99999));
     }
 }
