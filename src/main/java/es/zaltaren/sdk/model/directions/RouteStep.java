@@ -3,7 +3,8 @@ package es.zaltaren.sdk.model.directions;
 import es.zaltaren.sdk.model.cartography.Point;
 
 /**
- * One straight stretch of a route, from one point to the next, numbered from 0.
+ * A straight stretch of a route between two consecutive points; its distance is 0 where it
+ * changes floor.
  */
 public class RouteStep {
     private final int id;
@@ -30,8 +31,11 @@ public class RouteStep {
         return to;
     }
 
-    /** Metres from its start to its end (0 when it only changes floor). */
     public double getDistance() {
         return distance;
+    }
+
+    public boolean isFloorChange() {
+        return !from.getFloorIdentifier().equals(to.getFloorIdentifier());
     }
 }
