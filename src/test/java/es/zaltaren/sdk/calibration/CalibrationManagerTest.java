@@ -169,6 +169,8 @@ public class CalibrationManagerTest {
         assertEquals(3, manager.redoPoint().getPoints().size());
         ShadowLooper.idleMainLooper();
         assertFalse(updates.isEmpty());
+        // the last point goes with its ground-truth scan; the readings heard there stay
+        assertEquals(2, manager.removeLast().getPoints().size());
 
         LocalCalibration saved = manager.save();
         assertTrue(saved.getFilename().endsWith(".calib"));
@@ -187,8 +189,7 @@ public class CalibrationManagerTest {
         }
         assertEquals(Arrays.asList(CalibrationProto.Scan.Type.GT, CalibrationProto.Scan.Type.WIFI,
                 CalibrationProto.Scan.Type.BLE, CalibrationProto.Scan.Type.BEACON, CalibrationProto.Scan.Type.GT,
-                CalibrationProto.Scan.Type.WIFI, CalibrationProto.Scan.Type.BLE, CalibrationProto.Scan.Type.BEACON,
-                CalibrationProto.Scan.Type.GT), types);
+                CalibrationProto.Scan.Type.WIFI, CalibrationProto.Scan.Type.BLE, CalibrationProto.Scan.Type.BEACON), types);
         assertEquals(0x001122334455L, calibration.getScans(1).getReadings(0).getMac());
         assertEquals((1 << 16) | 7, calibration.getScans(3).getReadings(0).getMac());
 
