@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Intent;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
+import es.zaltaren.sdk.calibration.internal.CalibrationService;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.error.Error;
@@ -49,8 +51,10 @@ import org.altbeacon.beacon.Beacon;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -153,6 +157,11 @@ public class CalibrationManagerTest {
             }
         });
         assertTrue(manager.isCalibrating());
+        // the session runs in the calibration service, in the foreground
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        CalibrationService service = Robolectric.buildService(CalibrationService.class, started).create()
+                .startCommand(0, 1).get();
+        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
         hear(-60);
         assertTrue(manager.add(at(20, 20)));
         hear(-70);
