@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Contents align fragment
-            FragmentTransaction ft = u().l();
-            ft.q(R.id.contentFragment, homeFragment);
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.contentFragment, homeFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -150,10 +150,10 @@ public class MainActivity extends AppCompatActivity {
 
             UsefulInformationFragment infoFragment = UsefulInformationFragment.newInstance();
 
-            FragmentTransaction ft = u().l();
-            ft.q(R.id.contentFragment, infoFragment);
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.contentFragment, infoFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkLocationPermission(){
         // Reached whenever a location-gated page is requested without location. While permission
         // is missing, the rationale dialog appears again each time.
-        if (c.h.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
             checkLocationSettings();
@@ -475,10 +475,10 @@ public class MainActivity extends AppCompatActivity {
                 cityListFragment = CityListFragment.newInstance(callback);
             }
 
-            FragmentTransaction ft = u().l();
-            ft.q(R.id.contentFragment, cityListFragment);
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.contentFragment, cityListFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -511,10 +511,10 @@ public class MainActivity extends AppCompatActivity {
             };
 
             DistrictListFragment districtListFragment = DistrictListFragment.newInstance(city, showPharmacy, callback);
-            FragmentTransaction ft = u().l();
-            ft.q(R.id.contentFragment, districtListFragment);
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.contentFragment, districtListFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -532,10 +532,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                FragmentTransaction ft = u().l();
-                ft.q(R.id.contentFragment, detailFragment);
-                ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.i();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.contentFragment, detailFragment);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commitAllowingStateLoss();
             }
         } else {
             // no saved hospital
@@ -575,10 +575,10 @@ public class MainActivity extends AppCompatActivity {
                     showPharmacy(savedCity, savedDistrict);
                 }
             });
-            FragmentTransaction ft = u().l();
-            ft.q(R.id.contentFragment, facilityDetailFragment);
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.contentFragment, facilityDetailFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -612,10 +612,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Contents align fragment
-                FragmentTransaction ft = u().l();
-                ft.q(R.id.contentFragment, pharmacyFragment);
-                ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.i();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.contentFragment, pharmacyFragment);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commitAllowingStateLoss();
             }
         }else{
             checkLocationPermission();

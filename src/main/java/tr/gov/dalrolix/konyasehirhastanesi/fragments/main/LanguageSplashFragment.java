@@ -53,7 +53,7 @@ public class LanguageSplashFragment extends Fragment
     private Button[] languageButtons;
 
     /**
-     * Stays null until a login succeeds. N0 starts a new login while it is null.
+     * Stays null until a login succeeds. onResume starts a new login while it is null.
      */
     private InitializeResult loginResult = null;
 
@@ -78,7 +78,7 @@ public class LanguageSplashFragment extends Fragment
     private void startLoginTask()
     {
         setProgressVisible(true);
-        // Kept so I0 can clear its callback and cancel it.
+        // Kept so onPause can clear its callback and cancel it.
         currentTask = createLoginTask();
         ((InitializeTask) currentTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -100,17 +100,17 @@ public class LanguageSplashFragment extends Fragment
 
                 // View changes go through runOnUiThread, so this callback does not have to arrive
                 // on the UI thread.
-                o().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
                         setProgressVisible(false);
                         dismissDialog();
 
-                        dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_general_error));
-                        ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_general_error));
-                        ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                        dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                        ((DuoDialog) dialog).setDialogTitle(getString(R.string.dialog_header_general_error));
+                        ((DuoDialog) dialog).setDescription(getString(R.string.dialog_text_general_error));
+                        ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_ok));
                         ((DuoDialog) dialog).setNegativeVisible(false);
 
                         ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener()
@@ -163,10 +163,10 @@ public class LanguageSplashFragment extends Fragment
 
                     dismissDialog();
 
-                    dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                    ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_general_error));
-                    ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_general_error));
-                    ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                    dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                    ((DuoDialog) dialog).setDialogTitle(getString(R.string.dialog_header_general_error));
+                    ((DuoDialog) dialog).setDescription(getString(R.string.dialog_text_general_error));
+                    ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_ok));
                     ((DuoDialog) dialog).setNegativeVisible(false);
 
                     ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener()
@@ -185,7 +185,7 @@ public class LanguageSplashFragment extends Fragment
                 }
 
                 // Progress is hidden whether or not the data passed the check.
-                o().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
@@ -195,7 +195,7 @@ public class LanguageSplashFragment extends Fragment
             }
         };
 
-        return new InitializeTask(v(), loginTaskListener, language);
+        return new InitializeTask(getContext(), loginTaskListener, language);
     }
 
     /**
@@ -225,20 +225,20 @@ public class LanguageSplashFragment extends Fragment
         for (int i = 0; i < ELanguage.values().length; i++)
         {
             final ELanguage languageEnum = ELanguage.values()[i];
-            Button languageButton = new Button(o());
+            Button languageButton = new Button(getActivity());
             // ConstraintSet keys constraints by view id, so every button needs a unique id.
             languageButton.setId(View.generateViewId());
 
             // The Theme-taking getColor overload exists only from API 23 (M).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                languageButton.setBackground(getResources().getDrawable(R.drawable.shape_circle_light, o().getTheme()));
-                languageButton.setTextColor(o().getResources().getColor(R.color.textcolor, o().getTheme()));
+                languageButton.setBackground(getResources().getDrawable(R.drawable.shape_circle_light, getActivity().getTheme()));
+                languageButton.setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
             }
             else
             {
                 languageButton.setBackground(getResources().getDrawable(R.drawable.shape_circle_light));
-                languageButton.setTextColor(o().getResources().getColor(R.color.textcolor));
+                languageButton.setTextColor(getActivity().getResources().getColor(R.color.textcolor));
             }
 
             languageButton.setElevation(0);
@@ -250,12 +250,12 @@ public class LanguageSplashFragment extends Fragment
             // Index 0 puts each later button behind the earlier ones. All are pinned to the same
             // top-end corner, so they overlap until expanded.
             languageView.addView(languageButton, 0);
-            set.g(languageView);
+            set.clone(languageView);
 
             set.connect(languageButton.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 5);
             set.connect(languageButton.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 1);
 
-            set.c(languageView);
+            set.applyTo(languageView);
 
             languageButton.setHeight((int) getResources().getDimension(R.dimen.height_button_xxsmall));
             languageButton.setWidth((int) getResources().getDimension(R.dimen.height_button_xxsmall));
@@ -279,25 +279,25 @@ public class LanguageSplashFragment extends Fragment
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_light, o().getTheme()));
-                            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor, o().getTheme()));
+                            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_light, getActivity().getTheme()));
+                            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
                         }
                         else
                         {
                             languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_light));
-                            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor));
+                            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
                         }
                         // The tag holds the button's ELanguage, whose ordinal is its array index.
                         selectedLanguageIndex = languageEnum.ordinal();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, o().getTheme()));
-                            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor, o().getTheme()));
+                            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, getActivity().getTheme()));
+                            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
                         }
                         else
                         {
                             languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark));
-                            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor));
+                            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
                         }
 
                         // Saves the chosen language name. FLAG_ACTIVITY_CLEAR_TOP then closes any
@@ -309,7 +309,7 @@ public class LanguageSplashFragment extends Fragment
 
                         collapseLanguageButtons();
 
-                        Intent i = new Intent(o(), MainActivity.class);
+                        Intent i = new Intent(getActivity(), MainActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                     }
@@ -324,13 +324,13 @@ public class LanguageSplashFragment extends Fragment
         languageButtons[selectedLanguageIndex].bringToFront();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, o().getTheme()));
-            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor, o().getTheme()));
+            languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, getActivity().getTheme()));
+            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
         }
         else
         {
             languageButtons[selectedLanguageIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark));
-            languageButtons[selectedLanguageIndex].setTextColor(o().getResources().getColor(R.color.textcolor));
+            languageButtons[selectedLanguageIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
         }
 
         languageView.requestLayout();
@@ -400,7 +400,7 @@ public class LanguageSplashFragment extends Fragment
     }
 
     @Override
-    public void I0()
+    public void onPause()
     {
         dismissDialog();
         // A running task is detached from its listener and cancelled, and its progress indicator
@@ -411,13 +411,13 @@ public class LanguageSplashFragment extends Fragment
             currentTask.cancel(true);
             setProgressVisible(false);
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
         // Login runs only while no result is held, so coming back after a success does not repeat
         // it.
         if (loginResult == null)
