@@ -33,7 +33,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.controllers.asynctasks.CityListTask;
 
 /**
  * Shows the list of cities fetched by CityListTask and hands a tapped city to the
- * ProgressCallback. P0 starts the request, I0 detaches it, and N0 starts it again if I0 cut it
+ * ProgressCallback. onStart starts the request, onPause detaches it, and onResume starts it again if onPause cut it
  * off.
  */
 public class CityListFragment extends Fragment {
@@ -76,7 +76,7 @@ public class CityListFragment extends Fragment {
         /**
          * Layout manager RecyclerView'e atanıyor.
          */
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
         /**
          * LayoutManager, RecyclerView'e bağlanıyor.
@@ -96,7 +96,7 @@ public class CityListFragment extends Fragment {
         /**
          * RecyclerView'e tıklanma işlemleri ekleniyor.
          */
-        recyclerView.j(new RecyclerTouchListener(v(), recyclerView, new RecyclerTouchListener.ClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 CircleItem item = cities.get(position);
@@ -141,21 +141,21 @@ public class CityListFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // The callback is cleared first so a late result cannot touch the views. task stays
-        // non-null so N0 can tell the request was cut off.
+        // non-null so onResume can tell the request was cut off.
         if (task != null) {
             task.clearCallback();
             task.cancel(true);
 
             showProgress(false);
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // The callback was cleared while paused, so the request is started again.
         if (task != null && !task.hasCallback()) {
@@ -165,18 +165,18 @@ public class CityListFragment extends Fragment {
             showProgress(true);
 
             task = createTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            ((CityListTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         showProgress(true);
 
         task = createTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ((CityListTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -191,11 +191,11 @@ public class CityListFragment extends Fragment {
         ResultCallback<CityList> callback = new ResultCallback<CityList>() {
             @Override
             public void onError(int code, String reason) {
-                // A finished request nulls task, so N0 does not start it again.
+                // A finished request nulls task, so onResume does not start it again.
                 task = null;
 
                 // View changes are posted to the UI thread.
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -209,7 +209,7 @@ public class CityListFragment extends Fragment {
             public void onSuccess(final CityList result) {
                 task = null;
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // An empty result keeps the cities already shown.
@@ -218,7 +218,7 @@ public class CityListFragment extends Fragment {
                             cities.addAll(result.getCities());
                             adapter = new CircleAdapter(cities);
                             recyclerView.setAdapter(adapter);
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
                         }
 
                         showProgress(false);
@@ -227,7 +227,7 @@ public class CityListFragment extends Fragment {
             }
         };
 
-        return new CityListTask(o(), accessKey, callback);
+        return new CityListTask(getActivity(), accessKey, callback);
     }
 
     @Override

@@ -78,14 +78,14 @@ public class DistrictListFragment extends Fragment {
         adapter = new SimpleAdapter(districts);
         districtList = (RecyclerView) view.findViewById(R.id.recyclerview_district);
 
-        LinearLayoutManager manager = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity().getApplicationContext());
         districtList.setLayoutManager(manager);
         districtList.setItemAnimator(new DefaultItemAnimator());
         districtList.setAdapter(adapter);
 
 
 
-        districtList.j(new RecyclerTouchListener(v(), districtList, new RecyclerTouchListener.ClickListener() {
+        districtList.addOnItemTouchListener(new RecyclerTouchListener(getContext(), districtList, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The click position indexes districts directly, so the list and the adapter's
@@ -136,7 +136,7 @@ public class DistrictListFragment extends Fragment {
 
 
     @Override
-    public void I0() {
+    public void onPause() {
         // The callback is cleared before cancelling, so a result that still arrives is not
         // delivered here.
         if (task != null) {
@@ -144,14 +144,14 @@ public class DistrictListFragment extends Fragment {
             task.cancel(true);
             showProgress(false);
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        // Restarts only a task whose callback was cleared by I0. A task that finished sets task to
+        // Restarts only a task whose callback was cleared by onPause. A task that finished sets task to
         // null and is not rerun.
         if (task != null && !task.hasCallback()) {
             task = null;
@@ -162,10 +162,10 @@ public class DistrictListFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        // Every P0 starts a new load.
+        // Every onStart starts a new load.
         showProgress(true);
         task = createTask();
         ((DistrictListTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -178,13 +178,13 @@ public class DistrictListFragment extends Fragment {
             task.cancel(true);
         }
         final BaseTask myTask;
-        myTask = new DistrictListTask(o(), lookupKey, new ResultCallback<DistrictList>() {
+        myTask = new DistrictListTask(getActivity(), lookupKey, new ResultCallback<DistrictList>() {
             @Override
             public void onError(int code, String message) {
                 // The result may arrive off the main thread, so UI work is posted with
-                // runOnUiThread. Nulling task keeps N0 from restarting a finished load.
+                // runOnUiThread. Nulling task keeps onResume from restarting a finished load.
                 task = null;
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -196,7 +196,7 @@ public class DistrictListFragment extends Fragment {
             @Override
             public void onSuccess(final DistrictList result) {
                 task = null;
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // An empty result keeps the districts already on screen; only the spinner

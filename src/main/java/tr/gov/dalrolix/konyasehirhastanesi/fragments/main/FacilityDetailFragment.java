@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import c.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -95,7 +95,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
      */
     private DecimalFormat distanceFormat = new DecimalFormat("#.0");
     /**
-     * Becomes true only when a fix has started a distance request. While it is false, N0 asks for
+     * Becomes true only when a fix has started a distance request. While it is false, onResume asks for
      * a location again.
      */
     private AtomicBoolean locationReceived = new AtomicBoolean(false);
@@ -147,7 +147,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     }
 
     private void initViews(View root) {
-        locationManager = (LocationManager) o().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         TextView bPhoneName = root.findViewById(R.id.textview_name);
         TextView bPhoneAddress = root.findViewById(R.id.textview_address);
@@ -194,7 +194,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
                     dialogText = getString(R.string.dialog_text_navigatehospital);
                 }
 
-                dialog = new DuoDialog(o(), DuoDialog.DialogType.QUESTION);
+                dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION);
                 ((DuoDialog) dialog).setDialogTitle(header);
                 ((DuoDialog) dialog).setDescription(dialogText);
                 ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_yes));
@@ -208,7 +208,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
                         // The navigation URI takes the destination as latitude,longitude.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("google.navigation:q=" + latitude + "," + longitude));
-                        o().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
 
@@ -251,8 +251,8 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             public void onClick(View v) {
                 // Without CALL_PHONE, the permission is requested and no dialog is shown. The user
                 // has to tap again after granting it.
-                if (a_2.a(o(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.CALL_PHONE}, 4);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 4);
                     return;
                 }
 
@@ -270,7 +270,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
                     dialogText = getString(R.string.dialog_text_callhospital);
                 }
 
-                dialog = new DuoDialog(o(), DuoDialog.DialogType.QUESTION);
+                dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION);
                 ((DuoDialog) dialog).setDialogTitle(header);
                 ((DuoDialog) dialog).setDescription(dialogText);
                 ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_yes));
@@ -283,12 +283,12 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
                         // ACTION_CALL places the call directly and needs CALL_PHONE, so the
                         // permission is checked again right before starting it.
-                        if (a_2.a(o(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.CALL_PHONE}, 4);
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 4);
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                        o().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
 
@@ -309,16 +309,16 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             }
         });
 
-        ((SupportMapFragment) u().findFragmentById(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
     /**
      * Without fine or coarse location permission this returns at once and leaves locationReceived
-     * as it was, so N0 tries again.
+     * as it was, so onResume tries again.
      */
     private void requestLocation() {
-        if (a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -336,7 +336,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
                     // The route runs from the device location to the facility.
                     task = createDistanceTask(location.getLatitude(), location.getLongitude(), latitude, longitude);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    ((DirectionsTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -359,7 +359,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         dismissDialog();
 
         // Removing and nulling the listener means a pending fix can no longer start a request.
@@ -368,18 +368,18 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             locationListener = null;
         }
 
-        // task is kept non-null but without a callback, so N0 knows the request was cut off and
+        // task is kept non-null but without a callback, so onResume knows the request was cut off and
         // asks for a fresh location.
         if (task != null) {
             task.clearCallback();
             task.cancel(true);
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Pharmacies already have their distance, so no location is requested for them.
         if (!isPharmacy) {
@@ -389,7 +389,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             }
             else {
                 // This covers a fix that never arrived, for example because permission was missing
-                // or I0 removed the listener.
+                // or onPause removed the listener.
                 if (!locationReceived.get()) {
                     requestLocation();
                 }
@@ -405,10 +405,10 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         // map must be set before addMarker, which reads the field.
         map = googleMap;
-        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(v(), R.raw.google_map_style2));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
         addMarker(latitude, longitude, name);
 
-        if (a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
     }
@@ -416,10 +416,10 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     protected Marker addMarker(double lat, double lng, String name) {
         BitmapDescriptor icon;
         if (isPharmacy) {
-            icon = MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_pharmacy);
+            icon = MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_pharmacy);
         }
         else {
-            icon = MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_hospital);
+            icon = MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_hospital);
         }
 
         GoogleMap googleMap = map;
@@ -450,11 +450,11 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             public void onError(int code, String reason) {
                 Log.d(TAG, "code : " + code + ", reason" + reason);
 
-                // Nulling task marks the request done. N0 then neither restarts it nor, with
+                // Nulling task marks the request done. onResume then neither restarts it nor, with
                 // locationReceived true, asks for a new location.
                 task = null;
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // On failure both the distance and the time are hidden.
@@ -466,7 +466,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
             @Override
             public void onSuccess(final DirectionsResult result) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         distanceView.setText(result.getDistanceText());
@@ -480,7 +480,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             }
         };
 
-        return new DirectionsTask(o(), apiKey, callback, startLatitude, startLongitude, endLatitude, endLongitude);
+        return new DirectionsTask(getActivity(), apiKey, callback, startLatitude, startLongitude, endLatitude, endLongitude);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import c.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.map.callback.CompletionCallback;
 
@@ -64,8 +64,8 @@ public class InfoFragment extends Fragment {
 
                 // Without CALL_PHONE, the tap only requests it (request code 4) and shows no
                 // dialog. The user must tap again after granting.
-                if (a_2.a(o(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.CALL_PHONE}, 4);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 4);
                 }
                 else {
 
@@ -83,7 +83,7 @@ public class InfoFragment extends Fragment {
                         title = getString(R.string.dialog_header_callhospital);
                         description = getString(R.string.dialog_text_callhospital);
                     }
-                    DuoDialog customDialog = new DuoDialog(o(), DuoDialog.DialogType.QUESTION);
+                    DuoDialog customDialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION);
 
                     customDialog.setDialogTitle(title);
                     customDialog.setDescription(description);
@@ -97,14 +97,14 @@ public class InfoFragment extends Fragment {
                             dialog.hide();
                             // Permission is checked again because it can change while the dialog
                             // is open.
-                            if (a_2.a(o(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.CALL_PHONE}, 4);
+                            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 4);
                             }
                             else {
                                 // ACTION_CALL places the call directly, with the phone text
                                 // appended after "tel:" as stored.
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                                o().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         }
                     });
@@ -150,12 +150,12 @@ public class InfoFragment extends Fragment {
 
 
     @Override
-    public void I0() {
-        // The dialog is dismissed before super.I0() runs.
+    public void onPause() {
+        // The dialog is dismissed before super.onPause() runs.
         dismissDialog();
 
 
-        super.I0();
+        super.onPause();
     }
 
     @Override

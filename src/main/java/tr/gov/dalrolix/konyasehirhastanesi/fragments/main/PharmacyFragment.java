@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -68,7 +68,7 @@ public class PharmacyFragment extends Fragment {
     private View mapCardView;
     private TextView mapButtonText;
 
-    private s pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private PharmacyListFragment listFragment;
     private PharmacyMapFragment mapFragment;
@@ -264,7 +264,7 @@ public class PharmacyFragment extends Fragment {
         });
         mapFragment = PharmacyMapFragment.newInstance();
 
-        pagerAdapter = new s(getChildFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             // The adapter always serves these two instances: position 0 is the list and 1 is the
             // map. titles runs parallel to fragments.
@@ -508,9 +508,9 @@ public class PharmacyFragment extends Fragment {
         } else if (state == PharmacyFragmentState.SEARCH) {
             if (circle != null && placeLabel != null) {
                 setLoading(true);
-                // The circle's name and the label's title are what the search task receives as its
+                // The circle's id and the label's title are what the search task receives as its
                 // two codes.
-                currentTask = createSearchTask(circle.getName(),
+                currentTask = createSearchTask(circle.getId(),
                         placeLabel.getTitle(),
                         onDutySwitch.isChecked());
                 ((PharmacyListTask) currentTask).executeOnExecutor(

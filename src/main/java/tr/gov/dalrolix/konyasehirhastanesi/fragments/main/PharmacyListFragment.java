@@ -37,7 +37,7 @@ public class PharmacyListFragment extends Fragment {
     private SwipeRefreshLayout     swipeRefresh;
     private CompletionCallback     listener;
     /**
-     * Set in m0. Until then setPharmacies only stores the list, and initViews displays it later.
+     * Set in onActivityCreated. Until then setPharmacies only stores the list, and initViews displays it later.
      */
     private AtomicBoolean          created = new AtomicBoolean(false);
     private View                   emptyView;
@@ -56,15 +56,15 @@ public class PharmacyListFragment extends Fragment {
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorwarning);
 
-        adapter = new DetailedAdapter(o(), pharmacies);
+        adapter = new DetailedAdapter(getActivity(), pharmacies);
         pharmacyList = (RecyclerView) view.findViewById(R.id.recyclerview_pharmacy);
 
-        LinearLayoutManager manager = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity().getApplicationContext());
         pharmacyList.setLayoutManager(manager);
         pharmacyList.setItemAnimator(new DefaultItemAnimator());
         pharmacyList.setAdapter(adapter);
 
-        pharmacyList.j(new RecyclerTouchListener(v(), pharmacyList, new RecyclerTouchListener.ClickListener() {
+        pharmacyList.addOnItemTouchListener(new RecyclerTouchListener(getContext(), pharmacyList, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 NavigationStep step = pharmacies.get(position);
@@ -101,7 +101,7 @@ public class PharmacyListFragment extends Fragment {
      * adapter; an empty one shows emptyView and hides the list.
      */
     private void showPharmacies(final List<NavigationStep> pharmacies) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -109,7 +109,7 @@ public class PharmacyListFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                     pharmacyList.setVisibility(View.VISIBLE);
 
-                    adapter = new DetailedAdapter(o(), pharmacies);
+                    adapter = new DetailedAdapter(getActivity(), pharmacies);
                     pharmacyList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
@@ -141,8 +141,8 @@ public class PharmacyListFragment extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         created.set(true);
     }

@@ -52,12 +52,12 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
     private void initViews(final View view) {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager_pharmacydetail);
         // An 18 dp page margin, converted to pixels.
-        viewPager.setPageMargin(MapUtils.dpToPx(o(), 18));
+        viewPager.setPageMargin(MapUtils.dpToPx(getActivity(), 18));
 
 
 
         // We will initialize the map
-        SupportMapFragment mapFragment = (SupportMapFragment) u().g0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 
@@ -94,14 +94,15 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
         }
 
 
-        pagerAdapter = new PharmacyPagerAdapter(o().u(), pharmacies);
+        // The info cards are this fragment's children, so they go away with its view.
+        pagerAdapter = new PharmacyPagerAdapter(getChildFragmentManager(), pharmacies);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        viewPager.g();
+        viewPager.clearOnPageChangeListeners();
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 NavigationStep nStep = pharmacies.get(position);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
                 map.animateCamera(cameraUpdate);
@@ -114,12 +115,12 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -136,7 +137,7 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
         options.anchor(0.5f, 0.5f);
         options.title(title);
         options.alpha(0.4f);
-        options.icon(MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_pharmacy));
+        options.icon(MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_pharmacy));
         return map.addMarker(options);
     }
 
@@ -167,15 +168,15 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
 
         // map is assigned before updateMarkers, which depends on it.
         map = googleMap;
-        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(v(), R.raw.google_map_style2));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
 
         if (pharmacies.size() > 0) {
             updateMarkers();
         }
 
         // The my-location layer is turned on only when fine or coarse location is granted.
-        if (c.h.e.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            c.h.e.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
             return;
         }
         googleMap.setMyLocationEnabled(true);
