@@ -2,9 +2,12 @@ package es.zaltaren.sdk;
 
 import android.content.Context;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -27,7 +30,19 @@ public final class ZaltarenSdk {
         return ZaltarenSdkInternal.getDeviceId();
     }
 
+    public static CalibrationManager calibrationManager() {
+        return ZaltarenSdkInternal.getCalibrationManager();
+    }
+
     public static CommunicationManager communicationManager() {
         return ZaltarenSdkInternal.getCommunicationManager();
+    }
+
+    public static DirectionsManager directionsManager() {
+        return ZaltarenSdkInternal.getDirectionsManager();
+    }
+
+    public static NavigationManager navigationManager() {
+        return ZaltarenSdkInternal.getNavigationManager();
     }
 }
