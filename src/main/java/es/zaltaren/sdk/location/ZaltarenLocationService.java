@@ -257,7 +257,7 @@ public class ZaltarenLocationService extends Service {
                             boolean useBle = request.useBle() || buildingDetector.useBle();
                             positioner.transitionFilter.centerInBuilding = request.getOutdoorLocationOptions()
                                     .centerPositionInBuildingDuringTransition();
-                            positioner.scanner.start(ScanModes.foregroundNotification, useWifi, useBle,
+                            positioner.scanner.startForeground(ScanModes.foregroundNotification, useWifi, useBle,
                                     positioner.request.autoEnableBleDuringPositioning());
                             (positioner.scansBuildingDetector = ScansBasedBuildingDetector.create(buildingDetector,
                                     positioner.scanner, positioner.debugLog)).start();
@@ -283,11 +283,11 @@ public class ZaltarenLocationService extends Service {
                         positioner.outdoorCount = 0;
                         OutdoorLocationOptions outdoorLocationOptions = request.getOutdoorLocationOptions();
                         (positioner.estimator = new HmmIndoorOutdoorEstimator())
-                                .configure(ClassifierConfig.fromOptions(outdoorLocationOptions));
+                                .setConfig(ClassifierConfig.fromOptions(outdoorLocationOptions));
                         positioner.outdoorProvider.start(context);
                         // Reported last, so a start that throws above never announces
                         // INITIALIZING.
-                        positioner.updateStatus(ServiceStatus.INITIALIZING);
+                        positioner.setStatus(ServiceStatus.INITIALIZING);
                     } catch (LocationPermissionException ex) {
                         Error error = LocationErrors.locationPermissionDenied();
                         Intent taskExecuted = new Intent("taskExecuted");

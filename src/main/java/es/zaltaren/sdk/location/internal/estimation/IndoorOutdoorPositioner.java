@@ -40,7 +40,7 @@ import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.model.location.internal.BuildingLocationInfo;
-import es.zaltaren.sdk.utils.geo.GeoDistance;
+import es.zaltaren.sdk.utils.internal.GeoDistance;
 import es.zaltaren.sdk.utils.geo.ModelLocationCalculator;
 import es.zaltaren.sdk.v1.ZaltarenDataManager;
 import es.zaltaren.sdk.v1.ZaltarenModelTask;
