@@ -168,6 +168,9 @@ public final class SdkCloudServer {
             case "geofences.json":
                 json(exchange, geofences(b));
                 return;
+            case "transmitters.json":
+                json(exchange, new JSONObject(text("transmitters-" + id + ".json")));
+                return;
             default:
                 send(exchange, 404, "text/plain", new byte[0]);
         }

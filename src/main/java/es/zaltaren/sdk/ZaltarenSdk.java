@@ -2,9 +2,11 @@ package es.zaltaren.sdk;
 
 import android.content.Context;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.location.LocationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -29,5 +31,15 @@ public final class ZaltarenSdk {
 
     public static CommunicationManager communicationManager() {
         return ZaltarenSdkInternal.getCommunicationManager();
+    }
+
+    /** The calibration recorder, once the calibration layer has set it up; null before. */
+    public static CalibrationManager calibrationManager() {
+        return ZaltarenSdkInternal.getCalibrationManager();
+    }
+
+    /** Positioning: requests of positions, their updates and their end. */
+    public static LocationManager locationManager() {
+        return ZaltarenSdkInternal.getLocationManager();
     }
 }

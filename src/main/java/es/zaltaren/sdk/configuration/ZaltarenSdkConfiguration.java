@@ -7,6 +7,7 @@ import es.zaltaren.sdk.communication.remote.http.AuthSession;
  */
 public class ZaltarenSdkConfiguration {
     private final AuthSession authSession;
+    private volatile boolean saveDebugLogs = false;
 
     public ZaltarenSdkConfiguration(AuthSession authSession) {
         this.authSession = authSession;
@@ -30,5 +31,16 @@ public class ZaltarenSdkConfiguration {
         }
         authSession.setUserPassword(user, password);
         return authSession.hasCredentials();
+    }
+
+    /**
+     * Whether positioning writes its debug log and uploads it when a session ends.
+     */
+    public boolean saveDebugLogs() {
+        return saveDebugLogs;
+    }
+
+    public void setSaveDebugLogs(boolean save) {
+        saveDebugLogs = save;
     }
 }

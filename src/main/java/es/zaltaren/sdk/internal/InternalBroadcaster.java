@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.v1.messages.Messages;
 
 /**
  * Sends the SDK's internal local broadcasts: results of location parameter updates, the
@@ -21,6 +22,10 @@ public class InternalBroadcaster {
     public static final String EXTRA_ENVIRONMENT = "es.zaltaren.sdk.internal.EXTRA_ENVIRONMENT";
     public static final String EXTRA_SAMPLES = "es.zaltaren.sdk.internal.EXTRA_SAMPLES";
     public static final String EXTRA_MEAN_SNR = "es.zaltaren.sdk.internal.EXTRA_MEAN_SNR";
+    public static final String ACTION_MESSAGE_INFO = "es.zaltaren.sdk.internal.ACTION_MESSAGE_INFO";
+    public static final String EXTRA_MESSAGE = "es.zaltaren.sdk.internal.EXTRA_MESSAGE";
+    public static final String ACTION_POSITIONING_MODE = "es.zaltaren.sdk.internal.ACTION_POSITIONING_MODE";
+    public static final String EXTRA_POSITIONING_MODE = "es.zaltaren.sdk.internal.EXTRA_POSITIONING_MODE";
 
     private final LocalBroadcastManager broadcastManager;
 
@@ -50,5 +55,19 @@ public class InternalBroadcaster {
                 .putExtra(EXTRA_ENVIRONMENT, environment)
                 .putExtra(EXTRA_SAMPLES, samples)
                 .putExtra(EXTRA_MEAN_SNR, meanSnr));
+    }
+
+    /**
+     * Each positioning message, as protobuf bytes, for debug tools.
+     */
+    public void notifyMessageInfo(Messages.ZaltarenMessage message) {
+        sendBroadcast(new Intent(ACTION_MESSAGE_INFO).putExtra(EXTRA_MESSAGE, message.toByteArray()));
+    }
+
+    /**
+     * The server (CLOUD or PHONE) that answered last.
+     */
+    public void notifyPositioningMode(String mode) {
+        sendBroadcast(new Intent(ACTION_POSITIONING_MODE).putExtra(EXTRA_POSITIONING_MODE, mode));
     }
 }

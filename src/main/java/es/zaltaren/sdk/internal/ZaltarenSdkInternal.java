@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.DataManager;
@@ -12,6 +13,14 @@ import es.zaltaren.sdk.communication.remote.common.CacheManager;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.internal.debug.DebugUploader;
+import es.zaltaren.sdk.location.LocationManager;
+import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.model.location.Location;
+import es.zaltaren.sdk.location.internal.cache.LocationCache;
+import es.zaltaren.sdk.location.internal.cache.LocationStore;
+import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
+import es.zaltaren.sdk.location.internal.service.IndoorPositioner;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -119,5 +128,101 @@ public final class ZaltarenSdkInternal {
     public static ZaltarenSdkConfiguration getConfiguration() {
         ensureInitialized();
         return configuration;
+    }
+
+    // Positioning: the broadcaster of internal results, the shared scanner, the location store
+    // and cache, the indoor engine, and the calibration recorder that the calibration layer sets.
+    private static InternalBroadcaster broadcaster;
+    private static UnifiedScanner scanner;
+    private static final LocationStore locationStore = new LocationStore();
+    private static final LocationCache locationCache = new LocationCache();
+    private static IndoorPositioner indoorPositioner;
+    static CalibrationManager calibrationManager;
+    static LocationManager locationManager;
+
+    public static synchronized InternalBroadcaster getBroadcaster() {
+        ensureInitialized();
+        if (broadcaster == null) {
+            broadcaster = new InternalBroadcaster(context);
+        }
+        return broadcaster;
+    }
+
+    public static InternalBroadcaster getEventBus() {
+        return getBroadcaster();
+    }
+
+    public static synchronized UnifiedScanner getScanner() {
+        ensureInitialized();
+        if (scanner == null) {
+            scanner = UnifiedScanner.create(context);
+        }
+        return scanner;
+    }
+
+    public static synchronized IndoorPositioner getIndoorLocationManager() {
+        ensureInitialized();
+        if (indoorPositioner == null) {
+            indoorPositioner = new IndoorPositioner(context);
+        }
+        return indoorPositioner;
+    }
+
+    public static LocationStore getLocationStore() {
+        return locationStore;
+    }
+
+    public static LocationStore getLocationSource() {
+        return locationStore;
+    }
+
+    public static LocationCache getLocationCache() {
+        return locationCache;
+    }
+
+    public static ZaltarenSdkConfiguration getSdkConfig() {
+        return getConfiguration();
+    }
+
+    public static boolean isDebugEnabled() {
+        return getConfiguration().saveDebugLogs();
+    }
+
+    public static File getStorageDir() {
+        ensureInitialized();
+        return new File(context.getFilesDir(), "zaltaren");
+    }
+
+    public static String generateSessionId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    public static DebugUploader getUploader() {
+        return new DebugUploader(getHttpClient());
+    }
+
+    public static LocationManager getLocationManager() {
+        return locationManager;
+    }
+
+    public static CalibrationManager getCalibrationManager() {
+        return calibrationManager;
+    }
+
+    private static final ZaltarenSdkInternal INSTANCE = new ZaltarenSdkInternal();
+    private volatile Location publishedLocation;
+    private volatile LocationRequest.RealtimeUpdateInterval realtimeUpdateInterval = LocationRequest.RealtimeUpdateInterval.NEVER;
+
+    public static ZaltarenSdkInternal getInstance() {
+        return INSTANCE;
+    }
+
+    /** The position shared with the server at the realtime interval. */
+    public void publishLocation(Location location) {
+        publishedLocation = location;
+    }
+
+    public void setRealtimeUpdateInterval(LocationRequest.RealtimeUpdateInterval interval) {
+        realtimeUpdateInterval = interval;
     }
 }

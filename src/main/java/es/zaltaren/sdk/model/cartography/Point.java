@@ -7,7 +7,7 @@ import es.zaltaren.sdk.model.location.Coordinate;
  * A position: geographic always, and for indoor points also the building, floor and cartesian
  * position on that floor.
  */
-public class Point {
+public class Point implements java.io.Serializable {
     private final String buildingIdentifier;
     private final String floorIdentifier;
     private final Coordinate coordinate;

@@ -3,7 +3,7 @@ package es.zaltaren.sdk.model.location;
 /**
  * An angle, readable in degrees or radians.
  */
-public final class Angle {
+public final class Angle implements java.io.Serializable {
     private final double radians;
 
     private Angle(double radians) {

@@ -4,7 +4,7 @@ package es.zaltaren.sdk.model.location;
  * A position in metres in the building's own frame (origin at the top-left corner of the floor
  * plan, y growing downwards).
  */
-public class CartesianCoordinate {
+public class CartesianCoordinate implements java.io.Serializable {
     public final double x;
     public final double y;
 

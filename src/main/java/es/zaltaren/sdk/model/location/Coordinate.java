@@ -3,7 +3,7 @@ package es.zaltaren.sdk.model.location;
 /**
  * A geographic position in degrees.
  */
-public class Coordinate {
+public class Coordinate implements java.io.Serializable {
     public final double latitude;
     public final double longitude;
 

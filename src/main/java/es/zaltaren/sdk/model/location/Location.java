@@ -5,7 +5,7 @@ import es.zaltaren.sdk.model.cartography.Point;
 /**
  * A position of the device computed by a provider at a given time.
  */
-public class Location {
+public class Location implements java.io.Serializable {
 
     public enum Quality {
         HIGH, LOW

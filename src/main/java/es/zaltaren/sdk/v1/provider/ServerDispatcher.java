@@ -443,6 +443,8 @@ public final class ServerDispatcher
                 }
                 break;
             default:
+                // CLOUD, and HYBRID until the connection handler switches, use the cloud server.
+                currentServer = servers.get(ServerBase.ServerDescriptor.CLOUD);
                 break;
         }
 

@@ -88,12 +88,8 @@ class FileDebugLogger
                 ZaltarenSdkInternal.getUploader().upload(sessionTag, file, new Handler<byte[]>() {
                     @Override
                     public void onSuccess(byte[] object) {
-                        try {
-                            FileUtils.getDirectory(file, "debug_indoor_outdoor");
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            file.delete();
-                        }
+                        // An uploaded zip is deleted, so it is not uploaded again.
+                        file.delete();
                     }
 
                     @Override
@@ -106,6 +102,10 @@ class FileDebugLogger
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // The session is over: a second close does nothing and log() is ignored until open().
+        this.outputStream = null;
+        this.currentFile = null;
+        this.session = null;
     }
 
     public void open(long timestamp, String sessionTag) {

@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,7 +51,10 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
         }
         if (locationManager != null) {
             locationManager.removeUpdates(this);
-            locationManager.removeGpsStatusListener(this);
+            // GpsStatus throws from Android 12 (S) on; there only fixes are listened to.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                locationManager.removeGpsStatusListener(this);
+            }
         }
         started = false;
     }
@@ -72,7 +76,9 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         0,
                         0, GpsListener.this);
-                locationManager.addGpsStatusListener(GpsListener.this);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    locationManager.addGpsStatusListener(GpsListener.this);
+                }
             }
         });
 

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.location.internal.sensors.config;
 
+import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.OutdoorLocationOptions;
 
 /**
@@ -18,6 +19,7 @@ public final class ScanSettings {
     private static boolean foregroundScanning = false;
     private static boolean motionDetection = true;
     private static boolean virtualMacEnabled = false;
+    private static LocationRequest.MotionMode motionMode = LocationRequest.MotionMode.BY_FOOT;
 
     /**
      * The running request's outdoor options, which the GNSS classifier is configured from.
@@ -76,6 +78,14 @@ public final class ScanSettings {
 
     public static boolean useMotionDetection() {
         return motionDetection;
+    }
+
+    public static LocationRequest.MotionMode getMotionMode() {
+        return motionMode;
+    }
+
+    public static void setMotionMode(LocationRequest.MotionMode mode) {
+        motionMode = mode;
     }
 
     /**

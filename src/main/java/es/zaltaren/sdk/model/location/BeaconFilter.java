@@ -1,0 +1,29 @@
+package es.zaltaren.sdk.model.location;
+
+/**
+ * Keeps the beacons of one proximity uuid.
+ */
+public final class BeaconFilter {
+    private final String uuid;
+
+    private BeaconFilter(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public static final class Builder {
+        private String uuid;
+
+        public Builder uuid(String uuid) {
+            this.uuid = uuid;
+            return this;
+        }
+
+        public BeaconFilter build() {
+            return new BeaconFilter(uuid);
+        }
+    }
+}
