@@ -8,6 +8,7 @@ import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.navigation.NavigationManager;
+import es.zaltaren.sdk.location.LocationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -44,5 +45,10 @@ public final class ZaltarenSdk {
 
     public static NavigationManager navigationManager() {
         return ZaltarenSdkInternal.getNavigationManager();
+    }
+
+    /** Positioning: requests of positions, their updates and their end. */
+    public static LocationManager locationManager() {
+        return ZaltarenSdkInternal.getLocationManager();
     }
 }
