@@ -5,8 +5,10 @@ import android.content.Context;
 import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.LocationManager;
+import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -29,17 +31,24 @@ public final class ZaltarenSdk {
         return ZaltarenSdkInternal.getDeviceId();
     }
 
-    public static CommunicationManager communicationManager() {
-        return ZaltarenSdkInternal.getCommunicationManager();
-    }
-
-    /** The calibration recorder, once the calibration layer has set it up; null before. */
     public static CalibrationManager calibrationManager() {
         return ZaltarenSdkInternal.getCalibrationManager();
+    }
+
+    public static CommunicationManager communicationManager() {
+        return ZaltarenSdkInternal.getCommunicationManager();
     }
 
     /** Positioning: requests of positions, their updates and their end. */
     public static LocationManager locationManager() {
         return ZaltarenSdkInternal.getLocationManager();
+    }
+
+    public static DirectionsManager directionsManager() {
+        return ZaltarenSdkInternal.getDirectionsManager();
+    }
+
+    public static NavigationManager navigationManager() {
+        return ZaltarenSdkInternal.getNavigationManager();
     }
 }

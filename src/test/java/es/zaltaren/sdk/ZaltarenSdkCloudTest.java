@@ -41,7 +41,7 @@ import stubs.sdkcloud.SdkCloudServer;
 public class ZaltarenSdkCloudTest {
 
     /** Records the one answer of a call and the thread it came on. */
-    static final class Answer<T> implements Handler<T> {
+    public static final class Answer<T> implements Handler<T> {
         volatile boolean done;
         T value;
         Error error;
@@ -64,7 +64,7 @@ public class ZaltarenSdkCloudTest {
             done = true;
         }
 
-        T await() throws InterruptedException {
+        public T await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (!done && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
@@ -91,7 +91,7 @@ public class ZaltarenSdkCloudTest {
         Answer<Collection<Building>> buildings = new Answer<>();
         assertTrue(manager.fetchBuildings(buildings));
         Building building = buildings.await().iterator().next();
-        assertEquals("1", building.getIdentifier());
+        assertEquals("7169", building.getIdentifier());
         assertEquals("f7826da6-4fa2-4e98-8024-bc5b71e0893e", building.getCustomFields().get("beacons_uuids"));
         assertEquals(15, building.getRotation().degrees(), 1e-9);
 

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import es.zaltaren.sdk.calibration.CalibrationManager;
+import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.DataManager;
@@ -21,6 +22,10 @@ import es.zaltaren.sdk.location.internal.cache.LocationCache;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
 import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
 import es.zaltaren.sdk.location.internal.service.IndoorPositioner;
+import es.zaltaren.sdk.directions.DirectionsManager;
+import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
+import es.zaltaren.sdk.navigation.NavigationManager;
+import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -42,7 +47,10 @@ public final class ZaltarenSdkInternal {
     private static CartographyFetcher cartographyFetcher;
     private static DataManager communicationManager;
     private static ZaltarenSdkConfiguration configuration;
+    private static DirectionsManager directionsManager;
+    private static NavigationManager navigationManager;
     private static long deviceId;
+    private static CalibrationManager calibrationManager;
 
     private ZaltarenSdkInternal() {
     }
@@ -63,6 +71,8 @@ public final class ZaltarenSdkInternal {
         cartographyFetcher = new CartographyFetcher(httpClient, cache, callbackHandler);
         communicationManager = new DataManager(context, cartographyFetcher, cache);
         configuration = new ZaltarenSdkConfiguration(httpClient.authSession);
+        directionsManager = new DirectionsManagerImpl(cartographyFetcher);
+        navigationManager = new NavigationManagerImpl();
     }
 
     /** A random positive number made on first use and kept in the SDK's preferences. */
@@ -125,19 +135,27 @@ public final class ZaltarenSdkInternal {
         return communicationManager;
     }
 
+    /** The calibration manager, made on first use. */
+    public static synchronized CalibrationManager getCalibrationManager() {
+        ensureInitialized();
+        if (calibrationManager == null) {
+            calibrationManager = CalibrationManagerFactory.createCalibrationManager(context);
+        }
+        return calibrationManager;
+    }
+
     public static ZaltarenSdkConfiguration getConfiguration() {
         ensureInitialized();
         return configuration;
     }
 
     // Positioning: the broadcaster of internal results, the shared scanner, the location store
-    // and cache, the indoor engine, and the calibration recorder that the calibration layer sets.
+    // and cache, the indoor engine, and the public location manager.
     private static InternalBroadcaster broadcaster;
     private static UnifiedScanner scanner;
     private static final LocationStore locationStore = new LocationStore();
     private static final LocationCache locationCache = new LocationCache();
     private static IndoorPositioner indoorPositioner;
-    static CalibrationManager calibrationManager;
     static LocationManager locationManager;
 
     public static synchronized InternalBroadcaster getBroadcaster() {
@@ -205,9 +223,6 @@ public final class ZaltarenSdkInternal {
         return locationManager;
     }
 
-    public static CalibrationManager getCalibrationManager() {
-        return calibrationManager;
-    }
 
     private static final ZaltarenSdkInternal INSTANCE = new ZaltarenSdkInternal();
     private volatile Location publishedLocation;
@@ -224,5 +239,15 @@ public final class ZaltarenSdkInternal {
 
     public void setRealtimeUpdateInterval(LocationRequest.RealtimeUpdateInterval interval) {
         realtimeUpdateInterval = interval;
+    }
+
+    public static DirectionsManager getDirectionsManager() {
+        ensureInitialized();
+        return directionsManager;
+    }
+
+    public static NavigationManager getNavigationManager() {
+        ensureInitialized();
+        return navigationManager;
     }
 }

@@ -1,7 +1,7 @@
 package es.zaltaren.sdk.model.location;
 
 /**
- * Keeps the beacons of one proximity uuid.
+ * Which beacons positioning listens to: those whose proximity UUID is the given one.
  */
 public final class BeaconFilter {
     private final String uuid;

@@ -1,14 +1,17 @@
 package es.zaltaren.sdk.utils.internal;
 
+/**
+ * Makes device-given text safe to store in names and records: letters, digits, '.', '-', '_' and
+ * ':' are kept, anything else becomes '_'.
+ */
 public final class StringSanitizer {
     private StringSanitizer() {
     }
 
-    /**
-     * Keeps letters, digits, '.', '-', '_' and ':'; any other character becomes '_', so
-     * "Pixel 4 (XL)" gives "Pixel_4__XL_".
-     */
     public static String sanitize(String text) {
-        return text == null ? "" : text.replaceAll("[^A-Za-z0-9._:-]", "_");
+        if (text == null) {
+            return "";
+        }
+        return text.trim().replaceAll("[^A-Za-z0-9.:_-]", "_");
     }
 }

@@ -52,13 +52,13 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
     private void initViews(final View view) {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager_pharmacydetail);
         // An 18 dp page margin, converted to pixels.
-        viewPager.setPageMargin(MapUtils.dpToPx(o(), 18));
+        viewPager.setPageMargin(MapUtils.dpToPx(getActivity(), 18));
 
 
 
         // We will initialize the map
-        SupportMapFragment mapFragment = (SupportMapFragment) u().g0(R.id.map);
-        mapFragment.Q1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
     }
 
 
@@ -70,12 +70,12 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
      */
     private void updateMarkers() {
 
-        map.f();
+        map.clear();
 
         for (int i = 0; i < pharmacies.size(); i++) {
             NavigationStep step = pharmacies.get(i);
             Marker marker = createMarker(step.getLatitude(), step.getLongitude(), step.getId());
-            marker.i(i);
+            marker.setTag(i);
             markers.add(marker);
         }
 
@@ -84,42 +84,43 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
             // Centers 0.009 degrees of latitude south of the pharmacy at zoom 14, so the pin sits
             // above the screen's middle.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
-            map.d(cameraUpdate);
+            map.animateCamera(cameraUpdate);
 
             // The first pharmacy starts selected: its marker gets 1.0 and the others keep the 0.4
             // they were created with.
             selectedMarker = markers.get(0);
-            selectedMarker.j();
-            selectedMarker.e(1.0f);
+            selectedMarker.showInfoWindow();
+            selectedMarker.setAlpha(1.0f);
         }
 
 
-        pagerAdapter = new PharmacyPagerAdapter(o().u(), pharmacies);
+        // The info cards are this fragment's children, so they go away with its view.
+        pagerAdapter = new PharmacyPagerAdapter(getChildFragmentManager(), pharmacies);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        viewPager.g();
+        viewPager.clearOnPageChangeListeners();
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 NavigationStep nStep = pharmacies.get(position);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
-                map.d(cameraUpdate);
+                map.animateCamera(cameraUpdate);
 
                 // The previous selection goes back to 0.4 before the new one is raised to 1.0.
-                selectedMarker.e(0.4f);
+                selectedMarker.setAlpha(0.4f);
                 selectedMarker = markers.get(position);
-                selectedMarker.j();
-                selectedMarker.e(1.0f);
+                selectedMarker.showInfoWindow();
+                selectedMarker.setAlpha(1.0f);
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -133,10 +134,10 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
     protected Marker createMarker(double latitude, double longitude, String title) {
         MarkerOptions options = new MarkerOptions();
         options.position(new LatLng(latitude, longitude));
-        options.x(0.5f, 0.5f);
-        options.P(title);
-        options.c(0.4f);
-        options.J(MapUtils.vectorToBitmapDescriptor(o(), R.drawable.pin_pharmacy));
+        options.anchor(0.5f, 0.5f);
+        options.title(title);
+        options.alpha(0.4f);
+        options.icon(MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_pharmacy));
         return map.addMarker(options);
     }
 
@@ -161,24 +162,24 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
 
         // Fixed starting view at zoom 4.5 until pharmacies arrive.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(39.1667, 35.6667), 4.5f);
-        googleMap.d(cameraUpdate);
-        googleMap.h().a(false);
-        googleMap.o(this);
+        googleMap.animateCamera(cameraUpdate);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnMarkerClickListener(this);
 
         // map is assigned before updateMarkers, which depends on it.
         map = googleMap;
-        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(v(), R.raw.google_map_style2));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
 
         if (pharmacies.size() > 0) {
             updateMarkers();
         }
 
         // The my-location layer is turned on only when fine or coarse location is granted.
-        if (c.h.e.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            c.h.e.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
             return;
         }
-        googleMap.m(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     @Override
