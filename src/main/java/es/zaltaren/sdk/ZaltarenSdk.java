@@ -7,8 +7,8 @@ import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
-import es.zaltaren.sdk.navigation.NavigationManager;
 import es.zaltaren.sdk.location.LocationManager;
+import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
  * The SDK's entry point: {@link #init} once when the app starts, then the configuration and the
@@ -39,16 +39,16 @@ public final class ZaltarenSdk {
         return ZaltarenSdkInternal.getCommunicationManager();
     }
 
+    /** Positioning: requests of positions, their updates and their end. */
+    public static LocationManager locationManager() {
+        return ZaltarenSdkInternal.getLocationManager();
+    }
+
     public static DirectionsManager directionsManager() {
         return ZaltarenSdkInternal.getDirectionsManager();
     }
 
     public static NavigationManager navigationManager() {
         return ZaltarenSdkInternal.getNavigationManager();
-    }
-
-    /** Positioning: requests of positions, their updates and their end. */
-    public static LocationManager locationManager() {
-        return ZaltarenSdkInternal.getLocationManager();
     }
 }

@@ -14,10 +14,6 @@ import es.zaltaren.sdk.communication.remote.common.CacheManager;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
-import es.zaltaren.sdk.directions.DirectionsManager;
-import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
-import es.zaltaren.sdk.navigation.NavigationManager;
-import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 import es.zaltaren.sdk.internal.debug.DebugUploader;
 import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationRequest;
@@ -26,6 +22,10 @@ import es.zaltaren.sdk.location.internal.cache.LocationCache;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
 import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
 import es.zaltaren.sdk.location.internal.service.IndoorPositioner;
+import es.zaltaren.sdk.directions.DirectionsManager;
+import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
+import es.zaltaren.sdk.navigation.NavigationManager;
+import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -149,18 +149,8 @@ public final class ZaltarenSdkInternal {
         return configuration;
     }
 
-    public static DirectionsManager getDirectionsManager() {
-        ensureInitialized();
-        return directionsManager;
-    }
-
-    public static NavigationManager getNavigationManager() {
-        ensureInitialized();
-        return navigationManager;
-    }
-
     // Positioning: the broadcaster of internal results, the shared scanner, the location store
-    // and cache, the indoor engine, and the calibration recorder that the calibration layer sets.
+    // and cache, the indoor engine, and the public location manager.
     private static InternalBroadcaster broadcaster;
     private static UnifiedScanner scanner;
     private static final LocationStore locationStore = new LocationStore();
@@ -233,6 +223,7 @@ public final class ZaltarenSdkInternal {
         return locationManager;
     }
 
+
     private static final ZaltarenSdkInternal INSTANCE = new ZaltarenSdkInternal();
     private volatile Location publishedLocation;
     private volatile LocationRequest.RealtimeUpdateInterval realtimeUpdateInterval = LocationRequest.RealtimeUpdateInterval.NEVER;
@@ -248,5 +239,15 @@ public final class ZaltarenSdkInternal {
 
     public void setRealtimeUpdateInterval(LocationRequest.RealtimeUpdateInterval interval) {
         realtimeUpdateInterval = interval;
+    }
+
+    public static DirectionsManager getDirectionsManager() {
+        ensureInitialized();
+        return directionsManager;
+    }
+
+    public static NavigationManager getNavigationManager() {
+        ensureInitialized();
+        return navigationManager;
     }
 }
