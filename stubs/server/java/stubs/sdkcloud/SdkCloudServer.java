@@ -117,7 +117,8 @@ public final class SdkCloudServer {
             send(exchange, 401, "application/json", "{\"error\":\"invalid token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (CalibrationHandler.handle(exchange, method, path, organization)) {
+        if (CalibrationHandler.handle(exchange, method, path, organization)
+                || AccountHandler.handle(exchange, method, path, organization, base)) {
             return;
         }
         if (!"GET".equals(method)) {
@@ -347,9 +348,22 @@ public final class SdkCloudServer {
                     .put("position", new JSONObject().put("floor_id", e.getString("floor")).put("lat", latLng[0])
                             .put("lng", latLng[1]).put("x", e.getDouble("x")).put("y", e.getDouble("y"))
                             .put("radius", e.getDouble("radius")))
-                    .put("conversion_area", JSONObject.NULL));
+                    .put("conversion_area", conversionArea(b, e)));
         }
         return result;
+    }
+
+    /** The event's conversion circle ("conversion": x, y, radius), or null when it has none. */
+    private static Object conversionArea(JSONObject b, JSONObject e) throws JSONException {
+        JSONObject c = e.optJSONObject("conversion");
+        if (c == null) {
+            return JSONObject.NULL;
+        }
+        double[] latLng = toLatLng(b, c.getDouble("x"), c.getDouble("y"));
+        return new JSONObject().put("floor_id", e.getString("floor"))
+                .put("georeferences", new JSONObject().put("lat", latLng[0]).put("lng", latLng[1]))
+                .put("cartesians", new JSONObject().put("x", c.getDouble("x")).put("y", c.getDouble("y")))
+                .put("radius", c.getDouble("radius"));
     }
 
     private static JSONArray geofences(JSONObject b) throws JSONException {

@@ -52,7 +52,7 @@ class PutRequest<T> {
                 if (handler != null) {
                     try {
                         if (parser != null) {
-                            T value = parser.parse(body);
+                            T value = parser.parse((String) result);
                             handler.onSuccess(value);
                         } else {
                             // No parser means success carries null.

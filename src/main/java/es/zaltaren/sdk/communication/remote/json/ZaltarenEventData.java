@@ -36,9 +36,9 @@ public final class ZaltarenEventData extends ZaltarenEvent {
             event.setId(id);
             event.name = json.getString("name");
             event.info = json.getString("info");
-            // A missing or JSON-null conversion_area skips both this block and the conversion
-            // circle below.
-            if (!json.isNull("conversion_area")) {
+            // conversion_area comes in one of two forms: the four corners (read here) or a circle
+            // (read below). A missing or JSON-null one skips both.
+            if (!json.isNull("conversion_area") && json.getJSONObject("conversion_area").has("topleft")) {
                 String area = json.getString("conversion_area");
                 ZaltarenConversionArea conversionArea = new ConversionAreaParsers.ConversionAreaParser().parse(area);
                 event.conversionArea = conversionArea;
@@ -58,10 +58,10 @@ public final class ZaltarenEventData extends ZaltarenEvent {
             Point center = new Point(projectId, floorId, geoCoordinate, location);
             float radius = (float) position.getDouble("radius");
             event.circle = new Circle(center, radius);
-            // The same conversion_area is read a second time, now as a circle. If it is an object,
-            // it must also hold floor_id, georeferences, cartesians and radius, or parsing throws.
+            // The circle form of conversion_area holds floor_id, georeferences, cartesians and
+            // radius.
             JSONObject conversion = json.optJSONObject("conversion_area");
-            if (conversion != null) {
+            if (conversion != null && conversion.has("georeferences")) {
                 // The project id comes from the top-level event, not from conversion_area.
                 String conversionProjectId = json.getString("project_id");
                 String conversionFloorId = conversion.getString("floor_id");
