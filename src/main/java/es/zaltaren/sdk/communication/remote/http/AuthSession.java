@@ -124,6 +124,7 @@ public class AuthSession {
                 e.printStackTrace();
             }
         }
+        response.close();
         return false;
     }
 
@@ -180,10 +181,12 @@ public class AuthSession {
                 if (response.code() == 401) {
                     // A 401 is reported with the response message only. Other failures also carry
                     // the status and request details.
+                    response.close();
                     callback.onFailure(ErrorFactory.fromMessage(response.message()));
                     // Other unsuccessful status codes.
                 } else if (!HttpStatus.isSuccessful(response.code())) {
                     Request r = response.request();
+                    response.close();
                     callback.onFailure(ErrorFactory.fromHttpStatus(response.code(), r.url().url().toString(), r.method()));
                 } else {
                     // Extract the JSON

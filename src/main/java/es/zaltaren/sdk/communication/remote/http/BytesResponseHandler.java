@@ -47,6 +47,8 @@ public final class BytesResponseHandler implements Callback {
                 }
             };
 
+            // Code and message stay readable once the unread body is closed.
+            response.close();
             ZaltarenSdkInternal.callbackHandler().post(runnable);
             return;
         }

@@ -66,6 +66,8 @@ final class ResultCallbackAdapter implements ApiCallbacks.ResultCallback, Callba
                             response.message()));
                 }
             };
+            // Code and message stay readable once the unread body is closed.
+            response.close();
             ZaltarenSdkInternal.callbackHandler().post(runnable);
             return;
         }
