@@ -10,6 +10,7 @@ import es.zaltaren.sdk.ZaltarenSdkCloudTest.Answer;
 import es.zaltaren.sdk.communication.CommunicationConfigImpl;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.DataManager;
+import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.model.cartography.Building;
@@ -157,6 +158,10 @@ public class CommunicationManagerTest {
         assertEquals(occurrence.getClickedAt(), stored.getLong("clicked_at"));
         assertEquals(occurrence.getConvertedAt(), stored.getLong("converted_at"));
 
+        Answer<String> raw = new Answer<>();
+        manager.getHttpRequestExecutor().request("GET", Endpoint.RAIL_WIDTH.build(building.getIdentifier()), null,
+                Collections.<String, String>emptyMap(), raw);
+        assertEquals(4, new JSONObject(anyThread(raw).value).getDouble("rail_width"), 1e-6);
         Answer<Object> valid = new Answer<>();
         assertTrue(manager.validateUserCredentials(valid));
         assertNull(anyThread(valid).error);
@@ -198,6 +203,10 @@ public class CommunicationManagerTest {
         assertTrue(manager.fetchFloorsFromBuilding(building.getIdentifier(), cache(false), uncached));
         assertNull(uncached.await());
         assertNotNull(uncached.error);
+        manager.invalidateCache();
+        Answer<Collection<Floor>> invalidated = new Answer<>();
+        assertTrue(manager.fetchFloorsFromBuilding(building.getIdentifier(), cache(true), invalidated));
+        assertNull(invalidated.await());
 
         assertTrue(ZaltarenSdk.configuration().setApiKey("konya-hospital", "guess"));
         Answer<OrganizationTheme> theme = new Answer<>();
