@@ -1,0 +1,115 @@
+package tr.gov.dalrolix.konyasehirhastanesi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.map.model.PlaceInfo;
+
+import lib.app.common.base.data.storage.LocalStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.connectivity.ConnectivityServer;
+import stubs.locationbox.LocationBoxServer;
+import stubs.medrics.MedricsServer;
+import stubs.sdkcloud.SdkCloudServer;
+import tr.gov.dalrolix.konyasehirhastanesi.activities.MainActivity;
+
+/**
+ * The start command (README), not a test: surefire runs it only when named (-Dtest=StartApp).
+ * Starts the stand-in servers, grants the location permission, sets the device position
+ * (-Dstart.position=lat,lon) and opens MainActivity as the launcher does; then prints the texts on
+ * the screen, and again after each step of -Dstart.taps (view id names to tap, or "back").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MedricsServer.start();
+        SdkCloudServer.start();
+        LocationBoxServer.start();
+        ConnectivityServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String[] position = System.getProperty("start.position", "37.8746,32.4932").split(",");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(position[0]));
+            location.setLongitude(Double.parseDouble(position[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+        }
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle();
+        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        System.out.println("logged in: hospital " + (hospital == null ? null : hospital.getTitle()));
+        print("start", activity);
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (tap.isEmpty()) {
+                continue;
+            }
+            if ("back".equals(tap)) {
+                activity.onBackPressed();
+            } else {
+                activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
+            }
+            settle();
+            print(tap, activity);
+        }
+    }
+
+    /** Lets the servers answer and the main thread run what they start. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void print(String step, MainActivity activity) {
+        StringBuilder screen = new StringBuilder("---- screen after " + step + " ----\n");
+        texts(activity.getWindow().getDecorView(), screen);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                screen.append("[dialog]\n");
+                texts(dialog.getWindow().getDecorView(), screen);
+            }
+        }
+        System.out.println(screen);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
