@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -49,7 +50,22 @@ public final class SdkCloudServer {
             return;
         }
         final SdkCloudServer cloud = new SdkCloudServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = null;
+        // Another test run on this machine may hold the port for a while: wait for it
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (attempt == 180) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", exchange -> {
             try {
                 cloud.handle(exchange);
@@ -99,6 +115,9 @@ public final class SdkCloudServer {
         if (organization == null) {
             exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer");
             send(exchange, 401, "application/json", "{\"error\":\"invalid token\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (CalibrationHandler.handle(exchange, method, path, organization)) {
             return;
         }
         if (!"GET".equals(method)) {
@@ -367,7 +386,7 @@ public final class SdkCloudServer {
 
     // ---- plumbing ----
 
-    private static byte[] resource(String name) throws IOException {
+    static byte[] resource(String name) throws IOException {
         try (InputStream in = SdkCloudServer.class.getResourceAsStream("/sdkcloud/" + name)) {
             if (in == null) {
                 return null;
@@ -385,11 +404,11 @@ public final class SdkCloudServer {
         return new String(resource(name), StandardCharsets.UTF_8);
     }
 
-    private static void json(HttpExchange exchange, Object body) throws IOException {
+    static void json(HttpExchange exchange, Object body) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import es.zaltaren.sdk.calibration.CalibrationManager;
+import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.DataManager;
@@ -12,6 +14,10 @@ import es.zaltaren.sdk.communication.remote.common.CacheManager;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
+import es.zaltaren.sdk.directions.DirectionsManager;
+import es.zaltaren.sdk.directions.route.DirectionsManagerImpl;
+import es.zaltaren.sdk.navigation.NavigationManager;
+import es.zaltaren.sdk.navigation.NavigationManagerImpl;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -33,7 +39,10 @@ public final class ZaltarenSdkInternal {
     private static CartographyFetcher cartographyFetcher;
     private static DataManager communicationManager;
     private static ZaltarenSdkConfiguration configuration;
+    private static DirectionsManager directionsManager;
+    private static NavigationManager navigationManager;
     private static long deviceId;
+    private static CalibrationManager calibrationManager;
 
     private ZaltarenSdkInternal() {
     }
@@ -54,6 +63,8 @@ public final class ZaltarenSdkInternal {
         cartographyFetcher = new CartographyFetcher(httpClient, cache, callbackHandler);
         communicationManager = new DataManager(context, cartographyFetcher, cache);
         configuration = new ZaltarenSdkConfiguration(httpClient.authSession);
+        directionsManager = new DirectionsManagerImpl(cartographyFetcher);
+        navigationManager = new NavigationManagerImpl();
     }
 
     /** A random positive number made on first use and kept in the SDK's preferences. */
@@ -116,8 +127,27 @@ public final class ZaltarenSdkInternal {
         return communicationManager;
     }
 
+    /** The calibration manager, made on first use. */
+    public static synchronized CalibrationManager getCalibrationManager() {
+        ensureInitialized();
+        if (calibrationManager == null) {
+            calibrationManager = CalibrationManagerFactory.createCalibrationManager(context);
+        }
+        return calibrationManager;
+    }
+
     public static ZaltarenSdkConfiguration getConfiguration() {
         ensureInitialized();
         return configuration;
+    }
+
+    public static DirectionsManager getDirectionsManager() {
+        ensureInitialized();
+        return directionsManager;
+    }
+
+    public static NavigationManager getNavigationManager() {
+        ensureInitialized();
+        return navigationManager;
     }
 }
