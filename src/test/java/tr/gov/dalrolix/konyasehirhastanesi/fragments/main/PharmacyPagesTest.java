@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,11 +51,9 @@ import lib.app.common.base.data.storage.LocalStorage;
 import stubs.locationbox.LocationBoxServer;
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 import tr.gov.dalrolix.konyasehirhastanesi.models.events.MainPageEvent;
-import tr.gov.dalrolix.konyasehirhastanesi.services.SehirHastaneleriApp;
 
 /** The hospital and pharmacy pages against the LocationBox stand-in, each hosted in an activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SehirHastaneleriApp.class)
 public class PharmacyPagesTest {
     private final List<MainPageEvent> events = new ArrayList<>();
     private ActivityController<AppCompatActivity> controller;
