@@ -142,16 +142,26 @@ public class PharmacyPagesTest {
         ViewPager cards = page.requireView().findViewById(R.id.viewPager_pharmacydetail);
         assertEquals(3, cards.getAdapter().getCount());
 
-        // a row opens that pharmacy's detail
+        // a row, or the detail button of a map card, opens that pharmacy's detail
         tapRow(list, 1);
         assertEquals(MainPageEvent.MainPages.PHARMACYDETAIL, events.get(0).getPage());
         assertEquals("HAYAT ECZANESİ", ((NavigationStep) events.get(0).getArgs()[0]).getId());
-
-        // only those on duty
-        page.requireView().findViewById(R.id.switch_onduty).performClick();
+        cards.getChildAt(0).findViewById(R.id.button_detail).performClick();
+        NavigationStep first = (NavigationStep) events.get(1).getArgs()[0];
+        assertEquals("ŞİFA ECZANESİ", first.getId());
+        boolean[] back = {false};
+        Fragment detail = show(FacilityDetailFragment.ofPharmacy(first, () -> back[0] = true));
+        assertEquals("473 m", text(detail.requireView(), R.id.textview_distance));
+        detail.requireView().findViewById(R.id.imageButton_back).performClick();
+        assertTrue(back[0]);
+        // back: the page shows its last result again, and the switch asks for those on duty only
+        Fragment again = show(page);
+        RecyclerView shown = again.requireView().findViewById(R.id.recyclerview_pharmacy);
+        await(() -> shown.getChildCount() == 3);
+        again.requireView().findViewById(R.id.switch_onduty).performClick();
         locate(37.9457, 32.4996);
-        await(() -> list.getChildCount() == 1);
-        assertEquals(List.of("ŞİFA ECZANESİ"), rows(list));
+        await(() -> shown.getChildCount() == 1);
+        assertEquals(List.of("ŞİFA ECZANESİ"), rows(shown));
     }
 
     @Test
