@@ -225,7 +225,7 @@ public class PharmacyPagesTest {
     }
 
     @Test
-    public void hospitalDetailDistanceCallAndIndoorNavigation() throws Exception {
+    public void hospitalDetailDistanceCallDirectionsAndIndoorNavigation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean[] back = {false};
@@ -241,6 +241,9 @@ public class PharmacyPagesTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+90 332 555 00 00", call.getData().toString());
+        root.findViewById(R.id.button_navigation_outher).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        assertEquals("google.navigation:q=37.9457,32.4996", shadowOf(activity).getNextStartedActivity().getData().toString());
 
         root.findViewById(R.id.button_navigation_indoor).performClick();
         assertEquals(MainPageEvent.MainPages.NAVIGATION, events.get(0).getPage());
