@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -21,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +36,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.connectivity.ConnectivityServer;
 import stubs.sdkcloud.SdkCloudServer;
+import tr.gov.dalrolix.konyasehirhastanesi.R;
+import tr.gov.dalrolix.konyasehirhastanesi.fragments.navigation.NavigationFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.models.enums.ELanguage;
+import tr.gov.dalrolix.konyasehirhastanesi.models.events.BuildingInfoEvent;
+import tr.gov.dalrolix.konyasehirhastanesi.models.events.PositionEvent;
+import tr.gov.dalrolix.konyasehirhastanesi.models.events.RouteEvent;
 
-/** Loading the stand-in's hospital for the navigation screens (J10), and a route from its main entrance (J12). */
+/** Loading the stand-in's hospital for the navigation screens (J10), and a route from its main entrance stepped through on the bottom panel (J12). */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerTest {
-    private Activity activity;
+    private AppCompatActivity activity;
     private final String[] result = new String[1];
 
     private final MapManager.MapCallback callback = new MapManager.MapCallback() {
@@ -48,7 +59,7 @@ public class MapManagerTest {
     public void setUp() throws Exception {
         SdkCloudServer.start();
         ConnectivityServer.start();
-        activity = Robolectric.setupActivity(Activity.class);
+        activity = Robolectric.setupActivity(AppCompatActivity.class);
         ZaltarenSdk.init(activity.getApplication());
         assertTrue(ZaltarenSdk.configuration().setApiKey("konya-hospital", "k0nya-s3cret"));
     }
@@ -117,6 +128,34 @@ public class MapManagerTest {
         assertTrue(((Map<?, ?>) route[1]).containsKey(entrance.getFloorIdentifier()));
         List<MarkerOptions> last = markers.get(target.getFloorIdentifier());
         assertEquals(target.getCustomFields().get("EN"), last.get(last.size() - 1).getTitle());
+
+        // The bottom panel: the floor selector, then the route's steps with previous and next.
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NavigationFragment()).commitNow();
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new BuildingInfoEvent(manager.getBuildingInfo()));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Button floorButton = activity.findViewById(R.id.button_floor);
+        assertTrue(floorButton.getText() + "", floorButton.getText().toString().endsWith(" : " + manager.getBuildingIndex()));
+        Route r = (Route) route[0];
+        EventBus.getDefault().post(new RouteEvent(r, null, ELanguage.EN));
+        View previous = activity.findViewById(R.id.nav_dis_button), next = activity.findViewById(R.id.nav_button);
+        assertFalse(previous.isEnabled());
+        previous.performClick();
+        assertEquals(1, positions.size());
+        next.performClick();
+        assertEquals(r.getIndications().get(1).getStepIdxOrigin(), (int) positions.get(1).getSpeechMode());
+        assertTrue(previous.isEnabled());
+        previous.performClick();
+        assertEquals(r.getIndications().get(0).getStepIdxOrigin(), (int) positions.get(2).getSpeechMode());
+        assertNotNull(((TextView) activity.findViewById(R.id.room_view)).getText());
+        EventBus.getDefault().unregister(this);
+    }
+
+    private final List<PositionEvent> positions = new java.util.ArrayList<>();
+
+    @Subscribe
+    public void onEvent(PositionEvent event) {
+        positions.add(event);
     }
 
     @Test

@@ -97,10 +97,10 @@ public class AmenitySearchFragment extends Fragment {
     private void setupList(View view) {
         amenityList = (RecyclerView) view.findViewById(R.id.recyclerview_amenity);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         amenityList.setLayoutManager(layoutManager);
         amenityList.setItemAnimator(new DefaultItemAnimator());
-        amenityList.j(new RecyclerTouchListener(v(),
+        amenityList.addOnItemTouchListener(new RecyclerTouchListener(getContext(),
                 amenityList,
                 new RecyclerTouchListener.ClickListener() {
                     @Override
@@ -110,9 +110,9 @@ public class AmenitySearchFragment extends Fragment {
                         PoiCategory selectedPoi = visibleCategories.get(position);
                         if (selectedPoi != null) {
                             EventBus.getDefault().post(new PoiEvent(selectedPoi));
-                            View vw = o().getCurrentFocus();
+                            View vw = getActivity().getCurrentFocus();
                             if (vw != null) {
-                                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(vw.getWindowToken(), 0);
                             }
 
@@ -136,13 +136,13 @@ public class AmenitySearchFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        View view = o().getCurrentFocus();
+    public void onPause() {
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        super.I0();
+        super.onPause();
     }
 
     public void showAllCategories(ResultCallback<Void> callback) {
@@ -151,7 +151,7 @@ public class AmenitySearchFragment extends Fragment {
             visibleCategories.addAll(allCategories);
             amenityAdapter = new PoiCategoryAdapter(language, visibleCategories);
             amenityList.setAdapter(amenityAdapter);
-            amenityAdapter.j();
+            amenityAdapter.notifyDataSetChanged();
             callback.onSuccess(null);
         } else {
             callback.onError(MapConstants.ERROR_PARSE, "Amenitysearch fragment not ready");
@@ -204,7 +204,7 @@ public class AmenitySearchFragment extends Fragment {
         if (ready.get()) {
             amenityAdapter = new PoiCategoryAdapter(language, visibleCategories);
             amenityList.setAdapter(amenityAdapter);
-            amenityAdapter.j();
+            amenityAdapter.notifyDataSetChanged();
         }
     }
 
@@ -234,7 +234,7 @@ public class AmenitySearchFragment extends Fragment {
 
             amenityAdapter = new PoiCategoryAdapter(language, visibleCategories);
             amenityList.setAdapter(amenityAdapter);
-            amenityAdapter.j();
+            amenityAdapter.notifyDataSetChanged();
             callback.onSuccess(null);
         } else {
             callback.onError(MapConstants.ERROR_PARSE, "Amenitysearch fragment not ready");
@@ -242,7 +242,7 @@ public class AmenitySearchFragment extends Fragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_amenitysearch_list, container, false);
         setupList(view);
         return view;

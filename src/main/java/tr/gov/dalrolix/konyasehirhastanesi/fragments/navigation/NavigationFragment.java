@@ -221,7 +221,7 @@ public class NavigationFragment extends Fragment {
 
     private void showCategoryInfo(final PoiCategory poiCategory, final ELanguage language){
         updateNavUi();
-        roomView.setText(o().getString(R.string.info_text_poi_category));
+        roomView.setText(getActivity().getString(R.string.info_text_poi_category));
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class NavigationFragment extends Fragment {
             navDisButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (indicationIndex.get() >= 0) {
+                    if (indicationIndex.get() > 0) {
                         int index = indicationIndex.decrementAndGet();
                         Indication indication = route.getIndications().get(index);
                         showIndication(route, indication, language);
@@ -336,21 +336,21 @@ public class NavigationFragment extends Fragment {
         roomView.requestLayout();
         navButton.requestLayout();
         navDisButton.requestLayout();
-        X().requestLayout();
+        getView().requestLayout();
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         dismissDialog();
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        floorLabel = V(R.string.floor);
-        maxFloorHeight = (int)v().getResources().getDimension(R.dimen.max_height_floor_view);
+        floorLabel = getString(R.string.floor);
+        maxFloorHeight = (int)getContext().getResources().getDimension(R.dimen.max_height_floor_view);
 
         floorList = (RecyclerView) view.findViewById(R.id.recycler_view_floors);
         floorButton = (Button) view.findViewById(R.id.button_floor);
@@ -360,7 +360,7 @@ public class NavigationFragment extends Fragment {
 
         resetNavControls();
 
-        roomView.setText(o().getString(R.string.showcase_search_button_content));
+        roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
     }
 
     /**
@@ -370,7 +370,7 @@ public class NavigationFragment extends Fragment {
      * the bearing between those two points.
      */
     public void showIndication(Route route, Indication indication, ELanguage language) {
-        String text = MapUtils.describeIndication(o(), language, indication);
+        String text = MapUtils.describeIndication(getActivity(), language, indication);
         roomView.setText(text);
         // Short steps that stay on the same level are posted without text
         if (!(indication.getDistance() > 5) && indication.getDistanceToNextLevel() == 0) {
@@ -397,25 +397,25 @@ public class NavigationFragment extends Fragment {
         animateToFloorButton(floorEvent.getFloor());
         if (floorAdapter != null) {
             floorAdapter.setSelectedIndex(MapManager.getInstance().indexOfFloor(floorEvent.getFloor()));
-            floorList.j1(MapManager.getInstance().indexOfFloor(floorEvent.getFloor()));
+            floorList.scrollToPosition(MapManager.getInstance().indexOfFloor(floorEvent.getFloor()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_navigation, container, false);
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.x0();
+        super.onDestroy();
     }
 
     /**
@@ -428,7 +428,7 @@ public class NavigationFragment extends Fragment {
 
             List<Floor> floors = MapManager.getInstance().getFloors();
 
-            floorAdapter = new FloorSelectAdapter(v(), floors, floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
+            floorAdapter = new FloorSelectAdapter(getContext(), floors, floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
             floorAdapter.setListener(new FloorSelectAdapter.FloorSelectListener() {
                 @Override
                 public void onFloorSelected(Floor floor, boolean byUser) {
@@ -440,10 +440,10 @@ public class NavigationFragment extends Fragment {
                 }
             });
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(o(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
             floorList.setLayoutManager(layoutManager);
             floorList.setAdapter(floorAdapter);
-            floorList.j1(floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
+            floorList.scrollToPosition(floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
             animateToFloorButton(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex()));
 
             floorButton.setOnClickListener(new View.OnClickListener() {
@@ -464,7 +464,7 @@ public class NavigationFragment extends Fragment {
         if (poiDetailEvent.isCleared()) {
             navigationMode.set(NavigationMode.NONE.ordinal());
             resetNavControls();
-            roomView.setText(o().getString(R.string.showcase_search_button_content));
+            roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
         } else if (poiDetailEvent.getPoi() != null) {
             navigationMode.set(NavigationMode.POI.ordinal());
             showPoiInfo(poiDetailEvent.getPoi(), poiDetailEvent.getLanguage());
@@ -485,7 +485,7 @@ public class NavigationFragment extends Fragment {
         if (routeEvent.isCleared()) {
             navigationMode.set(NavigationMode.NONE.ordinal());
             resetNavControls();
-            roomView.setText(o().getString(R.string.showcase_search_button_content));
+            roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
         } else {
             if(navigationMode.get() != NavigationMode.ROUTE.ordinal()){
                 if (routeEvent.getIndication() != null) {
@@ -505,7 +505,7 @@ public class NavigationFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(NavigationProgressEvent progressEvent) {
-        String text = MapUtils.describeIndication(o(),
+        String text = MapUtils.describeIndication(getActivity(),
                 progressEvent.getLanguage(), progressEvent.getProgress().getCurrentIndication());
         roomView.setText(text);
     }

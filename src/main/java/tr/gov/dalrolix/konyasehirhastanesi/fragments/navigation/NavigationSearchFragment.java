@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -63,7 +63,7 @@ public class NavigationSearchFragment extends Fragment {
     private AmenitySearchFragment amenityFragment;
     private LatestSearchFragment latestFragment;
 
-    private s pagerAdapter;
+    private FragmentStatePagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private View progressView;
     private View progressContainer;
@@ -124,7 +124,7 @@ public class NavigationSearchFragment extends Fragment {
         searchRunnable = new Runnable() {
             @Override
             public void run() {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(true);
@@ -135,7 +135,7 @@ public class NavigationSearchFragment extends Fragment {
                     @Override
                     public void onError(int code, String reason) {
                         Log.d(TAG, "code : " + code + ", reason : " + reason);
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -145,7 +145,7 @@ public class NavigationSearchFragment extends Fragment {
 
                     @Override
                     public void onSuccess(Void entity) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -201,14 +201,14 @@ public class NavigationSearchFragment extends Fragment {
             inpatientFragment.setPois(buildingInfo.getIndoorPOIs());
         }
 
-        pagerAdapter = new s(u()) {
+        pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             // Titles must stay in the same order as the fragments array below.
             final String[] titles = new String[]{
-                    V(R.string.tablayout_header_navigation_search_venues),
-                    V(R.string.tablayout_header_navigation_search_inpatient_services),
-                    V(R.string.tablayout_header_navigation_search_amenities),
-                    V(R.string.tablayout_header_navigation_search_latest)
+                    getString(R.string.tablayout_header_navigation_search_venues),
+                    getString(R.string.tablayout_header_navigation_search_inpatient_services),
+                    getString(R.string.tablayout_header_navigation_search_amenities),
+                    getString(R.string.tablayout_header_navigation_search_latest)
             };
 
             final Fragment[] fragments = new Fragment[]{
@@ -234,37 +234,38 @@ public class NavigationSearchFragment extends Fragment {
         viewPager = rootView.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
-                if (position == 2 && buildingInfo != null) {
+            public void onPageSelected(int position) {
+                // Index 3 is the latest-searches tab.
+                if (position == 3 && buildingInfo != null) {
                     loadLatestSearches();
                 }
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         final TabLayout tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 showProgress(true);
 
                 // Index 2 is the amenity tab.
-                if (tab.g() == 2) {
-                    searchEditText.setHint(V(R.string.hint_text_navigation_search_amenity));
+                if (tab.getPosition() == 2) {
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_amenity));
                 } else {
-                    searchEditText.setHint(V(R.string.hint_text_navigation_search_venue));
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_venue));
                 }
 
                 // Three loads start, but the progress is hidden when the second one reports back,
@@ -276,7 +277,7 @@ public class NavigationSearchFragment extends Fragment {
                     public void onError(int code, String reason) {
                         Log.d(TAG, "code : " + code + ", reason : " + reason);
                         if (completedCount.incrementAndGet() == 2) {
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -288,7 +289,7 @@ public class NavigationSearchFragment extends Fragment {
                     @Override
                     public void onSuccess(Void entity) {
                         if (completedCount.incrementAndGet() == 2) {
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -307,12 +308,12 @@ public class NavigationSearchFragment extends Fragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 //do nothing
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 //do nothing
             }
         });
@@ -329,9 +330,9 @@ public class NavigationSearchFragment extends Fragment {
                     // again.
                     searchEditText.setText("");
 
-                    final View view = o().getCurrentFocus();
+                    final View view = getActivity().getCurrentFocus();
                     if (view != null) {
-                        InputMethodManager imm = (InputMethodManager) o().getSystemService(Activity
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity
                                 .INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
@@ -350,7 +351,7 @@ public class NavigationSearchFragment extends Fragment {
 
     private void showProgress(final boolean show) {
         // Must run on the UI thread. Callers from callbacks post it with runOnUiThread.
-        int shortAnimTime = P().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -367,15 +368,15 @@ public class NavigationSearchFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDetach() {
         // Pairs with the registration in s0.
         EventBus.getDefault().unregister(this);
-        super.A0();
+        super.onDetach();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // Null if the view was never created.
         if (searchRunnable != null) {
@@ -399,8 +400,8 @@ public class NavigationSearchFragment extends Fragment {
     }
 
     @Override
-    public void s0(final Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         EventBus.getDefault().register(this);
     }
