@@ -7,6 +7,7 @@ import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.configuration.ZaltarenSdkConfiguration;
 import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
@@ -36,6 +37,11 @@ public final class ZaltarenSdk {
 
     public static CommunicationManager communicationManager() {
         return ZaltarenSdkInternal.getCommunicationManager();
+    }
+
+    /** Positioning: requests of positions, their updates and their end. */
+    public static LocationManager locationManager() {
+        return ZaltarenSdkInternal.getLocationManager();
     }
 
     public static DirectionsManager directionsManager() {
