@@ -72,7 +72,7 @@ public class IndoorPositionerTest {
     private static LocationRequest navigationRequest() {
         return new LocationRequest.Builder().useWifi(false).useBle(true)
                 .addBeaconFilter(new BeaconFilter.Builder().uuid(UUID).build()).useGps(true)
-                .buildingIdentifier("1").motionMode(LocationRequest.MotionMode.BY_FOOT).build();
+                .buildingIdentifier("7169").motionMode(LocationRequest.MotionMode.BY_FOOT).build();
     }
 
     private static Beacon beacon(int major, int minor, int rssi) {
@@ -108,7 +108,7 @@ public class IndoorPositionerTest {
         assertTrue(String.valueOf(errors), errors.isEmpty());
         assertTrue(statuses.contains(LocationStatus.CALCULATING));
         Location location = locations.get(0);
-        assertEquals("1", location.getBuildingIdentifier());
+        assertEquals("7169", location.getBuildingIdentifier());
         assertEquals("12", location.getFloorIdentifier());
         // the amplitude-weighted centre of the three floor-12 beacons
         assertEquals(25.24, location.getCartesianCoordinate().getX(), 0.1);
