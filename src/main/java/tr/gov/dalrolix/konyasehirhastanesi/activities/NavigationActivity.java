@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.g_2;
+import org.jsoup.nodes.Element;
 
 import app.map.callback.ResultCallback;
 import app.map.util.MapConstants;
@@ -154,15 +154,15 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         contentView.setOnClickPendingIntent(R.id.button_navigate, actionIntent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "navigation_channel")
-                .m(1)
-                .m(2)
-                .k(getString(R.string.notification_navigation_context))
-                .l(contentView)
-                .t(true)
-                .u(NotificationCompat.VISIBILITY_PUBLIC)
-                .w(R.drawable.ic_stat_name)
-                .C(System.currentTimeMillis());
-        return builder.b();
+                .setDefaults(1)
+                .setDefaults(2)
+                .setContentTitle(getString(R.string.notification_navigation_context))
+                .setCustomContentView(contentView)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.VISIBILITY_PUBLIC)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     private void showEventNotification(ZaltarenEvent showEvent) {
@@ -201,10 +201,10 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel")
-                .x(soundUri)
-                .w(R.drawable.ic_stat_name)
-                .k((String) showEvent.getCustomFields().get(language.toString()))
-                .f(true);
+                .setSound(soundUri)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle((String) showEvent.getCustomFields().get(language.toString()))
+                .setAutoCancel(true);
 
         // One notification id per building: "1" is prefixed to the building identifier and parsed
         // as an int, so identifier "42" gives 142, and each later event replaces the previous one
@@ -215,11 +215,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         // Without both a header and a body, only the plain notification carrying the custom-field
         // title is posted.
         if (htmlBody.isEmpty() || htmlHeader.isEmpty()) {
-            notificationManager.notify(_notificationId, builder.b());
+            notificationManager.notify(_notificationId, builder.build());
             return;
         }
 
-        ArrayList<g_2> elements = Jsoup.parse(htmlBody).K0("[src]");
+        ArrayList<Element> elements = Jsoup.parse(htmlBody).select("[src]");
 
         if (elements.size() > 0) {
             final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_event);
@@ -228,34 +228,34 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             contentView.setTextViewText(R.id.text_view_header, Html.fromHtml(htmlHeader));
             // Only the first matched element supplies the image URL, and the header is set before
             // the image arrives.
-            String imageUrl = elements.get(0).e().E("src");
+            String imageUrl = elements.get(0).attributes().get("src");
 
             Target target = new Target() {
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     // This posts the builder without the custom layout, so the event still
                     // produces a notification.
-                    notificationManager.notify(_notificationId, finalBuilder.b());
+                    notificationManager.notify(_notificationId, finalBuilder.build());
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     contentView.setImageViewBitmap(R.id.image_view_body, bitmap);
-                    finalBuilder.l(contentView);
+                    finalBuilder.setCustomContentView(contentView);
 
                     // This is the only path that posts the custom layout with the header and the
                     // loaded image.
-                    notificationManager.notify(_notificationId, finalBuilder.b());
+                    notificationManager.notify(_notificationId, finalBuilder.build());
                 }
             };
 
             Picasso.with(this).load(imageUrl).into(target);
         } else
-            notificationManager.notify(_notificationId, builder.b());
+            notificationManager.notify(_notificationId, builder.build());
     }
 
     private void createNotificationChannels() {
@@ -353,39 +353,39 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     private void showMapFragment() {
         currentPage = NavigationPageEvent.NavigationPages.MAP;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Branches on whether the fragment manager already holds the fragment, so each fragment is
         // added to the container only once.
-        if (fragmentManager.findFragmentByTag(mapFragment.E()) != null) {
-            fragmentTransaction.v(mapFragment);
+        if (fragmentManager.findFragmentByTag(mapFragment.getTag()) != null) {
+            fragmentTransaction.show(mapFragment);
         } else {
-            fragmentTransaction.b(R.id.contentFragment, mapFragment);
+            fragmentTransaction.add(R.id.contentFragment, mapFragment);
         }
 
-        if (fragmentManager.findFragmentByTag(searchFragment.E()) != null) {
-            fragmentTransaction.o(searchFragment);
+        if (fragmentManager.findFragmentByTag(searchFragment.getTag()) != null) {
+            fragmentTransaction.hide(searchFragment);
         }
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     private void showSearchFragment() {
         currentPage = NavigationPageEvent.NavigationPages.SEARCH;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.findFragmentByTag(searchFragment.E()) != null) {
-            fragmentTransaction.v(searchFragment);
+        if (fragmentManager.findFragmentByTag(searchFragment.getTag()) != null) {
+            fragmentTransaction.show(searchFragment);
         } else {
-            fragmentTransaction.b(R.id.contentFragment, searchFragment);
+            fragmentTransaction.add(R.id.contentFragment, searchFragment);
         }
 
-        if (fragmentManager.findFragmentByTag(mapFragment.E()) != null) {
-            fragmentTransaction.o(mapFragment);
+        if (fragmentManager.findFragmentByTag(mapFragment.getTag()) != null) {
+            fragmentTransaction.hide(mapFragment);
         }
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     private void broadcastLocation(Location location, boolean indoor) {

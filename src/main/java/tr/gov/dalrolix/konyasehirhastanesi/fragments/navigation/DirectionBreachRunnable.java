@@ -32,11 +32,11 @@ class DirectionBreachRunnable implements Runnable {
         routeListener.distanceIncreaseCount = 0;
         routeListener.closestDistance = distance;
 
-        DuoDialog dialog = new DuoDialog(routeListener.fragment.o(), DuoDialog.DialogType.QUESTION);
-        dialog.setDialogTitle(routeListener.fragment.V(R.string.dialog_header_directionbreach));
-        dialog.setDescription(routeListener.fragment.V(R.string.dialog_text_directionbreach));
-        dialog.setPositiveText(routeListener.fragment.V(R.string.dialog_button_yes));
-        dialog.setNegativeText(routeListener.fragment.V(R.string.dialog_button_no));
+        DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.QUESTION);
+        dialog.setDialogTitle(routeListener.fragment.getString(R.string.dialog_header_directionbreach));
+        dialog.setDescription(routeListener.fragment.getString(R.string.dialog_text_directionbreach));
+        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_yes));
+        dialog.setNegativeText(routeListener.fragment.getString(R.string.dialog_button_no));
         dialog.setPositiveListener(new DirectionRetryDialogListener(this));
         dialog.setNegativeListener(new RouteCancelDialogListener(this));
         routeListener.fragment.dialog = dialog;

@@ -42,6 +42,6 @@ class FloorRouteCallback implements FloorMapLoader.FloorMapCallback {
     @Override
     public void onError(String error) {
         Log.d(NavigationMapFragment.TAG, error);
-        routeStart.fragment.o().runOnUiThread(new HideLoadingOnRouteErrorRunnable(this));
+        routeStart.fragment.getActivity().runOnUiThread(new HideLoadingOnRouteErrorRunnable(this));
     }
 }

@@ -23,7 +23,7 @@ class MessageDialogRunnable implements Runnable {
         routeListener.fragment.dismissDialog();
         // Kept in fragment.dialog so the next dismissDialog closes it. The casts hold because the
         // field was just set to an ImageDialog.
-        routeListener.fragment.dialog = new ImageDialog(routeListener.fragment.o());
+        routeListener.fragment.dialog = new ImageDialog(routeListener.fragment.getActivity());
         ((ImageDialog)routeListener.fragment.dialog).setDescription(description);
         ((ImageDialog)routeListener.fragment.dialog).setImageUrl(imageUrl);
         routeListener.fragment.dialog.show();

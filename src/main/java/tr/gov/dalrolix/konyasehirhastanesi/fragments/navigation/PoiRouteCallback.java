@@ -49,6 +49,6 @@ class PoiRouteCallback implements FloorMapLoader.FloorMapCallback {
         // Errors only hide the progress indicator. No route is started, and the nearest-floor
         // fallback is not taken.
         Log.d(NavigationMapFragment.TAG, error);
-        locationCallback.routeStart.fragment.o().runOnUiThread(new HideLoadingOnPoiRouteErrorRunnable(this));
+        locationCallback.routeStart.fragment.getActivity().runOnUiThread(new HideLoadingOnPoiRouteErrorRunnable(this));
     }
 }

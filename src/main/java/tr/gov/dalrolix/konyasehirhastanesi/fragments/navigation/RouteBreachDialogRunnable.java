@@ -20,17 +20,17 @@ class RouteBreachDialogRunnable implements Runnable {
     public void run() {
         // State and the search/cancel buttons are reset before the question is shown, whichever
         // answer follows.
-        routeListener.fragment.activity.resetState();
+        routeListener.fragment.activity.stopSpeech();
 
         routeListener.fragment.searchButton.setVisibility(View.VISIBLE);
         routeListener.fragment.cancelButton.setVisibility(View.GONE);
 
         routeListener.fragment.dismissDialog();
-        DuoDialog dialog = new DuoDialog(routeListener.fragment.o(), DuoDialog.DialogType.QUESTION);
-        dialog.setDialogTitle(routeListener.fragment.V(R.string.dialog_header_routebreach));
-        dialog.setDescription(routeListener.fragment.V(R.string.dialog_text_routebreach));
-        dialog.setPositiveText(routeListener.fragment.V(R.string.dialog_button_yes));
-        dialog.setNegativeText(routeListener.fragment.V(R.string.dialog_button_no));
+        DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.QUESTION);
+        dialog.setDialogTitle(routeListener.fragment.getString(R.string.dialog_header_routebreach));
+        dialog.setDescription(routeListener.fragment.getString(R.string.dialog_text_routebreach));
+        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_yes));
+        dialog.setNegativeText(routeListener.fragment.getString(R.string.dialog_button_no));
         dialog.setPositiveListener(new RouteBreachRerouteListener(this));
         dialog.setNegativeListener(new RouteBreachResumeListener(this));
         routeListener.fragment.dialog = dialog;

@@ -26,7 +26,7 @@ class RouteCancelDialogListener implements DuoDialog.ActionListener {
     @Override
     public void onAction() {
         directionBreach.routeListener.fragment.dialog.hide();
-        directionBreach.routeListener.fragment.activity.resetState();
+        directionBreach.routeListener.fragment.activity.stopSpeech();
         ZaltarenSdk.navigationManager().removeUpdates();
         EventBus.getDefault().post(new RouteEvent());
 
@@ -44,7 +44,7 @@ class RouteCancelDialogListener implements DuoDialog.ActionListener {
         directionBreach.routeListener.fragment.mapState.set(1);
         directionBreach.routeListener.fragment.removePoiMarkers();
         directionBreach.routeListener.fragment.removeFloorMarkers();
-        directionBreach.routeListener.fragment.routeCreator.clear();
+        directionBreach.routeListener.fragment.routeCreator.cancel();
         directionBreach.routeListener.fragment.locationCallback = null;
 
         directionBreach.routeListener.fragment.floorPois.clear();

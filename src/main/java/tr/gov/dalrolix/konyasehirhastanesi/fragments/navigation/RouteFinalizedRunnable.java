@@ -18,17 +18,17 @@ class RouteFinalizedRunnable implements Runnable {
 
     @Override
     public void run() {
-        routeListener.fragment.activity.resetState();
+        routeListener.fragment.activity.stopSpeech();
 
         routeListener.fragment.searchButton.setVisibility(View.VISIBLE);
         routeListener.fragment.cancelButton.setVisibility(View.GONE);
 
         // Any open dialog is closed first, because the fragment keeps only one dialog reference.
         routeListener.fragment.dismissDialog();
-        DuoDialog dialog = new DuoDialog(routeListener.fragment.o(), DuoDialog.DialogType.SUCCESS);
-        dialog.setDialogTitle(routeListener.fragment.V(R.string.dialog_header_routefinalize));
-        dialog.setDescription(routeListener.fragment.V(R.string.dialog_text_routefinalize));
-        dialog.setPositiveText(routeListener.fragment.V(R.string.dialog_button_ok));
+        DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.SUCCESS);
+        dialog.setDialogTitle(routeListener.fragment.getString(R.string.dialog_header_routefinalize));
+        dialog.setDescription(routeListener.fragment.getString(R.string.dialog_text_routefinalize));
+        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_ok));
         dialog.setNegativeVisible(false);
         dialog.setPositiveListener(new RouteFinalizedDialogListener(this));
         // Stored on the fragment so that dismissDialog can close it later.

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.k;
+import org.jsoup.nodes.Element;
 
 import app.map.util.MapUtils;
 import app.zaltaren.map.MapManager;
@@ -93,7 +93,7 @@ class RouteNavigationListener implements NavigationListener {
 
         } else {
 
-            fragment.o().runOnUiThread(new DirectionBreachRunnable(this, distanceToGoal, indication));
+            fragment.getActivity().runOnUiThread(new DirectionBreachRunnable(this, distanceToGoal, indication));
 
         }
 
@@ -114,24 +114,24 @@ class RouteNavigationListener implements NavigationListener {
             while (iterator.hasNext()) {
                 final ZaltarenEvent event = iterator.next();
                 if (MapUtils.distanceToPoint(event.getX(), event.getY(), point) < event.getRadius()) {
-                    final k imgElement = Jsoup.a(event.getHtml())
-                            .R0().K0("img").h();
+                    final Element imgElement = Jsoup.parse(event.getHtml())
+                            .body().select("img").first();
                     // Prefers the event text in the current language, otherwise describes the
                     // current indication.
                     String text = event.getCustomFields().get(fragment.language.toString());
                     if (text == null) {
-                        text = MapUtils.describeIndication(fragment.o(), fragment.language, indication);
+                        text = MapUtils.describeIndication(fragment.getActivity(), fragment.language, indication);
                     }
 
                     if (imgElement != null) {
-                        final String src = imgElement.c("src");
-                        fragment.o().runOnUiThread(new MessageDialogRunnable(this, text, src));
+                        final String src = imgElement.attr("src");
+                        fragment.getActivity().runOnUiThread(new MessageDialogRunnable(this, text, src));
 
-                        if (fragment.activity.q0().get() == 2) {
-                            fragment.activity.q0().set(0);
+                        if (fragment.activity.getTtsState().get() == 2) {
+                            fragment.activity.getTtsState().set(0);
                         }
 
-                        fragment.activity.x0(text, event.getId());
+                        fragment.activity.speak(text, event.getId());
 
                         // Removes through the iterator so the set can change while it is being
                         // walked.
@@ -206,7 +206,7 @@ class RouteNavigationListener implements NavigationListener {
 
         fragment.removePoiMarkers();
         fragment.removeFloorMarkers();
-        fragment.routeCreator.b();
+        fragment.routeCreator.cancel();
         fragment.locationCallback = null;
         fragment.floorPois.clear();
         fragment.floorPoiItems.clear();
@@ -214,7 +214,7 @@ class RouteNavigationListener implements NavigationListener {
 
         final Floor floor = MapManager.getInstance().getFloorByNumber(fragment.currentFloor.get());
         fragment.showFloorPois(floor);
-        fragment.o().runOnUiThread(new RouteFinalizedRunnable(this));
+        fragment.getActivity().runOnUiThread(new RouteFinalizedRunnable(this));
     }
 
     @Override
@@ -317,7 +317,7 @@ class RouteNavigationListener implements NavigationListener {
 
             fragment.removePoiMarkers();
             fragment.removeFloorMarkers();
-            fragment.routeCreator.b();
+            fragment.routeCreator.cancel();
             fragment.locationCallback = null;
             fragment.floorPois.clear();
             fragment.floorPoiItems.clear();
@@ -325,7 +325,7 @@ class RouteNavigationListener implements NavigationListener {
 
             final Floor floor = MapManager.getInstance().getFloorByNumber(fragment.currentFloor.get());
             fragment.showFloorPois(floor);
-            fragment.o().runOnUiThread(new RouteBreachDialogRunnable(this));
+            fragment.getActivity().runOnUiThread(new RouteBreachDialogRunnable(this));
         }
     }
 

@@ -45,7 +45,7 @@ class RouteStartRunnable implements Runnable {
         fragment.animateNavigatorButton(fragment.followUser);
 
         fragment.showProgress(true);
-        fragment.activity.resetState();
+        fragment.activity.stopSpeech();
 
         fragment.searchButton.setVisibility(View.GONE);
         fragment.cancelButton.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ class RouteStartRunnable implements Runnable {
         fragment.mapState.set(2);
         // The route, the pending position listener and the markers of any earlier target are
         // dropped before new ones are built.
-        fragment.routeCreator.clear();
+        fragment.routeCreator.cancel();
         fragment.locationCallback = null;
 
         fragment.floorPois.clear();
@@ -97,7 +97,7 @@ class RouteStartRunnable implements Runnable {
                 fragment.locationCallback = new LocationCallback(this);
                 // When the activity is not ready, the fallback runs at once. The callback is then
                 // dropped so that no position update can reach it.
-                if (!fragment.activity.isReady()) {
+                if (!fragment.activity.isLocationRunning()) {
                     fragment.locationCallback.onConnectionFailed();
                     fragment.locationCallback = null;
                 }

@@ -1,0 +1,28 @@
+package tr.gov.dalrolix.konyasehirhastanesi.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import tr.gov.dalrolix.konyasehirhastanesi.activities.NavigationActivity;
+
+/**
+ * Receives the "navigate" button of the navigation foreground notification
+ * (NavigationActivity.buildForegroundNotification) and brings the navigation screen of the
+ * notification's building back, in the notification's language.
+ */
+public class NavigationActionReceiver extends BroadcastReceiver {
+    public static final int ACTION_NAVIGATE = 3001;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getIntExtra("action", 0) != ACTION_NAVIGATE)
+            return;
+
+        Intent navigationIntent = new Intent(context, NavigationActivity.class);
+        navigationIntent.putExtra("buildingIdentifier", intent.getStringExtra("buildingIdentifier"));
+        navigationIntent.putExtra("languageIndex", intent.getIntExtra("language", 0));
+        navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(navigationIntent);
+    }
+}
