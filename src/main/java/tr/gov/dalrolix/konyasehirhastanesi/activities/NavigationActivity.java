@@ -148,7 +148,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         // FLAG_UPDATE_CURRENT makes the existing pending intent with request code 4001 take the
         // newest extras, such as the building identifier and language.
-        PendingIntent actionIntent = PendingIntent.getBroadcast(this, 4001, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent actionIntent = PendingIntent.getBroadcast(this, 4001, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_navigation);
         contentView.setOnClickPendingIntent(R.id.button_navigate, actionIntent);

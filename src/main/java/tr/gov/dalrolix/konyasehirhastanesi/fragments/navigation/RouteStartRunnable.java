@@ -102,11 +102,11 @@ class RouteStartRunnable implements Runnable {
                     fragment.locationCallback = null;
                 }
             } else {
-                fragment.showFloorNumber(fragment.currentFloor.get(), null);
+                fragment.showFloor(fragment.currentFloor.get(), null);
                 EventBus.getDefault().post(new PoiDetailEvent());
             }
         } else {
-            fragment.showFloorNumber(fragment.currentFloor.get(), null);
+            fragment.showFloor(fragment.currentFloor.get(), null);
             EventBus.getDefault().post(new PoiDetailEvent());
         }
     }
