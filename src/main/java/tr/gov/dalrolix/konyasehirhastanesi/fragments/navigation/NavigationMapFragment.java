@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -58,7 +59,6 @@ import app.map.model.FloorImage;
 import app.map.model.PoiMarker;
 import app.map.model.ResourceEntry;
 import app.map.util.MapUtils;
-import app.indoor.navigation.library.guidance.controller.NavigationController;
 import app.zaltaren.map.FloorMapLoader;
 import app.zaltaren.map.MapManager;
 import app.zaltaren.map.RouteLoader;
@@ -82,8 +82,8 @@ import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.navigation.NavigationRequest;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
-import i.a.a.b.k;
-import i.a.a.b.t;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Polygon;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -254,7 +254,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             hideVoiceSearchUi();
 
             Log.d(TAG, "error = " + error);
-            Toast.makeText(o(), V(R.string.info_text_sound_search_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.info_text_sound_search_error), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -285,7 +285,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         if (category != null) {
                             voiceHandled = true;
 
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(true);
@@ -327,9 +327,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                         // of reaching the toast branch.
                                         entrance = poiMap.values().iterator().next();
                                     } else {
-                                        Toast.makeText(o(), P().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
-                                        o().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 showProgress(false);
@@ -398,7 +398,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                                 @Override
                                 public void onUserOutsideBuilding() {
-                                    Toast.makeText(o(), V(R.string.toast_text_navigation_location_notinbuilding), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.toast_text_navigation_location_notinbuilding), Toast.LENGTH_SHORT).show();
                                     onConnectionFailed();
                                 }
 
@@ -485,7 +485,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 // The error toast appears only once, after the last alternative
                                 // has matched neither a category nor a POI.
                                 if (i == (matches.size() - 1)) {
-                                    Toast.makeText(o(), V(R.string.info_text_sound_search_error), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.info_text_sound_search_error), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -614,17 +614,17 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         showProgress(true);
-        ((SupportMapFragment) u()
-                .g0(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map)).getMapAsync(this);
 
         // Sound search
-        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(o());
+        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // The recognition language follows the app language's Locale.toString(), which uses the
         // underscore form such as en_US.
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.getLocale().toString());
-        speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, o().getPackageName());
+        speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
 
         SpeechListener listener = new SpeechListener();
         speechRecognizer.setRecognitionListener(listener);
@@ -632,7 +632,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         soundSearchButton = (ImageButton) rootView.findViewById(R.id.image_button_sound_search);
         recordView = rootView.findViewById(R.id.record_view);
 
-        ColorDrawable[] color = {new ColorDrawable(c.h.e.a_2.d(o(), R.color.colorprimary)), new ColorDrawable(c.h.e.a_2.d(o(), R.color.colorprimarydark))};
+        ColorDrawable[] color = {new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.colorprimary)), new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.colorprimarydark))};
         recordTransition = new TransitionDrawable(color);
         // Runs every 1000 ms, the same as the transition length, flipping direction each time. The
         // background swings between the two colors until hideVoiceSearchUi removes it.
@@ -658,7 +658,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // lifting the finger does not stop it, and the recognizer callbacks end it.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (c.h.e.a_2.a(o(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             // Request Record Audio
                             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, SOUND_SEARCH_PERMISSION);
                             break;
@@ -727,7 +727,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                     @Override
                     public void onPositionUpdate(Location location) {
-                        k geometryFactory = new k();
+                        GeometryFactory geometryFactory = new GeometryFactory();
 
                         Set<Geofence> geofences = (Set<Geofence>) activity.getGeofences().get(location.getFloorIdentifier());
                         if (geofences != null) {
@@ -737,25 +737,25 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 // language.
                                 if ("area".equals(geofence.getCustomFields().get("category"))) {
                                     // Create area polygon
-                                    i.a.a.b.a_2[] points = new i.a.a.b.a_2[geofence.getPolygonPoints().size()];
+                                    org.locationtech.jts.geom.Coordinate[] points = new org.locationtech.jts.geom.Coordinate[geofence.getPolygonPoints().size()];
                                     for (int i = 0; i < geofence.getPolygonPoints().size(); i++) {
                                         Point point = (Point) geofence.getPolygonPoints().get(i);
 
                                         // Geofence points and the user position both use cartesian
                                         // coordinates, so the test stays in one coordinate space.
-                                        points[i] = new i.a.a.b.a_2((double) point.getCartesianCoordinate().getX(), (double) point.getCartesianCoordinate().getY());
+                                        points[i] = new org.locationtech.jts.geom.Coordinate((double) point.getCartesianCoordinate().getX(), (double) point.getCartesianCoordinate().getY());
                                     }
 
-                                    t polygon = geometryFactory.h(points);
+                                    Polygon polygon = geometryFactory.createPolygon(points);
 
                                     // Check if user inside polygon
-                                    if (geometryFactory.d(new i.a.a.b.a_2((double) location.getCartesianCoordinate().getX(), (double) location.getCartesianCoordinate().getY())).M(polygon)) {
+                                    if (geometryFactory.createPoint(new org.locationtech.jts.geom.Coordinate((double) location.getCartesianCoordinate().getX(), (double) location.getCartesianCoordinate().getY())).within(polygon)) {
                                         // User inside area
                                         String area = (String) geofence.getCustomFields().get(language.toString());
-                                        Toast.makeText(o(), area, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), area, Toast.LENGTH_LONG).show();
 
-                                        if (activity.getSpeechState().get() == 2) {
-                                            activity.getSpeechState().set(0);
+                                        if (activity.getTtsState().get() == 2) {
+                                            activity.getTtsState().set(0);
                                         }
 
                                         activity.speak(area, 0);
@@ -814,7 +814,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Shows/Hides the progress UI and hides the keyboard.
      */
     final void showProgress(final boolean show) {
-        int i = P().getInteger(android.R.integer.config_shortAnimTime);
+        int i = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // The spinner switches at once. The container fades to half opacity when shown and to
         // transparent when hidden, and takes its final visibility only when the fade ends.
@@ -826,9 +826,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        View view = o().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager manager = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -1116,9 +1116,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
     private void hideKeyboard() {
         // Check if no view has focus:
-        View view = o().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -1132,7 +1132,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -1141,10 +1141,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         dismissDialog();
 
                         // Build dialog for no network connection
-                        dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_no_internet_connection));
-                        ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_no_internet_connection));
-                        ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                        dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                        ((DuoDialog) dialog).setDialogTitle(getString(R.string.dialog_header_no_internet_connection));
+                        ((DuoDialog) dialog).setDescription(getString(R.string.dialog_text_no_internet_connection));
+                        ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_ok));
                         ((DuoDialog) dialog).setNegativeVisible(false);
                         ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
@@ -1266,7 +1266,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         if (buildingInfo.getBuilding() != null) {
             // Get Resource HashMaps
             List<Floor> floorList = MapManager.getInstance().getFloors();
-            Map<String, Resource> floorMap = new HashMap<String, Resource>();
+            Map<String, Floor> floorMap = new HashMap<String, Floor>();
 
             Iterator<Floor> iterator = floorList.iterator();
             while (iterator.hasNext()) {
@@ -1275,11 +1275,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.requestRoute(o(), floorMap, location, poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromLocation(getActivity(), floorMap, location, poi, centerOnRoute, callback, language);
         } else {
-            Toast.makeText(o(), P().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showProgress(false);
@@ -1292,7 +1292,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Label bubble with the POI name in the current language, placed at the POI position.
      */
     private MarkerOptions buildPoiMarkerOptions(Poi poi) {
-        IconGenerator bubbleGenerator = new IconGenerator(o());
+        IconGenerator bubbleGenerator = new IconGenerator(getActivity());
 
         // Create Marker
         MarkerOptions markerOptions = new MarkerOptions();
@@ -1343,7 +1343,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * positioning is off.
      */
     final void navigateToPoi(final Poi poi, final boolean centerOnRoute) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showProgress(true);
@@ -1372,7 +1372,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onUserOutsideBuilding() {
-                Toast.makeText(o(), V(R.string.toast_text_navigation_location_notinbuilding), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_text_navigation_location_notinbuilding), Toast.LENGTH_SHORT).show();
                 onConnectionFailed();
             }
 
@@ -1398,7 +1398,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -1407,10 +1407,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         dismissDialog();
 
                         // Build dialog for no network connection
-                        dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_no_internet_connection));
-                        ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_no_internet_connection));
-                        ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_ok));
+                        dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                        ((DuoDialog) dialog).setDialogTitle(getString(R.string.dialog_header_no_internet_connection));
+                        ((DuoDialog) dialog).setDescription(getString(R.string.dialog_text_no_internet_connection));
+                        ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_ok));
                         ((DuoDialog) dialog).setNegativeVisible(false);
                         ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                             @Override
@@ -1464,7 +1464,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 Log.d(TAG, message);
 
                 // Display error
-                Toast.makeText(o(), P().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
                 // Show normal map
                 showFloor(currentFloor.get(), null);
@@ -1483,7 +1483,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             // An empty main-entrance map throws at next() here.
             Poi entrance = poiMap.values().iterator().next();
 
-            Map<String, Resource> floorMap = new HashMap<String, Resource>();
+            Map<String, Floor> floorMap = new HashMap<String, Floor>();
 
             Iterator<Floor> iterator = floorList.iterator();
             while (iterator.hasNext()) {
@@ -1492,11 +1492,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.requestRouteFromPoint(o(), floorMap, entrance.getPosition(), poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromPoint(getActivity(), floorMap, entrance.getPosition(), poi, centerOnRoute, callback, language);
         } else {
-            Toast.makeText(o(), P().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showProgress(false);
@@ -1536,7 +1536,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // to travel.
                 marker.setPattern(markerPatternA);
                 marker.setTag(1);
-                marker.setColor(c.h.e.a_2.d(v(), android.R.color.holo_red_light));
+                marker.setColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_light));
 
                 floorMarkers.add(marker);
             }
@@ -1655,7 +1655,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             public void onError(String message) {
                 Log.d(TAG, message);
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -1905,10 +1905,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     }
 
     /**
-     * Undoes the EventBus registration made in s0, stops route updates and closes the dialog.
+     * Undoes the EventBus registration made in onCreate, stops route updates and closes the dialog.
      */
     @Override
-    public void A0() {
+    public void onDetach() {
         EventBus.getDefault().unregister(this);
 
         // Stop navigator
@@ -1918,7 +1918,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         dismissDialog();
 
-        super.A0();
+        super.onDetach();
     }
 
     /**
@@ -2065,7 +2065,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     }
 
     public void navigateToTarget(Poi poi, PoiCategory category) {
-        o().runOnUiThread(new RouteStartRunnable(this, poi, category));
+        getActivity().runOnUiThread(new RouteStartRunnable(this, poi, category));
     }
 
     /**
@@ -2074,7 +2074,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * PoiCategory, null included, shows the plain building floor.
      */
     public void setPendingTarget(Object location) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 soundSearchButton.setVisibility(View.INVISIBLE);
@@ -2104,33 +2104,24 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     private boolean voiceHandled = false;
 
     /**
-     * Stops the record-button color cycle and closes the dialog and navigationController.
+     * Stops the record-button color cycle and closes the dialog.
      */
     @Override
-    public void I0() {
+    public void onPause() {
         if (transitionRunnable != null) {
             handler.removeCallbacks(transitionRunnable);
         }
 
         dismissDialog();
 
-        if (navigationController != null) {
-            navigationController.stop();
-        }
-
-        super.I0();
+        super.onPause();
     }
-
-    /**
-     * Navigation controller, stopped in {@link #I0()}.
-     */
-    private NavigationController navigationController = null;
 
     /**
      * Loads the start floor of a calculated route.
      */
     public void startFloorNavigation(final Point from) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 followUser = true;
@@ -2177,7 +2168,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     public void onError(String message) {
                         Log.d(TAG, message);
 
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -2198,17 +2189,17 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         switch (requestCode) {
             case SOUND_SEARCH_PERMISSION:
                 if ((SOUND_SEARCH_PERMISSION == requestCode) && (grantResults.length > 0)) {
-                    if (c.h.e.a_2.a(o(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         // The settings dialog appears only when the permission is still denied and
                         // no rationale is to be shown, for example after the user chose not to be
                         // asked again. Otherwise nothing is shown.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(o(), android.Manifest.permission.RECORD_AUDIO)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.RECORD_AUDIO)) {
                             dismissDialog();
 
-                            dialog = new DuoDialog(o(), DuoDialog.DialogType.WARNING);
-                            ((DuoDialog) dialog).setDialogTitle(V(R.string.dialog_header_mic_permission));
-                            ((DuoDialog) dialog).setDescription(V(R.string.dialog_text_mic_permission));
-                            ((DuoDialog) dialog).setPositiveText(V(R.string.dialog_button_go_settings));
+                            dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                            ((DuoDialog) dialog).setDialogTitle(getString(R.string.dialog_header_mic_permission));
+                            ((DuoDialog) dialog).setDescription(getString(R.string.dialog_text_mic_permission));
+                            ((DuoDialog) dialog).setPositiveText(getString(R.string.dialog_button_go_settings));
                             ((DuoDialog) dialog).setNegativeVisible(false);
                             ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ActionListener() {
                                 @Override
@@ -2218,7 +2209,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                     // Opens this app's details page in system settings; the dialog
                                     // stays open behind it.
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    intent.setData(Uri.fromParts("package", o().getPackageName(), null));
+                                    intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                     startActivity(intent);
                                 }
                             });
@@ -2235,10 +2226,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         dismissDialog();
 
-        super.Q0();
+        super.onStop();
     }
 
     @Override
@@ -2289,7 +2280,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Style
         try {
-            boolean b = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(v(), R.raw.google_map_style));
+            boolean b = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style));
 
             if (!b) {
                 Log.d(TAG, "Style parsing failed.");
@@ -2318,7 +2309,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Without fine or coarse location permission, the gesture listener and the default camera
         // move are skipped.
-        if ((c.h.e.a_2.a(o(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (c.h.e.a_2.a(o(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // No permissions
             return;
         }
@@ -2357,7 +2348,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Before the map is ready only the state is stored, and onMapReady then fits the bounds.
         if (mapReady.get()) {
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     searchButton.setVisibility(View.VISIBLE);
@@ -2381,8 +2372,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Registers this fragment at the {@link EventBus}.
      */
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         EventBus.getDefault().register(this);
     }
@@ -2392,14 +2383,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     public void showFloor(Integer floorNumber, LatLng ensureVisibleTarget) {
         // Enable follow user
-        if (activity.isPositioningAvailable() == true) {
+        if (activity.isIndoor() == true) {
             animateWhereAmIButton(true);
         }
 
         // Floor view (1) is set right away, before the floor image loads.
         mapState.set(1);
 
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 followUser = true;
@@ -2420,7 +2411,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         FloorMapLoader.FloorMapCallback callback = new FloorMapLoader.FloorMapCallback() {
             @Override
             public void onLoaded(FloorImage bitmap) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -2432,7 +2423,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                 // Loading a plain floor drops the route: route loader state, route shapes, markers
                 // and any pending listener all go.
-                routeCreator.reset();
+                routeCreator.cancel();
 
                 // Reset listener
                 locationCallback = null;
@@ -2459,7 +2450,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             public void onError(String message) {
                 Log.d(TAG, message);
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -2489,9 +2480,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Sets state and clean up resources.
      */
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Releases the speech recognizer created in setupViews.
-        super.x0();
+        super.onDestroy();
 
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
@@ -2561,7 +2552,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             // Set floor map
                             currentFloor.set(userFloor.getFloor());
 
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -2583,7 +2574,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         public void onError(String message) {
                             Log.d(TAG, message);
 
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -2612,14 +2603,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
                         markerOptions.rotation(adjustedBearing);
                         markerOptions.flat(true);
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position2)));
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(getActivity(), 25, R.drawable.pin_position2)));
                         userMarker = googleMap.addMarker(markerOptions);
                     } else {
                         // Low bearing quality
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
                         markerOptions.flat(true);
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position)));
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(getActivity(), 25, R.drawable.pin_position)));
                         userMarker = googleMap.addMarker(markerOptions);
                     }
 
@@ -2641,11 +2632,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             adjustedBearing = Double.valueOf(location.getBearing().degrees()).floatValue() % 360;
                             if (adjustedBearing < 0) { adjustedBearing += 360; }
 
-                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position2)));
+                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(getActivity(), 25, R.drawable.pin_position2)));
                             rotateMarker(userMarker, adjustedBearing);
                         } else {
                             // Low bearing quality
-                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(o(), 25, R.drawable.pin_position)));
+                            userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDrawableBitmap(getActivity(), 25, R.drawable.pin_position)));
                             rotateMarker(userMarker, 0);
                         }
                     } else if (location.getBearingQuality() == Location.Quality.HIGH) {
@@ -2766,7 +2757,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 FloorMapLoader.FloorMapCallback callback = new FloorMapLoader.FloorMapCallback() {
                     @Override
                     public void onLoaded(FloorImage bitmap) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -2791,7 +2782,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     public void onError(String message) {
                         Log.d(TAG, message);
 
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -2802,7 +2793,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                 MapManager.getInstance().loadFloorMap(callback, floorNumber);
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(true);
@@ -2842,8 +2833,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
         }
 
-        if (activity.getSpeechState().get() == 2) {
-            activity.getSpeechState().set(0);
+        if (activity.getTtsState().get() == 2) {
+            activity.getTtsState().set(0);
         }
 
         if (event.getSpeechText() != null) {
@@ -2870,7 +2861,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         FloorMapLoader.FloorMapCallback callback = new FloorMapLoader.FloorMapCallback() {
             @Override
             public void onLoaded(FloorImage bitmap) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -2891,7 +2882,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             public void onError(String message) {
                 Log.d(TAG, message);
 
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -2902,7 +2893,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         MapManager.getInstance().loadFloorMap(callback, event.getFloor());
 
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showProgress(true);
