@@ -189,13 +189,13 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Per-floor route shapes keyed by floor identifier. Filled by onRouteReady and cleared when a
      * plain floor is shown.
      */
-    private Map<String, List<PolylineOptions>> floorPois;
+    Map<String, List<PolylineOptions>> floorPois;
     /**
      * Shapes currently on the map; the pattern ticker in showFloorMarkers walks this set.
      */
     private Set<Polyline> floorMarkers;
     private Set<Marker> poiMarkers = new HashSet<>();
-    private Marker userMarker;
+    Marker userMarker;
 
     Map<String, Set<ZaltarenEvent>> floorEvents = new HashMap<>();
     /**
