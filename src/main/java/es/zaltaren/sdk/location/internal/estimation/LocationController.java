@@ -1,10 +1,10 @@
 package es.zaltaren.sdk.location.internal.estimation;
 
 import es.zaltaren.sdk.ZaltarenSdk;
-import es.zaltaren.sdk.configuration.mapping.NetworkConfigAdapter;
+import es.zaltaren.sdk.communication.CommunicationConfig;
+import es.zaltaren.sdk.communication.CommunicationConfigImpl;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
-import es.zaltaren.sdk.configuration.network.internal.NetworkConfig;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.LocationListener;
 import es.zaltaren.sdk.location.LocationRequest;
@@ -68,7 +68,7 @@ public final class LocationController {
       if (error.getCode() == 8003) {
         // Building is missing calibrations.
         state = LocationState.BUILDING_WITH_NO_CALIBRATIONS;
-      } else {
+      } else if (listener != null) {
         listener.onError(error);
       }
     }
@@ -79,7 +79,7 @@ public final class LocationController {
           // Runs only while started. Uses a cache-first config without image preloading.
           if (started) {
             // Set an approximate last location at the building's center.
-            NetworkConfig networkConfig = new NetworkConfigAdapter().toNetworkConfig(
+            CommunicationConfig networkConfig = new CommunicationConfigImpl(
                 new NetworkOptionsImpl.Builder().setPreloadImages(false)
                     .setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST)
                     .build());
@@ -129,11 +129,11 @@ public final class LocationController {
   };
 
   public static void updateRequest(LocationRequest request) {
-    ZaltarenSdkInternal.getLocationManager().updateLocationRequest(request);
+    ZaltarenSdkInternal.getIndoorLocationManager().updateRequest(request);
   }
 
   public static boolean isRunning() {
-    return ZaltarenSdkInternal.getLocationManager().isRunning();
+    return ZaltarenSdkInternal.getIndoorLocationManager().isRunning();
   }
 
   /**
@@ -156,7 +156,7 @@ public final class LocationController {
    * Stops positioning and drops the listener. lastLocation and buildingId are kept.
    */
   final synchronized void reset() {
-    ZaltarenSdkInternal.getLocationManager().stop();
+    ZaltarenSdkInternal.getIndoorLocationManager().reset();
     listener = null;
     state = LocationState.STOPPED;
     userNotInBuildingCount = 0;

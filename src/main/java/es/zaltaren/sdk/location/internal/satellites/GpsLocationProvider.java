@@ -8,7 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import c.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -81,9 +81,9 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
     private synchronized void disconnectClient() {
         // Only a connected client has updates to remove and a connection to close.
-        if (apiClient != null && apiClient.m()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.f();
+            apiClient.disconnect();
         }
     }
 
@@ -108,7 +108,7 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
         // Permission is checked before the provider, so a missing permission is reported even when
         // GPS is off.
-        if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == -1) {
             throw new LocationPermissionException();
         }
         boolean gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -126,9 +126,9 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
             builder.addConnectionCallbacks(this);
             builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
-            apiClient = builder.d();
+            apiClient = builder.build();
         }
-        apiClient.d();
+        apiClient.connect();
 
         started = true;
         lastUpdate = new Date();
@@ -162,18 +162,18 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
         // A null result is skipped. Otherwise it goes through the same accuracy filter as later
         // fused updates.
-        Location location = LocationServices.FusedLocationApi.b(apiClient);
+        Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (location != null) {
             updateLocation(location);
         }
 
-        locationRequest = LocationRequest.c();
+        locationRequest = LocationRequest.create();
 
         // Use high accuracy
-        locationRequest.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Set the update interval to 2 seconds
-        locationRequest.z(2 * 1000);
+        locationRequest.setInterval(2 * 1000);
 
         // Request location updates
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);

@@ -5,8 +5,8 @@ import android.location.Location;
 import es.zaltaren.sdk.model.cartography.Geofence;
 import es.zaltaren.sdk.model.cartography.internal.CartographyModel;
 
-import i.a.a.b.a_2;
-import i.a.a.b.t;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Polygon;
 
 import java.util.List;
 import java.util.Map;
@@ -15,19 +15,19 @@ import java.util.Map;
  * Maps a location to the building whose geofence contains it.
  */
 public final class GeofenceBuildingResolver implements BuildingResolver {
-    private final Map<CartographyModel, t> polygons;
+    private final Map<CartographyModel, Polygon> polygons;
     private final GeofenceMatcher detector;
 
     public GeofenceBuildingResolver(List<? extends CartographyModel> cartographies, GeofenceMatcher matcher) {
         // Polygons are built once here, so later changes to the cartographies are not seen.
-        this.polygons = GeofenceMatcher.Companion.buildPolygons(cartographies);
+        this.polygons = GeofenceMatcher.PolygonFactory.buildPolygons(cartographies);
         this.detector = matcher;
     }
 
     @Override
     public final String resolve(Location location) {
         Geofence g =
-                detector.findGeofence(new a_2(location.getLatitude(), location.getLongitude()), polygons);
+                detector.findGeofence(new Coordinate(location.getLatitude(), location.getLongitude()), polygons);
         // "-1" is returned when no geofence contains the location.
         return g != null ? g.getBuildingIdentifier() : "-1";
     }

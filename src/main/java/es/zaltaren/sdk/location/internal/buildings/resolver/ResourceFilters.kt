@@ -23,7 +23,7 @@ internal class ResourceFilters {
                 // A missing key counts as GPS-enabled. A present value is trimmed and lowercased,
                 // so " TRUE " also matches, while a null value excludes the building.
                 !it.customFields.containsKey("use_gps") ||
-                        (it.customFields["use_gps"] as String?)?.toLowerCase(Locale.ENGLISH)?.trim() == "true"
+                        (it.customFields["use_gps"] as String?)?.lowercase(Locale.ENGLISH)?.trim() == "true"
             }.map {
                 it.identifier
             }
@@ -49,7 +49,7 @@ internal class ResourceFilters {
         private fun isPassable(customFieldMetadata: String): Boolean {
 
             fun String.toBoolean(): Boolean {
-                return this.trim().toLowerCase(Locale.ENGLISH) == "true"
+                return this.trim().lowercase(Locale.ENGLISH) == "true"
             }
 
             return try {
@@ -85,7 +85,7 @@ internal class ResourceFilters {
     /*
         Receives callbacks for buildings resources requests and notifies a listener of the final status
      */
-    class ResourceFetchCallback(private val filters: ResourceFilters, private val listener: BuildingListener) : Handler {
+    class ResourceFetchCallback(private val filters: ResourceFilters, private val listener: BuildingListener) : Handler<Any?> {
         override fun onSuccess(data: Any?) {
             data?.let {
                 val buildings: List<CartographyModel> = it as List<CartographyModel>
@@ -98,7 +98,7 @@ internal class ResourceFilters {
             }
             // passableResources is never cleared, so each success also reports every passable
             // building gathered by earlier calls. Null data reports that list unchanged.
-            listener.onBuildingsFound(retrievedBuildings = filters.passableResources)
+            listener.onBuildingsFound(filters.passableResources)
         }
 
         override fun onFailure(error: Error?) {
