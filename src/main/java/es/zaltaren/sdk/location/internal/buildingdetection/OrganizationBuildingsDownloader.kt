@@ -2,7 +2,7 @@ package es.zaltaren.sdk.location.internal.buildingdetection
 
 import es.zaltaren.sdk.communication.remote.CartographyFetcher
 import es.zaltaren.sdk.communication.remote.errors.ErrorFactory
-import es.zaltaren.sdk.configuration.network.model.NetworkConfig
+import es.zaltaren.sdk.configuration.network.internal.NetworkConfig
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal
 import es.zaltaren.sdk.internal.debug.DebugScope
@@ -31,7 +31,7 @@ internal class OrganizationBuildingsDownloader private constructor(
     /**
      * Downloads the cartography models for the buildings within an organization.
      */
-    fun downloadAll(config: NetworkConfig, handler: Handler) {
+    fun downloadAll(config: NetworkConfig, handler: Handler<Any?>) {
         // Returns at once. The outcome reaches the handler later, from the scope's context.
         launch {
             try {
@@ -47,7 +47,7 @@ internal class OrganizationBuildingsDownloader private constructor(
                 handler.onSuccess(null)
             } catch (e: CancellationException) {
                 // Stopped: neither success nor failure is reported.
-            } catch (ee: ErrorException) {
+            } catch (ee: HandlerException) {
                 ee.printStackTrace()
                 handler.onFailure(ee.error)
             } catch (e: Exception) {
@@ -93,7 +93,7 @@ internal class OrganizationBuildingsDownloader private constructor(
      * Stores the models fetched at once in the App's DB.
      * Completes successfully as false on a 404, so the caller downloads the buildings one by one.
      */
-    private class ModelsDbHandler(private val continuation: ContinuationHandler<Boolean>) : Handler {
+    private class ModelsDbHandler(private val continuation: ContinuationHandler<Boolean>) : Handler<Any?> {
         override fun onFailure(error: Error?) {
             val cache = ApsCache(ZaltarenSdkInternal.modelApsDao())
             if (error?.code != 404) {
