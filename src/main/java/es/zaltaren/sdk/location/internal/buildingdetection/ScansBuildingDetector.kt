@@ -5,10 +5,10 @@ import es.zaltaren.sdk.internal.BeaconIdentifiers
 import es.zaltaren.sdk.location.OutdoorLocationOptions
 import es.zaltaren.sdk.location.internal.debug.DebugLogger
 import es.zaltaren.sdk.location.internal.scan.BeaconScanApi
-import es.zaltaren.sdk.location.internal.scanning.data.BleScanData
-import es.zaltaren.sdk.location.internal.scanning.data.WifiScanData
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.c0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.altbeacon.beacon.Beacon
 import kotlin.coroutines.CoroutineContext
@@ -18,23 +18,23 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class ScansBuildingDetector private constructor(
         private val detector: OutdoorLocationOptions.BuildingDetector,
-        private val scanner: BeaconScanApi,
-        private val remote: BuildingDetector,
+        @JvmField val scanner: BeaconScanApi,
+        @JvmField val remote: BuildingDetector,
         private val logger: DebugLogger?,
         context: CoroutineContext) : CoroutineScope {
 
     constructor(detector: OutdoorLocationOptions.BuildingDetector,
                 scanner: BeaconScanApi,
                 remote: BuildingDetector,
-                logger: DebugLogger?) : this(detector, scanner, remote, logger, c0.b())
+                logger: DebugLogger?) : this(detector, scanner, remote, logger, Dispatchers.Default)
 
     var listener: BuildingDetectionListener? = null
 
-    private var scanCount = 0
+    @JvmField var scanCount = 0
     private val scope = CoroutineScope(context)
-    private val bleScans = mutableListOf<Beacon>()
-    private val wifiScans = mutableListOf<ScanResult>()
-    private val scanListener = object : BeaconScanApi.ScanResultListener {
+    @JvmField val bleScans = mutableListOf<Beacon>()
+    @JvmField val wifiScans = mutableListOf<ScanResult>()
+    @JvmField val scanListener = object : BeaconScanApi.ScanResultListener {
 
         override fun onBeaconsRanged(bleData: BleScanData) {
             // The listener is read before launching so the coroutine still reports to it after

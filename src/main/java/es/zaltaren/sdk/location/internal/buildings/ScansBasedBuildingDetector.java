@@ -39,7 +39,7 @@ public final class ScansBasedBuildingDetector {
             BeaconScanApi scanner,
             DebugLogger debugLogger
     ) {
-        BuildingDetector detectorAndBuilder = new BuildingDetector(ZaltarenSdkInternal.modelApsDao());
+        BuildingDetector detectorAndBuilder = new BuildingDetector(ZaltarenSdkInternal.modelApsDao(), (byte) 0);
         final ScansBuildingDetector buildingDetector = new ScansBuildingDetector(
                 detector, scanner, detectorAndBuilder, debugLogger);
         return new ScansBasedBuildingDetector(buildingDetector);
@@ -71,7 +71,7 @@ public final class ScansBasedBuildingDetector {
      * callback.
      */
     private final void startScanning() {
-        scanner.listener = new ScansBuildingDetector.BuildingDetectionListener() {
+        scanner.setListener(new ScansBuildingDetector.BuildingDetectionListener() {
 
             @Override
             public final void onBuildingDetected(String buildingIdentifier) {
@@ -80,12 +80,12 @@ public final class ScansBasedBuildingDetector {
                 setBuildingId(ScansBasedBuildingDetector.this, buildingIdentifier);
                 scheduleTimeout(ScansBasedBuildingDetector.this);
             }
-        };
-        scanner.scans.clear();
-        scanner.candidates.clear();
+        });
+        scanner.bleScans.clear();
+        scanner.wifiScans.clear();
         scanner.scanCount = 0;
-        scanner.scanApi.start(scanner.scanCallback, BeaconScanApi.PrimaryScan.Default.INSTANCE);
-        scanner.scanApi.start(scanner.scanCallback, BeaconScanApi.SecondaryScan.Default.INSTANCE);
+        scanner.scanner.startWithFilter(scanner.scanListener, BeaconScanApi.FilterOption.FilterNone.INSTANCE);
+        scanner.scanner.startWithCheck(scanner.scanListener, BeaconScanApi.CheckOption.CheckNone.INSTANCE);
     }
 
     public final void start() {

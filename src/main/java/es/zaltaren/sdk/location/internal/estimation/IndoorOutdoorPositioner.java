@@ -471,7 +471,7 @@ public final class IndoorOutdoorPositioner {
         for (BuildingModel currentBuilding : buildings){
             identifiers.add(currentBuilding.getIdentifier());
         }
-        this.scansDetector.scanner.buildingFilter.buildingIdentifiers = identifiers;
+        this.scansDetector.scanner.remote.macs = identifiers;
         NetworkConfig config = new NetworkConfigAdapter().build();
         // The downloader is kept in a field so stop() can cancel its coroutine work.
         this.buildingsDownloader = new OrganizationBuildingsDownloader(ZaltarenSdkInternal.getCommunicationClient());
