@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
      * The barcode lookup in flight, or null when none is running. Both of its callbacks reset it
      * to null.
      */
-    private BaseTask pendingTask;
+    private BaseTask<?, ?> pendingTask;
 
     /**
      * Set only while a pharmacy search list is open; used to return to that search from the

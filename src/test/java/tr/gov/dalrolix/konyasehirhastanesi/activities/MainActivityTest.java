@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import app.map.model.PlaceInfo;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.connectivity.ConnectivityServer;
@@ -178,5 +184,34 @@ public class MainActivityTest {
         close.findViewById(R.id.button_negative).performClick();
         assertFalse(close.isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aScannedKioskCodeOpensNavigationAtItsPoiAndACancelledScanStartsNothing() throws Exception {
+        MainActivity activity = launch();
+        View kiosk = page(activity).requireView().findViewById(R.id.image_button_kiosk);
+        kiosk.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(started.intent, scan);
+        assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        kiosk.performClick();
+        scan = shadowOf(activity).getNextStartedActivity();
+        // as zxing's CaptureActivity returns a read code
+        Intent read = new Intent(scan.getAction()).putExtra("SCAN_RESULT", "KSH-KIOSK-FLOOR1")
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, read);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent navigation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
+        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        assertEquals(hospital.getCategoryId(), navigation.getStringExtra("buildingIdentifier"));
+        assertEquals("204", navigation.getStringExtra("poiIdentifier"));
+        assertEquals(ELanguage.EN.ordinal(), navigation.getIntExtra("languageIndex", -1));
     }
 }
