@@ -8,6 +8,7 @@ import es.zaltaren.sdk.communication.remote.http.AuthSession;
 public class ZaltarenSdkConfiguration {
     private final AuthSession authSession;
     private volatile boolean saveDebugLogs = false;
+    private volatile boolean prioritizeIndoorOverGps = false;
 
     public ZaltarenSdkConfiguration(AuthSession authSession) {
         this.authSession = authSession;
@@ -36,6 +37,15 @@ public class ZaltarenSdkConfiguration {
     /**
      * Whether positioning writes its debug log and uploads it when a session ends.
      */
+    /** Whether global positioning keeps indoor positions when the sky looks open. */
+    public boolean hasToPrioritizeIndoorOverGps() {
+        return prioritizeIndoorOverGps;
+    }
+
+    public void setPrioritizeIndoorOverGps(boolean prioritize) {
+        prioritizeIndoorOverGps = prioritize;
+    }
+
     public boolean saveDebugLogs() {
         return saveDebugLogs;
     }

@@ -9,6 +9,8 @@ import es.zaltaren.sdk.calibration.CalibrationManager;
 import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
+import es.zaltaren.sdk.communication.remote.CommunicationClient;
+import es.zaltaren.sdk.communication.remote.CommunicationClientFactory;
 import es.zaltaren.sdk.communication.remote.DataManager;
 import es.zaltaren.sdk.communication.remote.common.CacheManager;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
@@ -18,6 +20,7 @@ import es.zaltaren.sdk.internal.debug.DebugUploader;
 import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.model.location.Location;
+import es.zaltaren.sdk.model.location.outdoor.OutdoorLocation;
 import es.zaltaren.sdk.location.internal.cache.LocationCache;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
 import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
@@ -47,6 +50,7 @@ public final class ZaltarenSdkInternal {
     private static android.os.Handler mainHandler;
     private static HttpClient httpClient;
     private static CartographyFetcher cartographyFetcher;
+    private static CommunicationClient communicationClient;
     private static DataManager communicationManager;
     private static ZaltarenSdkConfiguration configuration;
     private static DirectionsManager directionsManager;
@@ -132,6 +136,15 @@ public final class ZaltarenSdkInternal {
         return cartographyFetcher;
     }
 
+    /** The cartography fetcher with the positioning engine's calls, made on first use. */
+    public static synchronized CommunicationClient getCommunicationClient() {
+        ensureInitialized();
+        if (communicationClient == null) {
+            communicationClient = CommunicationClientFactory.create(configuration);
+        }
+        return communicationClient;
+    }
+
     public static CommunicationManager getCommunicationManager() {
         ensureInitialized();
         return communicationManager;
@@ -150,6 +163,10 @@ public final class ZaltarenSdkInternal {
     public static ModelApsDao modelApsDao() {
         ensureInitialized();
         return SdkDatabase.getInstance(context, Endpoint.getBaseUrl()).getModelApDao();
+    }
+
+    public static ZaltarenSdkConfiguration getConfig() {
+        return getConfiguration();
     }
 
     public static ZaltarenSdkConfiguration getConfiguration() {
@@ -234,6 +251,7 @@ public final class ZaltarenSdkInternal {
 
     private static final ZaltarenSdkInternal INSTANCE = new ZaltarenSdkInternal();
     private volatile Location publishedLocation;
+    private volatile OutdoorLocation publishedOutdoorLocation;
     private volatile LocationRequest.RealtimeUpdateInterval realtimeUpdateInterval = LocationRequest.RealtimeUpdateInterval.NEVER;
 
     public static ZaltarenSdkInternal getInstance() {
@@ -243,6 +261,11 @@ public final class ZaltarenSdkInternal {
     /** The position shared with the server at the realtime interval. */
     public void publishLocation(Location location) {
         publishedLocation = location;
+    }
+
+    /** An outdoor position to share, with its nearest building and the sky's mean SNR. */
+    public void publishOutdoor(OutdoorLocation location) {
+        publishedOutdoorLocation = location;
     }
 
     public void setRealtimeUpdateInterval(LocationRequest.RealtimeUpdateInterval interval) {

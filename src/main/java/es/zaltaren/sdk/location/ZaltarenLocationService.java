@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import es.zaltaren.sdk.configuration.adapter.NetworkConfigAdapter;
-import es.zaltaren.sdk.configuration.network.config.NetworkConfig;
+import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
+import es.zaltaren.sdk.configuration.network.internal.NetworkConfig;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.error.impl.ErrorImpl;
 import es.zaltaren.sdk.internal.InternalBroadcaster;
@@ -18,23 +18,25 @@ import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.internal.LocationErrors;
 import es.zaltaren.sdk.location.internal.estimation.HmmIndoorOutdoorEstimator;
 import es.zaltaren.sdk.location.internal.estimation.LocationResultListener;
-import es.zaltaren.sdk.location.internal.estimation.PipelineRegistry;
-import es.zaltaren.sdk.location.internal.estimation.Positioner;
+import es.zaltaren.sdk.location.internal.estimation.IndoorOutdoorPositioner;
+import es.zaltaren.sdk.location.internal.estimation.LocationController;
 import es.zaltaren.sdk.location.internal.estimation.ServiceStatus;
-import es.zaltaren.sdk.location.internal.estimation.buildings.GpsProximityBuildingDetector;
+import es.zaltaren.sdk.location.internal.buildings.BuildingsHolder;
 import es.zaltaren.sdk.location.internal.buildings.ScansBasedBuildingDetector;
 import es.zaltaren.sdk.location.internal.errors.LocationPermissionException;
 import es.zaltaren.sdk.location.internal.errors.SensorUnavailableException;
-import es.zaltaren.sdk.location.internal.sensors.classifier.ClassifierConfig;
+import es.zaltaren.sdk.location.internal.classifier.config.ClassifierConfig;
 import es.zaltaren.sdk.location.internal.sensors.scan.ScanModes;
 import es.zaltaren.sdk.location.internal.service.ForegroundServiceHelper;
 import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.cartography.internal.BuildingModel;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.model.location.outdoor.OutdoorLocation;
 import es.zaltaren.sdk.utils.lifecycle.ServiceUtils;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Service that runs the positioning and exchanges commands, status, locations and errors
@@ -66,7 +68,7 @@ public class ZaltarenLocationService extends Service {
     public static final int CALLER_LOCATION_COMMAND = 2;
     public static final int CALLER_ERROR_COMMAND = 3;
 
-    private Positioner positioner = new Positioner();
+    private IndoorOutdoorPositioner positioner = new IndoorOutdoorPositioner();
     private boolean foregroundEnabled;
     private boolean redeliverIntent;
 
@@ -80,8 +82,8 @@ public class ZaltarenLocationService extends Service {
             // keyed by the request's route id.
             LocationRequest request = intent.getParcelableExtra("es.zaltaren.sdk.EXTRA_LOCATION_REQUEST");
             // Try to update the request. Fail if there is no pipeline running
-            if (PipelineRegistry.isRunning()) {
-                PipelineRegistry.updateRequest(request);
+            if (LocationController.isRunning()) {
+                LocationController.updateRequest(request);
                 return;
             }
             // Error code 1 in the LOCATION domain goes to the route id, so the caller that sent
@@ -183,7 +185,7 @@ public class ZaltarenLocationService extends Service {
                                             Coordinate locationCoord = location.getCoordinate();
                                             // Filled by the asynchronous fetch started below;
                                             // until it succeeds the earlier value is used.
-                                            Collection<Building> bs = positioner.buildings;
+                                            Collection<BuildingModel> bs = positioner.buildings;
                                             // Empty provider; this Location only serves for
                                             // distance math.
                                             android.location.Location locationLocation = new android.location.Location("");
@@ -211,7 +213,7 @@ public class ZaltarenLocationService extends Service {
                                             // command.
                                             float meanSignal = positioner.estimator.getMeanSignal();
                                             OutdoorLocation outdoorLocation = OutdoorLocation.of(location, buildingId, meanSignal);
-                                            ZaltarenSdkInternal.getLocationNotifier().publishOutdoor(outdoorLocation);
+                                            ZaltarenSdkInternal.getInstance().publishOutdoor(outdoorLocation);
                                         }
                                     });
                                 }
@@ -222,7 +224,7 @@ public class ZaltarenLocationService extends Service {
                                         if (locationRequest.getRealtimeUpdateInterval().equals(LocationRequest.RealtimeUpdateInterval.NEVER)) {
                                             return;
                                         }
-                                        ZaltarenSdkInternal.getLocationNotifier().publish(location);
+                                        ZaltarenSdkInternal.getInstance().publishLocation(location);
                                     }
                                 });
                             }
@@ -236,41 +238,41 @@ public class ZaltarenLocationService extends Service {
                         positioner.request = request;
                         // Per-session counters and flags are reset so a restart carries nothing
                         // over from the previous session.
-                        positioner.locationCount = 0;
-                        positioner.indoorDetected = false;
-                        positioner.outdoorDetected = false;
+                        positioner.retries = 0;
+                        positioner.buildingsReady = false;
+                        positioner.started = false;
                         positioner.sessionId = sessionId;
                         OutdoorLocationOptions.BuildingDetector buildingDetector = request.getOutdoorLocationOptions()
                                 .getBuildingDetector();
-                        positioner.outdoorProvider.minimumAccuracy = positioner.request.getOutdoorLocationOptions()
+                        positioner.gpsProvider.minAccuracy = positioner.request.getOutdoorLocationOptions()
                                 .getMinimumOutdoorLocationAccuracy();
-                        positioner.outdoorProvider.outdoorPositionsEnabled = positioner.request.getOutdoorLocationOptions()
+                        positioner.gpsProvider.filterEnabled = positioner.request.getOutdoorLocationOptions()
                                 .isOutdoorPositionsEnabled();
                         // GPS proximity needs no scans: the scanner and scan-based detector are
                         // not started and transition centering is off.
                         if (buildingDetector == OutdoorLocationOptions.BuildingDetector.GPS_PROXIMITY) {
-                            positioner.transitionFilter.centerInBuilding = false;
-                            positioner.gpsBuildingDetector = new GpsProximityBuildingDetector();
+                            positioner.locationController.started = false;
+                            positioner.buildingsHolder = new BuildingsHolder();
                         } else {
                             // Scan a technology if either the request or the detector needs it.
                             boolean useWifi = request.useWifi() || buildingDetector.useWifi();
                             boolean useBle = request.useBle() || buildingDetector.useBle();
-                            positioner.transitionFilter.centerInBuilding = request.getOutdoorLocationOptions()
+                            positioner.locationController.started = request.getOutdoorLocationOptions()
                                     .centerPositionInBuildingDuringTransition();
                             positioner.scanner.startForeground(ScanModes.foregroundNotification, useWifi, useBle,
                                     positioner.request.autoEnableBleDuringPositioning());
-                            (positioner.scansBuildingDetector = ScansBasedBuildingDetector.create(buildingDetector,
-                                    positioner.scanner, positioner.debugLog)).start();
-                            positioner.debugLog.log("scansBasedBuildingDetector: : start");
+                            (positioner.scansDetector = ScansBasedBuildingDetector.create(buildingDetector,
+                                    positioner.scanner, positioner.logger)).start();
+                            positioner.logger.log("scansBasedBuildingDetector: : start");
                         }
-                        positioner.startTime = Positioner.currentTime();
+                        positioner.startTime = System.currentTimeMillis();
                         NetworkConfig config = new NetworkConfigAdapter().defaultConfig();
                         // Asynchronous; a failure is ignored and leaves the previous building list
                         // in place.
                         ZaltarenSdkInternal.getCartographyFetcher().fetchBuildings(config,
-                                new es.zaltaren.sdk.utils.Handler<Collection<Building>>() {
+                                new es.zaltaren.sdk.utils.Handler<List<BuildingModel>>() {
                                     @Override
-                                    public void onSuccess(Collection<Building> buildings) {
+                                    public void onSuccess(List<BuildingModel> buildings) {
                                         positioner.buildings = buildings;
                                     }
 
@@ -279,12 +281,12 @@ public class ZaltarenLocationService extends Service {
                                     }
                                 });
                         positioner.context = context;
-                        positioner.indoorCount = 0;
-                        positioner.outdoorCount = 0;
+                        positioner.snrChecks = 0;
+                        positioner.snrSamples = 0;
                         OutdoorLocationOptions outdoorLocationOptions = request.getOutdoorLocationOptions();
                         (positioner.estimator = new HmmIndoorOutdoorEstimator())
                                 .setConfig(ClassifierConfig.fromOptions(outdoorLocationOptions));
-                        positioner.outdoorProvider.start(context);
+                        positioner.gpsProvider.start(context);
                         // Reported last, so a start that throws above never announces
                         // INITIALIZING.
                         positioner.setStatus(ServiceStatus.INITIALIZING);

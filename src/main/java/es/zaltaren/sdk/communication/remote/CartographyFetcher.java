@@ -15,6 +15,11 @@ import es.zaltaren.sdk.communication.remote.http.BytesResponseHandler;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.communication.remote.json.JsonParser;
+import es.zaltaren.sdk.communication.remote.json.sensor.SensorParsers;
+import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.internal.db.ModelAp;
+import es.zaltaren.sdk.internal.model.ApsCache;
+import es.zaltaren.sdk.model.location.internal.BuildingLocationInfo;
 import es.zaltaren.sdk.communication.remote.parser.calibration.CalibrationParser;
 import es.zaltaren.sdk.communication.remote.parser.cartography.BuildingParsers;
 import es.zaltaren.sdk.communication.remote.parser.cartography.ScanParsers;
@@ -44,6 +49,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+
+import kotlin.Unit;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -108,7 +115,8 @@ public class CartographyFetcher implements HttpRequestExecutor {
         };
     }
 
-    public void fetchBuildings(NetworkConfig config, Handler<Collection<Building>> handler) {
+    /** The organization's buildings (BuildingModels), to a handler of any collection type they fit. */
+    public <C extends Collection<? extends Building>> void fetchBuildings(NetworkConfig config, Handler<C> handler) {
         ApiRequest request = new ApiRequest<>(session, Endpoint.BUILDINGS, Endpoint.BUILDINGS.url(),
                 authProvider.getHeaders(), new RequestPolicy(), new BuildingParsers.BuildingsParser(), "fetchBuildings");
         dispatcher.dispatch(config, handler, request, new String[0], executor);
@@ -120,6 +128,36 @@ public class CartographyFetcher implements HttpRequestExecutor {
                 authProvider.getHeaders(), new RequestPolicy(), new CartographyParsers.CartographyParser(),
                 "fetchBuildingData");
         dispatcher.dispatch(config, handler, request, new String[]{buildingId}, executor);
+    }
+
+    /** The building and its floors, as the positioning code reads them. */
+    public void fetchBuildingInfo(String buildingId, NetworkConfig config, final Handler<BuildingLocationInfo> handler) {
+        fetchBuildingData(buildingId, config, new CallbackHandler<BuildingData>(handler) {
+            @Override
+            public void onSuccess(BuildingData data) {
+                handler.onSuccess(new BuildingLocationInfo(data));
+            }
+        });
+    }
+
+    /** The AP models of all the organization's buildings, as one list of ModelAp. */
+    public void fetchAllModels(NetworkConfig config, Handler<Object> handler) {
+        ApiRequest request = new ApiRequest<>(session, Endpoint.MODELS, Endpoint.MODELS.url(), authProvider.getHeaders(),
+                new RequestPolicy(), SensorParsers.SensorReadingParser.instance(), "fetchAllModels");
+        dispatcher.dispatch(config, handler, request, new String[0], executor);
+    }
+
+    /** Downloads the AP models of one building and stores them in the SDK's database. */
+    public void downloadModels(BuildingLocationInfo info, NetworkConfig config, final Handler<Unit> handler) {
+        ApiRequest request = new ApiRequest<>(session, Endpoint.BUILDING_MODELS, Endpoint.BUILDING_MODELS.build(info.buildingId),
+                authProvider.getHeaders(), new RequestPolicy(), SensorParsers.SensorReadingParser.instance(), "downloadModels");
+        dispatcher.dispatch(config, new CallbackHandler<List<ModelAp>>(handler) {
+            @Override
+            public void onSuccess(List<ModelAp> models) {
+                new ApsCache(ZaltarenSdkInternal.modelApsDao()).insertAllFor(models);
+                handler.onSuccess(Unit.INSTANCE);
+            }
+        }, request, new String[]{info.buildingId}, executor);
     }
 
     public void fetchBuilding(String buildingId, NetworkConfig config, Handler<BuildingData> handler) {

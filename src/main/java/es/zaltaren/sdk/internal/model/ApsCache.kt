@@ -30,7 +30,7 @@ internal class ApsCache private constructor(private val dao: ModelApsDao, contex
     }
   }
 
-  private fun insertAllFor(list: List<ModelAp>) {
+  fun insertAllFor(list: List<ModelAp>) {
     launch {
       // Each building is cleared once, so the list replaces all rows of the buildings it names.
       list.map { it.buildingId }.distinct().forEach {
@@ -43,7 +43,7 @@ internal class ApsCache private constructor(private val dao: ModelApsDao, contex
     }
   }
 
-  private fun isEmpty(callback: (Boolean) -> Unit) {
+  fun isEmpty(callback: (Boolean) -> Unit) {
     launch {
       // Reads through ZaltarenSdkInternal's dao, not this.dao; the callback runs inside the
       // coroutine.

@@ -1,13 +1,20 @@
 package es.zaltaren.sdk.model.cartography;
 
+import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.Bounds;
+import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Dimensions;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A building of the organization: its geographic frame (centre, size, rotation, corners) and
@@ -58,6 +65,30 @@ public class Building {
 
     public Map<String, String> getCustomFields() {
         return customFields;
+    }
+
+    /**
+     * The route set up for a device on the dashboard: the custom field "route_<device id>", a
+     * JSON array of [floor id, x, y] points. None when the building has no route for it.
+     */
+    public List<Point> routePointsForDevice(long deviceId) {
+        List<Point> points = new ArrayList<>();
+        String route = customFields.get("route_" + deviceId);
+        if (route == null) {
+            return points;
+        }
+        CoordinateConverter converter = new CoordinateConverter(dimensions, center, rotation);
+        try {
+            JSONArray array = new JSONArray(route);
+            for (int i = 0; i < array.length(); i++) {
+                JSONArray point = array.getJSONArray(i);
+                CartesianCoordinate cartesian = new CartesianCoordinate(point.getDouble(1), point.getDouble(2));
+                points.add(new Point(identifier, point.getString(0), converter.toCoordinate(cartesian), cartesian));
+            }
+        } catch (JSONException e) {
+            points.clear();
+        }
+        return points;
     }
 
     @Override

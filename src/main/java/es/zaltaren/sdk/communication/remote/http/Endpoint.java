@@ -66,6 +66,8 @@ public final class Endpoint {
     public static final Route UPLOAD_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations/upload.json");
     public static final Route UPDATE_CALIBRATIONS = new Route("api/v1/buildings/{0}/calibrations/update.json");
     public static final Route RAIL_WIDTH = new Route("api/v1/buildings/{0}/rail_width.json");
+    public static final Route MODELS = new Route("api/v1/models.json");
+    public static final Route BUILDING_MODELS = new Route("api/v1/buildings/{0}/models.json");
     public static final Route ORGANIZATION = new Route("api/v1/organization.json");
     public static final Route OCCURRENCES = new Route("api/v1/occurrences.json");
     public static final Route OCCURRENCE = new Route("api/v1/occurrences/{0}.json");

@@ -6,6 +6,7 @@ import es.zaltaren.sdk.configuration.network.internal.NetworkConfig
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal
 import es.zaltaren.sdk.internal.debug.DebugScope
+import es.zaltaren.sdk.internal.db.ModelAp
 import es.zaltaren.sdk.internal.model.ApsCache
 import es.zaltaren.sdk.model.cartography.internal.BuildingModel
 import es.zaltaren.sdk.model.location.internal.BuildingLocationInfo
@@ -26,7 +27,7 @@ internal class OrganizationBuildingsDownloader private constructor(
     context: CoroutineContext,
 ) : CoroutineScope by CoroutineScope(context) {
 
-    private constructor(client: CartographyFetcher) : this(client, Dispatchers.Default)
+    constructor(client: CartographyFetcher) : this(client, Dispatchers.Default)
 
     /**
      * Downloads the cartography models for the buildings within an organization.
@@ -97,7 +98,7 @@ internal class OrganizationBuildingsDownloader private constructor(
         override fun onFailure(error: Error?) {
             val cache = ApsCache(ZaltarenSdkInternal.modelApsDao())
             if (error?.code != 404) {
-                cache.checkModels() {
+                cache.isEmpty {
                     // A failure other than 404, or with a null error, is reported only when
                     // checkModels calls back with true. Otherwise it resumes as true, so no
                     // per-building download follows.
@@ -110,10 +111,11 @@ internal class OrganizationBuildingsDownloader private constructor(
         override fun onSuccess(o: Any?) {
             // A null payload inserts nothing but still resumes as true. A payload that is not a
             // List throws here.
-            val list = o as List<*>?
+            @Suppress("UNCHECKED_CAST")
+            val list = o as List<ModelAp>?
             val cache = ApsCache(ZaltarenSdkInternal.modelApsDao())
             list?.let {
-                cache.insert(it)
+                cache.insertAllFor(it)
             }
             DebugScope.barrier()
             continuation.onSuccess(true)

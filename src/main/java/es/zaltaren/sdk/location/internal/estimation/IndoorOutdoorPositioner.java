@@ -6,8 +6,8 @@ import android.os.Handler;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.communication.remote.CommunicationClient;
 import es.zaltaren.sdk.communication.remote.CommunicationClientFactory;
-import es.zaltaren.sdk.configuration.adapter.NetworkConfigAdapter;
-import es.zaltaren.sdk.configuration.network.model.NetworkConfig;
+import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
+import es.zaltaren.sdk.configuration.network.internal.NetworkConfig;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.internal.debug.DebugScope;
@@ -15,7 +15,6 @@ import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.OutdoorLocationOptions;
 import es.zaltaren.sdk.location.internal.LocationErrors;
 import es.zaltaren.sdk.location.internal.buildingdetection.OrganizationBuildingsDownloader;
-import es.zaltaren.sdk.location.internal.buildingdetection.OrganizationBuildingsDownloader.DownloadAllContinuation;
 import es.zaltaren.sdk.location.internal.buildings.BuildingsHolder;
 import es.zaltaren.sdk.location.internal.buildings.ScansBasedBuildingDetector;
 import es.zaltaren.sdk.location.internal.buildings.resolver.BuildingListener;
@@ -29,7 +28,7 @@ import es.zaltaren.sdk.location.internal.errors.SensorUnavailableException;
 import es.zaltaren.sdk.location.internal.satellites.GpsLocationProvider;
 import es.zaltaren.sdk.location.internal.satellites.SatelliteInfo;
 import es.zaltaren.sdk.location.internal.satellites.SatelliteSnapshot;
-import es.zaltaren.sdk.location.internal.positioning.classifier.ClassifierConfig;
+import es.zaltaren.sdk.location.internal.classifier.config.ClassifierConfig;
 import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Point;
@@ -49,8 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlinx.coroutines.o0;
-import kotlinx.coroutines.s;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 public final class IndoorOutdoorPositioner {
 
@@ -87,6 +86,7 @@ public final class IndoorOutdoorPositioner {
     boolean usingCachedBuilding;
     ResourceFilters resourceFilters;
     public IndoorOutdoorEstimator estimator;
+    public long startTime;
 
     /**
      * status starts as STOPPED and environment as OUTDOOR. indoorRequest has a default so its
@@ -207,7 +207,7 @@ public final class IndoorOutdoorPositioner {
      * and a failed calculation falls back to ClassifierConfig.DEFAULT.
      */
     void downloadBuildingInfo(String buildingIdentifier, NetworkConfig config) {
-        ZaltarenSdkInternal.getCommunicationClient().fetch(buildingIdentifier, config, new es.zaltaren.sdk.utils.Handler<BuildingLocationInfo>() {
+        ZaltarenSdkInternal.getCommunicationClient().fetchBuildingInfo(buildingIdentifier, config, new es.zaltaren.sdk.utils.Handler<BuildingLocationInfo>() {
             @Override
             public void onSuccess(BuildingLocationInfo buildingLocationInfo) {
                 ZaltarenDataManager.getZaltarenDataManager().retrieveModelForBuilding(
@@ -233,7 +233,7 @@ public final class IndoorOutdoorPositioner {
 
                             @Override
                             public void onFinish(String buildingIdentifier) {
-                                CommunicationClient comm = CommunicationClientFactory.create(ZaltarenSdkInternal.getSdkContext());
+                                CommunicationClient comm = CommunicationClientFactory.create(ZaltarenSdkInternal.getSdkConfig());
                                 ModelLocationCalculator m = new ModelLocationCalculator(buildingLocationInfo,  comm);
                                 try {
                                     ClassifierConfig result = m.calculate();
@@ -326,16 +326,16 @@ public final class IndoorOutdoorPositioner {
             // A building without calibrations is not requested again until 20 minutes have passed
             if (!controller.buildingId.equals(requestToUse.getBuildingIdentifier())
                     || controller.state != LocationController.LocationState.BUILDING_WITH_NO_CALIBRATIONS
-                    || now - controller.startTime >= 1200000L) {
+                    || now - controller.lastUpdate >= 1200000L) {
                 // Clearing lastLocation keeps a fix from a previous building from being sent for
                 // this one.
                 controller.lastLocation = null;
                 controller.userNotInBuildingCount = 0;
                 controller.state = LocationController.LocationState.STARTING;
-                controller.startTime = System.currentTimeMillis();
+                controller.lastUpdate = System.currentTimeMillis();
                 controller.buildingId = requestToUse.getBuildingIdentifier();
-                ZaltarenSdkInternal.getIndoorLocationManager().requestLocationUpdates(
-                        requestToUse, controller.locationListener, false, sessionId, false);
+                ZaltarenSdkInternal.getIndoorLocationManager().startUpdates(
+                        requestToUse, controller.locationListener, false, sessionId);
             }
         }
         logger.log("Starting indoor at " + building.getIdentifier());
@@ -398,7 +398,7 @@ public final class IndoorOutdoorPositioner {
     void resolveGpsBuildings(List<BuildingModel> buildings){
         // All GPS building ids are joined into a single string, so the array has exactly one
         // element.
-        String[] gpsBuildingsIds = {ResourceFilters.joinIds(ResourceFilters.getGpsBuildingIds(buildings))};
+        String[] gpsBuildingsIds = {ResourceFilters.ResourceFilterHolder.joinIds(ResourceFilters.ResourceFilterHolder.getGpsBuildingIds(buildings))};
         ResourceFilters.ResourceFetchCallback callback = new ResourceFilters.ResourceFetchCallback(this.resourceFilters, new BuildingListener(){
 
             @Override
@@ -489,8 +489,7 @@ public final class IndoorOutdoorPositioner {
             }
         };
         // Launches the download of all the buildings models in the downloader's scope
-        kotlinx.coroutines.c_2.b(this.buildingsDownloader, null, null,
-                new DownloadAllContinuation(this.buildingsDownloader, config, handler, null), 3, null);
+        this.buildingsDownloader.downloadAll(config, handler);
     }
 
     public final void setStatus(ServiceStatus status){
@@ -502,6 +501,10 @@ public final class IndoorOutdoorPositioner {
             // Start a worker that waits until we have the building list
             // and the first outdoor location
             case INITIALIZING: {
+                // The organization's buildings go to BuildingsLoadCallback, which sets buildingsReady.
+                prioritizeIndoor = prioritizeIndoorOverGps();
+                ZaltarenSdkInternal.getCartographyFetcher().fetchBuildings(new NetworkConfigAdapter().build(),
+                        new BuildingsLoadCallback(this));
                 final Handler initialHandler = new Handler();
                 Runnable initialRunnable = new Runnable() {
                     @Override
@@ -751,7 +754,7 @@ public final class IndoorOutdoorPositioner {
                             } else {
                                 if (!buildingsHolder.buildings.isEmpty() && lastGpsBestLocation != null) {
                                     ArrayList<BuildingModel> buildingDataCopy = new ArrayList<>(IndoorOutdoorPositioner.this.buildingsHolder.buildings);
-                                    kotlin.t.h_2.h(buildingDataCopy, new BuildingsHolder.DistanceComparator(lastGpsBestLocation));
+                                    kotlin.collections.CollectionsKt.sortWith(buildingDataCopy, new BuildingsHolder.DistanceComparator(lastGpsBestLocation));
                                     currentBuilding = buildingDataCopy.get(0);
                                 }
                                 // No accuracy is subtracted here, unlike the distance to the
@@ -879,11 +882,11 @@ public final class IndoorOutdoorPositioner {
         if (this.scansDetector != null){
             this.scanner.stop();
             this.scansDetector.stop();
-            s scope = this.buildingsDownloader;
+            CoroutineScope scope = this.buildingsDownloader;
             if (scope != null) {
-                o0 span = scope.getCoroutineContext().b(o0.I);
+                Job span = scope.getCoroutineContext().get(Job.Key);
                 if (span != null) {
-                    span.cancel();
+                    span.cancel(null);
                 } else {
                     // A scope whose context lookup returns null makes stop() throw instead of
                     // skipping the cancel.

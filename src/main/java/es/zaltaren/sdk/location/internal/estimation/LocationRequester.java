@@ -14,7 +14,6 @@ import es.zaltaren.sdk.location.ZaltarenLocationService;
 import es.zaltaren.sdk.location.internal.LocationErrors;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.utils.system.ServiceUtils;
-import es.zaltaren.sdk.v1.ZaltarenService;
 
 /**
  * Starts and stops the location service and relays its broadcasts to the caller's listener.
@@ -93,7 +92,7 @@ public class LocationRequester {
         if (bridge.context != null) {
           // Only one positioning service may run at a time.
           if (bridge.isServiceRunning()
-              || ServiceUtils.isServiceRunning(bridge.context, ZaltarenService.class)) {
+              || ServiceUtils.isServiceRunning(bridge.context, ZaltarenLocationService.class)) {
             internalListener.onError(LocationErrors.serviceAlreadyRunning());
             return;
           }

@@ -53,7 +53,8 @@ class LocationServiceBridge {
           }
           break;
         case 2: // Location
-          Location location = intent.getParcelableExtra("location");
+          // The service puts the Location as a Serializable extra.
+          Location location = (Location) intent.getSerializableExtra("location");
           isServiceRunning();
           if (listener != null) {
             listener.onLocation(location);

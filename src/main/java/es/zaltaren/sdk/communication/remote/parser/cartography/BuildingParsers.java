@@ -19,7 +19,7 @@ public final class BuildingParsers {
 
     /**
      * A building: "id", "name", "is_active", centre "lat"/"lng", "width"/"height" in metres,
-     * "rotation" in degrees and "custom_fields". The corners are computed from the frame.
+     * "rotation" in degrees, "custom_fields" and "has_radios" (true when absent). The corners are computed from the frame.
      */
     public static final class BuildingParser implements JsonParser<BuildingModel> {
         @Override
@@ -35,7 +35,7 @@ public final class BuildingParsers {
                     converter.toCoordinate(new CartesianCoordinate(w, 0)),
                     converter.toCoordinate(new CartesianCoordinate(0, 0)));
             BuildingModel.Builder builder = new BuildingModel.Builder();
-            builder.active(json.optBoolean("is_active", true));
+            builder.active(json.optBoolean("is_active", true)).hasRadios(json.optBoolean("has_radios", true));
             builder.identifier(JsonFieldReader.getString(json, "id"))
                     .name(JsonFieldReader.getString(json, "name", null))
                     .center(center)
