@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import app.map.model.PlaceInfo;
 
 import lib.app.common.base.data.storage.LocalStorage;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,8 @@ import tr.gov.dalrolix.konyasehirhastanesi.activities.MainActivity;
  * The start command (README), not a test: surefire runs it only when named (-Dtest=StartApp).
  * Starts the stand-in servers, grants the location permission, sets the device position
  * (-Dstart.position=lat,lon) and opens MainActivity as the launcher does; then prints the texts on
- * the screen, and again after each step of -Dstart.taps (view id names to tap, or "back").
+ * the screen, and again after each step of -Dstart.taps (view id names to tap, list_id#row for a
+ * list's row, or "back").
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -48,15 +53,7 @@ public class StartApp {
         ConnectivityServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String[] position = System.getProperty("start.position", "37.8746,32.4932").split(",");
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location location = new Location(provider);
-            location.setLatitude(Double.parseDouble(position[0]));
-            location.setLongitude(Double.parseDouble(position[1]));
-            location.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).simulateLocation(location);
-        }
+        report();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
@@ -71,6 +68,14 @@ public class StartApp {
             }
             if ("back".equals(tap)) {
                 activity.onBackPressed();
+            } else if (tap.contains("#")) {
+                // a list's row, touched as a finger does: list_id#row
+                View list = activity.findViewById(app.getResources().getIdentifier(tap.split("#")[0], "id", app.getPackageName()));
+                View row = ((ViewGroup) list).getChildAt(Integer.parseInt(tap.split("#")[1]));
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + 1, row.getTop() + 1, 0));
+                }
             } else {
                 activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
             }
@@ -79,10 +84,26 @@ public class StartApp {
         }
     }
 
-    /** Lets the servers answer and the main thread run what they start. */
+    /** The device's location providers report its position, as they do every so often on a phone. */
+    private static void report() {
+        String[] position = System.getProperty("start.position", "37.8746,32.4932").split(",");
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(position[0]));
+            location.setLongitude(Double.parseDouble(position[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+        }
+    }
+
+    /** Lets the servers answer and the app's clock run for three seconds, with a fix each half second. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (i % 10 == 9) {
+                report();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

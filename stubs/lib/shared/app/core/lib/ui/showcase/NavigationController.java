@@ -55,13 +55,28 @@ public class NavigationController extends FrameLayout {
         return target;
     }
 
+    /** A hint lasts while its target is on the window: when the target's page goes, so does the hint, unseen. */
+    private final OnAttachStateChangeListener targetWatch = new OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            dismissListener = null;
+            dismiss();
+        }
+    };
+
     void show(DismissListener listener) {
         dismissListener = listener;
+        target.addOnAttachStateChangeListener(targetWatch);
         ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void dismiss() {
+        target.removeOnAttachStateChangeListener(targetWatch);
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

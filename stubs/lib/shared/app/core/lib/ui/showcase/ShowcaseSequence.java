@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the showcase hints library (not served): shows its items one after another, each
  * once per sequence id; the progress is kept across starts, so a sequence seen to its end never
- * shows again.
+ * shows again. An item whose target leaves the window meanwhile goes unseen, and shows at the next start.
  */
 public class ShowcaseSequence {
     public interface OnShowListener {
@@ -66,10 +66,11 @@ public class ShowcaseSequence {
             return;
         }
         handler.postDelayed(() -> {
-            if (activity.isFinishing()) {
+            NavigationController item = items.get(position);
+            // a target whose page has gone meanwhile shows nothing; the sequence goes on when it shows again
+            if (activity.isFinishing() || !item.getTarget().isAttachedToWindow()) {
                 return;
             }
-            NavigationController item = items.get(position);
             item.show(dismissed -> {
                 prefs().edit().putInt(sequenceId, position + 1).apply();
                 if (onDismissListener != null) {
