@@ -130,6 +130,18 @@ public final class SdkCloudServer {
             json(exchange, result);
             return;
         }
+        if (path.equals("/api/v1/models.json")) {
+            JSONArray result = new JSONArray();
+            JSONArray files = new JSONArray(text("buildings.json"));
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject building = new JSONObject(text(files.getString(i)));
+                if (organization.equals(building.getString("organization"))) {
+                    result.put(models(building.getString("id")));
+                }
+            }
+            json(exchange, result);
+            return;
+        }
         if (!path.startsWith("/api/v1/buildings/")) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
@@ -171,6 +183,9 @@ public final class SdkCloudServer {
                 return;
             case "geofences.json":
                 json(exchange, geofences(b));
+                return;
+            case "models.json":
+                json(exchange, new JSONArray().put(models(id)));
                 return;
             case "transmitters.json":
                 json(exchange, new JSONObject(text("transmitters-" + id + ".json")));
@@ -263,6 +278,27 @@ public final class SdkCloudServer {
         double lat = b.getDouble("lat");
         return new double[]{lat + Math.toDegrees(north / EARTH_RADIUS),
                 b.getDouble("lng") + Math.toDegrees(east / (EARTH_RADIUS * Math.cos(Math.toRadians(lat))))};
+    }
+
+    /**
+     * The AP models of a building, from its transmitter layout: each beacon as (major << 16) | minor,
+     * each Wi-Fi BSSID as its 48-bit value, in decimal, as the keys of "aps".
+     */
+    private static JSONObject models(String id) throws IOException, JSONException {
+        JSONObject layout = new JSONObject(text("transmitters-" + id + ".json"));
+        JSONObject ble = new JSONObject();
+        JSONArray beacons = layout.getJSONArray("beacons");
+        for (int i = 0; i < beacons.length(); i++) {
+            JSONObject beacon = beacons.getJSONObject(i);
+            ble.put(String.valueOf(((long) beacon.getInt("major") << 16) | beacon.getInt("minor")), 1);
+        }
+        JSONObject wifi = new JSONObject();
+        JSONArray aps = layout.getJSONArray("wifi");
+        for (int i = 0; i < aps.length(); i++) {
+            wifi.put(String.valueOf(Long.parseLong(aps.getJSONObject(i).getString("bssid").replace(":", ""), 16)), 1);
+        }
+        return new JSONObject().put("building_id", id).put("sensors", new JSONObject()
+                .put("wifi", new JSONObject().put("aps", wifi)).put("ble", new JSONObject().put("aps", ble)));
     }
 
     private static JSONObject building(JSONObject b) throws JSONException {

@@ -16,6 +16,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
@@ -44,7 +45,8 @@ internal class OrganizationBuildingsDownloader private constructor(
                 if (!cartographyWasInDb) {
                     downloadFullModels(config)
                 }
-
+                // A stop while the models were fetched ends here, not as a success.
+                ensureActive()
                 handler.onSuccess(null)
             } catch (e: CancellationException) {
                 // Stopped: neither success nor failure is reported.

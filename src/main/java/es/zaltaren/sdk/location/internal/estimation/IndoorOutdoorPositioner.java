@@ -711,7 +711,8 @@ public final class IndoorOutdoorPositioner {
                                     buildingId =  "-1";
                                 } else {
                                     android.location.Location subscription = gpsProvider.bestLocation;
-                                    buildingId = buildingResolver.resolve(subscription);
+                                    // Before the first GPS fix there is nothing to resolve.
+                                    buildingId = subscription == null ? "-1" : buildingResolver.resolve(subscription);
                                 }
                             }
                             if (!buildingId.equals("-1")){

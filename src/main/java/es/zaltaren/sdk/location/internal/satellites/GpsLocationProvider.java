@@ -1,11 +1,13 @@
 package es.zaltaren.sdk.location.internal.satellites;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -33,6 +35,7 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
     private final static String TAG = "a";
     private final GpsStatusListenerImpl gpsStatusListener;
     private final LocationListenerImpl locationListener;
+    private GnssStatus.Callback gnssStatusCallback;
     public boolean started;
     /**
      * 0 disables the accuracy limit. Otherwise fixes whose accuracy in meters exceeds this value
@@ -69,6 +72,9 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
         this.gpsStatusListener = new GpsStatusListenerImpl();
         this.locationListener = new LocationListenerImpl();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.gnssStatusCallback = new GnssStatusCallbackImpl();
+        }
     }
 
     private void updateLocation(Location location) {
@@ -91,7 +97,12 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
         // stop() before start() has no manager, so only the fused client is handled.
         if (locationManager != null) {
-            this.locationManager.removeGpsStatusListener(gpsStatusListener);
+            // GpsStatus throws from Android 12 (S) on; from 7 (N) the satellites come as GnssStatus.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                this.locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+            } else {
+                this.locationManager.removeGpsStatusListener(gpsStatusListener);
+            }
             this.locationManager.removeUpdates(locationListener);
         }
         disconnectClient();
@@ -116,7 +127,11 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
             throw new SensorUnavailableException();
         }
 
-        this.locationManager.addGpsStatusListener(gpsStatusListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.locationManager.registerGnssStatusCallback(gnssStatusCallback);
+        } else {
+            this.locationManager.addGpsStatusListener(gpsStatusListener);
+        }
         // Platform GPS updates every 2000 ms, with no minimum distance.
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 1000, 0, locationListener);
 
@@ -266,6 +281,27 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
             } catch (NullPointerException ex) {
                 // The GPS status may be unavailable; the event is ignored.
+            }
+        }
+    }
+
+    /**
+     * The same snapshot per satellite status event, from GnssStatus (Android 7 and later).
+     */
+    private final class GnssStatusCallbackImpl extends GnssStatus.Callback {
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            long currentTime = System.currentTimeMillis();
+            List<SatelliteInfo> satellites = new ArrayList<SatelliteInfo>();
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                satellites.add(new SatelliteInfo(currentTime, status.getCn0DbHz(i), status.getAzimuthDegrees(i),
+                        status.getElevationDegrees(i), status.getSvid(i), status.hasAlmanacData(i),
+                        status.hasEphemerisData(i), status.usedInFix(i)));
+            }
+            history.snapshots.add(new SatelliteSnapshot(currentTime, satellites));
+            if (history.snapshots.size() > 10) {
+                history.snapshots.remove(0);
             }
         }
     }
