@@ -102,7 +102,8 @@ public final class SdkCloudServer {
             return;
         }
         if (CalibrationHandler.handle(exchange, method, path, organization)
-                || AccountHandler.handle(exchange, method, path, organization, base)) {
+                || AccountHandler.handle(exchange, method, path, organization, base)
+                || DebugLogHandler.handle(exchange, method, path)) {
             return;
         }
         if (!"GET".equals(method)) {

@@ -21,7 +21,12 @@ import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.model.location.outdoor.OutdoorLocation;
+import es.zaltaren.sdk.internal.receivers.LocationBroadcastReceiver;
+import es.zaltaren.sdk.location.internal.ListenerRegistration;
+import es.zaltaren.sdk.location.internal.LocationManagerImpl;
+import es.zaltaren.sdk.location.internal.alarm.AlarmScheduler;
 import es.zaltaren.sdk.location.internal.cache.LocationCache;
+import es.zaltaren.sdk.location.internal.estimation.LocationRequester;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
 import es.zaltaren.sdk.location.internal.scan.UnifiedScanner;
 import es.zaltaren.sdk.location.internal.service.IndoorPositioner;
@@ -244,7 +249,19 @@ public final class ZaltarenSdkInternal {
         return new DebugUploader(getHttpClient());
     }
 
-    public static LocationManager getLocationManager() {
+    private static final LocationNotifier locationNotifier = new LocationNotifier();
+
+    public static LocationNotifier getLocationNotifier() {
+        return locationNotifier;
+    }
+
+    /** The public location manager, made on first use over the indoor engine and the service. */
+    public static synchronized LocationManager getLocationManager() {
+        ensureInitialized();
+        if (locationManager == null) {
+            locationManager = new LocationManagerImpl(getIndoorLocationManager(), LocationRequester.create(context),
+                    new AlarmScheduler(), new ListenerRegistration(new LocationBroadcastReceiver(), context), context);
+        }
         return locationManager;
     }
 

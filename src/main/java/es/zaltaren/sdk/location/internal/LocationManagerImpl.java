@@ -13,10 +13,10 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.communication.remote.CartographyFetcher;
-import es.zaltaren.sdk.configuration.adapter.NetworkConfigAdapter;
+import es.zaltaren.sdk.configuration.internal.NetworkConfigAdapter;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
-import es.zaltaren.sdk.configuration.network.config.NetworkConfig;
+import es.zaltaren.sdk.configuration.network.internal.NetworkConfig;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.error.impl.ErrorImpl;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
@@ -34,7 +34,7 @@ import es.zaltaren.sdk.location.internal.sensors.scan.ScanModes;
 import es.zaltaren.sdk.location.internal.service.IndoorPositioner;
 import es.zaltaren.sdk.location.internal.utils.NotificationHelper;
 import es.zaltaren.sdk.model.cartography.Point;
-import es.zaltaren.sdk.model.cartography.data.BuildingData;
+import es.zaltaren.sdk.model.cartography.internal.BuildingData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,8 +151,8 @@ public class LocationManagerImpl implements LocationManager {
     public synchronized void removeUpdates(LocationListener listener) {
         localBroadcastManager.unregisterReceiver(updateReceiver);
         // Mirrors requestLocationUpdates, which only schedules the alarm when the interval is not
-        // NEVER.
-        if (request != null && !request.getRealtimeUpdateInterval().equals(LocationRequest.RealtimeUpdateInterval.NEVER)) {
+        // NEVER; the running session's request decides, as request may already hold the next one.
+        if (activeSession != null && !activeSession.request.getRealtimeUpdateInterval().equals(LocationRequest.RealtimeUpdateInterval.NEVER)) {
             alarmScheduler.cancel();
         }
         ListenerRegistration registration = this.updateListener;
@@ -231,7 +231,7 @@ public class LocationManagerImpl implements LocationManager {
 
         request = noFgsLocationRequest;
         // Cache config follows the latest request even when the session below is reused.
-        ZaltarenSdkInternal.getCacheState().cacheConfig = CacheConfig.fromRequest(request);
+        ZaltarenSdkInternal.getLocationCache().config = CacheConfig.fromRequest(request);
         // An identical request while a session is active only replaces the listener; positioning
         // is not restarted.
         if (activeSession != null && request.equals(activeSession.request)) {
@@ -351,7 +351,7 @@ public class LocationManagerImpl implements LocationManager {
                                 if (!validPoints) {
                                     listener.onError(buildError(LocationErrorCode.INVALID_ARGUMENTS, "Invalid points included. Points must be indoors, they have to include a valid floor and the need to be inside the building dimensions."));
                                 } else {
-                                    addUpdate(update, listener);
+                                    addUpdate(newUpdate, listener);
                                 }
                             }
 

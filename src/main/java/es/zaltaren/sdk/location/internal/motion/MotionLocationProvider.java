@@ -120,7 +120,7 @@ public class MotionLocationProvider implements MotionListener {
         if (providerLocation != null) {
             // The bearing is kept but marked LOW quality while the device is still.
             lastLocation = new Location.Builder(providerLocation)
-                    .cartesianBearing(providerLocation.getCartesianBearing(), providerLocation.getCartesianBearing(),
+                    .cartesianBearing(providerLocation.getBearing(), providerLocation.getCartesianBearing(),
                             Location.Quality.LOW).build();
             scheduleLocation(lastLocation);
             // The realtime interval is only slowed to SLOW, never sped up. onMovement() restores
@@ -168,12 +168,13 @@ public class MotionLocationProvider implements MotionListener {
             }
             hub.state = SensorHub.State.STARTED;
         }
-        // This undoes what onStill() did: it ends the repeat loop, restores the interval, and
-        // sends the stored still location once.
-        if (provider.lastLocation != null) {
+        // This undoes what onStill() did when it stored a still location: it ends the repeat
+        // loop, restores the interval, and sends that location once.
+        if (lastLocation != null) {
             cancelScheduled();
             ZaltarenSdkInternal.getInstance().setRealtimeUpdateInterval(provider.locationRequest.getRealtimeUpdateInterval());
             provider.sendLocation(lastLocation);
+            lastLocation = null;
         }
         provider.startPositioning(provider.locationRequest, true);
         locationRequester.route(PositionFilter.create(building, false, deadline));

@@ -78,8 +78,8 @@ public class UnifiedScanner implements BeaconScanApi {
     private synchronized void dispatchWifiScan(WifiScanData data) {
         for (ListenerWithCheck configuration : wifiListeners) {
             WifiScanData dataToSend;
-            // normalizeBssids rewrites the ScanResult objects in place, so listeners later in this
-            // loop that share the same data also see the rewritten BSSIDs.
+            // normalizeBssids rewrites copies, so listeners later in this loop that share the same
+            // data still see the BSSIDs as scanned.
             if (configuration.checkOption instanceof CheckOption.CheckWifiVirtualMacSupport) {
                 boolean devicePatched = ((CheckOption.CheckWifiVirtualMacSupport) configuration.checkOption).wifiVirtualMacEnabled;
                 if (devicePatched) {

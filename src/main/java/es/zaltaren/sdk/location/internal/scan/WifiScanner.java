@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Parcel;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -103,14 +104,22 @@ public final class WifiScanner extends BroadcastReceiver {
     }
 
     /**
-     * Replaces the last character of each BSSID with '0' in place: "aa:bb:cc:dd:ee:f3" becomes
-     * "aa:bb:cc:dd:ee:f0". An empty BSSID makes substring throw.
+     * Copies of the results with the last character of each BSSID replaced with '0':
+     * "aa:bb:cc:dd:ee:f3" becomes "aa:bb:cc:dd:ee:f0". The given results, which other listeners
+     * and the cache share, stay as they are. An empty BSSID makes substring throw.
      */
     public static List<ScanResult> normalizeBssids(List<ScanResult> scanResultList) {
-        for (ScanResult r : scanResultList) {
+        List<ScanResult> normalized = new ArrayList<>();
+        for (ScanResult result : scanResultList) {
+            Parcel parcel = Parcel.obtain();
+            result.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ScanResult r = ScanResult.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             r.BSSID = r.BSSID.substring(0, r.BSSID.length() - 1) + '0';
+            normalized.add(r);
         }
-        return scanResultList;
+        return normalized;
     }
 
     /**
@@ -250,21 +259,19 @@ public final class WifiScanner extends BroadcastReceiver {
         if (!running) {
             return;
         }
-        if (ScanSettings.isWifiEnabled()) {
-            // Any exception ends this block early, and the steps after the failing call do not
-            // run.
-            try {
-                context.unregisterReceiver(this);
-                handler.removeCallbacksAndMessages(null);
-                this.throttler.failedScans = 0;
-                if (wifiLock.isHeld()) {
-                    wifiLock.release();
-                }
-                running = false;
-                resultsByBssid.clear();
-            } catch (Exception e) {
-                // no-op
+        // A running scanner is stopped even when the Wi-Fi setting changed since start(). Any
+        // exception ends this block early, and the steps after the failing call do not run.
+        try {
+            context.unregisterReceiver(this);
+            handler.removeCallbacksAndMessages(null);
+            this.throttler.failedScans = 0;
+            if (wifiLock.isHeld()) {
+                wifiLock.release();
             }
+            running = false;
+            resultsByBssid.clear();
+        } catch (Exception e) {
+            // no-op
         }
     }
 

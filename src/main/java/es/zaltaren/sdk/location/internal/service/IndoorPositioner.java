@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,6 +37,7 @@ import es.zaltaren.sdk.location.internal.sensor.ErrorListener;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensor.SensorHub;
 import es.zaltaren.sdk.location.internal.sensor.SessionException;
+import es.zaltaren.sdk.location.internal.sensing.data.AccelerometerData;
 import es.zaltaren.sdk.location.internal.utils.LocationUtils;
 import es.zaltaren.sdk.location.internal.utils.PositionFilter;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
@@ -62,6 +67,25 @@ public final class IndoorPositioner {
     private MotionLocationProvider motionProvider;
     private boolean running;
     private long session;
+
+    /**
+     * While the energy saving has the positioning sensors off, the accelerometer keeps feeding
+     * the still/moving detection at the normal rate, so that movement can wake them again.
+     */
+    private final SensorEventListener stillnessFeed = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            StepLengthAdjuster target = stepProvider;
+            SensorHub hub = sensorHub;
+            if (target != null && hub != null && hub.state == SensorHub.State.SAVING) {
+                target.onSample(new AccelerometerData(System.currentTimeMillis(), event.values, 0f));
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     private final BroadcastReceiver poseReceiver = new BroadcastReceiver() {
         @Override
@@ -145,6 +169,11 @@ public final class IndoorPositioner {
         motionProvider = new MotionLocationProvider(sensorHub, dispatcher, messageRouter,
                 PositionFilter.create(buildingInfo.getBuilding(), false, 0), buildingInfo.getBuilding(), 0);
         stepProvider.start(motionProvider);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null) {
+            sensorManager.registerListener(stillnessFeed, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         StatusReporter.report(LocationStatus.CALCULATING);
     }
 
@@ -173,6 +202,7 @@ public final class IndoorPositioner {
      */
     public synchronized void reset() {
         if (stepProvider != null) {
+            ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stillnessFeed);
             stepProvider.stop();
             motionProvider.stop();
             stepProvider = null;

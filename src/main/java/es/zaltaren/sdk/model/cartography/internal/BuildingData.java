@@ -5,6 +5,7 @@ import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.Geofence;
 import es.zaltaren.sdk.model.cartography.Poi;
+import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.routing.graph.GraphModel;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
@@ -29,6 +30,26 @@ public class BuildingData extends BuildingInfo {
         routeGraph = b.paths;
         graph = (GraphModel) b.paths;
         hasServerUrl = b.hasServerUrl;
+    }
+
+    /**
+     * An indoor point of this building, on one of its floors and within its width and height.
+     */
+    public boolean containsPoint(Point point) {
+        if (!point.isIndoor() || !point.getBuildingIdentifier().equals(building.getIdentifier())) {
+            return false;
+        }
+        double x = point.getCartesianCoordinate().getX();
+        double y = point.getCartesianCoordinate().getY();
+        if (x < 0 || y < 0 || x > building.getDimensions().getWidth() || y > building.getDimensions().getHeight()) {
+            return false;
+        }
+        for (Floor floor : floors) {
+            if (floor.getIdentifier().equals(point.getFloorIdentifier())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final class Builder {

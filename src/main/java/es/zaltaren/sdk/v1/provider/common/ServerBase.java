@@ -72,10 +72,11 @@ public abstract class ServerBase {
     }
 
     /**
-     * Frees the thread; a later start() makes a new one.
+     * Frees the thread, which ends the ticks; a later start() makes a new one. The server counts
+     * as active until pause(), so that ServerDispatcher.stopPositioning, which releases every
+     * server first, still tears the session down.
      */
     public synchronized void release() {
-        pause();
         if (executor != null) {
             executor.shutdown();
             executor = null;

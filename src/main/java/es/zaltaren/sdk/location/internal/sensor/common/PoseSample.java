@@ -24,8 +24,8 @@ public final class PoseSample {
     public final float qz;
     public final float qy;
 
-    public PoseSample(TrackingStatus state, long timestamp, float dt, float x, float z, float y, float yaw,
-                      float qw, float qx, float qz, float qy) {
+    public PoseSample(TrackingStatus state, long timestamp, float dt, float x, float y, float z, float yaw,
+                      float qw, float qx, float qy, float qz) {
         this.state = state;
         this.timestamp = timestamp;
         this.dt = dt;
