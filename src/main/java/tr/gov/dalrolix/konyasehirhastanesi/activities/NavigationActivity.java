@@ -360,14 +360,16 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         if (fragmentManager.findFragmentByTag(mapFragment.getTag()) != null) {
             fragmentTransaction.show(mapFragment);
         } else {
-            fragmentTransaction.add(R.id.contentFragment, mapFragment);
+            fragmentTransaction.add(R.id.contentFragment, mapFragment, "map");
         }
 
         if (fragmentManager.findFragmentByTag(searchFragment.getTag()) != null) {
             fragmentTransaction.hide(searchFragment);
         }
 
-        fragmentTransaction.commit();
+        // Committed at once, so the next page switch (also the second one in onCreate) finds the
+        // fragment under its tag.
+        fragmentTransaction.commitNow();
     }
 
     private void showSearchFragment() {
@@ -378,14 +380,14 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         if (fragmentManager.findFragmentByTag(searchFragment.getTag()) != null) {
             fragmentTransaction.show(searchFragment);
         } else {
-            fragmentTransaction.add(R.id.contentFragment, searchFragment);
+            fragmentTransaction.add(R.id.contentFragment, searchFragment, "search");
         }
 
         if (fragmentManager.findFragmentByTag(mapFragment.getTag()) != null) {
             fragmentTransaction.hide(mapFragment);
         }
 
-        fragmentTransaction.commit();
+        fragmentTransaction.commitNow();
     }
 
     private void broadcastLocation(Location location, boolean indoor) {

@@ -117,12 +117,13 @@ public class AmenitySearchFragment extends Fragment {
                             }
 
                             // Every tap appends an entry, even for a category already stored. The
-                            // list is neither deduplicated nor trimmed.
+                            // list is neither deduplicated nor trimmed. The category is stored
+                            // by its code, which the latest-searches tab looks it up by.
                             List<ResourceEntry> latestSearches = (List<ResourceEntry>)LocalStorage.get("latestSearch");
                             if(latestSearches == null) {
                                 latestSearches = new ArrayList<>();
                             }
-                            latestSearches.add(new ResourceEntry(selectedPoi.getIdentifier(), EResourceType.POICATEGORY));
+                            latestSearches.add(new ResourceEntry(selectedPoi.getCode(), EResourceType.POICATEGORY));
                             LocalStorage.put("latestSearch", latestSearches);
                         }
                     }

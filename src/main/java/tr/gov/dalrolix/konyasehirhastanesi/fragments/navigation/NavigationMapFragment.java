@@ -301,7 +301,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             }
                             // Entries are appended without a duplicate check, so repeating a
                             // search adds another entry under the same key.
-                            latestResources.add(new ResourceEntry(category.getIdentifier(), EResourceType.POICATEGORY));
+                            latestResources.add(new ResourceEntry(category.getCode(), EResourceType.POICATEGORY));
                             LocalStorage.put("latestSearch", latestResources);
 
                             if (cameraState.get() > 0) {
