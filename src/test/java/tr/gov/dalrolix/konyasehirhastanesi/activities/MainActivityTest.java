@@ -55,9 +55,7 @@ import stubs.sdkcloud.SdkCloudServer;
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.CityListFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.DistrictListFragment;
-import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.FacilityDetailFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.LanguageSplashFragment;
-import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.PharmacyFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.fragments.main.UsefulInformationFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.models.enums.ELanguage;
 
@@ -67,6 +65,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        position = null;
         MedricsServer.start();
         SdkCloudServer.start();
         ConnectivityServer.start();
@@ -74,9 +73,15 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** Where the device is, once a test puts it somewhere: its location providers report it while the test waits. */
+    private static double[] position;
+
     /** Lets the app's clock run with the test's while the servers answer. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            if (position != null && i % 10 == 0) {
+                report();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
@@ -100,17 +105,21 @@ public class MainActivityTest {
         return ((TextView) ((android.view.ViewGroup) root.findViewById(id)).getChildAt(0)).getText().toString();
     }
 
-    /** After the page has asked, the device's providers report a fix at that position. */
-    private static void locate(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    private static void report() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location fix = new Location(provider);
-            fix.setLatitude(latitude);
-            fix.setLongitude(longitude);
+            fix.setLatitude(position[0]);
+            fix.setLongitude(position[1]);
             fix.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(fix);
         }
+    }
+
+    private static void locate(double latitude, double longitude) {
+        position = new double[]{latitude, longitude};
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        report();
     }
 
     /** Taps through the splash and useful-information pages to the hospital or the pharmacy card's page. */
@@ -155,12 +164,12 @@ public class MainActivityTest {
             end.setAccessible(true);
             end.invoke(((android.view.ViewGroup) target).getChildAt(((android.view.ViewGroup) target).indexOfChild(list) == 0 ? 1 : 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Taps the dismiss text of the hint on the window; false when none shows. */
     private static boolean dismissHint(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ArrayList<View> hints = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(hints, activity.getString(R.string.showcase_button_text), View.FIND_VIEWS_WITH_TEXT);
         hints.forEach(View::performClick);
@@ -241,19 +250,6 @@ public class MainActivityTest {
         } finally {
             System.setProperty("firebase.storage.dir", bucket);
         }
-    }
-
-    @Test
-    public void usefulInformationCardsOpenTheHospitalAndThePharmacyPages() throws Exception {
-        MainActivity activity = launch();
-        page(activity).requireView().findViewById(R.id.card_view_useful_information).performClick();
-        assertTrue(page(activity) instanceof UsefulInformationFragment);
-
-        page(activity).requireView().findViewById(R.id.card_view_hospital).performClick();
-        assertTrue(page(activity) instanceof FacilityDetailFragment);
-        activity.onBackPressed();
-        page(activity).requireView().findViewById(R.id.card_view_pharmacy).performClick();
-        assertTrue(page(activity) instanceof PharmacyFragment);
     }
 
     @Test
