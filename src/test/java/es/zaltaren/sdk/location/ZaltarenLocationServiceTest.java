@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.location.internal.estimation.LocationController;
 import es.zaltaren.sdk.location.internal.estimation.LocationRequester;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 import es.zaltaren.sdk.model.location.Location;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.positioning.PositioningServer;
 import stubs.sdkcloud.SdkCloudServer;
@@ -111,7 +114,8 @@ public class ZaltarenLocationServiceTest {
         // The system's part: the service the requester started is created and given its intent.
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ZaltarenLocationService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(ZaltarenLocationService.class, intent).create().startCommand(0, 1);
+        ServiceController<ZaltarenLocationService> service =
+                Robolectric.buildService(ZaltarenLocationService.class, intent).create().startCommand(0, 1);
 
         runUntil(10000, () -> {
             gpsFix(37.9457, 32.6020);
@@ -138,5 +142,9 @@ public class ZaltarenLocationServiceTest {
 
         requester.stopUpdates();
         assertEquals(LocationStatus.STOPPED, statuses.get(statuses.size() - 1));
+        // stopService ends the service: its positioning and the indoor engine stop.
+        assertEquals(ZaltarenLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(LocationController.isRunning());
     }
 }
