@@ -151,7 +151,7 @@ public final class SdkCloudServer {
                         .put("floors", floors(b, base))
                         .put("indoor_pois", pois(b, categories, true))
                         .put("outdoor_pois", pois(b, categories, false))
-                        .put("events", events(b))
+                        .put("events", events(b, base))
                         .put("geofences", geofences(b))
                         .put("paths", paths(b))
                         .put("server_url", b.optString("server_url"));
@@ -167,7 +167,7 @@ public final class SdkCloudServer {
                 json(exchange, pois(b, categories, false));
                 return;
             case "events.json":
-                json(exchange, events(b));
+                json(exchange, events(b, base));
                 return;
             case "geofences.json":
                 json(exchange, geofences(b));
@@ -323,7 +323,8 @@ public final class SdkCloudServer {
         return result;
     }
 
-    private static JSONArray events(JSONObject b) throws JSONException {
+    /** The events; an image path in their HTML ({@code src="/files/..."}) is served by this server. */
+    private static JSONArray events(JSONObject b, String base) throws JSONException {
         JSONArray result = new JSONArray();
         JSONArray events = b.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
@@ -331,7 +332,7 @@ public final class SdkCloudServer {
             double[] latLng = toLatLng(b, e.getDouble("x"), e.getDouble("y"));
             JSONObject fields = new JSONObject(e.getJSONObject("names").toString()).put("category", e.getString("category"));
             result.put(new JSONObject().put("id", e.getInt("id")).put("name", e.getString("name"))
-                    .put("info", e.getString("html")).put("project_id", b.getString("id")).put("custom_fields", fields)
+                    .put("info", e.getString("html").replace("src=\"/", "src=\"" + base)).put("project_id", b.getString("id")).put("custom_fields", fields)
                     .put("position", new JSONObject().put("floor_id", e.getString("floor")).put("lat", latLng[0])
                             .put("lng", latLng[1]).put("x", e.getDouble("x")).put("y", e.getDouble("y"))
                             .put("radius", e.getDouble("radius")))

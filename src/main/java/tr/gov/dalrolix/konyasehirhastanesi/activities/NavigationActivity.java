@@ -108,6 +108,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     private String buildingIdentifier;
     private String poiIdentifier;
     private LocationListener locationListener;
+    // Picasso holds a target only weakly; this keeps the event image's target until it loads.
+    private Target eventImageTarget;
 
     private Handler handler = new Handler();
     private AtomicInteger locationMissCount = new AtomicInteger(0);
@@ -253,6 +255,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 }
             };
 
+            eventImageTarget = target;
             Picasso.with(this).load(imageUrl).into(target);
         } else
             notificationManager.notify(_notificationId, builder.build());

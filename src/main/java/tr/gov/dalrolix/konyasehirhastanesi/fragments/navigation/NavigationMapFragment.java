@@ -736,8 +736,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 // The spoken name comes from the custom field keyed by the
                                 // language.
                                 if ("area".equals(geofence.getCustomFields().get("category"))) {
-                                    // Create area polygon
-                                    org.locationtech.jts.geom.Coordinate[] points = new org.locationtech.jts.geom.Coordinate[geofence.getPolygonPoints().size()];
+                                    // Create area polygon; JTS needs a closed ring, so the first point is repeated at the end
+                                    org.locationtech.jts.geom.Coordinate[] points = new org.locationtech.jts.geom.Coordinate[geofence.getPolygonPoints().size() + 1];
                                     for (int i = 0; i < geofence.getPolygonPoints().size(); i++) {
                                         Point point = (Point) geofence.getPolygonPoints().get(i);
 
@@ -746,6 +746,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                         points[i] = new org.locationtech.jts.geom.Coordinate((double) point.getCartesianCoordinate().getX(), (double) point.getCartesianCoordinate().getY());
                                     }
 
+                                    points[points.length - 1] = points[0];
                                     Polygon polygon = geometryFactory.createPolygon(points);
 
                                     // Check if user inside polygon
