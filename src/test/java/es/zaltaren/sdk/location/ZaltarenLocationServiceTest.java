@@ -15,7 +15,6 @@ import android.os.Looper;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.location.internal.estimation.LocationController;
-import es.zaltaren.sdk.location.internal.estimation.LocationRequester;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 import es.zaltaren.sdk.model.location.Location;
 
@@ -108,10 +107,9 @@ public class ZaltarenLocationServiceTest {
     public void globalRequestGoesFromOutdoorToIndoor() throws Exception {
         LocationRequest request = new LocationRequest.Builder().useGlobalLocation(true).useWifi(false).useBle(true)
                 .useGps(true).addBeaconFilter(new BeaconFilter.Builder().uuid(UUID).build()).build();
-        LocationRequester requester = LocationRequester.create(app);
-        requester.startUpdates(request, listener, false, 42L);
+        ZaltarenSdk.locationManager().requestLocationUpdates(request, listener);
         shadowOf(Looper.getMainLooper()).idle();
-        // The system's part: the service the requester started is created and given its intent.
+        // The system's part: the service the location manager started is created and given its intent.
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ZaltarenLocationService.class.getName(), intent.getComponent().getClassName());
         ServiceController<ZaltarenLocationService> service =
@@ -140,7 +138,7 @@ public class ZaltarenLocationServiceTest {
         assertEquals("7169", indoor.getBuildingIdentifier());
         assertEquals("12", indoor.getFloorIdentifier());
 
-        requester.stopUpdates();
+        ZaltarenSdk.locationManager().removeUpdates(listener);
         assertEquals(LocationStatus.STOPPED, statuses.get(statuses.size() - 1));
         // stopService ends the service: its positioning and the indoor engine stop.
         assertEquals(ZaltarenLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
