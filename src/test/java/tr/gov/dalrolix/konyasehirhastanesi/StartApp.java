@@ -3,9 +3,11 @@ package tr.gov.dalrolix.konyasehirhastanesi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +23,8 @@ import app.map.model.PlaceInfo;
 import lib.app.common.base.data.storage.LocalStorage;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.connectivity.ConnectivityServer;
 import stubs.locationbox.LocationBoxServer;
 import stubs.medrics.MedricsServer;
+import stubs.positioning.PositioningServer;
 import stubs.sdkcloud.SdkCloudServer;
 import tr.gov.dalrolix.konyasehirhastanesi.activities.MainActivity;
 
@@ -40,7 +45,8 @@ import tr.gov.dalrolix.konyasehirhastanesi.activities.MainActivity;
  * Starts the stand-in servers, grants the location permission, sets the device position
  * (-Dstart.position=lat,lon) and opens MainActivity as the launcher does; then prints the texts on
  * the screen, and again after each step of -Dstart.taps (view id names to tap, list_id#row for a
- * list's row, or "back").
+ * list's row, or "back"), following into an activity of the app that a step starts and back out of it
+ * when it finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -51,13 +57,15 @@ public class StartApp {
         SdkCloudServer.start();
         LocationBoxServer.start();
         ConnectivityServer.start();
+        PositioningServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         report();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Deque<Activity> below = new ArrayDeque<>();
         settle();
         PlaceInfo hospital = LocalStorage.get("hospital", null);
         System.out.println("logged in: hospital " + (hospital == null ? null : hospital.getTitle()));
@@ -80,6 +88,14 @@ public class StartApp {
                 activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
             }
             settle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                below.push(activity);
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                settle();
+            } else if (activity.isFinishing() && !below.isEmpty()) {
+                activity = below.pop();
+            }
             print(tap, activity);
         }
     }
@@ -108,11 +124,15 @@ public class StartApp {
         }
     }
 
-    private static void print(String step, MainActivity activity) {
+    private static void print(String step, Activity activity) {
         StringBuilder screen = new StringBuilder("---- screen after " + step + " ----\n");
         texts(activity.getWindow().getDecorView(), screen);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
                 screen.append("[dialog]\n");
                 texts(dialog.getWindow().getDecorView(), screen);
             }

@@ -81,13 +81,6 @@ public class NavigationActivityTest {
         ConnectivityServer.start();
         // the credentials the splash page's login hands to the SDK
         assertTrue(ZaltarenSdk.configuration().setApiKey("konya-hospital", "k0nya-s3cret"));
-        if (ZaltarenSdk.locationManager() == null) {
-            // until the SDK hands out its LocationManager (issue 10): one that is not running
-            java.lang.reflect.Field manager = es.zaltaren.sdk.internal.ZaltarenSdkInternal.class.getDeclaredField("locationManager");
-            manager.setAccessible(true);
-            manager.set(null, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[]{es.zaltaren.sdk.location.LocationManager.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
-        }
         EventBus.getDefault().register(this);
     }
 
