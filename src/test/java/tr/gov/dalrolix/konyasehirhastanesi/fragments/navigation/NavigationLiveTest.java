@@ -13,11 +13,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -31,12 +34,16 @@ import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationParametersUpdate;
 import es.zaltaren.sdk.location.LocationParametersUpdateListener;
 import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
+import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
+import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Location;
 
 import java.lang.reflect.Field;
@@ -47,9 +54,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.zaltaren.map.MapManager;
 import stubs.connectivity.ConnectivityServer;
+import stubs.positioning.PositioningServer;
 import stubs.sdkcloud.SdkCloudServer;
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 import tr.gov.dalrolix.konyasehirhastanesi.activities.NavigationActivity;
@@ -73,7 +88,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.receivers.NavigationActionReceiver;
 /** J13-J16: NavigationActivity with positions arriving, voice search and speech output, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationLiveTest {
-    /** ZaltarenSdk.locationManager() has no manager yet: this keeps the app's listener, to hand it the SDK's fixes. */
+    /** Keeps the app's listener, to hand it exact fixes along the routes (the SDK's own manager is used by beaconsPlaceTheUserOnTheMap). */
     static class Positions implements LocationManager {
         LocationRequest request;
         LocationListener listener;
@@ -83,6 +98,8 @@ public class NavigationLiveTest {
         public void updateLocationParameters(LocationParametersUpdate u, LocationParametersUpdateListener l) { }
     }
 
+    @Rule
+    public final TestName test = new TestName();
     private final Positions positions = new Positions();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<NavigationActivity> controller;
@@ -102,26 +119,62 @@ public class NavigationLiveTest {
     public void setUp() throws Exception {
         SdkCloudServer.start();
         ConnectivityServer.start();
+        PositioningServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the SDK keeps the context of its first init: there, the beacon library's scanning service, on a BLE device
+        Application sdk = (Application) ZaltarenSdkInternal.getContext();
+        shadowOf(sdk).setComponentNameAndServiceForBindService(new ComponentName(sdk, BeaconService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        shadowOf(sdk.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(sdk).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // scans that other classes left in the SDK's sensor hub would be sent with this class's beacons
+        PhoneInHandDetector.getInstance().onPositionResult(new WifiScanData(0, new ArrayList<>()));
+        PhoneInHandDetector.getInstance().onBeaconsRanged(new BleScanData(0, new ArrayList<>()));
         assertTrue(ZaltarenSdk.configuration().setApiKey("konya-hospital", "k0nya-s3cret"));
         Field field = ZaltarenSdkInternal.class.getDeclaredField("locationManager");
         field.setAccessible(true);
-        field.set(null, positions);
+        boolean real = test.getMethodName().equals("beaconsPlaceTheUserOnTheMap");
+        field.set(null, real ? null : positions);
         Intent intent = new Intent(app, NavigationActivity.class).putExtra("buildingIdentifier", "7169")
                 .putExtra("languageIndex", ELanguage.EN.ordinal()).putExtra("buildingLat", 37.9457).putExtra("buildingLon", 32.4996);
         controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> positions.listener != null && ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> (real || positions.listener != null) && ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
         map = (NavigationMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
     }
 
-    /** Unregisters the screen from the shared EventBus, as leaving it does. */
+    /** Unregisters the screen from the shared EventBus, as leaving it does; later classes get the SDK's own manager. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        Field field = ZaltarenSdkInternal.class.getDeclaredField("locationManager");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** J14 with ZaltarenSdk.locationManager(): beacons ranged near floor 12's minor 1 (20, 20) put the user marker there, on floor 12. */
+    @Test
+    public void beaconsPlaceTheUserOnTheMap() throws Exception {
+        String uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+        List<Beacon> ranged = new ArrayList<>();
+        for (int[] b : new int[][] {{1, -55}, {2, -70}, {4, -70}}) { // floor 12 is major 2
+            ranged.add(new Beacon.Builder().setId1(uuid).setId2("2").setId3(String.valueOf(b[0])).setRssi(b[1]).setTxPower(-59).build());
+        }
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        waitFor(() -> {
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(ranged, new Region("all", null, null, null));
+            }
+            return map.userMarker != null;
+        });
+        assertEquals(MapManager.getInstance().getFloorById("12").getFloor(), map.currentFloor.get());
+        Building b = MapManager.getInstance().getBuildingInfo().getBuilding();
+        CartesianCoordinate at = new CoordinateConverter(b.getDimensions(), b.getCenter(), b.getRotation())
+                .toCartesianCoordinate(new Coordinate(map.userMarker.getPosition().latitude, map.userMarker.getPosition().longitude));
+        assertTrue(at.toString(), Math.hypot(at.getX() - 20, at.getY() - 20) < 10);
     }
 
     /** The SDK's indoor fix at (x, y) metres on a floor, with a bearing of HIGH quality when one is given. */
