@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.internal.estimation.LocationController;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 import es.zaltaren.sdk.model.location.Location;
@@ -70,6 +71,8 @@ public class ZaltarenLocationServiceTest {
         PositioningServer.start();
         app = RuntimeEnvironment.getApplication();
         ZaltarenSdk.init(app);
+        // the SDK keeps the context of its first init, as in one app process
+        app = (Application) ZaltarenSdkInternal.getContext();
         assertTrue(ZaltarenSdk.configuration().setApiKey("konya-hospital", "k0nya-s3cret"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
