@@ -338,7 +338,7 @@ public class NavigationLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J15: voice search: the microphone refused (settings offer), then granted; no match → toast; a category's word → a route to its nearest POI. */
+    /** J15: voice search: the microphone refused (settings offer), then granted; no match → toast; a category's word → a route to its nearest POI, then cancelled. */
     @Test
     public void voiceSearch() throws Exception {
         touch(R.id.image_button_sound_search, activity);
@@ -362,6 +362,9 @@ public class NavigationLiveTest {
         fix("11", 12, 40, null);
         waitFor(() -> ZaltarenSdk.navigationManager().isRunning() && map.mapState.get() == 3);
         assertEquals("Go ahead 98 metres", room());
+        // J13's cancel: navigation stops and the route view closes
+        activity.findViewById(R.id.imageButton_cancel).performClick();
+        waitFor(() -> !ZaltarenSdk.navigationManager().isRunning() && map.mapState.get() != 3);
     }
 
     /** J16: speech set-up: the install offer when the language is missing, the speaking queue once it is there, a failed data check → installer. */
