@@ -170,10 +170,6 @@ public final class ZaltarenSdkInternal {
         return SdkDatabase.getInstance(context, Endpoint.getBaseUrl()).getModelApDao();
     }
 
-    public static ZaltarenSdkConfiguration getConfig() {
-        return getConfiguration();
-    }
-
     public static ZaltarenSdkConfiguration getConfiguration() {
         ensureInitialized();
         return configuration;

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.navigation;
 
+import es.zaltaren.sdk.directions.route.path.PointProjector;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Point;
@@ -58,7 +59,8 @@ public class NavigationManagerImpl implements NavigationManager {
         CartesianCoordinate closest = null;
         for (RouteStep step : route.getSteps()) {
             if (!step.isFloorChange() && step.getFrom().getFloorIdentifier().equals(position.getFloorIdentifier())) {
-                CartesianCoordinate c = closest(step, position.getCartesianCoordinate());
+                CartesianCoordinate c = PointProjector.closest(step.getFrom().getCartesianCoordinate(),
+                        step.getTo().getCartesianCoordinate(), position.getCartesianCoordinate());
                 if (closest == null || c.distanceTo(position.getCartesianCoordinate())
                         < closest.distanceTo(position.getCartesianCoordinate())) {
                     closest = c;
@@ -102,15 +104,5 @@ public class NavigationManagerImpl implements NavigationManager {
             distance += steps.get(i).getDistance();
         }
         return distance;
-    }
-
-    private static CartesianCoordinate closest(RouteStep step, CartesianCoordinate p) {
-        CartesianCoordinate a = step.getFrom().getCartesianCoordinate();
-        CartesianCoordinate b = step.getTo().getCartesianCoordinate();
-        double dx = b.x - a.x;
-        double dy = b.y - a.y;
-        double length2 = dx * dx + dy * dy;
-        double t = length2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / length2));
-        return new CartesianCoordinate(a.x + t * dx, a.y + t * dy);
     }
 }

@@ -63,10 +63,12 @@ public class PointProjector {
                 && edge.getEnd().getFloorIdentifier().equals(point.getFloorIdentifier());
     }
 
-    /** The point of the edge's segment closest to p. */
     private static CartesianCoordinate closest(GraphEdge edge, CartesianCoordinate p) {
-        CartesianCoordinate a = edge.getStart().getCartesianCoordinate();
-        CartesianCoordinate b = edge.getEnd().getCartesianCoordinate();
+        return closest(edge.getStart().getCartesianCoordinate(), edge.getEnd().getCartesianCoordinate(), p);
+    }
+
+    /** The point of the segment from a to b closest to p. */
+    public static CartesianCoordinate closest(CartesianCoordinate a, CartesianCoordinate b, CartesianCoordinate p) {
         double dx = b.x - a.x;
         double dy = b.y - a.y;
         double length2 = dx * dx + dy * dy;

@@ -376,7 +376,7 @@ public final class IndoorOutdoorPositioner {
     }
 
     public static boolean prioritizeIndoorOverGps() {
-        return ZaltarenSdkInternal.getConfig().hasToPrioritizeIndoorOverGps();
+        return ZaltarenSdkInternal.getConfiguration().hasToPrioritizeIndoorOverGps();
     }
 
     /**
