@@ -87,7 +87,7 @@ public class DirectionsNavigationTest {
         assertEquals(2, ahead.getStepIdxDestination());
         Indication turn = route.getIndications().get(1);
         assertEquals(Indication.Action.TURN, turn.getIndicationType());
-        assertEquals(Indication.Orientation.RIGHT, turn.getOrientationType());
+        assertEquals(Indication.Orientation.LEFT, turn.getOrientationType());
         assertEquals(5, turn.getDistance(), 1e-9);
     }
 

@@ -1,8 +1,8 @@
 package es.zaltaren.sdk.model.location;
 
 /**
- * A position in metres in the building's own frame (origin at the top-left corner of the floor
- * plan, y growing downwards).
+ * A position in metres in the building's own frame (origin at the bottom-left corner of the floor
+ * plan, y growing upwards).
  */
 public class CartesianCoordinate implements java.io.Serializable {
     public final double x;

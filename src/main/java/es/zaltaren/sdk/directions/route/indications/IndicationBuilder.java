@@ -74,11 +74,11 @@ public class IndicationBuilder {
         return indications;
     }
 
-    /** Degrees clockwise from the floor plan's up (y decreasing). */
+    /** Degrees clockwise from the floor plan's up (y increasing, as in CoordinateConverter). */
     private static double heading(RouteStep step) {
         CartesianCoordinate a = step.getFrom().getCartesianCoordinate();
         CartesianCoordinate b = step.getTo().getCartesianCoordinate();
-        return Math.toDegrees(Math.atan2(b.x - a.x, a.y - b.y));
+        return Math.toDegrees(Math.atan2(b.x - a.x, b.y - a.y));
     }
 
     /** The turn from one heading to another in (-180, 180], positive to the right. */

@@ -319,7 +319,7 @@ public class NavigationLiveTest {
         waitFor(() -> ZaltarenSdk.navigationManager().isRunning());
 
         fix("11", 104, 41, null);
-        assertEquals("Turn left then go ahead 12 metres", room());
+        assertEquals("Turn right then go ahead 12 metres", room());
         fix("11", 106, 41, null);
         assertEquals("Go ahead 4 metres", room());
         fix("11", 108, 34, null);
