@@ -99,7 +99,7 @@ public class ZaltarenSdkCloudTest {
         assertTrue(manager.fetchBuildingInfo(building, info));
         BuildingInfo buildingInfo = info.await();
         assertEquals(3, buildingInfo.getFloors().size());
-        assertEquals(20, buildingInfo.getIndoorPOIs().size());
+        assertEquals(23, buildingInfo.getIndoorPOIs().size());
         PoiCategory elevator = null;
         for (Poi poi : buildingInfo.getIndoorPOIs()) {
             if ("202".equals(poi.getIdentifier())) {

@@ -225,13 +225,15 @@ public class NavigationActivityTest {
 
         // venues: the "search" POIs that are not services; the text is searched 500 ms after the last change
         RecyclerView venues = activity.findViewById(R.id.recyclerview_venue);
-        int named = 0;
+        int named = 0, services = 0;
         Poi wanted = null;
         for (Poi poi : manager.getBuildingInfo().getIndoorPOIs()) {
             String name = poi.getCustomFields().get("EN");
             if ("search".equals(poi.getCategory().getCode()) && !name.toLowerCase().contains("service")) {
                 named++;
                 wanted = name.startsWith("Paed") ? poi : wanted;
+            } else if ("search".equals(poi.getCategory().getCode())) {
+                services++;
             }
         }
         assertEquals(named, venues.getAdapter().getItemCount());
@@ -253,6 +255,18 @@ public class NavigationActivityTest {
         assertEquals(activity.getString(R.string.floor) + " : " + floor.getFloor(), text(activity, R.id.button_floor));
         assertEquals("Paediatrics", text(activity, R.id.room_view));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_dis_button).getVisibility());
+
+        // inpatient services (tab 1): the "search" POIs named as services; one shows on the map, on the same floor
+        activity.findViewById(R.id.imageButton_search).performClick();
+        settle(3);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        settle(10);
+        RecyclerView inpatient = ((Fragment) field(search, "inpatientFragment")).requireView().findViewById(R.id.recyclerview_venue);
+        assertEquals(services, inpatient.getAdapter().getItemCount());
+        tapRow(inpatient, "Obstetrics service");
+        settle(20);
+        assertEquals("306", markers.get(0).getTitle());
+        assertEquals("Obstetrics service", text(activity, R.id.room_view));
 
         // amenities: a category's markers on the floor nearest to the shown one that holds one
         activity.findViewById(R.id.imageButton_search).performClick();
@@ -284,12 +298,12 @@ public class NavigationActivityTest {
         assertEquals(activity.getString(R.string.floor) + " : " + nearest.getFloor(), text(activity, R.id.button_floor));
         assertEquals(activity.getString(R.string.info_text_poi_category), text(activity, R.id.room_view));
 
-        // the latest searches tab (index 3) lists both; cancel clears the text, then goes back to the map
+        // the latest searches tab (index 3) lists all three; cancel clears the text, then goes back to the map
         activity.findViewById(R.id.imageButton_search).performClick();
         settle(3);
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(3);
         settle(10);
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recyclerview_latest)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recyclerview_latest)).getAdapter().getItemCount());
         EditText text = activity.findViewById(R.id.editText_search);
         text.setText("x");
         activity.findViewById(R.id.button_searchcancel).performClick();

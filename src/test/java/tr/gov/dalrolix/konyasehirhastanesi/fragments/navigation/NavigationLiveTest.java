@@ -277,6 +277,11 @@ public class NavigationLiveTest {
         assertEquals(NavigationActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals("7169", reopened.getStringExtra("buildingIdentifier"));
         assertEquals(ELanguage.EN.ordinal(), reopened.getIntExtra("languageIndex", -1));
+        // Android hands a SINGLE_TOP start to the open screen (Robolectric only records it), which keeps its map
+        assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.newIntent(reopened);
+        assertFalse(MapManager.getInstance().getFloors().isEmpty());
+        assertNotNull(map.userMarker);
 
         Location outdoor = new Location.Builder(System.currentTimeMillis(), "gps", new Point(map.userMarker.getPosition() == null ? null
                 : MapManager.getInstance().getBuildingInfo().getBuilding().getCenter()), 10f).build();
@@ -345,7 +350,7 @@ public class NavigationLiveTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.dialog_text_mic_permission), dialogText());
+        assertEquals("Allow the microphone in the settings to search by voice", dialogText());
         tapDialog(R.id.button_positive);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
@@ -354,7 +359,7 @@ public class NavigationLiveTest {
         assertEquals("en_US", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
                 .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         heard("parking meter");
-        assertEquals(activity.getString(R.string.info_text_sound_search_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Voice search failed", ShadowToast.getTextOfLatestToast());
 
         fix("11", 10, 40, null);
         touch(R.id.image_button_sound_search, activity);
