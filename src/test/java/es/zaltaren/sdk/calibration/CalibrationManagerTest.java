@@ -7,8 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Messenger;
+import android.os.SystemClock;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.calibration.internal.CalibrationManagerFactory;
@@ -17,6 +26,7 @@ import es.zaltaren.sdk.communication.remote.http.Endpoint;
 import es.zaltaren.sdk.communication.remote.http.HttpClient;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.location.internal.scan.WifiScanner;
 import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
 import es.zaltaren.sdk.location.internal.sensors.data.BleScanData;
 import es.zaltaren.sdk.location.internal.sensors.data.WifiScanData;
@@ -48,6 +58,10 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -159,14 +174,15 @@ public class CalibrationManagerTest {
         assertTrue(manager.isCalibrating());
         // the session runs in the calibration service, in the foreground
         Intent started = Shadows.shadowOf(app).getNextStartedService();
-        CalibrationService service = Robolectric.buildService(CalibrationService.class, started).create()
-                .startCommand(0, 1).get();
-        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
+        ServiceController<CalibrationService> service = Robolectric.buildService(CalibrationService.class, started).create()
+                .startCommand(0, 1);
+        assertNotNull(Shadows.shadowOf(service.get()).getLastForegroundNotification());
         hear(-60);
         assertTrue(manager.add(at(20, 20)));
         hear(-70);
         assertTrue(manager.add(at(30, 20)));
         CalibrationReport report = manager.stop();
+        service.destroy();
         hear(-80);
         assertFalse(manager.isCalibrating());
         assertEquals(3, report.getPoints().size());
@@ -204,6 +220,74 @@ public class CalibrationManagerTest {
 
         manager.delete(manager.getSavedCalibrations());
         assertTrue(manager.getSavedCalibrations().isEmpty());
+    }
+
+    /**
+     * With no positioning running, the calibration's service ranges the beacons and scans Wi-Fi
+     * into the session until stop, and the upload carries those scans to the floor's scan positions.
+     */
+    @Test
+    public void theCalibrationServiceRunsTheRadiosUntilStop() throws Exception {
+        // the SDK keeps the context of its first init: its scanners bind the beacon library's service there
+        Application sdk = (Application) ZaltarenSdkInternal.getContext();
+        Shadows.shadowOf(sdk).setComponentNameAndServiceForBindService(new ComponentName(sdk, BeaconService.class),
+                new Messenger(new android.os.Handler(Looper.getMainLooper())).getBinder());
+        Shadows.shadowOf(sdk.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(sdk).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ScanResult wifi = ShadowScanResult.newInstance("hastane", "00:11:22:33:44:77", "", -65, 2412);
+        wifi.timestamp = SystemClock.elapsedRealtime() * 1000;
+        Shadows.shadowOf((WifiManager) sdk.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(wifi));
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(sdk);
+
+        manager.start(request(BUILDING, "13"), at(70, 50), null);
+        ServiceController<CalibrationService> service = Robolectric.buildService(CalibrationService.class,
+                Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && beacons.getRangingNotifiers().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("3").setId3("2").setRssi(-62)
+                .setBluetoothAddress("AA:BB:CC:DD:EE:02").build();
+        for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("all", null, null, null));
+        }
+        ShadowLooper.idleMainLooper();
+        for (int x : new int[] {80, 90, 100}) {
+            assertTrue(manager.add(at(x, 50)));
+        }
+        manager.stop();
+        assertEquals(CalibrationService.class.getName(), Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertTrue(beacons.getRangingNotifiers().isEmpty());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : Shadows.shadowOf(sdk).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof WifiScanner);
+        }
+
+        LocalCalibration saved = manager.save();
+        CalibrationProto.Calibration calibration;
+        try (InputStream in = new FileInputStream(saved.getFile())) {
+            calibration = CalibrationProto.Calibration.parseDelimitedFrom(in);
+        }
+        List<Long> heard = new ArrayList<>();
+        for (CalibrationProto.Scan scan : calibration.getScansList()) {
+            for (CalibrationProto.Scan.Reading reading : scan.getReadingsList()) {
+                heard.add(reading.getMac());
+            }
+        }
+        assertTrue(heard.toString(), heard.containsAll(Arrays.asList(0x001122334477L, 0xAABBCCDDEE02L, (3L << 16) | 2)));
+        Answers<List<LocalCalibration>> uploads = new Answers<>();
+        manager.upload(Collections.singletonList(saved), uploads);
+        uploads.await(1);
+        Answers<List<CalibrationScans2>> wifiScans = new Answers<>(), bleScans = new Answers<>();
+        manager.fetchWifiScans(request(BUILDING, "13").getFloor(), wifiScans);
+        manager.fetchBleScans(request(BUILDING, "13").getFloor(), bleScans);
+        for (List<CalibrationScans2> scans : Arrays.asList(wifiScans.await(1), bleScans.await(1))) {
+            List<Long> xs = new ArrayList<>();
+            for (CartesianCoordinate point : scans.get(0).cartesianPoints) {
+                xs.add(Math.round(point.getX()));
+            }
+            assertTrue(xs.toString(), xs.contains(70L));
+        }
     }
 
     @Test

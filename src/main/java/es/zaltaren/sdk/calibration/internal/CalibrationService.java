@@ -12,14 +12,25 @@ import android.os.Build;
 import android.os.IBinder;
 
 import es.zaltaren.sdk.calibration.CalibrationRequest;
+import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.location.internal.scan.BeaconScanApi;
 import es.zaltaren.sdk.location.internal.scan.SensorDataListener;
 import es.zaltaren.sdk.location.internal.scan.SensorSet;
+import es.zaltaren.sdk.location.internal.sensor.PhoneInHandDetector;
+import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
 
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 
 /**
  * Keeps a calibration recording in the foreground, with a notification naming the floor, and runs
- * the device sensors into the sensor hub while it does.
+ * the device sensors and the SDK's radio scanners (BLE ranging with the calibration's beacon
+ * filters, Wi-Fi) into the sensor hub while it does.
  */
 public class CalibrationService extends Service {
     private static final String CHANNEL = "zaltaren_calibration";
@@ -27,6 +38,7 @@ public class CalibrationService extends Service {
     private static final String EXTRA_PLACE = "es.zaltaren.sdk.calibration.PLACE";
 
     private SensorSet sensors;
+    private BeaconScanApi scanner;
 
     static void start(Context context, CalibrationRequest request) {
         Intent intent = new Intent(context, CalibrationService.class).putExtra(EXTRA_PLACE,
@@ -55,6 +67,17 @@ public class CalibrationService extends Service {
                     sensors.sensorManager.registerListener(sensors.sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
                 }
             }
+            List<Identifier> uuids = new ArrayList<>();
+            for (Region region : ScanSettings.getInstance().beaconFilters) {
+                uuids.add(region.getId1());
+            }
+            PhoneInHandDetector hub = PhoneInHandDetector.getInstance();
+            scanner = ZaltarenSdkInternal.getScanner();
+            ScanSettings.configure(true, true, ScanSettings.isGpsEnabled(), ScanSettings.isForegroundScanning());
+            scanner.startWithFilter(hub, uuids.isEmpty() ? BeaconScanApi.FilterOption.FilterNone.INSTANCE
+                    : new BeaconScanApi.FilterOption.FilterCustomLayouts(uuids));
+            scanner.startWithCheck(hub, new BeaconScanApi.CheckOption.CheckWifiVirtualMacSupport(ScanSettings.isVirtualMacActive()));
+            scanner.startForeground(null, true, true, false);
         }
         return START_NOT_STICKY;
     }
@@ -81,6 +104,9 @@ public class CalibrationService extends Service {
         if (sensors != null) {
             sensors.sensorManager.unregisterListener(sensors.sensorListener);
             sensors = null;
+            // start(listener) removes the hub from the scanners
+            scanner.start(PhoneInHandDetector.getInstance());
+            scanner.stop();
         }
         super.onDestroy();
     }
