@@ -86,7 +86,7 @@ public class CommunicationManagerTest {
     public void poisEventsAndGeofencesOfTheBuilding() throws Exception {
         Answer<Collection<Poi>> indoor = new Answer<>();
         assertTrue(manager.fetchIndoorPOIsFromBuilding(building, Collections.<String, Object>emptyMap(), indoor));
-        assertEquals(20, indoor.await().size());
+        assertEquals(23, indoor.await().size());
         assertEquals("mainentrance", indoor.value.iterator().next().getCategory().getCode());
         Answer<Collection<Poi>> outdoor = new Answer<>();
         assertTrue(manager.fetchOutdoorPOIsFromBuilding(building.getIdentifier(), cache(false), outdoor));
