@@ -35,6 +35,7 @@ public class AspectRatioResizeTransform implements Transformation {
 
     @Override
     public String key() {
-        return "KeepAspectRatioTransform";
+        // The width is part of the key, so the cache keeps one bitmap per target width.
+        return "KeepAspectRatioTransform" + width;
     }
 }

@@ -21,7 +21,7 @@ public class BuildingInfoFetcher {
 
     /**
      * A non-null callback marks a request in flight. cancel and release both null it, so a result
-     * that arrives later is dropped.
+     * that arrives later is dropped, also when a new fetch has started since.
      */
     protected BuildingInfoCallback callback;
 
@@ -42,7 +42,7 @@ public class BuildingInfoFetcher {
         MapUtils.fetchWithConnectionCheck(context, new ResultCallback<Void>() {
             @Override
             public void onError(int requestId, String error) {
-                if (isBusy()) {
+                if (BuildingInfoFetcher.this.callback == callback) {
                     // The callback is read and released before it is invoked, so it can start a
                     // new fetch on this same object.
                     BuildingInfoCallback pendingCallback = BuildingInfoFetcher.this.callback;
@@ -56,7 +56,7 @@ public class BuildingInfoFetcher {
                 ZaltarenSdk.communicationManager().fetchBuildingInfo(building, new Handler<BuildingInfo>() {
                     @Override
                     public void onSuccess(BuildingInfo buildingInfo) {
-                        if (isBusy()) {
+                        if (BuildingInfoFetcher.this.callback == callback) {
                             BuildingInfoCallback pendingCallback = BuildingInfoFetcher.this.callback;
                             release();
                             pendingCallback.onLoaded(buildingInfo);
@@ -65,7 +65,7 @@ public class BuildingInfoFetcher {
 
                     @Override
                     public void onFailure(es.zaltaren.sdk.error.Error error) {
-                        if (isBusy()) {
+                        if (BuildingInfoFetcher.this.callback == callback) {
                             BuildingInfoCallback pendingCallback = BuildingInfoFetcher.this.callback;
                             release();
                             pendingCallback.onError(error.getMessage());

@@ -38,7 +38,7 @@ public class FloorMapLoader {
         ZaltarenSdk.communicationManager().fetchMapFromFloor(floor, new Handler<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                if (isBusy()) {
+                if (FloorMapLoader.this.callback == callback) {
                     FloorImage floorImage = new FloorImage(floor, bitmap);
                     FloorMapCallback pendingCallback = (FloorMapCallback) FloorMapLoader.this.callback;
                     // The callback is read and released before it is invoked, so it can load
@@ -50,7 +50,7 @@ public class FloorMapLoader {
 
             @Override
             public void onFailure(es.zaltaren.sdk.error.Error error) {
-                if (isBusy()) {
+                if (FloorMapLoader.this.callback == callback) {
                     ErrorCallback pendingCallback = FloorMapLoader.this.callback;
                     release();
                     pendingCallback.onError(error.getMessage());

@@ -280,7 +280,7 @@ public class MapManager {
      */
     public PoiCategory findCategory(String categoryCode) {
         for (PoiCategory category : categories) {
-            if (category.getCode().equals(categoryCode)) {
+            if (category.getCode() != null && category.getCode().equals(categoryCode)) {
                 return category;
             }
         }
@@ -413,7 +413,7 @@ public class MapManager {
             @Override
             public int compare(Floor floor, Floor t1) {
                 // Highest level first: levels -1, 2 and 0 end up as 2, 0, -1.
-                return floor.getFloor() < t1.getFloor() ? 1 : -1;
+                return Integer.compare(t1.getFloor(), floor.getFloor());
             }
         });
         indexPois(buildingInfo);

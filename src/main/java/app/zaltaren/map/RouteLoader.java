@@ -45,11 +45,11 @@ public class RouteLoader {
     protected RouteCallback callback;
 
     /**
-     * Builds drawing data per floor identifier: each floor gets a list with one PolylineOptions object plus its
-     * markers. Start, floor-change, waypoint and destination markers all use bitmaps from
+     * Builds drawing data per floor identifier: each floor gets a list with one PolylineOptions object per visit
+     * plus its markers. Start, floor-change, waypoint and destination markers all use bitmaps from
      * MapUtils.createDrawableBitmap with 30.
      */
-    private void requestRoute(final Activity activity, final Map<String, Floor> floors, final Point origin, final Poi destination, DirectionsRequest directionsRequest, final ELanguage language) {
+    private void requestRoute(final Activity activity, final Map<String, Floor> floors, final Point origin, final Poi destination, DirectionsRequest directionsRequest, final ELanguage language, final RouteCallback callback) {
         ZaltarenSdk.directionsManager().requestDirections(directionsRequest, new Handler<Route>() {
             @Override
             public void onSuccess(Route route) {
@@ -92,13 +92,13 @@ public class RouteLoader {
                         polylineOptions = new PolylineOptions();
                         polylineOptions.color(Color.RED);
                         polylineOptions.width(10);
-                        markers = new ArrayList<MarkerOptions>();
+                        markers = markerMap.containsKey(point.getFloorIdentifier()) ? markerMap.get(point.getFloorIdentifier()) : new ArrayList<MarkerOptions>();
                         polylineOptions.add(new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude()));
                         markers.add(createMarker(point, MapUtils.createDrawableBitmap(activity, 30, R.drawable.route_waypoint)));
-                        pointPolylineOptions = new ArrayList<PolylineOptions>();
+                        pointPolylineOptions = polylines.containsKey(point.getFloorIdentifier()) ? polylines.get(point.getFloorIdentifier()) : new ArrayList<PolylineOptions>();
                         pointPolylineOptions.add(polylineOptions);
-                        // put replaces: if the route comes back to a floor, only the entries from
-                        // its latest visit remain in both maps.
+                        // A floor the route comes back to keeps the lines and markers of its
+                        // earlier visits.
                         polylines.put(point.getFloorIdentifier(), pointPolylineOptions);
                         markerMap.put(point.getFloorIdentifier(), markers);
                     } else {
@@ -115,9 +115,9 @@ public class RouteLoader {
                 // Uses the destination's custom field named by language.toString().
                 marker.title(destination.getCustomFields().get(language.toString()));
                 markerList.add(marker);
-                // The drawing data is built even after cancel, then discarded unless a request is
-                // still in flight.
-                if (isBusy()) {
+                // The drawing data is built even after cancel, then discarded unless this request is
+                // still the one in flight.
+                if (RouteLoader.this.callback == callback) {
                     RouteCallback pendingCallback = RouteLoader.this.callback;
                     RouteLoader.this.release();
                     pendingCallback.onRouteReady(origin, polylines, markerMap, route);
@@ -126,7 +126,7 @@ public class RouteLoader {
 
             @Override
             public void onFailure(es.zaltaren.sdk.error.Error error) {
-                if (isBusy()) {
+                if (RouteLoader.this.callback == callback) {
                     RouteCallback pendingCallback = RouteLoader.this.callback;
                     RouteLoader.this.release();
                     // This path passes error.toString(), while the other loaders pass
@@ -158,13 +158,13 @@ public class RouteLoader {
      * The origin point is passed with null as the second argument of from. fullAccessibility goes
      * to isAccessible.
      */
-    public void loadRouteFromPoint(final Activity activity, final Map<String, Floor> floors, final Point origin, final Poi destination, final boolean fullAccessibility, RouteCallback callback, final ELanguage language) {
+    public void loadRouteFromPoint(final Activity activity, final Map<String, Floor> floors, final Point origin, final Poi destination, final boolean fullAccessibility, final RouteCallback callback, final ELanguage language) {
         if (isBusy()) return;
         this.callback = callback;
         MapUtils.fetchWithConnectionCheck(activity, new ResultCallback<Void>() {
             @Override
             public void onError(int requestId, String error) {
-                if (isBusy()) {
+                if (RouteLoader.this.callback == callback) {
                     RouteCallback pendingCallback = RouteLoader.this.callback;
                     release();
                     pendingCallback.onFailed();
@@ -174,7 +174,7 @@ public class RouteLoader {
             @Override
             public void onSuccess(Void result) {
                 DirectionsRequest directionsRequest = new DirectionsRequest.Builder().from(origin, null).to(destination.getPosition()).isAccessible(fullAccessibility).build();
-                requestRoute(activity, floors, origin, destination, directionsRequest, language);
+                requestRoute(activity, floors, origin, destination, directionsRequest, language, callback);
             }
         });
     }
@@ -183,13 +183,13 @@ public class RouteLoader {
      * The route starts from the location. The callback receives the location's position as the
      * origin.
      */
-    public void loadRouteFromLocation(final Activity activity, final Map<String, Floor> floors, final Location initialLocation, final Poi destination, final boolean fullAccessibility, RouteCallback callback, final ELanguage language) {
+    public void loadRouteFromLocation(final Activity activity, final Map<String, Floor> floors, final Location initialLocation, final Poi destination, final boolean fullAccessibility, final RouteCallback callback, final ELanguage language) {
         if (isBusy()) return;
         this.callback = callback;
         MapUtils.fetchWithConnectionCheck(activity, new ResultCallback<Void>() {
             @Override
             public void onError(int requestId, String error) {
-                if (isBusy()) {
+                if (RouteLoader.this.callback == callback) {
                     RouteCallback pendingCallback = RouteLoader.this.callback;
                     release();
                     pendingCallback.onFailed();
@@ -199,7 +199,7 @@ public class RouteLoader {
             @Override
             public void onSuccess(Void result) {
                 DirectionsRequest directionsRequest = new DirectionsRequest.Builder().from(initialLocation).to(destination.getPosition()).isAccessible(fullAccessibility).build();
-                requestRoute(activity, floors, initialLocation.getPosition(), destination, directionsRequest, language);
+                requestRoute(activity, floors, initialLocation.getPosition(), destination, directionsRequest, language, callback);
             }
         });
     }

@@ -270,9 +270,10 @@ public class MainActivity extends AppCompatActivity {
     private void checkLocationSettings() {
 
         /** SettingsAPI access for that we did a new client. */
-        GoogleApiClient mGoogleApiClient;
+        final GoogleApiClient mGoogleApiClient;
 
-        // A new client is built on every call and is held only in this local variable.
+        // A new client is built on every call, held only in this local variable and disconnected
+        // once the result is in.
         mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi(LocationServices.API)
                 .build();
@@ -292,6 +293,7 @@ public class MainActivity extends AppCompatActivity {
         LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                mGoogleApiClient.disconnect();
                 final Status status = locationSettingsResult.getStatus();
 
                 switch (status.getStatusCode()) {

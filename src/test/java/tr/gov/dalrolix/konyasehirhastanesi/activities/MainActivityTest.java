@@ -73,7 +73,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Where the device is, once a test puts it somewhere: its location providers report it while the test waits. */
+    /** Where the device is, once a test puts it somewhere: its enabled location providers report it while the test waits. */
     private static double[] position;
 
     /** Lets the app's clock run with the test's while the servers answer. */
@@ -107,7 +107,7 @@ public class MainActivityTest {
 
     private static void report() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        for (String provider : manager.getProviders(true)) {
             Location fix = new Location(provider);
             fix.setLatitude(position[0]);
             fix.setLongitude(position[1]);
@@ -352,6 +352,30 @@ public class MainActivityTest {
         locate(0, 0);
         View empty = pharmacies.findViewById(R.id.linearLayout_no_pharmacy);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pharmaciesNearMeShowNoSpinnerWithoutAProviderOrThePermissionAndLocateByGpsWithTheNetworkProviderOff() throws Exception {
+        MainActivity activity = launch();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        View pharmacies = open(activity, R.id.card_view_pharmacy, 37.9457, 32.4996);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        dialog(activity.getString(R.string.dialog_header_location_setting_error)).findViewById(R.id.button_positive).performClick();
+        assertEquals(View.GONE, pharmacies.findViewById(R.id.progress).getVisibility());
+        // the permission taken back in the settings meanwhile: no spinner either
+        activity.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        page(activity).requireView().findViewById(R.id.card_view_pharmacy).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, page(activity).requireView().findViewById(R.id.progress).getVisibility());
+
+        activity.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page(activity).requireView().findViewById(R.id.card_view_pharmacy).performClick();
+        assertEquals(3, rows(activity, 3).size());
     }
 
     @Test

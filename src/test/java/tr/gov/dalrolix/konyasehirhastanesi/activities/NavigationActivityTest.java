@@ -21,24 +21,41 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.map.model.FloorImage;
 import app.map.model.PlaceInfo;
+import app.zaltaren.map.BuildingInfoFetcher;
+import app.zaltaren.map.FloorMapLoader;
 import app.zaltaren.map.MapManager;
+import app.zaltaren.map.RouteLoader;
 
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.tabs.TabLayout;
 
 import es.zaltaren.sdk.ZaltarenSdk;
+import es.zaltaren.sdk.directions.DirectionsManager;
+import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
+import es.zaltaren.sdk.model.I18nString;
+import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Floor;
+import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
 import es.zaltaren.sdk.model.directions.Route;
+import es.zaltaren.sdk.model.directions.RouteStep;
 import es.zaltaren.sdk.model.directions.Indication;
+import es.zaltaren.sdk.utils.Handler;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -56,6 +73,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import stubs.connectivity.ConnectivityServer;
 import stubs.sdkcloud.SdkCloudServer;
 import tr.gov.dalrolix.konyasehirhastanesi.R;
+import tr.gov.dalrolix.konyasehirhastanesi.fragments.navigation.AmenitySearchFragment;
 import tr.gov.dalrolix.konyasehirhastanesi.models.enums.ELanguage;
 import tr.gov.dalrolix.konyasehirhastanesi.models.events.RouteEvent;
 
@@ -213,6 +231,90 @@ public class NavigationActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** What a map loader hands back to its callback. */
+    private static class Got implements FloorMapLoader.FloorMapCallback, BuildingInfoFetcher.BuildingInfoCallback, RouteLoader.RouteCallback {
+        final List<Object> results = new ArrayList<>();
+        Map<String, List<PolylineOptions>> lines;
+        Map<String, List<MarkerOptions>> markers;
+
+        @Override public void onError(String message) { results.add(message); }
+        @Override public void onFailed() { results.add("failed"); }
+        @Override public void onLoaded(FloorImage image) { results.add(image.getBitmap().getPixel(240, 160)); }
+        @Override public void onLoaded(BuildingInfo info) { results.add(info.getBuilding().getIdentifier()); }
+        @Override public void onRouteReady(Point origin, Map<String, List<PolylineOptions>> lines, Map<String, List<MarkerOptions>> markers, Route route) {
+            results.add(route);
+            this.lines = lines;
+            this.markers = markers;
+        }
+    }
+
+    /** The floor map and building info loaders: a cancelled request's late answer never reaches the next one. */
+    @Test
+    public void aCancelledLoadNeverAnswersTheLoadThatFollowsIt() throws Exception {
+        NavigationActivity activity = open(new PlaceInfo().getCategoryId(), null);
+        MapManager manager = MapManager.getInstance();
+        Floor top = manager.getFloors().get(0), bottom = manager.getFloors().get(2);
+        FloorMapLoader maps = new FloorMapLoader();
+        Got cancelled = new Got(), next = new Got();
+        maps.load(top, cancelled);
+        maps.cancel();
+        maps.load(bottom, next);
+        settle(10);
+        assertTrue(cancelled.results.isEmpty());
+        // the ground floor's placeholder colour
+        assertEquals(Arrays.asList(0xFFECECEC), next.results);
+
+        BuildingInfoFetcher infos = new BuildingInfoFetcher();
+        cancelled = new Got();
+        next = new Got();
+        infos.fetchBuildingInfo2(activity, new Building.Builder().identifier("no-such-building").build(), cancelled);
+        infos.cancel();
+        infos.fetchBuildingInfo2(activity, manager.getBuildingInfo().getBuilding(), next);
+        settle(20);
+        assertTrue(cancelled.results.isEmpty());
+        assertEquals(Arrays.asList("7169"), next.results);
+    }
+
+    /** RouteLoader with the SDK's directions answered by hand: a route that comes back to a floor keeps each visit there, and a cancelled route is never drawn for the next one. */
+    @Test
+    public void aRouteBackToAFloorKeepsEachVisitAndACancelledRouteIsNotDrawnForTheNext() throws Exception {
+        NavigationActivity activity = open(new PlaceInfo().getCategoryId(), null);
+        MapManager manager = MapManager.getInstance();
+        Map<String, Floor> floors = new HashMap<>();
+        for (Floor floor : manager.getFloors()) {
+            floors.put(floor.getIdentifier(), floor);
+        }
+        Point entrance = manager.findPoi("101").getPosition(), up = manager.findPoi("204").getPosition();
+        Poi toilets = manager.findPoi("106"), cafeteria = manager.findPoi("107");
+        List<Handler<Route>> asked = new ArrayList<>();
+        java.lang.reflect.Field field = ZaltarenSdkInternal.class.getDeclaredField("directionsManager");
+        field.setAccessible(true);
+        Object directions = field.get(null);
+        field.set(null, (DirectionsManager) (request, handler) -> asked.add(handler));
+        try {
+            RouteLoader loader = new RouteLoader();
+            Got cancelled = new Got(), next = new Got();
+            loader.loadRouteFromPoint(activity, floors, entrance, cafeteria, false, cancelled, ELanguage.EN);
+            loader.cancel();
+            loader.loadRouteFromPoint(activity, floors, entrance, toilets, false, next, ELanguage.EN);
+            settle(10);
+            assertEquals(2, asked.size());
+            // ground floor, up to the first, back down to the toilets
+            Route route = new Route.Builder().steps(Arrays.asList(new RouteStep(0, entrance, up, 100),
+                    new RouteStep(1, up, toilets.getPosition(), 100))).build();
+            asked.get(0).onSuccess(new Route.Builder().steps(Arrays.asList(new RouteStep(0, entrance, cafeteria.getPosition(), 30))).build());
+            assertTrue(cancelled.results.isEmpty() && next.results.isEmpty());
+            asked.get(1).onSuccess(route);
+            assertEquals(Arrays.asList(route), next.results);
+            assertEquals(2, next.lines.get("11").size());
+            assertEquals(1, next.lines.get("12").size());
+            // start and floor change, then the way back in and the destination
+            assertEquals(4, next.markers.get("11").size());
+        } finally {
+            field.set(null, directions);
+        }
+    }
+
     @Test
     public void searchFromTheMapShowsAVenueAndACategoryOnTheNearestFloorAndRemembersThem() throws Exception {
         NavigationActivity activity = open(new PlaceInfo().getCategoryId(), null);
@@ -312,6 +414,16 @@ public class NavigationActivityTest {
         activity.findViewById(R.id.button_searchcancel).performClick();
         settle(3);
         assertTrue(search.isHidden());
+
+        // a category named in Turkish only sorts after those named in English
+        List<PoiCategory> categories = new ArrayList<>(manager.getCategories());
+        PoiCategory turkish = new PoiCategory.Builder().identifier("99").code("wc")
+                .name(new I18nString.Builder().put("eng", "{\"TR\":\"Tuvalet\"}").build()).build();
+        categories.add(0, turkish);
+        AmenitySearchFragment amenities = field(search, "amenityFragment");
+        amenities.setCategories(categories);
+        List<PoiCategory> sorted = field(amenities, "visibleCategories");
+        assertEquals(turkish, sorted.get(sorted.size() - 1));
     }
 
     @Test
@@ -354,6 +466,12 @@ public class NavigationActivityTest {
         Floor floor = MapManager.getInstance().getFloorById(target.getFloorIdentifier());
         assertEquals(activity.getString(R.string.floor) + " : " + floor.getFloor(), text(activity, R.id.button_floor));
         assertEquals(1, onMap(activity, "polylines").size());
+        // the floor list highlights that floor alone
+        RecyclerView floorRows = activity.findViewById(R.id.recycler_view_floors);
+        for (int i = 0; i < floorRows.getChildCount(); i++) {
+            boolean selected = i == MapManager.getInstance().indexOfFloor(floor);
+            assertEquals(selected ? 0xFFFFFFFF : activity.getColor(R.color.colorprimarydark), ((TextView) floorRows.getChildAt(i)).getCurrentTextColor());
+        }
         List<Marker> markers = onMap(activity, "markers");
         assertTrue(markers.stream().anyMatch(m -> target.getCustomFields().get("EN").equals(m.getTitle())));
         previous.performClick();
@@ -383,5 +501,11 @@ public class NavigationActivityTest {
         Route accessible = routes.get(routes.size() - 1);
         assertTrue(accessible.getRequest().isAccessible());
         assertTrue(accessible.getRestrictions().isEmpty());
+
+        // the route line's pattern moves one step each half second
+        List<Polyline> lines = onMap(activity, "polylines");
+        int tag = (int) lines.get(0).getTag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(tag % 3 + 1, lines.get(0).getTag());
     }
 }

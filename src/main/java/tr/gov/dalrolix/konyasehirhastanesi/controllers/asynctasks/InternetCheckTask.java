@@ -30,12 +30,13 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
             // Limits only the connect phase to 1.5 s.
             urlc.setConnectTimeout(1500);
             urlc.connect();
-            return urlc.getResponseCode() == 204;
+            boolean online = urlc.getResponseCode() == 204;
+            urlc.disconnect();
+            return online;
         }
         catch (Exception e) {
-            // This delivers the error and clears the callback. The RESULT_NO_CONNECTION report in
-            // onPostExecute then does nothing.
-            notifyError(MapConstants.RESULT_ROUTE, e.getMessage());
+            // Counts as offline: onPostExecute reports ERROR_NO_CONNECTION.
+            e.printStackTrace();
         }
         return false;
     }

@@ -158,8 +158,9 @@ public class LanguageSplashFragment extends Fragment
                 if (zaltarenUser == null || zaltarenPass == null || !ZaltarenSdk.configuration().setApiKey(zaltarenUser, zaltarenPass) || lbKey == null || place == null)
                 {
                     // Removes the four keys just written, so the hospital card falls back to a new
-                    // login instead of navigating.
+                    // login instead of navigating, and onResume starts one.
                     clearStoredLogin();
+                    loginResult = null;
 
                     dismissDialog();
 
@@ -350,13 +351,13 @@ public class LanguageSplashFragment extends Fragment
             public void onClick(View v)
             {
                 // A stored hospital means an earlier login succeeded. Without one, the tap retries
-                // the login.
+                // the login, unless one is still running.
                 PlaceInfo place = LocalStorage.get("hospital", null);
                 if (place != null)
                 {
                     EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, place.getCategoryId(), null, place.getLatitude(), place.getLongitude()));
                 }
-                else
+                else if (currentTask == null)
                 {
                     startLoginTask();
                 }

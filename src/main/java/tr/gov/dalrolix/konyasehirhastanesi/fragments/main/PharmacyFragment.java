@@ -430,20 +430,24 @@ public class PharmacyFragment extends Fragment {
     private LocationListener locationListener;
 
     private void requestLocation() {
-        // With neither fine nor coarse permission granted, this returns with no dialog and without
-        // entering the loading state.
+        // With neither fine nor coarse permission granted, this returns with no dialog and leaves
+        // the loading state that onResume entered.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            setLoading(false);
             return;
         }
 
-        // The enabled check reads the GPS provider, while the single fix below is requested from
-        // NETWORK_PROVIDER.
-        boolean isGpsEnabled = locationManager
-                .isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // The single fix below comes from the network provider, or from GPS when the network
+        // provider is off; the enabled check reads the same provider.
+        String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        boolean isProviderEnabled = locationManager
+                .isProviderEnabled(provider);
 
-        if (!isGpsEnabled) {
+        if (!isProviderEnabled) {
+            setLoading(false);
             dismissDialog();
             DuoDialog dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
             dialog.setDialogTitle(getString(R.string.dialog_header_location_setting_error));
@@ -495,7 +499,7 @@ public class PharmacyFragment extends Fragment {
         // Location callbacks are delivered on the looper of the calling thread.
         Looper looper = Looper.myLooper();
 
-        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener,
+        locationManager.requestSingleUpdate(provider, locationListener,
                 looper);
     }
 

@@ -177,17 +177,18 @@ public class AmenitySearchFragment extends Fragment {
         }
 
         // Sorts by the name in the app language, taken from the JSON object in getName() keyed by
-        // language.toString(), and compared with a Collator for that locale. If a name is not
-        // valid JSON, the "spa" entry of the i18n name is compared instead.
+        // language.toString(), and compared with a Collator for that locale. Names without that key
+        // sort last. If a name is not valid JSON, the "spa" entry of the i18n name is compared
+        // instead.
         Collections.sort(allCategories, new Comparator<PoiCategory>() {
             @Override
             public int compare(PoiCategory a1, PoiCategory a2) {
                 try {
                     JSONObject category1 = new JSONObject(a1.getName());
                     JSONObject category2 = new JSONObject(a2.getName());
-                    if(category1.getString(language.toString()) == null) {
-                        return 1;
-                    } else if(category2.getString(language.toString()) == null) {
+                    if(category1.isNull(language.toString())) {
+                        return category2.isNull(language.toString()) ? 0 : 1;
+                    } else if(category2.isNull(language.toString())) {
                         return -1;
                     } else {
                         return Collator.getInstance(language.getLocale()).compare(category1.getString(language.toString()), category2.getString(language.toString()));

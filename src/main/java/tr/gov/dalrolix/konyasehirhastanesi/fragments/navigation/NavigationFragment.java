@@ -475,10 +475,10 @@ public class NavigationFragment extends Fragment {
     }
 
     /**
-     * Once in ROUTE mode, later RouteEvents only refresh the indication and leave the buttons as
-     * they are. From any other mode, including ROUTEWITHOUTNAVIGATION, showRouteInfo rebuilds the
-     * controls and the step index starts again at 0. The new mode depends on whether the event
-     * carries an indication.
+     * Once in ROUTE mode, later RouteEvents with an indication only refresh it and leave the buttons
+     * as they are. From any other mode, including ROUTEWITHOUTNAVIGATION, or for a route without an
+     * indication, showRouteInfo rebuilds the controls and the step index starts again at 0. The new
+     * mode depends on whether the event carries an indication.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(RouteEvent routeEvent) {
@@ -487,7 +487,7 @@ public class NavigationFragment extends Fragment {
             resetNavControls();
             roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
         } else {
-            if(navigationMode.get() != NavigationMode.ROUTE.ordinal()){
+            if(navigationMode.get() != NavigationMode.ROUTE.ordinal() || routeEvent.getIndication() == null){
                 if (routeEvent.getIndication() != null) {
                     navigationMode.set(NavigationMode.ROUTE.ordinal());
                 } else {

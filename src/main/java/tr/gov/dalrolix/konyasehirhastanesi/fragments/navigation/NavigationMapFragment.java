@@ -170,6 +170,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private Handler animationHandler = new Handler();
     private Runnable animationRunnable;
+    /**
+     * Drives the route line patterns of floorMarkers. removeFloorMarkers and onDestroy stop it.
+     */
+    private Handler patternHandler = new Handler();
 
     /**
      * Location target, which can be specified before the map is ready.
@@ -621,9 +625,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        // The recognition language follows the app language's Locale.toString(), which uses the
-        // underscore form such as en_US.
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.getLocale().toString());
+        // The recognition language follows the app language's Locale as a BCP-47 tag such as
+        // en-US.
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.getLocale().toLanguageTag());
         speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
 
         SpeechListener listener = new SpeechListener();
@@ -1074,6 +1078,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Removes all floor markers.
      */
     final void removeFloorMarkers() {
+        patternHandler.removeCallbacksAndMessages(null);
         Iterator<Polyline> iterator = floorMarkers.iterator();
         while (iterator.hasNext()) {
             Polyline marker = iterator.next();
@@ -1542,10 +1547,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 floorMarkers.add(marker);
             }
 
-            // Nothing in this class removes this runnable. It reposts itself every 500 ms and
-            // steps whatever floorMarkers holds at each tick, including an empty set, and each
-            // call that reaches here posts another one.
-            final Handler patternHandler = new Handler();
+            // It reposts itself every 500 ms and steps whatever floorMarkers holds at each tick,
+            // until removeFloorMarkers (called above on each new floor) or onDestroy removes it.
             patternHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1939,7 +1942,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // make positive
                 prevAngle += 360;
             } else {
-                prevAngle = 360 - prevAngle;
+                prevAngle -= 360;
                 toAngle += 360;
             }
         }
@@ -2482,8 +2485,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     @Override
     public void onDestroy() {
-        // Releases the speech recognizer created in setupViews.
+        // Releases the speech recognizer created in setupViews and stops the route line ticker.
         super.onDestroy();
+        patternHandler.removeCallbacksAndMessages(null);
 
         if (speechRecognizer != null) {
             speechRecognizer.destroy();

@@ -174,7 +174,7 @@ public class VenueSearchFragment extends Fragment{
                     String o2Name = o2.getCustomFields().get( language.toString());
                     java.text.Collator collator = java.text.Collator.getInstance(language.getLocale());
                 if (o1Name == null){
-                    return 1;
+                    return o2Name == null ? 0 : 1;
                 }else if (o2Name == null){
                     return -1;
                 }else{
@@ -234,7 +234,7 @@ public class VenueSearchFragment extends Fragment{
                     String o2Name = o2.getCustomFields().get(language.toString());
                     java.text.Collator collator = java.text.Collator.getInstance(language.getLocale());
                     if (o1Name == null){
-                        return 1;
+                        return o2Name == null ? 0 : 1;
                     }else if (o2Name == null){
                         return -1;
                     }else{

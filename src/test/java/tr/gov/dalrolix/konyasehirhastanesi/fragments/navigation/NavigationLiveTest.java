@@ -356,7 +356,7 @@ public class NavigationLiveTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(R.id.image_button_sound_search, activity);
-        assertEquals("en_US", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+        assertEquals("en-US", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
                 .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         heard("parking meter");
         assertEquals("Voice search failed", ShadowToast.getTextOfLatestToast());
