@@ -49,9 +49,9 @@ public class ArSessionController {
         TrackingState trackingState = frame.getCamera().getTrackingState();
         new StringBuilder("handleFrame: ").append(trackingState);
         long timestamp = frame.getTimestamp();
-        // Nanoseconds to seconds. Frames 33,000,000 ns apart give 0.033 s. On the first frame
-        // after start() lastTimestamp is 0, so this is the whole frame timestamp in seconds.
-        float elapsedSeconds = (timestamp - controller.lastTimestamp) * 1e-09F;
+        // Nanoseconds to seconds. Frames 33,000,000 ns apart give 0.033 s. The first frame after
+        // start() has no previous one (lastTimestamp is 0), so its elapsed time is 0.
+        float elapsedSeconds = controller.lastTimestamp == 0 ? 0 : (timestamp - controller.lastTimestamp) * 1e-09F;
         Pose sensorPose = frame.getAndroidSensorPose();
         float qw = sensorPose.qw();
         float qx = sensorPose.qx();

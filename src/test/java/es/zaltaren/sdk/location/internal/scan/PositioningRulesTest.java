@@ -97,7 +97,8 @@ public class PositioningRulesTest {
 
     /**
      * A BLE scan goes out once, at most 90 readings, RSSI as a magnitude and the layout only at a
-     * MAC's first sighting; an AR frame's pose goes out as visual odometry with its yaw.
+     * MAC's first sighting; an AR frame's pose goes out as visual odometry with its yaw, the
+     * first frame after start with no elapsed time.
      */
     @Test
     public void messageFromReadingsAndArPose() {
@@ -130,6 +131,7 @@ public class PositioningRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         controller.stop();
         ScanSettings.setMotionMode(LocationRequest.MotionMode.BY_FOOT);
+        assertEquals(0f, PhoneInHandDetector.getInstance().getPoseSample().dt, 0f);
         Messages.VisualOdometryReading odometry = generator.buildMessage(null).getSet().getVisualOdometry();
         assertEquals(5_000_000_000L, odometry.getTimestamp());
         assertEquals(Arrays.asList(1f, 3f, 2f), Arrays.asList(odometry.getCameraPose().getX(), odometry.getCameraPose().getY(), odometry.getCameraPose().getZ()));
