@@ -773,10 +773,12 @@ public final class IndoorOutdoorPositioner {
                         	// There is a building in range.
                         	// Start indoor positioning and send location if check passes
                             OutdoorLocationOptions outdoorLocationOptions = request.getOutdoorLocationOptions();
-                            // The classifier config is reset from the request options on every
-                            // tick with a building in range.
-                            IndoorOutdoorPositioner.this.estimator.setConfig(ClassifierConfig
-                                    .fromOptions(outdoorLocationOptions));
+                            // The classifier config is reset from the request options when the
+                            // building changes; a building info download below then replaces it.
+                            if (!lastBuildingId.equals(currentBuilding.getIdentifier())) {
+                                IndoorOutdoorPositioner.this.estimator.setConfig(ClassifierConfig
+                                        .fromOptions(outdoorLocationOptions));
+                            }
 
                             // Building info is downloaded only when the building changes and the
                             // options do not override the SNR value. Without lastBuildingId it

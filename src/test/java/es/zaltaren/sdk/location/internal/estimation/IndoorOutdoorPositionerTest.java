@@ -22,6 +22,7 @@ import es.zaltaren.sdk.location.OutdoorLocationOptions;
 import es.zaltaren.sdk.location.internal.buildings.BuildingsHolder;
 import es.zaltaren.sdk.location.internal.cache.CacheConfig;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
+import es.zaltaren.sdk.location.internal.classifier.config.ClassifierConfig;
 import es.zaltaren.sdk.location.internal.satellites.GpsLocationProvider;
 import es.zaltaren.sdk.location.internal.satellites.SatelliteSnapshot;
 import es.zaltaren.sdk.model.cartography.Point;
@@ -88,19 +89,35 @@ public class IndoorOutdoorPositionerTest {
         parcel.writeInt(OutdoorLocationOptions.BuildingDetector.GPS_PROXIMITY.ordinal());
         parcel.writeInt(50);
         parcel.writeInt(10);
-        parcel.writeBooleanArray(new boolean[]{true, false, false, true, true, false, false});
+        parcel.writeBooleanArray(new boolean[]{true, false, false, true, false, true, false});
         parcel.setDataPosition(0);
         return OutdoorLocationOptions.CREATOR.createFromParcel(parcel);
     }
 
-    /** Outdoors beyond 100 m from the nearest building; within it, indoor positioning starts there. */
+    /**
+     * Outdoors beyond 100 m from the nearest building; within it, indoor positioning starts there
+     * and the classifier keeps the config of the building's downloaded info over the options' one.
+     */
     @Test
-    public void gpsProximityStartsIndoorWithin100Metres() {
+    public void gpsProximityStartsIndoorWithin100Metres() throws Exception {
         IndoorOutdoorPositioner positioner = new IndoorOutdoorPositioner();
         positioner.request = new LocationRequest.Builder().useGlobalLocation(true).outdoorLocationOptions(gpsProximity()).build();
         positioner.listener = listener;
         positioner.context = app;
-        positioner.estimator = new HmmIndoorOutdoorEstimator();
+        List<ClassifierConfig> configs = new ArrayList<>();
+        positioner.estimator = new IndoorOutdoorEstimator() {
+            public float getMeanSignal() {
+                return 0;
+            }
+
+            public Environment classify(List<SatelliteSnapshot> snapshots) {
+                return Environment.OUTDOOR;
+            }
+
+            public void setConfig(ClassifierConfig config) {
+                configs.add(config);
+            }
+        };
         BuildingModel far = (BuildingModel) new BuildingModel.Builder().identifier("8000")
                 .center(new Coordinate(HOSPITAL.getLatitude() + 0.01, HOSPITAL.getLongitude())).build();
         BuildingModel hospital = (BuildingModel) new BuildingModel.Builder().identifier("7169").center(HOSPITAL).build();
@@ -118,6 +135,13 @@ public class IndoorOutdoorPositionerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(LocationController.isRunning());
         assertEquals("7169", positioner.locationController.buildingId);
+        // the open-sky config of the options, then the stand-in building's (no SNR threshold: the default)
+        for (int i = 0; i < 100 && !configs.contains(ClassifierConfig.DEFAULT); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ClassifierConfig.DEFAULT, configs.get(configs.size() - 1));
         positioner.stop();
         assertFalse(LocationController.isRunning());
     }
