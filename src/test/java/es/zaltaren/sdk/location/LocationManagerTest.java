@@ -2,10 +2,12 @@ package es.zaltaren.sdk.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,6 +32,7 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.internal.debug.sensor.BleScansBroadcaster;
+import es.zaltaren.sdk.location.internal.scan.BeaconScanner;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -232,6 +235,30 @@ public class LocationManagerTest {
         // uploaded archives are deleted; the stand-in refuses one without debug entries
         runUntil(() -> debugDir.list().length == 0);
         assertFalse(offMainThread);
+    }
+
+    /**
+     * Restarts leave nothing of the earlier run behind: a request that shares the position every
+     * second, replaced by one that never does, takes its alarm along; a BLE scanner stopped and
+     * started again while still bound ranges again.
+     */
+    @Test
+    public void restarts() throws Exception {
+        LocationManager manager = ZaltarenSdk.locationManager();
+        manager.requestLocationUpdates(new LocationRequest.Builder(navigationRequest())
+                .realtimeUpdateInterval(LocationRequest.RealtimeUpdateInterval.FAST).build(), listener);
+        manager.requestLocationUpdates(navigationRequest(), listener);
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        manager.removeUpdates(listener);
+
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
+        BeaconScanner scanner = new BeaconScanner(app, null, () -> { });
+        scanner.startScanning(data -> { }, false);
+        runUntil(() -> !beaconManager.getRangingNotifiers().isEmpty());
+        scanner.stopScanning();
+        scanner.startScanning(data -> { }, false);
+        assertFalse(beaconManager.getRangingNotifiers().isEmpty());
+        scanner.destroy();
     }
 
     /** No radio, no permission: the listener gets the error on the main thread and nothing runs. */

@@ -241,8 +241,12 @@ public class BeaconScanner implements BeaconConsumer {
                 // removes every pending copy.
                 handler.post(ensureBluetoothRunnable);
             }
+            // A scanner still bound from before stopScanning ranges again at once; otherwise
+            // onBeaconServiceConnect starts ranging when the service connects.
             if (!beaconManager.isBound(this)) {
                 beaconManager.bind(this);
+            } else {
+                onBeaconServiceConnect();
             }
             // Runs only on one specific device model, and only with the monitor on. The first run
             // comes after 240000 ms, which is 4 minutes.
