@@ -86,9 +86,12 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
     }
 
     private synchronized void disconnectClient() {
-        // Only a connected client has updates to remove and a connection to close.
-        if (apiClient != null && apiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        // Only a connected client has updates to remove; one still connecting is disconnected
+        // too, so onConnected does not request updates after stop().
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
             apiClient.disconnect();
         }
     }
