@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 
 import org.altbeacon.beacon.Beacon;
@@ -362,6 +363,11 @@ public class CalibrationManagerTest {
         Answers<List<LocalCalibration>> refused = new Answers<>();
         manager.upload(Collections.singletonList(unknownFloor), refused);
         assertNotNull(refused.await(1));
+        // the refused uploads gave their connections back
+        Field okHttp = HttpClient.class.getDeclaredField("okHttp");
+        okHttp.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) okHttp.get(ZaltarenSdkInternal.getHttpClient())).connectionPool();
+        assertEquals(pool.idleConnectionCount(), pool.connectionCount());
         List<LocalCalibration> left = manager.getSavedCalibrations();
         assertEquals(1, left.size());
         assertEquals(unknownBuilding.getFilename(), left.get(0).getFilename());

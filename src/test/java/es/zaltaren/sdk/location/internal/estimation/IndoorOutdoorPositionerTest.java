@@ -19,6 +19,7 @@ import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.OutdoorLocationOptions;
+import es.zaltaren.sdk.location.internal.LocationErrors;
 import es.zaltaren.sdk.location.internal.buildings.BuildingsHolder;
 import es.zaltaren.sdk.location.internal.cache.CacheConfig;
 import es.zaltaren.sdk.location.internal.cache.LocationStore;
@@ -168,7 +169,10 @@ public class IndoorOutdoorPositionerTest {
         provider.stop();
     }
 
-    /** The cached indoor location starts indoor positioning in its building; an old one is not used. */
+    /**
+     * The cached indoor location starts indoor positioning in its building; an old one is not
+     * used. An error the indoor engine hands on after the stop finds no listener.
+     */
     @Test
     public void cachedIndoorLocationStartsItsBuilding() {
         LocationRequest request = new LocationRequest.Builder().useGlobalLocation(true).useLocationsCache(true).build();
@@ -186,5 +190,6 @@ public class IndoorOutdoorPositionerTest {
         assertTrue(LocationController.isRunning());
         assertEquals("7169", positioner.locationController.buildingId);
         positioner.stopIndoor();
+        positioner.locationController.locationListener.onError(LocationErrors.noLocation());
     }
 }

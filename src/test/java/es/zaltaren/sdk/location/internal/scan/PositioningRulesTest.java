@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -43,7 +45,10 @@ import org.robolectric.shadows.ShadowScanResult;
 @Config(instrumentedPackages = "es.zaltaren.sdk.location.internal.motion") // its windows on the looper's clock
 public class PositioningRulesTest {
 
-    /** Strongest Wi-Fi first; virtual-MAC normalising rewrites copies, not the shared results. */
+    /**
+     * Strongest Wi-Fi first; virtual-MAC normalising rewrites copies, not the shared results; a
+     * scanner stopped after Wi-Fi was switched off in the settings lets go of the scan broadcasts.
+     */
     @Test
     public void wifiOrderAndNormalisedCopies() {
         List<ScanResult> results = new ArrayList<>();
@@ -56,6 +61,13 @@ public class PositioningRulesTest {
         List<ScanResult> normalised = WifiScanner.normalizeBssids(results);
         assertEquals("aa:bb:cc:dd:ee:f0", normalised.get(0).BSSID);
         assertEquals("aa:bb:cc:dd:ee:f5", results.get(0).BSSID);
+
+        WifiScanner scanner = new WifiScanner(RuntimeEnvironment.getApplication(), ScanSettings.getInstance(), null);
+        scanner.start(data -> { });
+        ScanSettings.configure(false, true, true, false);
+        scanner.stop();
+        ScanSettings.configure(true, true, true, false);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     /** 40 still one-second windows make the device still, not 39; 3 moving ones make it move again. */
