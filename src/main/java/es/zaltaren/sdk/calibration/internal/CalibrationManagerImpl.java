@@ -299,7 +299,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void cancelOngoingCalibrationForWifiThrottling() {
+    public synchronized void cancelOngoingCalibrationForWifiThrottling() {
         // The flag is set even with no session, so adds in later sessions still see it.
         wifiThrottled = true;
         if (currentCalibration != null) {
