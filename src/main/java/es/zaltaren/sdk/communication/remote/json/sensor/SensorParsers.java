@@ -40,9 +40,9 @@ public final class SensorParsers {
                 // Each element must be a JSON object, or getJSONObject throws.
                 JSONObject o = input.getJSONObject(i);
                 String buildingId = o.optString("building_id", "");
-                // An entry without a building id ends the parsing
+                // An entry without a building id is skipped
                 if (buildingId.length() == 0) {
-                    break;
+                    continue;
                 }
 
                 JSONObject sensors = o.optJSONObject("sensors");
