@@ -232,9 +232,9 @@ public class BeaconScanner implements BeaconConsumer {
         listener = scanListener;
 
         if (bluetoothSupported) {
-            // Captured before enableBluetooth so destroy can turn the adapter back off. Every call
-            // overwrites it.
-            bluetoothWasDisabled = !bluetoothAdapter.isEnabled();
+            // Captured before enableBluetooth so destroy can turn the adapter back off. A later
+            // call, with the adapter already enabled here, keeps it.
+            bluetoothWasDisabled |= !bluetoothAdapter.isEnabled();
             this.enableBluetooth();
             if (useBluetoothMonitor) {
                 // Each call posts another self-rescheduling chain. removeCallbacks in stopScanning
@@ -290,6 +290,7 @@ public class BeaconScanner implements BeaconConsumer {
         // here.
         if (bluetoothWasDisabled) {
             bluetoothAdapter.disable();
+            bluetoothWasDisabled = false;
         }
         // A null token clears every pending post on this handler, including result deliveries that
         // are still queued.
