@@ -44,11 +44,12 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
     }
 
     public void stopUpdates() {
-        // Does nothing unless startUpdates actually registered. When it did, both listeners are
-        // removed.
+        // Does nothing unless startUpdates actually registered. When it did, a registration still
+        // waiting on the handler is dropped and both listeners are removed.
         if (!started) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
             // GpsStatus throws from Android 12 (S) on; there only fixes are listened to.
