@@ -37,9 +37,9 @@ internal class ScansBuildingDetector private constructor(
     @JvmField val scanListener = object : BeaconScanApi.ScanResultListener {
 
         override fun onBeaconsRanged(bleData: BleScanData) {
-            // The listener is read before launching so the coroutine still reports to it after
-            // stop() clears the field. Once it is cleared, new scans return here without being
-            // stored.
+            // The listener is read before launching so the coroutine reports only while it is
+            // still the detector's: after stop() or a new round, a queued detection is dropped.
+            // Once the field is cleared, new scans return here without being stored.
             val detectionListener = listener ?: return
             val beacons = bleData.scans.toList()
             if (detector.useBle()) {
@@ -61,6 +61,7 @@ internal class ScansBuildingDetector private constructor(
                     // A null result leaves detection running, to be retried with the next, larger
                     // batch.
                     buildingId ?: return@launch
+                    if (listener !== detectionListener) return@launch
                     stop()
                     detectionListener.onBuildingDetected(buildingId)
                 }
@@ -85,6 +86,7 @@ internal class ScansBuildingDetector private constructor(
                         }, "wifi"))
                     }
                     buildingId ?: return@launch
+                    if (listener !== detectionListener) return@launch
                     stop()
                     detectionListener.onBuildingDetected(buildingId)
                 }
