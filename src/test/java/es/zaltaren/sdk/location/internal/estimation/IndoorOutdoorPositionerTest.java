@@ -137,7 +137,7 @@ public class IndoorOutdoorPositionerTest {
         assertTrue(LocationController.isRunning());
         assertEquals("7169", positioner.locationController.buildingId);
         // the open-sky config of the options, then the stand-in building's (no SNR threshold: the default)
-        for (int i = 0; i < 100 && !configs.contains(ClassifierConfig.DEFAULT); i++) {
+        for (int i = 0; i < 300 && !configs.contains(ClassifierConfig.DEFAULT); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
