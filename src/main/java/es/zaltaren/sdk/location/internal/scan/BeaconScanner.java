@@ -232,17 +232,21 @@ public class BeaconScanner implements BeaconConsumer {
         listener = scanListener;
 
         if (bluetoothSupported) {
-            // Captured before enableBluetooth so destroy can turn the adapter back off. Every call
-            // overwrites it.
-            bluetoothWasDisabled = !bluetoothAdapter.isEnabled();
+            // Captured before enableBluetooth so destroy can turn the adapter back off. A later
+            // call, with the adapter already enabled here, keeps it.
+            bluetoothWasDisabled |= !bluetoothAdapter.isEnabled();
             this.enableBluetooth();
             if (useBluetoothMonitor) {
                 // Each call posts another self-rescheduling chain. removeCallbacks in stopScanning
                 // removes every pending copy.
                 handler.post(ensureBluetoothRunnable);
             }
+            // A scanner still bound from before stopScanning ranges again at once; otherwise
+            // onBeaconServiceConnect starts ranging when the service connects.
             if (!beaconManager.isBound(this)) {
                 beaconManager.bind(this);
+            } else {
+                onBeaconServiceConnect();
             }
             // Runs only on one specific device model, and only with the monitor on. The first run
             // comes after 240000 ms, which is 4 minutes.
@@ -286,6 +290,7 @@ public class BeaconScanner implements BeaconConsumer {
         // here.
         if (bluetoothWasDisabled) {
             bluetoothAdapter.disable();
+            bluetoothWasDisabled = false;
         }
         // A null token clears every pending post on this handler, including result deliveries that
         // are still queued.
