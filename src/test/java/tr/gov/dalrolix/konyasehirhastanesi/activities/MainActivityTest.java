@@ -71,6 +71,9 @@ public class MainActivityTest {
         ConnectivityServer.start();
         LocationBoxServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // location on, as on most phones: both providers
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     /** Where the device is, once a test puts it somewhere: its enabled location providers report it while the test waits. */
@@ -107,7 +110,10 @@ public class MainActivityTest {
 
     private static void report() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : manager.getProviders(true)) {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (!manager.isProviderEnabled(provider)) {
+                continue;
+            }
             Location fix = new Location(provider);
             fix.setLatitude(position[0]);
             fix.setLongitude(position[1]);
