@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class LocationManagerImpl implements LocationManager {
 
-    private final static String TAG = "a";
+    private final static String TAG = LocationManagerImpl.class.getSimpleName();
     private final ListenerRegistration updateListener;
     private long lastUpdateTime = 0;
     /**

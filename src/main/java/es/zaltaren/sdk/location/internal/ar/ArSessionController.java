@@ -25,7 +25,7 @@ import es.zaltaren.sdk.location.internal.sensors.config.ScanSettings;
 
 public class ArSessionController {
 
-    private static final String TAG = "a";
+    private static final String TAG = ArSessionController.class.getSimpleName();
 
     private final ArContextHolder contextHolder;
     private final ScanSettings sensorConfig;

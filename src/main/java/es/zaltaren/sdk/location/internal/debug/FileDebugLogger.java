@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 class FileDebugLogger
         implements DebugLogger {
-    private static final String TAG = "d";
+    private static final String TAG = FileDebugLogger.class.getSimpleName();
     private final File directory;
     private DebugSession session;
     private File currentFile;

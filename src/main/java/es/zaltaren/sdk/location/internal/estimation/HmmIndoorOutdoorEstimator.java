@@ -13,7 +13,7 @@ import java.util.List;
  * feeds it one observation taken from satellite SNR.
  */
 public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
-  private static final String logTag = "a";
+  private static final String logTag = HmmIndoorOutdoorEstimator.class.getSimpleName();
 
   /**
    * These fields are static and non-final, so they are shared by every instance. currentState is

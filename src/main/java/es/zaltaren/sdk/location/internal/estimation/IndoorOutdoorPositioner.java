@@ -55,7 +55,7 @@ public final class IndoorOutdoorPositioner {
 
     public final DebugLogger logger;
     public final UnifiedScanner scanner;
-    static final String TAG = "f";
+    static final String TAG = IndoorOutdoorPositioner.class.getSimpleName();
 
     public LocationController locationController;
     public ScansBasedBuildingDetector scansDetector;

@@ -29,7 +29,7 @@ public final class LocationController {
     STARTING, RUNNING, STOPPED, USER_NOT_IN_BUILDING, BUILDING_WITH_NO_CALIBRATIONS
   }
 
-  static final String logTag = "b";
+  static final String logTag = LocationController.class.getSimpleName();
 
   // Current positioning state.
   LocationState state = LocationState.STOPPED;

@@ -19,7 +19,7 @@ import es.zaltaren.sdk.utils.system.ServiceUtils;
  * Starts and stops the location service and relays its broadcasts to the caller's listener.
  */
 public class LocationRequester {
-  private static final String logTag = "d";
+  private static final String logTag = LocationRequester.class.getSimpleName();
   private final LocationServiceBridge bridge;
   private Handler handler;
   private Runnable pendingStart;

@@ -15,7 +15,7 @@ import es.zaltaren.sdk.utils.system.ServiceUtils;
  * listener.
  */
 class LocationServiceBridge {
-  static final String logTag = "h";
+  static final String logTag = LocationServiceBridge.class.getSimpleName();
   Context context;
   LocalBroadcastManager localBroadcastManager;
   LocationResultListener listener;

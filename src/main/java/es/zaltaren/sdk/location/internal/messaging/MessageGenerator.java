@@ -61,7 +61,7 @@ public final class MessageGenerator {
    public CoordinateConverter coordinateConverter;
    public BuildingInfo buildingInfo;
    final long mac;
-   private static final String TAG = "a";
+   private static final String TAG = MessageGenerator.class.getSimpleName();
 
    public final Messages.ZaltarenMessage.Builder newBaseMessage() {
       // The building identifier must be numeric, or Integer.parseInt throws. The timestamp is the

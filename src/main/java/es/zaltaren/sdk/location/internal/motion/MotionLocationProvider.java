@@ -17,7 +17,7 @@ import es.zaltaren.sdk.v1.provider.ServerDispatcher;
 
 public class MotionLocationProvider implements MotionListener {
 
-    private static final String TAG = "d";
+    private static final String TAG = MotionLocationProvider.class.getSimpleName();
 
     private SensorHub sensorHub;
     private ServerDispatcher provider;

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class StepLengthAdjuster implements StepProvider, PhoneInHandDetector.Listener {
 
-    private static final String TAG = "a";
+    private static final String TAG = StepLengthAdjuster.class.getSimpleName();
 
     private final List<AccelerationSample> samples = new ArrayList<>();
     private final PhoneInHandDetector source;

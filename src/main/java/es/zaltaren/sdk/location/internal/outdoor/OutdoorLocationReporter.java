@@ -14,7 +14,7 @@ import es.zaltaren.sdk.v1.messages.Responses;
  * message router.
  */
 public class OutdoorLocationReporter {
-  static final String logTag = "a";
+  static final String logTag = OutdoorLocationReporter.class.getSimpleName();
   public final LocationCallback locationCallback = new LocationCallbackImpl();
   private final MessageRouter responseSender;
   public final com.google.android.gms.location.FusedLocationProviderClient fusedClient;

@@ -32,7 +32,7 @@ import java.util.List;
 public final class GpsLocationProvider implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
 
-    private final static String TAG = "a";
+    private final static String TAG = GpsLocationProvider.class.getSimpleName();
     private final GpsStatusListenerImpl gpsStatusListener;
     private final LocationListenerImpl locationListener;
     private GnssStatus.Callback gnssStatusCallback;

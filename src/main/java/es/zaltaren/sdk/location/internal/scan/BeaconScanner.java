@@ -35,7 +35,7 @@ import org.altbeacon.beacon.Region;
  * listener and the broadcaster on the main-looper handler.
  */
 public class BeaconScanner implements BeaconConsumer {
-    static final String TAG = "b";
+    static final String TAG = BeaconScanner.class.getSimpleName();
     private BluetoothAdapter bluetoothAdapter;
     private final Context context;
     private final BeaconManager beaconManager;

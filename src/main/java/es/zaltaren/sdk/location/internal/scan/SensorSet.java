@@ -16,7 +16,7 @@ import static android.hardware.Sensor.TYPE_PRESSURE;
  * on a device without that sensor.
  */
 public class SensorSet {
-    private static final String TAG = "a";
+    private static final String TAG = SensorSet.class.getSimpleName();
     public final SensorManager sensorManager;
 
     public final Sensor gyroscope;
