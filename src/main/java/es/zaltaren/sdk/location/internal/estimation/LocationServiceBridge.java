@@ -29,7 +29,7 @@ class LocationServiceBridge {
       // A missing command reads as 0 and is ignored by the default branch.
       int command = intent.getIntExtra("command", 0);
       switch (command) {
-        case 1: // Status
+        case ZaltarenLocationService.CALLER_STATUS_COMMAND:
           // A missing status reads as 5. Any code outside 0 to 3 is reported as INITIALIZING.
           int newStatus = intent.getIntExtra("status", 5);
           ServiceStatus status = ServiceStatus.INITIALIZING;
@@ -52,7 +52,7 @@ class LocationServiceBridge {
             listener.onStatusChanged(status);
           }
           break;
-        case 2: // Location
+        case ZaltarenLocationService.CALLER_LOCATION_COMMAND:
           // The service puts the Location as a Serializable extra.
           Location location = (Location) intent.getSerializableExtra("location");
           isServiceRunning();
@@ -60,7 +60,7 @@ class LocationServiceBridge {
             listener.onLocation(location);
           }
           break;
-        case 3: // Error
+        case ZaltarenLocationService.CALLER_ERROR_COMMAND:
           es.zaltaren.sdk.error.Error error = intent.getParcelableExtra("error");
           // An error broadcast without an error extra is ignored.
           if (error != null) {

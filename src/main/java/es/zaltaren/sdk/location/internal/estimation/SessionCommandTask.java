@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import es.zaltaren.sdk.location.ZaltarenLocationService;
+
 /**
  * Runnable posted by LocationRequester that sends one session command to the location service.
  */
@@ -20,7 +22,7 @@ final class SessionCommandTask implements Runnable {
   @Override public final void run() {
     final Intent intent = new Intent("fromActivityToServiceCommIntent");
     intent.putExtra("action", "ZALTAREN_LOCATION_SERVICE_ACTIONS");
-    intent.putExtra("command", 1);
+    intent.putExtra("command", ZaltarenLocationService.ACTION_START_POSITIONING);
     intent.putExtra("sessionId", sessionId);
     // The broadcast manager is looked up from the bridge's context when the task runs, not when it
     // is created.

@@ -284,7 +284,7 @@ public final class MessageGenerator {
       // Latitude and longitude are narrowed to float here.
       ClientInfoMessages.LocationReading.Builder lReading = ClientInfoMessages.LocationReading.newBuilder().setLatitude((float)location.getLatitude()).setLongitude((float)location.getLongitude()).setAccuracy(location.getAccuracy()).setBearing(location.getBearing()).setSpeed(location.getSpeed()).setAltitude(location.getAltitude()).setTime(location.getTime());
       // These accuracy getters exist only from API 26. On older devices the fields stay unset.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          lReading.setBearingAccuracy(location.getBearingAccuracyDegrees()).setSpeedAccuracy(location.getSpeedAccuracyMetersPerSecond()).setVerticalAccuracy(location.getVerticalAccuracyMeters());
       }
 

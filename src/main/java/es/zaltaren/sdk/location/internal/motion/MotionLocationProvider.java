@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.location.internal.motion;
 
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 
 import es.zaltaren.sdk.internal.ZaltarenSdkInternal;
@@ -144,7 +145,6 @@ public class MotionLocationProvider implements MotionListener {
         SensorHub hub = sensorHub;
         if (hub.state.equals(SensorHub.State.SAVING)) {
             // registerListener takes a period in microseconds: 100000 is 10 Hz and 5000 is 200 Hz.
-            // The value 3 is SensorManager.SENSOR_DELAY_NORMAL.
             hub.scanner.start(ScanModes.DEFAULT, ScanSettings.getScanPeriod(),
                     ScanSettings.getScanInterval(), ScanSettings.getScanTimeout());
             hub.secondaryScanner.start();
@@ -160,7 +160,7 @@ public class MotionLocationProvider implements MotionListener {
             }
             Sensor normalSensor = collector.normalSensor;
             if (normalSensor != null) {
-                collector.sensorManager.registerListener(collector.sensorListener, normalSensor, 3);
+                collector.sensorManager.registerListener(collector.sensorListener, normalSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             Sensor secondFastSensor = collector.secondFastSensor;
             if (secondFastSensor != null) {

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.location.internal.satellites;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -122,7 +123,7 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
 
         // Permission is checked before the provider, so a missing permission is reported even when
         // GPS is off.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             throw new LocationPermissionException();
         }
         boolean gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

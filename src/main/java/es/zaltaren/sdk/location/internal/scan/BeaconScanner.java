@@ -148,7 +148,7 @@ public class BeaconScanner implements BeaconConsumer {
         beaconManager = BeaconManager.getInstanceForApplication(context);
         // On this path bluetoothAdapter stays null. The false bluetoothSupported flag keeps start,
         // stop and destroy away from the adapter.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothSupported = false;
             unsupportedCallback.onScanningUnsupported();
             return;

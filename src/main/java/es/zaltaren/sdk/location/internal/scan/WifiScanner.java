@@ -97,7 +97,7 @@ public final class WifiScanner extends BroadcastReceiver {
      * the age is always 0, so nothing expires.
      */
     private static long resultAgeMillis(long currentTime, ScanResult result) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return 0;
         }
         return currentTime - (result.timestamp / 1000);
@@ -165,7 +165,7 @@ public final class WifiScanner extends BroadcastReceiver {
         boolean success = false;
         if (running && ScanSettings.isWifiEnabled()) {
             boolean skipScanRequest = WifiPermissionUtils.shouldSkipScanRequest(context);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 success = false;
             } else {
                 success = wifiManager.isScanAlwaysAvailable();
@@ -225,7 +225,7 @@ public final class WifiScanner extends BroadcastReceiver {
             boolean useMinimumScanTuner = ScanSettings.isMinimumScanTunerEnabled();
             // API 28 always uses 31 s, and so does API 29+ without the minimum scan tuner.
             // Otherwise the interval is 2 s with BLE, or 950 ms for Wi-Fi only.
-            if (Build.VERSION.SDK_INT == 28 || (Build.VERSION.SDK_INT > 28
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                     && !useMinimumScanTuner)) {
                 // Wi-Fi scanning is throttled: use a long interval between scans
                 scanIntervalMillis = 31000;
@@ -237,7 +237,7 @@ public final class WifiScanner extends BroadcastReceiver {
                 }
             }
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 // Failed-scan counting is active only above API 28 with the tuner enabled.
                 this.throttled = useMinimumScanTuner;
             }
@@ -290,7 +290,7 @@ public final class WifiScanner extends BroadcastReceiver {
         }
 
         boolean resultsUpdated = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resultsUpdated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
         }
         // From API 23 the broadcast says whether results are fresh. A stale one clears the pending
