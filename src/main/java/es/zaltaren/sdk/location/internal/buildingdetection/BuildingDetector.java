@@ -24,7 +24,7 @@ public class BuildingDetector {
    public final String detect(ScansData scans) {
       // Every entry must be a decimal number, or Long.parseLong throws NumberFormatException.
       Iterable distinctMacs = CollectionsKt.distinct(scans.macs);
-      Collection destination = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctMacs, 10)));
+      Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctMacs, 10));
       Iterator iterator = distinctMacs.iterator();
 
       while(iterator.hasNext()) {

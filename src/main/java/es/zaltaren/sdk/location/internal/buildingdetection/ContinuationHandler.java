@@ -13,7 +13,6 @@ public final class ContinuationHandler<T> implements Handler<T> {
 
    @Override
    public final void onFailure(es.zaltaren.sdk.error.Error error) {
-      Continuation<T> continuation = this.continuation;
       // The SDK error reaches the continuation wrapped in a HandlerException, not as a success
       // value.
       HandlerException exception = new HandlerException(error);
@@ -23,7 +22,6 @@ public final class ContinuationHandler<T> implements Handler<T> {
 
    @Override
    public final void onSuccess(T result) {
-      Continuation<T> continuation = this.continuation;
       continuation.resumeWith(result);
    }
 

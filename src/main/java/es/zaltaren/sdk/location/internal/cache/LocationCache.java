@@ -27,7 +27,7 @@ public final class LocationCache {
          Location cachedLocation = LocationStore.getLastLocation();
          // With the 30000 ms default, a fix taken 40000 ms ago is rejected. A null last location
          // is not "too old", so it is returned as null.
-         boolean isTooOld = cachedLocation != null && System.currentTimeMillis() - cachedLocation.getTime() > (long)this.config.maxAgeMs;
+         boolean isTooOld = cachedLocation != null && System.currentTimeMillis() - cachedLocation.getTime() > this.config.maxAgeMs;
          if (isTooOld) {
             result = null;
          } else {

@@ -124,7 +124,7 @@ public final class MessageGenerator {
 
                long beaconMac = BeaconIdentifiers.toMac(beacon);
                // The battery level is -1 when the beacon carries no data fields.
-               int bleLevel = beacon.getDataFields().isEmpty() ? -1 : ((Long)beacon.getDataFields().get(0)).intValue();
+               int bleLevel = beacon.getDataFields().isEmpty() ? -1 : beacon.getDataFields().get(0).intValue();
                Messages.RadioReading.Builder reading = Messages.RadioReading.newBuilder().setMac(beaconMac).setRssi(Math.abs(beacon.getRssi())).setBatteryLevel(bleLevel);
                if (!this.seenBleMacs.contains(beaconMac)) {
                   reading.setLayout(beacon.getId1().toString());
@@ -226,8 +226,7 @@ public final class MessageGenerator {
          builder = messageHead.setSet(setBuilder);
       }
 
-      Messages.ZaltarenMessage message = builder.build();
-      return message;
+      return builder.build();
    }
 
    /**
@@ -235,7 +234,7 @@ public final class MessageGenerator {
     * OUTDOOR map to UNKNOWN_ENVIRONMENT.
     */
    private ClientInfoMessages.GnssSatellites.Builder buildGnssSatellites(GnssData gnss) {
-      Collection satellites = (Collection)(new ArrayList());
+      Collection satellites = new ArrayList();
       Iterator iterator = gnss.satellites.iterator();
 
       while(iterator.hasNext()) {
@@ -273,13 +272,13 @@ public final class MessageGenerator {
       double mapHeight = this.buildingInfo.getBuilding().getDimensions().getHeight();
       // The y axis is flipped so that it grows upwards.
       CartesianCoordinate coordsUp = new CartesianCoordinate(coords.getX(), mapHeight - coords.getY());
-      Angle bearing = Angle.fromDegrees((double)location.getBearing());
+      Angle bearing = Angle.fromDegrees(location.getBearing());
       Angle mapRotation = this.buildingInfo.getBuilding().getRotation();
       // Turns the clockwise compass bearing into a counter-clockwise angle relative to the map, within [0, 360).
-      double bearingDegs = (-bearing.degrees() - mapRotation.degrees() + (double)90) % (double)360;
+      double bearingDegs = (-bearing.degrees() - mapRotation.degrees() + 90) % 360;
       // Java's % keeps the sign of the dividend, so 360 is added again. For example, a bearing of
       // 200 with rotation 0 gives -110, then 250. A bearing of 30 with rotation 10 gives 50.
-      double bearingReformatted = (bearingDegs + (double)360) % (double)360;
+      double bearingReformatted = (bearingDegs + 360) % 360;
       Angle rotation = Angle.fromDegrees(bearingReformatted);
       // Latitude and longitude are narrowed to float here.
       ClientInfoMessages.LocationReading.Builder lReading = ClientInfoMessages.LocationReading.newBuilder().setLatitude((float)location.getLatitude()).setLongitude((float)location.getLongitude()).setAccuracy(location.getAccuracy()).setBearing(location.getBearing()).setSpeed(location.getSpeed()).setAltitude(location.getAltitude()).setTime(location.getTime());

@@ -74,8 +74,7 @@ public class StepLengthAdjuster implements StepProvider, PhoneInHandDetector.Lis
             sum += Math.pow(it.next() - arrMean, 2);
         }
 
-        float stDev = (float) Math.sqrt(sum / arr.size());
-        return stDev;
+        return (float) Math.sqrt(sum / arr.size());
     }
 
     private void adjustScale() {
@@ -110,7 +109,7 @@ public class StepLengthAdjuster implements StepProvider, PhoneInHandDetector.Lis
 
         // A growth step can take stepScale past 1 (0.9 × 1.3 = 1.17), so only the reported value
         // is clamped to [0, 1]. The next shrink then starts from the unclamped scale.
-        float value = Math.max(0, Math.min((float) stepScale, 1));
+        float value = Math.max(0, Math.min(stepScale, 1));
 
         // Between 0.3 and 0.5 nothing is reported. Outside that band the same callback repeats
         // every window.

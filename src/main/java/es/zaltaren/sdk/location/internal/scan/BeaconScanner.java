@@ -85,7 +85,6 @@ public class BeaconScanner implements BeaconConsumer {
     private final Runnable rescanRunnable = new Runnable(){
         @Override
         public void run() {
-            String tag = TAG;
             beaconManager.unbind(BeaconScanner.this);
             bluetoothAdapter.disable();
             bluetoothAdapter.enable();
@@ -126,7 +125,6 @@ public class BeaconScanner implements BeaconConsumer {
                         @Override
                         public void run() {
                             long timeMillis = System.currentTimeMillis();
-                            String tag = TAG;
                             beacons.size();
                             // listener is still null until startScanning runs, and
                             // bleScansBroadcaster is optional.

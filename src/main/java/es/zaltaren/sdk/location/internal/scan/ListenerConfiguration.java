@@ -20,8 +20,7 @@ public final class ListenerConfiguration {
      final FilterOption filter;
 
     static {
-        String simpleName = ListenerConfiguration.class.getSimpleName();
-        TAG = simpleName;
+        TAG = ListenerConfiguration.class.getSimpleName();
     }
 
     public ListenerConfiguration(ScanResultListener listener, FilterOption filterOption) {

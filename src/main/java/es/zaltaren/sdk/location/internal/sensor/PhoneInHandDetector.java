@@ -83,26 +83,26 @@ public final class PhoneInHandDetector implements BeaconScanApi.ScanResultListen
         accelerometerData = data;
         inHand = data.getZ() > FACING_UP;
         for (Listener listener : listeners) {
-            listener.onSample((AccelerationSample) data);
+            listener.onSample(data);
         }
     }
 
     public void onGyroscope(GyroscopeData data) {
         for (Listener listener : listeners) {
-            listener.onSample((GyroscopeSample) data);
+            listener.onSample(data);
         }
     }
 
     public void onMagnetometer(MagnetometerData data) {
         for (Listener listener : listeners) {
-            listener.onSample((MagnetometerSample) data);
+            listener.onSample(data);
         }
     }
 
     public void onPressure(PressureData data) {
         barometerData = new BarometerData(data.timestamp, data.pressure);
         for (Listener listener : listeners) {
-            listener.onSample((PressureSample) data);
+            listener.onSample(data);
         }
     }
 
