@@ -234,9 +234,9 @@ public final class IndoorOutdoorPositioner {
                             @Override
                             public void onFinish(String buildingIdentifier) {
                                 CommunicationClient comm = CommunicationClientFactory.create(ZaltarenSdkInternal.getSdkConfig());
-                                ModelLocationCalculator m = new ModelLocationCalculator(buildingLocationInfo,  comm);
+                                ModelLocationCalculator calculator = new ModelLocationCalculator(buildingLocationInfo,  comm);
                                 try {
-                                    ClassifierConfig result = m.calculate();
+                                    ClassifierConfig result = calculator.calculate();
                                     IndoorOutdoorPositioner.this.estimator.setConfig(result);
 
                                 } catch (Exception ex) {
@@ -710,9 +710,9 @@ public final class IndoorOutdoorPositioner {
                                 if (buildingResolver == null){
                                     buildingId =  "-1";
                                 } else {
-                                    android.location.Location subscription = gpsProvider.bestLocation;
+                                    android.location.Location bestLocation = gpsProvider.bestLocation;
                                     // Before the first GPS fix there is nothing to resolve.
-                                    buildingId = subscription == null ? "-1" : buildingResolver.resolve(subscription);
+                                    buildingId = bestLocation == null ? "-1" : buildingResolver.resolve(bestLocation);
                                 }
                             }
                             if (!buildingId.equals("-1")){
@@ -887,9 +887,9 @@ public final class IndoorOutdoorPositioner {
             this.scansDetector.stop();
             CoroutineScope scope = this.buildingsDownloader;
             if (scope != null) {
-                Job span = scope.getCoroutineContext().get(Job.Key);
-                if (span != null) {
-                    span.cancel(null);
+                Job job = scope.getCoroutineContext().get(Job.Key);
+                if (job != null) {
+                    job.cancel(null);
                 } else {
                     // A scope whose context lookup returns null makes stop() throw instead of
                     // skipping the cancel.

@@ -84,9 +84,9 @@ public final class MessageGenerator {
          this.resetRequested = false;
          builder = this.newBaseMessage().setReset(Messages.Reset.newBuilder());
       } else {
-         // The variable wifi holds motion data. It feeds the pedometer and compass fields.
-         MotionData wifi = PhoneInHandDetector.getInstance().getMotionData();
-         AltimeterData port = PhoneInHandDetector.getInstance().getAltimeterData();
+         // The motion data feeds the pedometer and compass fields.
+         MotionData motion = PhoneInHandDetector.getInstance().getMotionData();
+         AltimeterData altimeter = PhoneInHandDetector.getInstance().getAltimeterData();
          WifiScanData wifiScan = PhoneInHandDetector.getInstance().getWifiScanData();
 
          // At most 90 readings of each radio type are sent per message.
@@ -140,12 +140,12 @@ public final class MessageGenerator {
          }
 
          Messages.Set.Builder setBuilder = Messages.Set.newBuilder();
-         setBuilder.setPedometer(Messages.PedometerReading.newBuilder().setX(wifi.x).setY(wifi.y).setYaw(wifi.yaw).setMotionProb(wifi.motionProbability));
+         setBuilder.setPedometer(Messages.PedometerReading.newBuilder().setX(motion.x).setY(motion.y).setYaw(motion.yaw).setMotionProb(motion.motionProbability));
          Messages.AltimeterReading.Direction direction;
          // The direction is truncated to an int and indexes ModeValues by ordinal: 0 is
          // WITHOUT_CHANGE, 1 is UP, 2 is DOWN. Any other value throws
          // ArrayIndexOutOfBoundsException.
-         switch(ModeValues.values()[(int)port.direction]) {
+         switch(ModeValues.values()[(int)altimeter.direction]) {
          case UP:
             direction = Messages.AltimeterReading.Direction.UP;
             break;
@@ -156,7 +156,7 @@ public final class MessageGenerator {
             direction = Messages.AltimeterReading.Direction.WITHOUT_CHANGE;
          }
 
-         setBuilder.setAltimeter(Messages.AltimeterReading.newBuilder().setElevation(port.elevation).setProbability(port.probability).setStatusChange(port.statusChange != 0.0F).setDirection(direction));
+         setBuilder.setAltimeter(Messages.AltimeterReading.newBuilder().setElevation(altimeter.elevation).setProbability(altimeter.probability).setStatusChange(altimeter.statusChange != 0.0F).setDirection(direction));
          // Wi-Fi has no last-timestamp check. The same scan is attached to every message while its
          // timestamp is non-zero.
          if (wifiScan.getTimestamp() != 0L) {
@@ -167,9 +167,9 @@ public final class MessageGenerator {
             setBuilder.setBle(Messages.RadioReadingSet.newBuilder().setTimestamp(bleScan.getTimestamp()).addAllReadings(bleList));
          }
 
-         if (wifi.hasCompass && this.lastCompassTimestamp < wifi.timestamp) {
-            setBuilder.setCompass(Messages.CompassReading.newBuilder().setAngle(wifi.compassAngle));
-            this.lastCompassTimestamp = wifi.timestamp;
+         if (motion.hasCompass && this.lastCompassTimestamp < motion.timestamp) {
+            setBuilder.setCompass(Messages.CompassReading.newBuilder().setAngle(motion.compassAngle));
+            this.lastCompassTimestamp = motion.timestamp;
          }
 
          Location coarseLocation = PhoneInHandDetector.getInstance().getCoarseLocation();

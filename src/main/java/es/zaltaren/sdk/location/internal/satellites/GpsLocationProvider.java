@@ -267,15 +267,15 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                 Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
                 int count = satelliteCount;
-                List<SatelliteInfo> iterator = new ArrayList<SatelliteInfo>();
+                List<SatelliteInfo> satelliteInfos = new ArrayList<SatelliteInfo>();
 
                 // All satellites in one event share the same timestamp.
                 for (GpsSatellite sat : satellites) {
                     SatelliteInfo info = new SatelliteInfo(currentTime, sat.getSnr(), sat.getAzimuth(), sat.getElevation(), sat.getPrn(), sat.hasAlmanac(), sat.hasEphemeris(), sat.usedInFix());
-                    iterator.add(info);
+                    satelliteInfos.add(info);
                 }
 
-                SatelliteSnapshot snapshot = new SatelliteSnapshot(currentTime, iterator);
+                SatelliteSnapshot snapshot = new SatelliteSnapshot(currentTime, satelliteInfos);
                 SatelliteHistory history = GpsLocationProvider.this.history;
                 history.snapshots.add(snapshot);
                 // History keeps at most the 10 newest snapshots, dropping the oldest first.

@@ -32,14 +32,14 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final LocationManager locationManager;
-    private final ScanSettings listener;
+    private final ScanSettings scanSettings;
 
     private GpsStatusCalculator gpsStatusCalculator;
     private Boolean started = false;
 
     public GpsListener(Context context,
-                       ScanSettings listener) {
-        this.listener = listener;
+                       ScanSettings scanSettings) {
+        this.scanSettings = scanSettings;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -84,7 +84,7 @@ public final class GpsListener implements GpsStatus.Listener, LocationListener {
         });
 
         // A fresh calculator is built on every start from the current classifier settings.
-        ClassifierConfig classifierConfig = ClassifierConfig.from(listener.classifierSettings);
+        ClassifierConfig classifierConfig = ClassifierConfig.from(scanSettings.classifierSettings);
         gpsStatusCalculator = new DefaultGpsStatusCalculator(classifierConfig);
 
     }
