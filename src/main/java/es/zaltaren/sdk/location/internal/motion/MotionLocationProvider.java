@@ -23,7 +23,7 @@ public class MotionLocationProvider implements MotionListener {
     private SensorHub sensorHub;
     private ServerDispatcher provider;
     private PositionFilter positionFilter;
-    private MessageRouter locationRequester;
+    private MessageRouter messageRouter;
     private Location lastLocation;
     private MotionState state;
     private Building building;
@@ -31,11 +31,11 @@ public class MotionLocationProvider implements MotionListener {
     private Handler handler = new Handler();
     private Runnable pendingEmit;
 
-    public MotionLocationProvider(SensorHub sensorHub, ServerDispatcher provider, MessageRouter locationRequester,
+    public MotionLocationProvider(SensorHub sensorHub, ServerDispatcher provider, MessageRouter messageRouter,
                                   PositionFilter positionFilter, Building building, long deadline) {
         this.sensorHub = sensorHub;
         this.provider = provider;
-        this.locationRequester = locationRequester;
+        this.messageRouter = messageRouter;
         this.positionFilter = positionFilter;
         this.building = building;
         // Starts as MOVEMENT, so onMovement() is ignored until onStill() has run.
@@ -95,8 +95,8 @@ public class MotionLocationProvider implements MotionListener {
         // to restart them.
         if (hub.state.equals(SensorHub.State.STARTED)) {
             hub.scanner.stop();
-            hub.secondaryScanner.stop();
-            hub.tertiaryScanner.stop();
+            hub.arController.stop();
+            hub.gpsScanner.stop();
             SensorCollector collector = hub.sensorCollector;
             Sensor slowSensor = collector.slowSensor;
             if (slowSensor != null) {
@@ -133,7 +133,7 @@ public class MotionLocationProvider implements MotionListener {
             }
         }
         // The flag passed here is true while still and false on movement.
-        locationRequester.route(PositionFilter.create(building, true, deadline));
+        messageRouter.route(PositionFilter.create(building, true, deadline));
     }
 
     @Override
@@ -147,8 +147,8 @@ public class MotionLocationProvider implements MotionListener {
             // registerListener takes a period in microseconds: 100000 is 10 Hz and 5000 is 200 Hz.
             hub.scanner.start(ScanModes.DEFAULT, ScanSettings.getScanPeriod(),
                     ScanSettings.getScanInterval(), ScanSettings.getScanTimeout());
-            hub.secondaryScanner.start();
-            hub.tertiaryScanner.start();
+            hub.arController.start();
+            hub.gpsScanner.start();
             SensorCollector collector = hub.sensorCollector;
             Sensor slowSensor = collector.slowSensor;
             if (slowSensor != null) {
@@ -177,7 +177,7 @@ public class MotionLocationProvider implements MotionListener {
             lastLocation = null;
         }
         provider.startPositioning(provider.locationRequest, true);
-        locationRequester.route(PositionFilter.create(building, false, deadline));
+        messageRouter.route(PositionFilter.create(building, false, deadline));
     }
 
     @Override

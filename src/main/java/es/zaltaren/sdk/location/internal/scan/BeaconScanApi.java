@@ -20,7 +20,7 @@ public interface BeaconScanApi {
 
     void startWithCheck(ScanResultListener scanResultListener, CheckOption checkOption);
 
-    void startForeground(Notification notification, boolean wifi, boolean supportBle5Channels, boolean useBluetoothMonitor);
+    void startForeground(Notification notification, boolean useWifi, boolean useBle, boolean useBluetoothMonitor);
 
     void stop();
 

@@ -29,8 +29,8 @@ public final class GuardedScanner implements BeaconScanApi {
     }
 
     @Override
-    public final void startForeground(Notification serviceNotification, boolean useWifi, boolean useBle, boolean runInForeground) {
-        scanner.startForeground(serviceNotification, useWifi, useBle, runInForeground);
+    public final void startForeground(Notification serviceNotification, boolean useWifi, boolean useBle, boolean useBluetoothMonitor) {
+        scanner.startForeground(serviceNotification, useWifi, useBle, useBluetoothMonitor);
     }
 
     @Override

@@ -114,8 +114,8 @@ public final class SensorDataListener implements SensorEventListener {
             case TYPE_GYROSCOPE_UNCALIBRATED:
                 if (lastGyroscopeTimestamp != 0) {
                     float dt = (event.timestamp - lastGyroscopeTimestamp) * 1e-9f;
-                    long compassTimestamp = toEpochMillis(event);
-                    pihd.onGyroscope(new GyroscopeData(compassTimestamp, event.values, dt, event.sensor.getType()));
+                    long gyroscopeTimestamp = toEpochMillis(event);
+                    pihd.onGyroscope(new GyroscopeData(gyroscopeTimestamp, event.values, dt, event.sensor.getType()));
                 }
                 lastGyroscopeTimestamp = event.timestamp;
                 break;
@@ -126,8 +126,8 @@ public final class SensorDataListener implements SensorEventListener {
                 if (this.lastMagnetometerTimestamp != 0)
                 {
                     dt = (event.timestamp - this.lastMagnetometerTimestamp) * 1e-9f;
-                    long compassTimestamp2 = toEpochMillis(event);
-                    pihd.onMagnetometer(new MagnetometerData(compassTimestamp2, event.values, dt, event. accuracy));
+                    long magnetometerTimestamp = toEpochMillis(event);
+                    pihd.onMagnetometer(new MagnetometerData(magnetometerTimestamp, event.values, dt, event. accuracy));
                 }
                 this.lastMagnetometerTimestamp = event.timestamp;
                 break;

@@ -112,7 +112,7 @@ public class UnifiedScanner implements BeaconScanApi {
     }
 
     @Override
-    public final void startForeground(Notification serviceNotification, boolean useWifi, boolean useBle, boolean runInForeground) {
+    public final void startForeground(Notification serviceNotification, boolean useWifi, boolean useBle, boolean useBluetoothMonitor) {
         // While running, a second call is ignored, including any new useWifi or useBle values.
         if (this.running) {
             return;
@@ -130,7 +130,7 @@ public class UnifiedScanner implements BeaconScanApi {
         }
 
         if (useWifi) this.wifiScanner.start(wifiScanListener);
-        if (useBle) this.bleScanner.startScanning(bleScanListener, runInForeground);
+        if (useBle) this.bleScanner.startScanning(bleScanListener, useBluetoothMonitor);
     }
 
     @Override

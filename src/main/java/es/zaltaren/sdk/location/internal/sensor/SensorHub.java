@@ -34,14 +34,14 @@ public final class SensorHub {
 
     public State state = State.STOPPED;
     public final RadioScanner scanner;
-    public final ArSessionController secondaryScanner;
-    public final GpsScanner tertiaryScanner;
+    public final ArSessionController arController;
+    public final GpsScanner gpsScanner;
     public final SensorCollector sensorCollector;
 
     public SensorHub(Context context, UnifiedScanner unifiedScanner, ErrorListener errorListener) {
         this.scanner = new RadioScanner(new GuardedScanner(unifiedScanner, ScanSettings.getInstance()));
-        this.secondaryScanner = ArSessionController.create(context, errorListener);
-        this.tertiaryScanner = new GpsScanner(new GpsListener(context, ScanSettings.getInstance()));
+        this.arController = ArSessionController.create(context, errorListener);
+        this.gpsScanner = new GpsScanner(new GpsListener(context, ScanSettings.getInstance()));
         this.sensorCollector = new SensorCollector(context, new SensorDataListener(false));
     }
 
@@ -60,16 +60,16 @@ public final class SensorHub {
                 : new BeaconScanApi.FilterOption.FilterCustomLayouts(uuids);
         scanner.start(ScanModes.DEFAULT, ScanSettings.getScanPeriod(), ScanSettings.getScanInterval(),
                 ScanSettings.getScanTimeout());
-        secondaryScanner.start();
-        tertiaryScanner.start();
+        arController.start();
+        gpsScanner.start();
         sensorCollector.register();
         state = State.STARTED;
     }
 
     public void stop() {
         scanner.stop();
-        secondaryScanner.stop();
-        tertiaryScanner.stop();
+        arController.stop();
+        gpsScanner.stop();
         sensorCollector.unregister();
         state = State.STOPPED;
     }
