@@ -16,10 +16,9 @@ public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
   private static final String logTag = HmmIndoorOutdoorEstimator.class.getSimpleName();
 
   /**
-   * These fields are static and non-final, so they are shared by every instance. currentState is
-   * used as the fixed indoor index 0, not as a running state.
+   * These fields are static and non-final, so they are shared by every instance.
    */
-  private static int currentState = 0;
+  private static int indoorIndex = 0;
   private static int outdoorIndex = 1;
   private static int minSamples = 4;
   /**
@@ -66,7 +65,7 @@ public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
 
   @Override public final Environment classify(List<SatelliteSnapshot> snapshots) {
     // Find last observation
-    int currentObservation = currentState;
+    int currentObservation = indoorIndex;
     if (!snapshots.isEmpty()) {
       // Take last element
       float meanStrength = 0;
@@ -87,7 +86,7 @@ public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
         // Outdoor only when the mean strictly exceeds the threshold; a mean equal to it counts as
         // indoor.
         currentObservation =
-            meanStrength > config.threshold ? outdoorIndex : currentState;
+            meanStrength > config.threshold ? outdoorIndex : indoorIndex;
       } else {
         sampleCount = 0;
         meanSignal = 0;
@@ -100,14 +99,14 @@ public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
     float[] predictions = new float[2];
     // Prediction step. From {0.5, 0.5} with the default transitions it gives {0.5, 0.5}.
     predictions[0] =
-        stateProbabilities[currentState] * transitionMatrix[currentState][currentState]
-            + stateProbabilities[outdoorIndex] * transitionMatrix[outdoorIndex][currentState];
+        stateProbabilities[indoorIndex] * transitionMatrix[indoorIndex][indoorIndex]
+            + stateProbabilities[outdoorIndex] * transitionMatrix[outdoorIndex][indoorIndex];
     predictions[1] =
-        stateProbabilities[currentState] * transitionMatrix[currentState][outdoorIndex]
+        stateProbabilities[indoorIndex] * transitionMatrix[indoorIndex][outdoorIndex]
             + stateProbabilities[outdoorIndex] * transitionMatrix[outdoorIndex][outdoorIndex];
     // Update
     float[] emission = new float[2];
-    emission[0] = emissionMatrix[currentState][currentObservation];
+    emission[0] = emissionMatrix[indoorIndex][currentObservation];
     emission[1] = emissionMatrix[outdoorIndex][currentObservation];
     // Smoothing keeps both emissions nonzero so neither state can collapse to 0. Example for an
     // outdoor observation: {0.2, 0.8} becomes {0.25, 0.85}, then {0.227, 0.773}.
@@ -117,7 +116,7 @@ public final class HmmIndoorOutdoorEstimator implements IndoorOutdoorEstimator {
     // joint aliases stateProbabilities. That is sound only because predictions were computed from
     // the old values first.
     float[] joint = stateProbabilities;
-    joint[currentState] = predictions[currentState] * emission[currentState];
+    joint[indoorIndex] = predictions[indoorIndex] * emission[indoorIndex];
     joint[outdoorIndex] = predictions[outdoorIndex] * emission[outdoorIndex];
     stateProbabilities = normalize(joint);
     // A tie at exactly 0.5 reports INDOOR.
