@@ -185,7 +185,7 @@ public class ZaltarenLocationService extends Service {
                                             Coordinate locationCoord = location.getCoordinate();
                                             // Filled by the asynchronous fetch started below;
                                             // until it succeeds the earlier value is used.
-                                            Collection<BuildingModel> bs = positioner.buildings;
+                                            Collection<BuildingModel> buildings = positioner.buildings;
                                             // Empty provider; this Location only serves for
                                             // distance math.
                                             android.location.Location locationLocation = new android.location.Location("");
@@ -196,16 +196,16 @@ public class ZaltarenLocationService extends Service {
                                             // location gets no building id.
                                             String buildingId = "";
                                             // The outdoor location is assigned to the closest building
-                                            for (Building b : bs) {
+                                            for (Building building : buildings) {
                                                 android.location.Location auxLocation = new android.location.Location("");
-                                                auxLocation.setLatitude(b.getCenter().getLatitude());
-                                                auxLocation.setLongitude(b.getCenter().getLongitude());
+                                                auxLocation.setLatitude(building.getCenter().getLatitude());
+                                                auxLocation.setLongitude(building.getCenter().getLongitude());
                                                 // Distance in meters. The strict comparison keeps
                                                 // the first building found when two are equally
                                                 // close.
                                                 float distance = auxLocation.distanceTo(locationLocation);
                                                 if (distance < minDistance) {
-                                                    buildingId = b.getIdentifier();
+                                                    buildingId = building.getIdentifier();
                                                     minDistance = distance;
                                                 }
                                             }

@@ -81,9 +81,9 @@ public class LocationManagerImpl implements LocationManager {
             UpdateEntry lastUpdate = new UpdateEntry();
             // The first entry with a matching route id wins; later entries with the same id are
             // never notified.
-            for (UpdateEntry iterator : updatesList) {
-                if (iterator.update.getRouteId() == identifier) {
-                    lastUpdate = iterator;
+            for (UpdateEntry pending : updatesList) {
+                if (pending.update.getRouteId() == identifier) {
+                    lastUpdate = pending;
                     break;
                 }
             }

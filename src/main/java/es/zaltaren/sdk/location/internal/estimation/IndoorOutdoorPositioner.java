@@ -720,9 +720,9 @@ public final class IndoorOutdoorPositioner {
                                 logger.log("scansBasedBuildingDetector: building detected: " + buildingId);
                                 // There is no break here, so if identifiers repeat the last match
                                 // is used.
-                                for (BuildingModel aux : buildings){
-                                    if (aux.getIdentifier().equals(buildingId)){
-                                        currentBuilding = aux;
+                                for (BuildingModel building : buildings){
+                                    if (building.getIdentifier().equals(buildingId)){
+                                        currentBuilding = building;
                                     }
                                 }
                                 

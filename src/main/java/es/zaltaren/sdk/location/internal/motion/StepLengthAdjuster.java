@@ -154,35 +154,35 @@ public class StepLengthAdjuster implements StepProvider, PhoneInHandDetector.Lis
     // Only acceleration samples are used.
 
     @Override
-    public final void onSample(GyroscopeSample arg1) {
+    public final void onSample(GyroscopeSample sample) {
     }
 
     @Override
-    public final void onSample(PoseSample arg1) {
+    public final void onSample(PoseSample sample) {
     }
 
     @Override
-    public final void onSample(MagnetometerSample arg1) {
+    public final void onSample(MagnetometerSample sample) {
     }
 
     @Override
-    public final void onSample(BleScanData arg1) {
+    public final void onSample(BleScanData sample) {
     }
 
     @Override
-    public final void onSample(WifiScanData arg1) {
+    public final void onSample(WifiScanData sample) {
     }
 
     @Override
-    public final void onSample(PressureSample arg1) {
+    public final void onSample(PressureSample sample) {
     }
 
     @Override
-    public final void onSample(LightSample arg1) {
+    public final void onSample(LightSample sample) {
     }
 
     @Override
-    public final void onSample(ProximitySample arg1) {
+    public final void onSample(ProximitySample sample) {
     }
 
     @Override

@@ -177,7 +177,7 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
     }
 
     @Override
-    public final void onConnected(Bundle arg0) {
+    public final void onConnected(Bundle connectionHint) {
 
         // A null result is skipped. Otherwise it goes through the same accuracy filter as later
         // fused updates.
@@ -199,12 +199,12 @@ public final class GpsLocationProvider implements GoogleApiClient.ConnectionCall
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionResult arg0) {
+    public final void onConnectionFailed(ConnectionResult result) {
         // not needed
     }
 
     @Override
-    public final void onConnectionSuspended(int arg0) {
+    public final void onConnectionSuspended(int cause) {
         // not needed
     }
 

@@ -76,11 +76,11 @@ public interface BeaconScanApi {
              * true hashes to 1 and false to 0, which agrees with equals.
              */
             public final int hashCode() {
-                boolean z = this.wifiVirtualMacEnabled;
-                if (z) {
+                boolean enabled = this.wifiVirtualMacEnabled;
+                if (enabled) {
                     return 1;
                 }
-                return z ? 1 : 0;
+                return enabled ? 1 : 0;
             }
 
             public final String toString() {

@@ -16,19 +16,19 @@ import java.util.Map;
  */
 public final class GeofenceBuildingResolver implements BuildingResolver {
     private final Map<CartographyModel, Polygon> polygons;
-    private final GeofenceMatcher detector;
+    private final GeofenceMatcher matcher;
 
     public GeofenceBuildingResolver(List<? extends CartographyModel> cartographies, GeofenceMatcher matcher) {
         // Polygons are built once here, so later changes to the cartographies are not seen.
         this.polygons = GeofenceMatcher.PolygonFactory.buildPolygons(cartographies);
-        this.detector = matcher;
+        this.matcher = matcher;
     }
 
     @Override
     public final String resolve(Location location) {
-        Geofence g =
-                detector.findGeofence(new Coordinate(location.getLatitude(), location.getLongitude()), polygons);
+        Geofence geofence =
+                matcher.findGeofence(new Coordinate(location.getLatitude(), location.getLongitude()), polygons);
         // "-1" is returned when no geofence contains the location.
-        return g != null ? g.getBuildingIdentifier() : "-1";
+        return geofence != null ? geofence.getBuildingIdentifier() : "-1";
     }
 }
