@@ -81,26 +81,26 @@ public final class LocationRequest implements Parcelable {
     private final int routeId;
     private final OutdoorLocationOptions outdoorLocationOptions;
 
-    private LocationRequest(Builder b) {
-        useBle = b.useBle;
-        useWifi = b.useWifi;
-        useGps = b.useGps;
-        useGlobalLocation = b.useGlobalLocation;
-        useLocationsCache = b.useLocationsCache;
-        useForegroundService = b.useForegroundService;
-        foregroundServiceNotification = b.foregroundServiceNotification;
-        useDeadReckoning = b.useDeadReckoning;
-        autoEnableBleDuringPositioning = b.autoEnableBleDuringPositioning;
-        buildingIdentifier = b.buildingIdentifier;
-        beaconFilters = Collections.unmodifiableList(new ArrayList<>(b.beaconFilters));
-        motionMode = b.motionMode;
-        indoorProvider = b.indoorProvider;
-        realtimeUpdateInterval = b.realtimeUpdateInterval;
-        interval = b.interval;
-        locationDelimitedByRoute = b.locationDelimitedByRoute;
-        routePoints = Collections.unmodifiableList(new ArrayList<>(b.routePoints));
-        routeId = b.routeId;
-        outdoorLocationOptions = b.outdoorLocationOptions;
+    private LocationRequest(Builder builder) {
+        useBle = builder.useBle;
+        useWifi = builder.useWifi;
+        useGps = builder.useGps;
+        useGlobalLocation = builder.useGlobalLocation;
+        useLocationsCache = builder.useLocationsCache;
+        useForegroundService = builder.useForegroundService;
+        foregroundServiceNotification = builder.foregroundServiceNotification;
+        useDeadReckoning = builder.useDeadReckoning;
+        autoEnableBleDuringPositioning = builder.autoEnableBleDuringPositioning;
+        buildingIdentifier = builder.buildingIdentifier;
+        beaconFilters = Collections.unmodifiableList(new ArrayList<>(builder.beaconFilters));
+        motionMode = builder.motionMode;
+        indoorProvider = builder.indoorProvider;
+        realtimeUpdateInterval = builder.realtimeUpdateInterval;
+        interval = builder.interval;
+        locationDelimitedByRoute = builder.locationDelimitedByRoute;
+        routePoints = Collections.unmodifiableList(new ArrayList<>(builder.routePoints));
+        routeId = builder.routeId;
+        outdoorLocationOptions = builder.outdoorLocationOptions;
     }
 
     public boolean useBle() {
@@ -254,20 +254,20 @@ public final class LocationRequest implements Parcelable {
     public static final Creator<LocationRequest> CREATOR = new Creator<LocationRequest>() {
         @Override
         public LocationRequest createFromParcel(Parcel in) {
-            boolean[] f = in.createBooleanArray();
-            Builder b = new Builder().useBle(f[0]).useWifi(f[1]).useGps(f[2]).useGlobalLocation(f[3])
-                    .useLocationsCache(f[4]).useForegroundService(f[5]).useDeadReckoning(f[6])
-                    .autoEnableBleDuringPositioning(f[7]).locationDelimitedByRoute(f[8]);
-            b.foregroundServiceNotification(in.<Notification>readParcelable(Notification.class.getClassLoader()));
-            b.buildingIdentifier(in.readString());
+            boolean[] flags = in.createBooleanArray();
+            Builder builder = new Builder().useBle(flags[0]).useWifi(flags[1]).useGps(flags[2]).useGlobalLocation(flags[3])
+                    .useLocationsCache(flags[4]).useForegroundService(flags[5]).useDeadReckoning(flags[6])
+                    .autoEnableBleDuringPositioning(flags[7]).locationDelimitedByRoute(flags[8]);
+            builder.foregroundServiceNotification(in.<Notification>readParcelable(Notification.class.getClassLoader()));
+            builder.buildingIdentifier(in.readString());
             for (String uuid : in.createStringArrayList()) {
-                b.addBeaconFilter(new BeaconFilter.Builder().uuid(uuid).build());
+                builder.addBeaconFilter(new BeaconFilter.Builder().uuid(uuid).build());
             }
-            b.motionMode(MotionMode.values()[in.readInt()]);
-            b.indoorProvider(IndoorProvider.values()[in.readInt()]);
-            b.realtimeUpdateInterval(RealtimeUpdateInterval.values()[in.readInt()]);
-            b.interval(in.readInt());
-            b.routeId(in.readInt());
+            builder.motionMode(MotionMode.values()[in.readInt()]);
+            builder.indoorProvider(IndoorProvider.values()[in.readInt()]);
+            builder.realtimeUpdateInterval(RealtimeUpdateInterval.values()[in.readInt()]);
+            builder.interval(in.readInt());
+            builder.routeId(in.readInt());
             List<Point> points = new ArrayList<>();
             for (int i = in.readInt(); i > 0; i--) {
                 String building = in.readString();
@@ -275,9 +275,9 @@ public final class LocationRequest implements Parcelable {
                 Coordinate coordinate = new Coordinate(in.readDouble(), in.readDouble());
                 points.add(new Point(building, floor, coordinate, new CartesianCoordinate(in.readDouble(), in.readDouble())));
             }
-            b.addRoutePoints(points);
-            b.outdoorLocationOptions(in.<OutdoorLocationOptions>readParcelable(OutdoorLocationOptions.class.getClassLoader()));
-            return b.build();
+            builder.addRoutePoints(points);
+            builder.outdoorLocationOptions(in.<OutdoorLocationOptions>readParcelable(OutdoorLocationOptions.class.getClassLoader()));
+            return builder.build();
         }
 
         @Override
@@ -310,26 +310,26 @@ public final class LocationRequest implements Parcelable {
         public Builder() {
         }
 
-        public Builder(LocationRequest r) {
-            useBle = r.useBle;
-            useWifi = r.useWifi;
-            useGps = r.useGps;
-            useGlobalLocation = r.useGlobalLocation;
-            useLocationsCache = r.useLocationsCache;
-            useForegroundService = r.useForegroundService;
-            foregroundServiceNotification = r.foregroundServiceNotification;
-            useDeadReckoning = r.useDeadReckoning;
-            autoEnableBleDuringPositioning = r.autoEnableBleDuringPositioning;
-            buildingIdentifier = r.buildingIdentifier;
-            beaconFilters.addAll(r.beaconFilters);
-            motionMode = r.motionMode;
-            indoorProvider = r.indoorProvider;
-            realtimeUpdateInterval = r.realtimeUpdateInterval;
-            interval = r.interval;
-            locationDelimitedByRoute = r.locationDelimitedByRoute;
-            routePoints.addAll(r.routePoints);
-            routeId = r.routeId;
-            outdoorLocationOptions = r.outdoorLocationOptions;
+        public Builder(LocationRequest request) {
+            useBle = request.useBle;
+            useWifi = request.useWifi;
+            useGps = request.useGps;
+            useGlobalLocation = request.useGlobalLocation;
+            useLocationsCache = request.useLocationsCache;
+            useForegroundService = request.useForegroundService;
+            foregroundServiceNotification = request.foregroundServiceNotification;
+            useDeadReckoning = request.useDeadReckoning;
+            autoEnableBleDuringPositioning = request.autoEnableBleDuringPositioning;
+            buildingIdentifier = request.buildingIdentifier;
+            beaconFilters.addAll(request.beaconFilters);
+            motionMode = request.motionMode;
+            indoorProvider = request.indoorProvider;
+            realtimeUpdateInterval = request.realtimeUpdateInterval;
+            interval = request.interval;
+            locationDelimitedByRoute = request.locationDelimitedByRoute;
+            routePoints.addAll(request.routePoints);
+            routeId = request.routeId;
+            outdoorLocationOptions = request.outdoorLocationOptions;
         }
 
         public Builder useBle(boolean useBle) {
