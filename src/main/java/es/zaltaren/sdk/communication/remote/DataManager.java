@@ -65,7 +65,7 @@ import java.util.Map;
 
 public class DataManager implements CommunicationManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = DataManager.class.getSimpleName();
 
     private final Context context;
     public final CartographyFetcher repository;

@@ -15,7 +15,7 @@ import org.json.JSONException;
  * parser, success is reported with null.
  */
 public class PostRequest<T> {
-    static final String TAG = "es.zaltaren.sdk.communication.a.i";
+    static final String TAG = PostRequest.class.getSimpleName();
 
     public final HttpClient client;
     public Endpoint.PathBuilder pathBuilder;

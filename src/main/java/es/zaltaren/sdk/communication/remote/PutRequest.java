@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Same flow as PostRequest, but sent with the PUT method through postJson.
  */
 class PutRequest<T> {
-    private static final String TAG = "es.zaltaren.sdk.communication.a.j";
+    private static final String TAG = PutRequest.class.getSimpleName();
 
     private final HttpClient client;
     private Endpoint.PathBuilder pathBuilder;

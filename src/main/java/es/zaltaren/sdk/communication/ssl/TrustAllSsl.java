@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient;
 
 // Builds clients that validate certificates with the platform's default trust store
 public class TrustAllSsl {
-    private static final String label = "a";
+    private static final String TAG = TrustAllSsl.class.getSimpleName();
     private static final TrustManager[] trustManagers;
     private static final SSLContext sslContext;
     private static final SSLSocketFactory socketFactory;

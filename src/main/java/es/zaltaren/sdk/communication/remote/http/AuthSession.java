@@ -32,7 +32,7 @@ import org.json.JSONException;
 @SuppressWarnings("SynchronizeOnNonFinalField")
 public class AuthSession {
 
-    @SuppressWarnings("unused") private static final String TAG = "a";
+    @SuppressWarnings("unused") private static final String TAG = AuthSession.class.getSimpleName();
 
     private enum AuthType {
         NONE, USERPASS, APIKEY, TOKEN;

@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
 @SuppressWarnings("SynchronizeOnNonFinalField")
 public class HttpClient {
 
-    @SuppressWarnings("unused") private static final String TAG = "d";
+    @SuppressWarnings("unused") private static final String TAG = HttpClient.class.getSimpleName();
 	private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public final AuthSession authSession;
