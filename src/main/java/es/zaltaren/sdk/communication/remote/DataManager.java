@@ -935,7 +935,7 @@ public class DataManager implements CommunicationManager {
                 cartesianCoordinates.add(newPoint);
             }
 
-            geofence = (CartographyModel) new CartographyModel.InternalGeofenceBuilder(geofence)
+            geofence = new CartographyModel.InternalGeofenceBuilder(geofence)
                     .polygonPoints(cartesianCoordinates)
                     .build();
             result.add(geofence);

@@ -44,7 +44,7 @@ public final class BuildingParsers {
                     .bounds(bounds)
                     .customFields(new CustomFieldsParsers.CustomFieldsParser()
                             .parse(JsonFieldReader.getString(json, "custom_fields", null)));
-            return (BuildingModel) builder.build();
+            return builder.build();
         }
     }
 

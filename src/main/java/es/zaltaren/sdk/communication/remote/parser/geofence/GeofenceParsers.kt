@@ -80,7 +80,7 @@ public class GeofenceParsers {
                 .name(JsonFieldReader.readString(jsonObj, "name"))
                 .code(JsonFieldReader.readString(jsonObj, "code"))
                 .buildingIdentifier(JsonFieldReader.readString(jsonObj, "building_id"))
-                .build() as InternalGeofence
+                .build()
         }
 
         @Throws(JSONException::class)
