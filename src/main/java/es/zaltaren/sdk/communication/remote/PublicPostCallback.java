@@ -7,7 +7,7 @@ import es.zaltaren.sdk.utils.Handler;
 
 import org.json.JSONException;
 
-// FIXME: almost the same as PostCallback
+// Almost the same as PostCallback
 public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
     /**
      * A null handler makes both callbacks do nothing.
