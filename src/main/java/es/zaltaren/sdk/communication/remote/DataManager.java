@@ -468,8 +468,8 @@ public class DataManager implements CommunicationManager {
         final Handler mainHandler =
                 toMainThread(new CallbackHandler<Collection<CalibrationArea>>(handler) {
                     @Override
-                    public void onSuccess(Collection<CalibrationArea> buildings) {
-                        handler.onSuccess(new ArrayList(buildings));
+                    public void onSuccess(Collection<CalibrationArea> areas) {
+                        handler.onSuccess(new ArrayList(areas));
                     }
                 });
 
