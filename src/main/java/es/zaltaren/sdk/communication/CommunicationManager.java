@@ -30,19 +30,19 @@ public interface CommunicationManager {
     @Deprecated
     boolean fetchBuildings(Map<String, Object> config, Handler<Collection<Building>> handler);
     boolean fetchFloorsFromBuilding(String buildingId, CommunicationConfig config, Handler<Collection<Floor>> handler);
-    boolean fetchFloorsFromBuilding(String s, Handler<Collection<Floor>> handler);
+    boolean fetchFloorsFromBuilding(String buildingId, Handler<Collection<Floor>> handler);
     @Deprecated
     boolean fetchFloorsFromBuilding(Building building, Handler<Collection<Floor>> handler);
     @Deprecated
     boolean fetchFloorsFromBuilding(Building building, Map<String, Object> config, Handler<Collection<Floor>> handler);
     boolean fetchIndoorPOIsFromBuilding(String buildingId, CommunicationConfig config, Handler<Collection<Poi>> handler);
-    boolean fetchIndoorPOIsFromBuilding(String s, Handler<Collection<Poi>> handler);
+    boolean fetchIndoorPOIsFromBuilding(String buildingId, Handler<Collection<Poi>> handler);
     @Deprecated
     boolean fetchIndoorPOIsFromBuilding(Building building, Handler<Collection<Poi>> handler);
     @Deprecated
     boolean fetchIndoorPOIsFromBuilding(Building building, Map<String, Object> config, Handler<Collection<Poi>> handler);
     boolean fetchOutdoorPOIsFromBuilding(String buildingId, CommunicationConfig config, Handler<Collection<Poi>> handler);
-    boolean fetchOutdoorPOIsFromBuilding(String s, Handler<Collection<Poi>> handler);
+    boolean fetchOutdoorPOIsFromBuilding(String buildingId, Handler<Collection<Poi>> handler);
     @Deprecated
     boolean fetchOutdoorPOIsFromBuilding(Building building, Handler<Collection<Poi>> handler);
     @Deprecated
@@ -64,11 +64,11 @@ public interface CommunicationManager {
     boolean fetchOrganizationTheme(Handler<OrganizationTheme> handler);
     void invalidateCache();
     boolean fetchEventsFromBuilding(String buildingId, CommunicationConfig config, Handler<Collection<ZaltarenEvent>> handler);
-    boolean fetchEventsFromBuilding(String s, Handler<Collection<ZaltarenEvent>> handler);
+    boolean fetchEventsFromBuilding(String buildingId, Handler<Collection<ZaltarenEvent>> handler);
     boolean fetchEventsFromBuilding(Building building, Handler<Collection<ZaltarenEvent>> handler);
     boolean fetchEventsFromBuilding(Building building, Map<String, Object> config, Handler<Collection<ZaltarenEvent>> handler);
     boolean fetchBuildingInfo(String buildingId, CommunicationConfig config, Handler<BuildingInfo> handler);
-    boolean fetchBuildingInfo(String s, Handler<BuildingInfo> handler);
+    boolean fetchBuildingInfo(String buildingId, Handler<BuildingInfo> handler);
     boolean fetchBuildingInfo(Building building, Handler<BuildingInfo> handler);
     boolean fetchBuildingInfo(Building building, Map<String, Object> config, Handler<BuildingInfo> handler);
     boolean fetchCalibratedArea(Building building, Floor floor, Handler<Collection<CalibrationArea>> handler);

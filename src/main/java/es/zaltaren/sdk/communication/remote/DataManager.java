@@ -142,10 +142,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchFloorsFromBuilding(final String s,
+    public boolean fetchFloorsFromBuilding(final String buildingId,
             final Handler<Collection<Floor>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl(new NetworkOptionsImpl.Builder().build());
-        return fetchFloorsFromBuilding(s, config, handler);
+        return fetchFloorsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -179,10 +179,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchIndoorPOIsFromBuilding(final String s,
+    public boolean fetchIndoorPOIsFromBuilding(final String buildingId,
             final Handler<Collection<Poi>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchIndoorPOIsFromBuilding(s, config, handler);
+        return fetchIndoorPOIsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -216,10 +216,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchOutdoorPOIsFromBuilding(final String s,
+    public boolean fetchOutdoorPOIsFromBuilding(final String buildingId,
             final Handler<Collection<Poi>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchOutdoorPOIsFromBuilding(s, config, handler);
+        return fetchOutdoorPOIsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -414,9 +414,9 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchEventsFromBuilding(final String s, final Handler<Collection<ZaltarenEvent>> handler) {
+    public boolean fetchEventsFromBuilding(final String buildingId, final Handler<Collection<ZaltarenEvent>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchEventsFromBuilding(s, config, handler);
+        return fetchEventsFromBuilding(buildingId, config, handler);
     }
 
     @Deprecated
@@ -441,9 +441,9 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchBuildingInfo(final String s, final Handler<BuildingInfo> handler) {
+    public boolean fetchBuildingInfo(final String buildingId, final Handler<BuildingInfo> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchBuildingInfo(s, config, handler);
+        return fetchBuildingInfo(buildingId, config, handler);
     }
 
     @Deprecated
