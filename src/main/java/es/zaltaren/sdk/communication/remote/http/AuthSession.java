@@ -185,9 +185,9 @@ public class AuthSession {
                     callback.onFailure(ErrorFactory.fromMessage(response.message()));
                     // Other unsuccessful status codes.
                 } else if (!HttpStatus.isSuccessful(response.code())) {
-                    Request r = response.request();
+                    Request request = response.request();
                     response.close();
-                    callback.onFailure(ErrorFactory.fromHttpStatus(response.code(), r.url().url().toString(), r.method()));
+                    callback.onFailure(ErrorFactory.fromHttpStatus(response.code(), request.url().url().toString(), request.method()));
                 } else {
                     // Extract the JSON
                     try {
