@@ -895,15 +895,15 @@ public class DataManager implements CommunicationManager {
 
             for (CartesianCoordinate point : calibrationArea.coordinates) {
                 // The y axis is flipped against the building's height before converting
-                Coordinate pt = coordinateConverter.toCoordinate(
+                Coordinate coordinate = coordinateConverter.toCoordinate(
                         new CartesianCoordinate(
                                 point.getX(),
                                 building.getDimensions().getHeight() - point.getY()));
                 // The Point keeps the original, unflipped cartesian point. For example, with a
                 // building height of 40 and y = 10 the converter gets y = 30, while the stored
                 // cartesian point still has y = 10.
-                Point p = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), pt, point);
-                cartesianCoordinates.add(p);
+                Point shapePoint = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), coordinate, point);
+                cartesianCoordinates.add(shapePoint);
             }
 
             calibrationArea =
@@ -956,12 +956,12 @@ public class DataManager implements CommunicationManager {
         for (CartesianCoordinate cartesianCoordinate : points) {
             // Same y flip as for calibrated areas: y becomes the building height minus y before
             // conversion, and the Point keeps the unflipped original.
-            Coordinate pt = coordinateConverter.toCoordinate(
+            Coordinate coordinate = coordinateConverter.toCoordinate(
                     new CartesianCoordinate(
                             cartesianCoordinate.getX(),
                             building.getDimensions().getHeight() - cartesianCoordinate.getY()));
-            Point p = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), pt, cartesianCoordinate);
-            calibrations.add(p);
+            Point calibrationPoint = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), coordinate, cartesianCoordinate);
+            calibrations.add(calibrationPoint);
         }
         calibrationScans2.setPoints(calibrations);
     }
@@ -989,9 +989,9 @@ public class DataManager implements CommunicationManager {
         for (Poi poi : pois) {
             // A POI whose category identifier matches no fetched category is rebuilt with a null
             // category, not kept with its original one.
-            PoiCategory cat = identifiedCategories.get(poi.getCategory().getIdentifier());
+            PoiCategory category = identifiedCategories.get(poi.getCategory().getIdentifier());
             poi = new Poi.Builder(poi)
-                    .category(cat)
+                    .category(category)
                     .build();
             result.add(poi);
         }
