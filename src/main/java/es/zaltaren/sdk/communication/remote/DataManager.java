@@ -1132,14 +1132,14 @@ public class DataManager implements CommunicationManager {
                             public void onSuccess(BuildingData data) {
                                 BuildingData.Builder builder = new BuildingData.Builder(data);
 
-                                Collection<Poi> originaPois = data.getIndoorPOIs();
+                                Collection<Poi> originalPois = data.getIndoorPOIs();
                                 // Indoor and outdoor POIs get the same category collection, so
                                 // both lists resolve categories against one fetch.
-                                Collection<Poi> classifiedPois = assignCategories(collection, originaPois);
+                                Collection<Poi> classifiedPois = assignCategories(collection, originalPois);
                                 builder.indoorPOIs(classifiedPois);
 
-                                originaPois = data.getOutdoorPOIs();
-                                classifiedPois = assignCategories(collection, originaPois);
+                                originalPois = data.getOutdoorPOIs();
+                                classifiedPois = assignCategories(collection, originalPois);
                                 builder.outdoorPOIs(classifiedPois);
 
                                 // Building info always gets geofences with cartesian points added,
