@@ -63,9 +63,9 @@ public class GeofenceParsers {
             val jsonObj = JSONObject(result)
             // "info" wins over "description" when both exist, and the same key feeds both
             // description and infoHtml.
-            val description = if (jsonObj.has("info")) "info" else "description"
-            geofenceBuilder.description(JsonFieldReader.readString(jsonObj, description))
-            geofenceBuilder.infoHtml(JsonFieldReader.readString(jsonObj, description))
+            val descriptionKey = if (jsonObj.has("info")) "info" else "description"
+            geofenceBuilder.description(JsonFieldReader.readString(jsonObj, descriptionKey))
+            geofenceBuilder.infoHtml(JsonFieldReader.readString(jsonObj, descriptionKey))
             // "floor_id" wins; "level_id" is read only when it is absent.
             val floorIdKey = if (jsonObj.has("floor_id")) "floor_id" else "level_id"
             geofenceBuilder.floorIdentifier(JsonFieldReader.readString(jsonObj, floorIdKey))
@@ -89,15 +89,15 @@ public class GeofenceParsers {
             if (!jsonObject.has("geometric")) {
                 return emptyList()
             }
-            val geofenceList: MutableList<Coordinate> = ArrayList()
+            val coordinates: MutableList<Coordinate> = ArrayList()
             val coordArray = jsonObject.getJSONArray("geometric")
             // Each entry is a pair: [1.5, 2.0] becomes Coordinate(1.5, 2.0). Extra values are
             // ignored, and a shorter entry throws JSONException.
             for (i in 0..coordArray.length() - 1) {
-                val aset = coordArray.getJSONArray(i)
-                geofenceList.add(Coordinate(aset.getDouble(0), aset.getDouble(1)))
+                val pair = coordArray.getJSONArray(i)
+                coordinates.add(Coordinate(pair.getDouble(0), pair.getDouble(1)))
             }
-            return geofenceList
+            return coordinates
         }
     }
 }
