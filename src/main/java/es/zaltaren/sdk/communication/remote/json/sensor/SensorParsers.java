@@ -38,14 +38,14 @@ public final class SensorParsers {
             int length = input.length();
             for (int i = 0; i < length; i++) {
                 // Each element must be a JSON object, or getJSONObject throws.
-                JSONObject o = input.getJSONObject(i);
-                String buildingId = o.optString("building_id", "");
+                JSONObject entry = input.getJSONObject(i);
+                String buildingId = entry.optString("building_id", "");
                 // An entry without a building id is skipped
                 if (buildingId.length() == 0) {
                     continue;
                 }
 
-                JSONObject sensors = o.optJSONObject("sensors");
+                JSONObject sensors = entry.optJSONObject("sensors");
                 String bleAps = null;
                 String wifiAps = null;
                 if (sensors != null) {
@@ -55,7 +55,7 @@ public final class SensorParsers {
                     }
                 }
 
-                sensors = o.optJSONObject("sensors");
+                sensors = entry.optJSONObject("sensors");
                 if (sensors != null) {
                     JSONObject wifi = sensors.optJSONObject("wifi");
                     if (wifi != null) {
