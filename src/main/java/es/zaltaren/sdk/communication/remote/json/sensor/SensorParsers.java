@@ -91,7 +91,7 @@ public final class SensorParsers {
     }
 
     public static final class IdListParser implements JsonParser {
-        public static final EmptyHolder2 companion = new EmptyHolder2();
+        public static final EmptyHolder companion = new EmptyHolder();
         private static final IdListParser instance = new IdListParser();
 
         /**
@@ -123,8 +123,8 @@ public final class SensorParsers {
             return SensorParsers.IdListParser.parseIds(data);
         }
 
-        public static final class EmptyHolder2 {
-            private EmptyHolder2() {
+        public static final class EmptyHolder {
+            private EmptyHolder() {
             }
         }
     }
