@@ -100,16 +100,16 @@ public class ZaltarenSdkCloudTest {
         BuildingInfo buildingInfo = info.await();
         assertEquals(3, buildingInfo.getFloors().size());
         assertEquals(23, buildingInfo.getIndoorPOIs().size());
-        PoiCategory elevator = null;
+        PoiCategory escalator = null;
         for (Poi poi : buildingInfo.getIndoorPOIs()) {
             if ("202".equals(poi.getIdentifier())) {
-                elevator = poi.getCategory();
+                escalator = poi.getCategory();
                 assertEquals("12", poi.getFloorIdentifier());
                 assertEquals(70, poi.getPosition().getCartesianCoordinate().getX(), 1e-9);
             }
         }
-        assertEquals("escalator", elevator.getCode());
-        assertEquals("Yürüyen Merdiven", new org.json.JSONObject(elevator.getName()).getString("TR"));
+        assertEquals("escalator", escalator.getCode());
+        assertEquals("Yürüyen Merdiven", new org.json.JSONObject(escalator.getName()).getString("TR"));
         List<String> eventCategories = new ArrayList<>();
         for (ZaltarenEvent event : buildingInfo.getEvents()) {
             eventCategories.add(event.getCustomFields().get("category"));
@@ -125,10 +125,10 @@ public class ZaltarenSdkCloudTest {
         assertEquals(Arrays.asList("elevator"), graph.edges.get(17).labels);
 
         Answer<Bitmap> icon = new Answer<>();
-        assertTrue(manager.fetchPoiCategoryIconNormal(elevator, icon));
+        assertTrue(manager.fetchPoiCategoryIconNormal(escalator, icon));
         assertEquals(32, icon.await().getWidth());
         Answer<Bitmap> selected = new Answer<>();
-        assertTrue(manager.fetchPoiCategoryIconSelected(elevator, selected));
+        assertTrue(manager.fetchPoiCategoryIconSelected(escalator, selected));
         assertEquals(32, selected.await().getHeight());
 
         Floor floor = buildingInfo.getFloors().iterator().next();
