@@ -45,12 +45,12 @@ public final class AccountHandler {
             JSONArray organizations = new JSONArray(new String(SdkCloudServer.resource("organizations.json"),
                     StandardCharsets.UTF_8));
             for (int i = 0; i < organizations.length(); i++) {
-                JSONObject o = organizations.getJSONObject(i);
-                if (o.getString("id").equals(organization)) {
-                    SdkCloudServer.json(exchange, new JSONObject().put("id", o.getString("id"))
-                            .put("name", o.getString("name")).put("primary_color", o.getString("primary_color"))
-                            .put("secondary_color", o.getString("secondary_color"))
-                            .put("logo_url", base + "files/" + o.getString("logo")));
+                JSONObject entry = organizations.getJSONObject(i);
+                if (entry.getString("id").equals(organization)) {
+                    SdkCloudServer.json(exchange, new JSONObject().put("id", entry.getString("id"))
+                            .put("name", entry.getString("name")).put("primary_color", entry.getString("primary_color"))
+                            .put("secondary_color", entry.getString("secondary_color"))
+                            .put("logo_url", base + "files/" + entry.getString("logo")));
                     return true;
                 }
             }
@@ -62,22 +62,22 @@ public final class AccountHandler {
             occurrence(exchange, method, occurrence.group(1), organization);
             return true;
         }
-        Matcher m = BUILDING_PATH.matcher(path);
-        if (!m.matches()) {
+        Matcher matcher = BUILDING_PATH.matcher(path);
+        if (!matcher.matches()) {
             return false;
         }
-        JSONObject b = building(m.group(1), organization);
-        if (b == null) {
+        JSONObject building = building(matcher.group(1), organization);
+        if (building == null) {
             SdkCloudServer.send(exchange, 404, "text/plain", new byte[0]);
-        } else if (m.group(3) != null && "GET".equals(method)) {
-            areas(exchange, b, m.group(3));
+        } else if (matcher.group(3) != null && "GET".equals(method)) {
+            areas(exchange, building, matcher.group(3));
         } else if ("GET".equals(method)) {
             synchronized (AccountHandler.class) {
-                Double width = RAIL_WIDTHS.get(b.getString("id"));
+                Double width = RAIL_WIDTHS.get(building.getString("id"));
                 SdkCloudServer.json(exchange, new JSONObject().put("rail_width",
-                        width == null ? b.getDouble("rail_width") : width));
+                        width == null ? building.getDouble("rail_width") : width));
             }
-        } else if (m.group(3) == null && "PUT".equals(method)) {
+        } else if (matcher.group(3) == null && "PUT".equals(method)) {
             double width = new JSONObject(body(exchange)).getDouble("rail_width");
             if (width < 1 || width > 12) {
                 SdkCloudServer.send(exchange, 422, "application/json",
@@ -85,7 +85,7 @@ public final class AccountHandler {
                 return true;
             }
             synchronized (AccountHandler.class) {
-                RAIL_WIDTHS.put(b.getString("id"), width);
+                RAIL_WIDTHS.put(building.getString("id"), width);
             }
             SdkCloudServer.json(exchange, new JSONObject().put("rail_width", width));
         } else {
@@ -95,8 +95,8 @@ public final class AccountHandler {
     }
 
     /** The floor's calibrated areas; y is turned from the building's bottom edge to its top edge. */
-    private static void areas(HttpExchange exchange, JSONObject b, String floorId) throws IOException, JSONException {
-        JSONArray floors = b.getJSONArray("floors");
+    private static void areas(HttpExchange exchange, JSONObject building, String floorId) throws IOException, JSONException {
+        JSONArray floors = building.getJSONArray("floors");
         for (int i = 0; i < floors.length(); i++) {
             if (!floors.getJSONObject(i).getString("id").equals(floorId)) {
                 continue;
@@ -108,7 +108,7 @@ public final class AccountHandler {
                 for (int p = 0; p < areas.getJSONArray(a).length(); p++) {
                     JSONArray point = areas.getJSONArray(a).getJSONArray(p);
                     coordinates.put(new JSONObject().put("x", point.getDouble(0))
-                            .put("y", b.getDouble("height") - point.getDouble(1)));
+                            .put("y", building.getDouble("height") - point.getDouble(1)));
                 }
                 result.put(new JSONObject().put("coordinates", coordinates));
             }
@@ -155,9 +155,9 @@ public final class AccountHandler {
     private static boolean hasEvent(String organization, int eventId) throws IOException, JSONException {
         JSONArray files = new JSONArray(new String(SdkCloudServer.resource("buildings.json"), StandardCharsets.UTF_8));
         for (int i = 0; i < files.length(); i++) {
-            JSONObject b = new JSONObject(new String(SdkCloudServer.resource(files.getString(i)), StandardCharsets.UTF_8));
-            JSONArray events = b.getJSONArray("events");
-            for (int e = 0; organization.equals(b.getString("organization")) && e < events.length(); e++) {
+            JSONObject building = new JSONObject(new String(SdkCloudServer.resource(files.getString(i)), StandardCharsets.UTF_8));
+            JSONArray events = building.getJSONArray("events");
+            for (int e = 0; organization.equals(building.getString("organization")) && e < events.length(); e++) {
                 if (events.getJSONObject(e).getInt("id") == eventId) {
                     return true;
                 }
@@ -168,8 +168,8 @@ public final class AccountHandler {
 
     private static JSONObject building(String id, String organization) throws IOException, JSONException {
         byte[] data = SdkCloudServer.resource("building-" + id + ".json");
-        JSONObject b = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
-        return b == null || !organization.equals(b.getString("organization")) ? null : b;
+        JSONObject building = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
+        return building == null || !organization.equals(building.getString("organization")) ? null : building;
     }
 
     private static String body(HttpExchange exchange) throws IOException {

@@ -153,37 +153,37 @@ public final class SdkCloudServer {
         String id = slash < 0 ? tail.replaceFirst("\\.json$", "") : tail.substring(0, slash);
         String rest = slash < 0 ? "" : tail.substring(slash + 1);
         byte[] data = resource("building-" + id + ".json");
-        JSONObject b = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
-        if (b == null || !organization.equals(b.getString("organization"))) {
+        JSONObject building = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
+        if (building == null || !organization.equals(building.getString("organization"))) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         switch (rest) {
             case "":
-                JSONObject document = building(b)
-                        .put("floors", floors(b, base))
-                        .put("indoor_pois", pois(b, categories, true))
-                        .put("outdoor_pois", pois(b, categories, false))
-                        .put("events", events(b, base))
-                        .put("geofences", geofences(b))
-                        .put("paths", paths(b))
-                        .put("server_url", b.optString("server_url"));
+                JSONObject document = building(building)
+                        .put("floors", floors(building, base))
+                        .put("indoor_pois", pois(building, categories, true))
+                        .put("outdoor_pois", pois(building, categories, false))
+                        .put("events", events(building, base))
+                        .put("geofences", geofences(building))
+                        .put("paths", paths(building))
+                        .put("server_url", building.optString("server_url"));
                 json(exchange, document);
                 return;
             case "floors.json":
-                json(exchange, floors(b, base));
+                json(exchange, floors(building, base));
                 return;
             case "data/points_of_interest.json":
-                json(exchange, pois(b, categories, true));
+                json(exchange, pois(building, categories, true));
                 return;
             case "data/exterior_pois.json":
-                json(exchange, pois(b, categories, false));
+                json(exchange, pois(building, categories, false));
                 return;
             case "events.json":
-                json(exchange, events(b, base));
+                json(exchange, events(building, base));
                 return;
             case "geofences.json":
-                json(exchange, geofences(b));
+                json(exchange, geofences(building));
                 return;
             case "models.json":
                 json(exchange, new JSONArray().put(models(id)));
@@ -271,14 +271,14 @@ public final class SdkCloudServer {
      * the building's centre is at its lat/lng and its x axis is turned "rotation" degrees
      * counter-clockwise from east.
      */
-    static double[] toLatLng(JSONObject b, double x, double y) throws JSONException {
-        double dx = x - b.getDouble("width") / 2, dy = y - b.getDouble("height") / 2;
-        double angle = Math.toRadians(b.getDouble("rotation"));
+    static double[] toLatLng(JSONObject building, double x, double y) throws JSONException {
+        double dx = x - building.getDouble("width") / 2, dy = y - building.getDouble("height") / 2;
+        double angle = Math.toRadians(building.getDouble("rotation"));
         double east = dx * Math.cos(angle) - dy * Math.sin(angle);
         double north = dx * Math.sin(angle) + dy * Math.cos(angle);
-        double lat = b.getDouble("lat");
+        double lat = building.getDouble("lat");
         return new double[]{lat + Math.toDegrees(north / EARTH_RADIUS),
-                b.getDouble("lng") + Math.toDegrees(east / (EARTH_RADIUS * Math.cos(Math.toRadians(lat))))};
+                building.getDouble("lng") + Math.toDegrees(east / (EARTH_RADIUS * Math.cos(Math.toRadians(lat))))};
     }
 
     /**
@@ -302,123 +302,123 @@ public final class SdkCloudServer {
                 .put("wifi", new JSONObject().put("aps", wifi)).put("ble", new JSONObject().put("aps", ble)));
     }
 
-    private static JSONObject building(JSONObject b) throws JSONException {
-        return new JSONObject().put("id", b.getString("id")).put("name", b.getString("name"))
-                .put("is_active", b.getBoolean("is_active")).put("lat", b.getDouble("lat")).put("lng", b.getDouble("lng"))
-                .put("width", b.getDouble("width")).put("height", b.getDouble("height"))
-                .put("rotation", b.getDouble("rotation")).put("custom_fields", b.getJSONObject("custom_fields"));
+    private static JSONObject building(JSONObject building) throws JSONException {
+        return new JSONObject().put("id", building.getString("id")).put("name", building.getString("name"))
+                .put("is_active", building.getBoolean("is_active")).put("lat", building.getDouble("lat")).put("lng", building.getDouble("lng"))
+                .put("width", building.getDouble("width")).put("height", building.getDouble("height"))
+                .put("rotation", building.getDouble("rotation")).put("custom_fields", building.getJSONObject("custom_fields"));
     }
 
-    private static JSONArray floors(JSONObject b, String base) throws JSONException {
+    private static JSONArray floors(JSONObject building, String base) throws JSONException {
         JSONArray result = new JSONArray();
-        JSONArray floors = b.getJSONArray("floors");
+        JSONArray floors = building.getJSONArray("floors");
         for (int i = 0; i < floors.length(); i++) {
-            JSONObject f = floors.getJSONObject(i);
-            result.put(new JSONObject().put("id", f.getString("id")).put("building_id", b.getString("id"))
-                    .put("level", f.getInt("level")).put("name", f.getString("name"))
-                    .put("map_url", base + "files/maps/" + f.getString("map")).put("custom_fields", new JSONObject()));
+            JSONObject floor = floors.getJSONObject(i);
+            result.put(new JSONObject().put("id", floor.getString("id")).put("building_id", building.getString("id"))
+                    .put("level", floor.getInt("level")).put("name", floor.getString("name"))
+                    .put("map_url", base + "files/maps/" + floor.getString("map")).put("custom_fields", new JSONObject()));
         }
         return result;
     }
 
-    private static JSONObject category(JSONObject c, String base) throws JSONException {
-        String icons = base + "files/icons/" + c.getString("code");
-        return new JSONObject().put("id", c.getString("id")).put("code", c.getString("code"))
+    private static JSONObject category(JSONObject category, String base) throws JSONException {
+        String icons = base + "files/icons/" + category.getString("code");
+        return new JSONObject().put("id", category.getString("id")).put("code", category.getString("code"))
                 .put("icon_url", icons + ".png").put("selected_icon_url", icons + "_selected.png")
-                .put("public", c.getBoolean("public"))
-                .put("name_en", c.getJSONObject("names")).put("name_es", c.getJSONObject("names"));
+                .put("public", category.getBoolean("public"))
+                .put("name_en", category.getJSONObject("names")).put("name_es", category.getJSONObject("names"));
     }
 
-    private static JSONArray pois(JSONObject b, JSONArray categories, boolean indoor) throws JSONException {
+    private static JSONArray pois(JSONObject building, JSONArray categories, boolean indoor) throws JSONException {
         JSONArray result = new JSONArray();
-        JSONArray pois = b.getJSONArray(indoor ? "pois" : "outdoor_pois");
+        JSONArray pois = building.getJSONArray(indoor ? "pois" : "outdoor_pois");
         for (int i = 0; i < pois.length(); i++) {
-            JSONObject p = pois.getJSONObject(i);
+            JSONObject poi = pois.getJSONObject(i);
             JSONObject position;
             if (indoor) {
-                double[] latLng = toLatLng(b, p.getDouble("x"), p.getDouble("y"));
-                position = new JSONObject().put("building_id", b.getString("id")).put("floor_id", p.getString("floor"))
-                        .put("lat", latLng[0]).put("lng", latLng[1]).put("x", p.getDouble("x")).put("y", p.getDouble("y"));
+                double[] latLng = toLatLng(building, poi.getDouble("x"), poi.getDouble("y"));
+                position = new JSONObject().put("building_id", building.getString("id")).put("floor_id", poi.getString("floor"))
+                        .put("lat", latLng[0]).put("lng", latLng[1]).put("x", poi.getDouble("x")).put("y", poi.getDouble("y"));
             } else {
-                position = new JSONObject().put("lat", p.getDouble("lat")).put("lng", p.getDouble("lng"));
+                position = new JSONObject().put("lat", poi.getDouble("lat")).put("lng", poi.getDouble("lng"));
             }
-            JSONObject fields = new JSONObject(p.getJSONObject("names").toString());
-            JSONObject keywords = p.optJSONObject("keywords");
+            JSONObject fields = new JSONObject(poi.getJSONObject("names").toString());
+            JSONObject keywords = poi.optJSONObject("keywords");
             for (Iterator<String> it = keywords == null ? null : keywords.keys(); it != null && it.hasNext(); ) {
                 String language = it.next();
                 fields.put("keywords_" + language, keywords.getJSONArray(language).toString());
             }
             String categoryId = null;
             for (int j = 0; j < categories.length(); j++) {
-                if (categories.getJSONObject(j).getString("code").equals(p.getString("category"))) {
+                if (categories.getJSONObject(j).getString("code").equals(poi.getString("category"))) {
                     categoryId = categories.getJSONObject(j).getString("id");
                 }
             }
-            result.put(new JSONObject().put("id", p.getString("id")).put("name", p.getJSONObject("names").getString("EN"))
+            result.put(new JSONObject().put("id", poi.getString("id")).put("name", poi.getJSONObject("names").getString("EN"))
                     .put("category_id", categoryId).put("position", position).put("custom_fields", fields));
         }
         return result;
     }
 
     /** The events; an image path in their HTML ({@code src="/files/..."}) is served by this server. */
-    private static JSONArray events(JSONObject b, String base) throws JSONException {
+    private static JSONArray events(JSONObject building, String base) throws JSONException {
         JSONArray result = new JSONArray();
-        JSONArray events = b.getJSONArray("events");
+        JSONArray events = building.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
-            JSONObject e = events.getJSONObject(i);
-            double[] latLng = toLatLng(b, e.getDouble("x"), e.getDouble("y"));
-            JSONObject fields = new JSONObject(e.getJSONObject("names").toString()).put("category", e.getString("category"));
-            result.put(new JSONObject().put("id", e.getInt("id")).put("name", e.getString("name"))
-                    .put("info", e.getString("html").replace("src=\"/", "src=\"" + base)).put("project_id", b.getString("id")).put("custom_fields", fields)
-                    .put("position", new JSONObject().put("floor_id", e.getString("floor")).put("lat", latLng[0])
-                            .put("lng", latLng[1]).put("x", e.getDouble("x")).put("y", e.getDouble("y"))
-                            .put("radius", e.getDouble("radius")))
-                    .put("conversion_area", conversionArea(b, e)));
+            JSONObject event = events.getJSONObject(i);
+            double[] latLng = toLatLng(building, event.getDouble("x"), event.getDouble("y"));
+            JSONObject fields = new JSONObject(event.getJSONObject("names").toString()).put("category", event.getString("category"));
+            result.put(new JSONObject().put("id", event.getInt("id")).put("name", event.getString("name"))
+                    .put("info", event.getString("html").replace("src=\"/", "src=\"" + base)).put("project_id", building.getString("id")).put("custom_fields", fields)
+                    .put("position", new JSONObject().put("floor_id", event.getString("floor")).put("lat", latLng[0])
+                            .put("lng", latLng[1]).put("x", event.getDouble("x")).put("y", event.getDouble("y"))
+                            .put("radius", event.getDouble("radius")))
+                    .put("conversion_area", conversionArea(building, event)));
         }
         return result;
     }
 
     /** The event's conversion circle ("conversion": x, y, radius), or null when it has none. */
-    private static Object conversionArea(JSONObject b, JSONObject e) throws JSONException {
-        JSONObject c = e.optJSONObject("conversion");
-        if (c == null) {
+    private static Object conversionArea(JSONObject building, JSONObject event) throws JSONException {
+        JSONObject conversion = event.optJSONObject("conversion");
+        if (conversion == null) {
             return JSONObject.NULL;
         }
-        double[] latLng = toLatLng(b, c.getDouble("x"), c.getDouble("y"));
-        return new JSONObject().put("floor_id", e.getString("floor"))
+        double[] latLng = toLatLng(building, conversion.getDouble("x"), conversion.getDouble("y"));
+        return new JSONObject().put("floor_id", event.getString("floor"))
                 .put("georeferences", new JSONObject().put("lat", latLng[0]).put("lng", latLng[1]))
-                .put("cartesians", new JSONObject().put("x", c.getDouble("x")).put("y", c.getDouble("y")))
-                .put("radius", c.getDouble("radius"));
+                .put("cartesians", new JSONObject().put("x", conversion.getDouble("x")).put("y", conversion.getDouble("y")))
+                .put("radius", conversion.getDouble("radius"));
     }
 
-    private static JSONArray geofences(JSONObject b) throws JSONException {
+    private static JSONArray geofences(JSONObject building) throws JSONException {
         JSONArray result = new JSONArray();
-        JSONArray geofences = b.getJSONArray("geofences");
+        JSONArray geofences = building.getJSONArray("geofences");
         for (int i = 0; i < geofences.length(); i++) {
-            JSONObject g = geofences.getJSONObject(i);
+            JSONObject geofence = geofences.getJSONObject(i);
             JSONArray geometric = new JSONArray();
-            JSONArray polygon = g.getJSONArray("polygon");
+            JSONArray polygon = geofence.getJSONArray("polygon");
             for (int j = 0; j < polygon.length(); j++) {
-                double[] latLng = toLatLng(b, polygon.getJSONArray(j).getDouble(0), polygon.getJSONArray(j).getDouble(1));
+                double[] latLng = toLatLng(building, polygon.getJSONArray(j).getDouble(0), polygon.getJSONArray(j).getDouble(1));
                 geometric.put(new JSONArray().put(latLng[0]).put(latLng[1]));
             }
-            JSONObject names = g.getJSONObject("names");
-            result.put(new JSONObject().put("id", g.getString("id")).put("name", names.getString("EN"))
-                    .put("code", g.getString("code")).put("building_id", b.getString("id"))
-                    .put("floor_id", g.getString("floor")).put("info", "<p>" + names.getString("TR") + "</p>")
+            JSONObject names = geofence.getJSONObject("names");
+            result.put(new JSONObject().put("id", geofence.getString("id")).put("name", names.getString("EN"))
+                    .put("code", geofence.getString("code")).put("building_id", building.getString("id"))
+                    .put("floor_id", geofence.getString("floor")).put("info", "<p>" + names.getString("TR") + "</p>")
                     .put("geometric", geometric)
                     .put("custom_fields", new JSONObject(names.toString()).put("category", "area")));
         }
         return result;
     }
 
-    private static JSONObject paths(JSONObject b) throws JSONException {
-        JSONObject paths = b.getJSONObject("paths");
+    private static JSONObject paths(JSONObject building) throws JSONException {
+        JSONObject paths = building.getJSONObject("paths");
         JSONArray nodes = new JSONArray();
         for (int i = 0; i < paths.getJSONArray("nodes").length(); i++) {
-            JSONObject n = paths.getJSONArray("nodes").getJSONObject(i);
-            nodes.put(new JSONObject().put("id", n.getInt("id")).put("floor_id", n.getString("floor"))
-                    .put("x", n.getDouble("x")).put("y", n.getDouble("y")));
+            JSONObject node = paths.getJSONArray("nodes").getJSONObject(i);
+            nodes.put(new JSONObject().put("id", node.getInt("id")).put("floor_id", node.getString("floor"))
+                    .put("x", node.getDouble("x")).put("y", node.getDouble("y")));
         }
         return new JSONObject().put("nodes", nodes).put("edges", paths.getJSONArray("edges"));
     }
