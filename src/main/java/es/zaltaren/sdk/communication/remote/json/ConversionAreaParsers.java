@@ -24,8 +24,7 @@ public final class ConversionAreaParsers {
             int floorId = json.getInt("floor_id");
             // The constructor order differs from the read order: top-right, top-left, bottom-left,
             // bottom-right.
-            ZaltarenConversionArea area = new ZaltarenConversionArea(topRightPoint, topLeftPoint, bottomLeftPoint, bottomRightPoint, floorId);
-            return area;
+            return new ZaltarenConversionArea(topRightPoint, topLeftPoint, bottomLeftPoint, bottomRightPoint, floorId);
         }
 
         @Override

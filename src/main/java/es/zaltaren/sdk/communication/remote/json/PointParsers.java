@@ -14,8 +14,7 @@ public final class PointParsers {
             JSONObject json = new JSONObject(data);
             double x = json.getDouble("x");
             double y = json.getDouble("y");
-            Point2f point = new Point2f(x, y);
-            return point;
+            return new Point2f(x, y);
         }
 
         @Override
