@@ -79,11 +79,10 @@ final class ResultCallbackAdapter implements ApiCallbacks.ResultCallback, Callba
             body = response.body().string();
             response.close();
         } catch (IOException e) {
-            final IOException exception = e;
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ErrorFactory.fromException(exception));
+                    callback.onFailure(ErrorFactory.fromException(e));
                 }
             };
             ZaltarenSdkInternal.callbackHandler().post(runnable);
