@@ -6,7 +6,6 @@ import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.collection.MapUtils;
-import es.zaltaren.sdk.v1.ZaltarenConversionArea;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import java.util.Map;
@@ -32,16 +31,14 @@ public final class ZaltarenEventData extends ZaltarenEvent {
         public final Object parseJson(String data) throws JSONException {
             JSONObject json = new JSONObject(data);
             ZaltarenEventData event = new ZaltarenEventData();
-            int id = json.getInt("id");
-            event.setId(id);
+            event.setId(json.getInt("id"));
             event.name = json.getString("name");
             event.info = json.getString("info");
             // conversion_area comes in one of two forms: the four corners (read here) or a circle
             // (read below). A missing or JSON-null one skips both.
             if (!json.isNull("conversion_area") && json.getJSONObject("conversion_area").has("topleft")) {
                 String area = json.getString("conversion_area");
-                ZaltarenConversionArea conversionArea = new ConversionAreaParsers.ConversionAreaParser().parse(area);
-                event.conversionArea = conversionArea;
+                event.conversionArea = new ConversionAreaParsers.ConversionAreaParser().parse(area);
             }
 
             String customFields = JsonFieldReader.getString(json, "custom_fields", null);
