@@ -28,9 +28,9 @@ final class PostCallback implements ApiCallbacks.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
+    public void onSuccess(Object response) {
         // The result must be a String. With a null handler the response is dropped.
-        String result = (String) o;
+        String result = (String) response;
         if (handler != null) {
             try {
                 if (request.parser != null) {

@@ -51,9 +51,9 @@ public class PostRequest<T> {
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object response) {
                 // The result is expected to be the response body as a String.
-                String result = (String) o;
+                String result = (String) response;
                 if (handler != null) {
                     try {
                         if (parser != null) {

@@ -32,8 +32,8 @@ public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        String result = (String) o;
+    public void onSuccess(Object response) {
+        String result = (String) response;
         if (handler != null) {
             try {
                 // Without a parser the handler still gets onSuccess, with null.

@@ -33,9 +33,9 @@ final class ResultCallbackAdapter implements ApiCallbacks.ResultCallback, Callba
     }
 
     @Override
-    public void onSuccess(Object o) {
+    public void onSuccess(Object response) {
         // A result that is not a String throws ClassCastException here, on the calling thread.
-        String resultBody = (String) o;
+        String resultBody = (String) response;
         final Runnable runnable = new SuccessRunnable(resultBody);
 
         ZaltarenSdkInternal.callbackHandler().post(runnable);
