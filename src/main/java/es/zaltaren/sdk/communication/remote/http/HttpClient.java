@@ -107,7 +107,7 @@ public class HttpClient {
     /**
      * Upload files to the given url
      */
-	public final void uploadFiles(String url, Map<String, String> headers,
+	public final void uploadFiles(String url, Map<String, String> formFields,
                             String name, List<File> files,
                             final ApiCallbacks.ResultCallback callback) {
         if (!authSession.hasCredentials()) {
@@ -119,7 +119,7 @@ public class HttpClient {
 		requestBodyBuilder.setType(MultipartBody.FORM);
 
         // These entries become multipart form fields, not HTTP headers.
-        for (Map.Entry<String, String> entry : headers.entrySet()) {
+        for (Map.Entry<String, String> entry : formFields.entrySet()) {
             requestBodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
 
