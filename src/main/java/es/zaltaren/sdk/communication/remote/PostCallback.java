@@ -41,8 +41,7 @@ final class PostCallback implements ApiCallbacks.ResultCallback {
                 }
             } catch (JSONException e) {
                 // Unparsable JSON is reported as a failure instead of a success.
-                Error sdkError = ErrorFactory.fromJsonException(e);
-                handler.onFailure(sdkError);
+                handler.onFailure(ErrorFactory.fromJsonException(e));
             }
         }
     }

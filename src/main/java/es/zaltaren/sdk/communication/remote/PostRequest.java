@@ -65,8 +65,7 @@ public class PostRequest<T> {
                     } catch (JSONException e) {
                         // A malformed body is reported through onFailure instead of onSuccess, so
                         // the handler hears about this response once.
-                        Error sdkError = ErrorFactory.fromJsonException(e);
-                        handler.onFailure(sdkError);
+                        handler.onFailure(ErrorFactory.fromJsonException(e));
                     }
                 }
             }

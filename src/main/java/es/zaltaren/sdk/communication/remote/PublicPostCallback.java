@@ -45,8 +45,7 @@ public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
                 }
             } catch (JSONException e) {
                 // JSON errors become an SDK Error passed to onFailure.
-                Error sdkError = ErrorFactory.fromJsonException(e);
-                handler.onFailure(sdkError);
+                handler.onFailure(ErrorFactory.fromJsonException(e));
             }
         }
     }

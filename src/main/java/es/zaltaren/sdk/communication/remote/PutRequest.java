@@ -60,8 +60,7 @@ class PutRequest<T> {
                         }
                     } catch (JSONException e) {
                         // A JSONException is turned into an onFailure instead of a success.
-                        Error sdkError = ErrorFactory.fromJsonException(e);
-                        handler.onFailure(sdkError);
+                        handler.onFailure(ErrorFactory.fromJsonException(e));
                     }
                 }
             }
