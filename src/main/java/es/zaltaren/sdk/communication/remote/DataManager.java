@@ -65,7 +65,7 @@ import java.util.Map;
 
 public class DataManager implements CommunicationManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = DataManager.class.getSimpleName();
 
     private final Context context;
     public final CartographyFetcher repository;
@@ -142,10 +142,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchFloorsFromBuilding(final String s,
+    public boolean fetchFloorsFromBuilding(final String buildingId,
             final Handler<Collection<Floor>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl(new NetworkOptionsImpl.Builder().build());
-        return fetchFloorsFromBuilding(s, config, handler);
+        return fetchFloorsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -179,10 +179,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchIndoorPOIsFromBuilding(final String s,
+    public boolean fetchIndoorPOIsFromBuilding(final String buildingId,
             final Handler<Collection<Poi>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchIndoorPOIsFromBuilding(s, config, handler);
+        return fetchIndoorPOIsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -216,10 +216,10 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchOutdoorPOIsFromBuilding(final String s,
+    public boolean fetchOutdoorPOIsFromBuilding(final String buildingId,
             final Handler<Collection<Poi>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchOutdoorPOIsFromBuilding(s, config, handler);
+        return fetchOutdoorPOIsFromBuilding(buildingId, config, handler);
     }
 
     @Override
@@ -414,9 +414,9 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchEventsFromBuilding(final String s, final Handler<Collection<ZaltarenEvent>> handler) {
+    public boolean fetchEventsFromBuilding(final String buildingId, final Handler<Collection<ZaltarenEvent>> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchEventsFromBuilding(s, config, handler);
+        return fetchEventsFromBuilding(buildingId, config, handler);
     }
 
     @Deprecated
@@ -441,9 +441,9 @@ public class DataManager implements CommunicationManager {
     }
 
     @Override
-    public boolean fetchBuildingInfo(final String s, final Handler<BuildingInfo> handler) {
+    public boolean fetchBuildingInfo(final String buildingId, final Handler<BuildingInfo> handler) {
         CommunicationConfig config = new CommunicationConfigImpl();
-        return fetchBuildingInfo(s, config, handler);
+        return fetchBuildingInfo(buildingId, config, handler);
     }
 
     @Deprecated
@@ -468,8 +468,8 @@ public class DataManager implements CommunicationManager {
         final Handler mainHandler =
                 toMainThread(new CallbackHandler<Collection<CalibrationArea>>(handler) {
                     @Override
-                    public void onSuccess(Collection<CalibrationArea> buildings) {
-                        handler.onSuccess(new ArrayList(buildings));
+                    public void onSuccess(Collection<CalibrationArea> areas) {
+                        handler.onSuccess(new ArrayList(areas));
                     }
                 });
 
@@ -895,15 +895,15 @@ public class DataManager implements CommunicationManager {
 
             for (CartesianCoordinate point : calibrationArea.coordinates) {
                 // The y axis is flipped against the building's height before converting
-                Coordinate pt = coordinateConverter.toCoordinate(
+                Coordinate coordinate = coordinateConverter.toCoordinate(
                         new CartesianCoordinate(
                                 point.getX(),
                                 building.getDimensions().getHeight() - point.getY()));
                 // The Point keeps the original, unflipped cartesian point. For example, with a
                 // building height of 40 and y = 10 the converter gets y = 30, while the stored
                 // cartesian point still has y = 10.
-                Point p = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), pt, point);
-                cartesianCoordinates.add(p);
+                Point shapePoint = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), coordinate, point);
+                cartesianCoordinates.add(shapePoint);
             }
 
             calibrationArea =
@@ -935,7 +935,7 @@ public class DataManager implements CommunicationManager {
                 cartesianCoordinates.add(newPoint);
             }
 
-            geofence = (CartographyModel) new CartographyModel.InternalGeofenceBuilder(geofence)
+            geofence = new CartographyModel.InternalGeofenceBuilder(geofence)
                     .polygonPoints(cartesianCoordinates)
                     .build();
             result.add(geofence);
@@ -956,12 +956,12 @@ public class DataManager implements CommunicationManager {
         for (CartesianCoordinate cartesianCoordinate : points) {
             // Same y flip as for calibrated areas: y becomes the building height minus y before
             // conversion, and the Point keeps the unflipped original.
-            Coordinate pt = coordinateConverter.toCoordinate(
+            Coordinate coordinate = coordinateConverter.toCoordinate(
                     new CartesianCoordinate(
                             cartesianCoordinate.getX(),
                             building.getDimensions().getHeight() - cartesianCoordinate.getY()));
-            Point p = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), pt, cartesianCoordinate);
-            calibrations.add(p);
+            Point calibrationPoint = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), coordinate, cartesianCoordinate);
+            calibrations.add(calibrationPoint);
         }
         calibrationScans2.setPoints(calibrations);
     }
@@ -989,9 +989,9 @@ public class DataManager implements CommunicationManager {
         for (Poi poi : pois) {
             // A POI whose category identifier matches no fetched category is rebuilt with a null
             // category, not kept with its original one.
-            PoiCategory cat = identifiedCategories.get(poi.getCategory().getIdentifier());
+            PoiCategory category = identifiedCategories.get(poi.getCategory().getIdentifier());
             poi = new Poi.Builder(poi)
-                    .category(cat)
+                    .category(category)
                     .build();
             result.add(poi);
         }
@@ -1132,14 +1132,14 @@ public class DataManager implements CommunicationManager {
                             public void onSuccess(BuildingData data) {
                                 BuildingData.Builder builder = new BuildingData.Builder(data);
 
-                                Collection<Poi> originaPois = data.getIndoorPOIs();
+                                Collection<Poi> originalPois = data.getIndoorPOIs();
                                 // Indoor and outdoor POIs get the same category collection, so
                                 // both lists resolve categories against one fetch.
-                                Collection<Poi> classifiedPois = assignCategories(collection, originaPois);
+                                Collection<Poi> classifiedPois = assignCategories(collection, originalPois);
                                 builder.indoorPOIs(classifiedPois);
 
-                                originaPois = data.getOutdoorPOIs();
-                                classifiedPois = assignCategories(collection, originaPois);
+                                originalPois = data.getOutdoorPOIs();
+                                classifiedPois = assignCategories(collection, originalPois);
                                 builder.outdoorPOIs(classifiedPois);
 
                                 // Building info always gets geofences with cartesian points added,

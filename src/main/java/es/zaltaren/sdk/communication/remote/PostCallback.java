@@ -28,9 +28,9 @@ final class PostCallback implements ApiCallbacks.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
+    public void onSuccess(Object response) {
         // The result must be a String. With a null handler the response is dropped.
-        String result = (String) o;
+        String result = (String) response;
         if (handler != null) {
             try {
                 if (request.parser != null) {
@@ -41,8 +41,7 @@ final class PostCallback implements ApiCallbacks.ResultCallback {
                 }
             } catch (JSONException e) {
                 // Unparsable JSON is reported as a failure instead of a success.
-                Error sdkError = ErrorFactory.fromJsonException(e);
-                handler.onFailure(sdkError);
+                handler.onFailure(ErrorFactory.fromJsonException(e));
             }
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONException;
  * parser, success is reported with null.
  */
 public class PostRequest<T> {
-    static final String TAG = "es.zaltaren.sdk.communication.a.i";
+    static final String TAG = PostRequest.class.getSimpleName();
 
     public final HttpClient client;
     public Endpoint.PathBuilder pathBuilder;
@@ -51,9 +51,9 @@ public class PostRequest<T> {
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object response) {
                 // The result is expected to be the response body as a String.
-                String result = (String) o;
+                String result = (String) response;
                 if (handler != null) {
                     try {
                         if (parser != null) {
@@ -65,8 +65,7 @@ public class PostRequest<T> {
                     } catch (JSONException e) {
                         // A malformed body is reported through onFailure instead of onSuccess, so
                         // the handler hears about this response once.
-                        Error sdkError = ErrorFactory.fromJsonException(e);
-                        handler.onFailure(sdkError);
+                        handler.onFailure(ErrorFactory.fromJsonException(e));
                     }
                 }
             }

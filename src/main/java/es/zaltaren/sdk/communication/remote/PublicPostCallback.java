@@ -7,7 +7,7 @@ import es.zaltaren.sdk.utils.Handler;
 
 import org.json.JSONException;
 
-// FIXME: almost the same as PostCallback
+// Almost the same as PostCallback
 public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
     /**
      * A null handler makes both callbacks do nothing.
@@ -32,8 +32,8 @@ public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        String result = (String) o;
+    public void onSuccess(Object response) {
+        String result = (String) response;
         if (handler != null) {
             try {
                 // Without a parser the handler still gets onSuccess, with null.
@@ -45,8 +45,7 @@ public final class PublicPostCallback implements ApiCallbacks.ResultCallback {
                 }
             } catch (JSONException e) {
                 // JSON errors become an SDK Error passed to onFailure.
-                Error sdkError = ErrorFactory.fromJsonException(e);
-                handler.onFailure(sdkError);
+                handler.onFailure(ErrorFactory.fromJsonException(e));
             }
         }
     }

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Same flow as PostRequest, but sent with the PUT method through postJson.
  */
 class PutRequest<T> {
-    private static final String TAG = "es.zaltaren.sdk.communication.a.j";
+    private static final String TAG = PutRequest.class.getSimpleName();
 
     private final HttpClient client;
     private Endpoint.PathBuilder pathBuilder;
@@ -60,8 +60,7 @@ class PutRequest<T> {
                         }
                     } catch (JSONException e) {
                         // A JSONException is turned into an onFailure instead of a success.
-                        Error sdkError = ErrorFactory.fromJsonException(e);
-                        handler.onFailure(sdkError);
+                        handler.onFailure(ErrorFactory.fromJsonException(e));
                     }
                 }
             }
