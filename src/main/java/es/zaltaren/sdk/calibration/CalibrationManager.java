@@ -5,7 +5,7 @@ import es.zaltaren.sdk.model.calibration.LocalCalibration;
 import es.zaltaren.sdk.model.calibration.RemoteCalibration;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.Handler;
 
@@ -54,15 +54,15 @@ public interface CalibrationManager {
 
     void delete(Building building, List<RemoteCalibration> remoteCalibrations, Handler<Object> handler);
 
-    void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans>> handler);
 
-    void fetchWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchWifiScans(Floor floor, Handler<List<CalibrationScans>> handler);
 
-    void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans>> handler);
 
-    void fetchBleScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchBleScans(Floor floor, Handler<List<CalibrationScans>> handler);
 
-    void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans>> handler);
 
-    void fetchGtScans(Floor floor, Handler<List<CalibrationScans2>> handler);
+    void fetchGtScans(Floor floor, Handler<List<CalibrationScans>> handler);
 }

@@ -36,7 +36,7 @@ import es.zaltaren.sdk.model.calibration.LocalCalibration;
 import es.zaltaren.sdk.model.calibration.RemoteCalibration;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
@@ -279,10 +279,10 @@ public class CalibrationManagerTest {
         Answers<List<LocalCalibration>> uploads = new Answers<>();
         manager.upload(Collections.singletonList(saved), uploads);
         uploads.await(1);
-        Answers<List<CalibrationScans2>> wifiScans = new Answers<>(), bleScans = new Answers<>();
+        Answers<List<CalibrationScans>> wifiScans = new Answers<>(), bleScans = new Answers<>();
         manager.fetchWifiScans(request(BUILDING, "13").getFloor(), wifiScans);
         manager.fetchBleScans(request(BUILDING, "13").getFloor(), bleScans);
-        for (List<CalibrationScans2> scans : Arrays.asList(wifiScans.await(1), bleScans.await(1))) {
+        for (List<CalibrationScans> scans : Arrays.asList(wifiScans.await(1), bleScans.await(1))) {
             List<Long> xs = new ArrayList<>();
             for (CartesianCoordinate point : scans.get(0).cartesianPoints) {
                 xs.add(Math.round(point.getX()));
@@ -314,7 +314,7 @@ public class CalibrationManagerTest {
             }
         }
         assertEquals(3, added.size());
-        Answers<List<CalibrationScans2>> scans = new Answers<>();
+        Answers<List<CalibrationScans>> scans = new Answers<>();
         manager.fetchWifiScans(request(BUILDING, "12").getFloor(), scans);
         CartesianCoordinate walked = scans.await(1).get(0).cartesianPoints.iterator().next();
         assertEquals(10, walked.getX(), 1e-3);

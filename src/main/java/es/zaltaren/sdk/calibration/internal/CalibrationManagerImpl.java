@@ -23,7 +23,7 @@ import es.zaltaren.sdk.model.calibration.RemoteCalibration;
 import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.Handler;
@@ -193,7 +193,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         // A null floor or handler makes the call do nothing, and the handler is never invoked.
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.WIFI, handler);
@@ -201,35 +201,35 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.WIFI, handler);
         }
     }
 
     @Override
-    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.GT, handler);
         }
     }
 
     @Override
-    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.GT, handler);
         }

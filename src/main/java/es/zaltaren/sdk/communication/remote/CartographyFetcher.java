@@ -34,7 +34,7 @@ import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.cartography.internal.BuildingData;
 import es.zaltaren.sdk.model.geofencing.EventAction;
 import es.zaltaren.sdk.model.geofencing.EventOccurrence;
@@ -398,25 +398,25 @@ public class CartographyFetcher implements HttpRequestExecutor {
     }
 
     /** Where the floor's scans of this type were taken, in the building's cartesian frame. */
-    public void fetchScans(Floor floor, ScansType type, Handler<List<CalibrationScans2>> handler) {
+    public void fetchScans(Floor floor, ScansType type, Handler<List<CalibrationScans>> handler) {
         fetchScans(floor, type, false, handler);
     }
 
     /** As {@link #fetchScans}, from the used calibrations only. */
-    public void fetchActiveScans(Floor floor, ScansType type, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveScans(Floor floor, ScansType type, Handler<List<CalibrationScans>> handler) {
         fetchScans(floor, type, true, handler);
     }
 
     private void fetchScans(Floor floor, ScansType type, boolean active,
-            final Handler<List<CalibrationScans2>> handler) {
+            final Handler<List<CalibrationScans>> handler) {
         Endpoint.Route route = type == ScansType.WIFI ? Endpoint.CALIBRATION_WIFI_SCANS
                 : type == ScansType.BLE ? Endpoint.CALIBRATION_BLE_SCANS : Endpoint.CALIBRATION_GT_SCANS;
         String url = route.build(floor.getBuildingIdentifier(), floor.getIdentifier()) + (active ? "?active=true" : "");
         ApiRequest request = new ApiRequest<>(session, route, url, authProvider.getHeaders(), new RequestPolicy(),
                 new ScanParsers.ScansParser(), active ? "fetchActiveScans" : "fetchScans");
-        dispatcher.dispatch(UNCACHED, new CallbackHandler<CalibrationScans2>(handler) {
+        dispatcher.dispatch(UNCACHED, new CallbackHandler<CalibrationScans>(handler) {
             @Override
-            public void onSuccess(CalibrationScans2 scans) {
+            public void onSuccess(CalibrationScans scans) {
                 handler.onSuccess(Collections.singletonList(scans));
             }
         }, request, new String[]{floor.getIdentifier(), type.name()}, executor);

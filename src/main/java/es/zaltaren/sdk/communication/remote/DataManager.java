@@ -42,7 +42,7 @@ import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.cartography.calibration.Scans;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.cartography.internal.BuildingData;
 import es.zaltaren.sdk.model.cartography.internal.CartesianShape;
 import es.zaltaren.sdk.model.cartography.internal.CartographyModel;
@@ -511,10 +511,10 @@ public class DataManager implements CommunicationManager {
     public boolean fetchCalibrationBleScans(Building building,
             Floor floor, Handler<Scans> handler) {
         final Handler mainHandler =
-                toMainThread(new CallbackHandler<CalibrationScans2>(handler) {
+                toMainThread(new CallbackHandler<CalibrationScans>(handler) {
                     @Override
-                    public void onSuccess(CalibrationScans2 calibrationScans2) {
-                        handler.onSuccess(calibrationScans2);
+                    public void onSuccess(CalibrationScans calibrationScans) {
+                        handler.onSuccess(calibrationScans);
                     }
                 });
 
@@ -525,14 +525,14 @@ public class DataManager implements CommunicationManager {
         return workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                CallbackHandler<CalibrationScans2> scansHandler =
-                        new CallbackHandler<CalibrationScans2>(mainHandler) {
+                CallbackHandler<CalibrationScans> scansHandler =
+                        new CallbackHandler<CalibrationScans>(mainHandler) {
                             @Override
-                            public void onSuccess(CalibrationScans2 calibrationScans2) {
+                            public void onSuccess(CalibrationScans calibrationScans) {
                                 // Calibration points are attached before delivery, so the caller
                                 // never sees scans without converted points.
-                                applyCalibrationPoints(calibrationScans2, building, floor);
-                                mainHandler.onSuccess(calibrationScans2);
+                                applyCalibrationPoints(calibrationScans, building, floor);
+                                mainHandler.onSuccess(calibrationScans);
                             }
                         };
                 String url = UrlBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
@@ -614,10 +614,10 @@ public class DataManager implements CommunicationManager {
     public boolean fetchCalibrationWifiScans(Building building,
             Floor floor, Handler<Scans> handler) {
         final Handler mainHandler =
-                toMainThread(new CallbackHandler<CalibrationScans2>(handler) {
+                toMainThread(new CallbackHandler<CalibrationScans>(handler) {
                     @Override
-                    public void onSuccess(CalibrationScans2 calibrationScans2) {
-                        handler.onSuccess(calibrationScans2);
+                    public void onSuccess(CalibrationScans calibrationScans) {
+                        handler.onSuccess(calibrationScans);
                     }
                 });
 
@@ -628,12 +628,12 @@ public class DataManager implements CommunicationManager {
         return workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                CallbackHandler<CalibrationScans2> scansHandler =
-                        new CallbackHandler<CalibrationScans2>(mainHandler) {
+                CallbackHandler<CalibrationScans> scansHandler =
+                        new CallbackHandler<CalibrationScans>(mainHandler) {
                             @Override
-                            public void onSuccess(CalibrationScans2 calibrationScans2) {
-                                applyCalibrationPoints(calibrationScans2, building, floor);
-                                mainHandler.onSuccess(calibrationScans2);
+                            public void onSuccess(CalibrationScans calibrationScans) {
+                                applyCalibrationPoints(calibrationScans, building, floor);
+                                mainHandler.onSuccess(calibrationScans);
                             }
                         };
                 String url = UrlBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
@@ -948,8 +948,8 @@ public class DataManager implements CommunicationManager {
      * Modifies the scans object in place. It must run before the scans are delivered, because the
      * caller gets this same instance with its points already set.
      */
-    private static void applyCalibrationPoints(CalibrationScans2 calibrationScans2, Building building, Floor floor) {
-        Collection<CartesianCoordinate> points = calibrationScans2.cartesianPoints;
+    private static void applyCalibrationPoints(CalibrationScans calibrationScans, Building building, Floor floor) {
+        Collection<CartesianCoordinate> points = calibrationScans.cartesianPoints;
         CoordinateConverter coordinateConverter = new CoordinateConverter(
                 building.getDimensions(), building.getCenter(), building.getRotation());
         List<Point> calibrations = new ArrayList<>();
@@ -963,7 +963,7 @@ public class DataManager implements CommunicationManager {
             Point p = new Point(floor.getBuildingIdentifier(), floor.getIdentifier(), pt, cartesianCoordinate);
             calibrations.add(p);
         }
-        calibrationScans2.setPoints(calibrations);
+        calibrationScans.setPoints(calibrations);
     }
 
     /**

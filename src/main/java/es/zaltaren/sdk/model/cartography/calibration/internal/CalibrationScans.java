@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * Scan positions as the server sends them (cartesian), and once converted to points.
  */
-public class CalibrationScans2 implements Scans {
+public class CalibrationScans implements Scans {
     public final Collection<CartesianCoordinate> cartesianPoints;
     private List<Point> points = new ArrayList<>();
 
-    public CalibrationScans2(Collection<CartesianCoordinate> cartesianPoints) {
+    public CalibrationScans(Collection<CartesianCoordinate> cartesianPoints) {
         this.cartesianPoints = cartesianPoints;
     }
 
