@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CalibrationManagerImpl implements CalibrationManager {
 
-    private static final String TAG = "f";
+    private static final String TAG = CalibrationManagerImpl.class.getSimpleName();
     private final long deviceId;
     private String deviceModel;
 
