@@ -6,6 +6,7 @@ import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.communication.remote.PostRequest;
 import es.zaltaren.sdk.communication.remote.PublicPostCallback;
 import es.zaltaren.sdk.communication.remote.http.Endpoint;
+import es.zaltaren.sdk.communication.remote.errors.ErrorFactory;
 import es.zaltaren.sdk.model.calibration.LocalCalibration;
 import es.zaltaren.sdk.utils.internal.FileUtils;
 
@@ -67,7 +68,7 @@ class CalibrationUploader {
                     // still reports the failure at once. The callback can therefore hear onFailure
                     // and later onSuccess for the same files. The retries repeat while 3001 keeps
                     // coming back.
-                    if (error.getCode() == 3001) {
+                    if (error.getCode() == ErrorFactory.TIMEOUT) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
