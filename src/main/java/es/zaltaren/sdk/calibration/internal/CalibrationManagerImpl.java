@@ -413,7 +413,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
         MetadataWriter.write(builder);
         String filename = currentCalibration.calibration.getFilename();
         File directory = calibrationSaver.files.directory;
-        File file = new File(directory, filename + ".calib");
+        File file = new File(directory, filename + CalibrationFiles.EXTENSION);
         FileOutputStream outputStream = null;
         DataOutputStream dataOutputStream = null;
         try {
@@ -453,7 +453,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
         for (LocalCalibration localCalibration : calibrationFiles) {
             // Only calibrations whose filename ends in ".calib" are sent. If none remain, the
             // handler is never called.
-            if (localCalibration.getFilename().endsWith(".calib")) {
+            if (localCalibration.getFilename().endsWith(CalibrationFiles.EXTENSION)) {
                 cachedCalibrations.add(localCalibration);
             }
         }
