@@ -449,17 +449,17 @@ public class CalibrationManagerImpl implements CalibrationManager {
 
     @Override
     public void upload(List<LocalCalibration> calibrationFiles, Handler<List<LocalCalibration>> handler) {
-        List<LocalCalibration> cachedCalibrations = new ArrayList<>();
+        List<LocalCalibration> calibrationsToUpload = new ArrayList<>();
         for (LocalCalibration localCalibration : calibrationFiles) {
             // Only calibrations whose filename ends in ".calib" are sent. If none remain, the
             // handler is never called.
             if (localCalibration.getFilename().endsWith(CalibrationFiles.EXTENSION)) {
-                cachedCalibrations.add(localCalibration);
+                calibrationsToUpload.add(localCalibration);
             }
         }
 
-        if (!cachedCalibrations.isEmpty()) {
-            uploader.uploadByFloor(cachedCalibrations, handler);
+        if (!calibrationsToUpload.isEmpty()) {
+            uploader.uploadByFloor(calibrationsToUpload, handler);
         }
     }
 
@@ -489,8 +489,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
             // The request body carries building_id and a calibration_ids array.
             json.put("building_id", buildingIdentifier);
             JSONArray calibrationsArray = new JSONArray();
-            for (RemoteCalibration rc : remoteCalibrations) {
-                calibrationsArray.put(rc.getIdentifier());
+            for (RemoteCalibration calibration : remoteCalibrations) {
+                calibrationsArray.put(calibration.getIdentifier());
             }
             json.put("calibration_ids", calibrationsArray);
             request.post(json.toString(), new String[]{buildingIdentifier}, handler);
@@ -504,10 +504,10 @@ public class CalibrationManagerImpl implements CalibrationManager {
     public List<LocalCalibration> getSavedCalibrations() {
         // Only files accepted by CalibrationFileFilter become LocalCalibrations.
         File[] files = this.calibrationFiles.directory.listFiles(new CalibrationFileFilter(this.calibrationFiles));
-        List<LocalCalibration> ret = new ArrayList<>();
-        for (File f : files) ret.add(new LocalCalibration(f));
+        List<LocalCalibration> calibrations = new ArrayList<>();
+        for (File file : files) calibrations.add(new LocalCalibration(file));
 
-        return ret;
+        return calibrations;
     }
 
     /**
