@@ -53,8 +53,8 @@ public final class CalibrationManagerFactory {
         MetadataWriter metadataWriter = new MetadataWriter();
         CalibrationSaver saver = new CalibrationSaver(files, metadataWriter);
         CalibrationUploader uploader = new CalibrationUploader(fetcher, handler);
-        PhoneInHandDetector locationProvider = PhoneInHandDetector.getInstance();
-        ScanSettings virtualMacProvider = ScanSettings.getInstance();
+        PhoneInHandDetector sensorHub = PhoneInHandDetector.getInstance();
+        ScanSettings scanSettings = ScanSettings.getInstance();
 
         // Each call builds a new manager with its own caches, files and uploader. The handler, the
         // fetcher and both getInstance singletons are shared between managers.
@@ -67,8 +67,8 @@ public final class CalibrationManagerFactory {
                 files,
                 uploader,
                 saver,
-                locationProvider,
-                virtualMacProvider
+                sensorHub,
+                scanSettings
         );
     }
 }

@@ -69,8 +69,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
     private CalibrationFiles calibrationFiles;
     private CalibrationUploader uploader;
     private CalibrationSaver calibrationSaver;
-    private PhoneInHandDetector locationProvider;
-    private ScanSettings virtualMacProvider;
+    private PhoneInHandDetector sensorHub;
+    private ScanSettings scanSettings;
     private CalibrationRequest request;
     private CalibrationSession currentCalibration;
 
@@ -83,8 +83,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
             CalibrationFiles calibrationFiles,
             CalibrationUploader uploader,
             CalibrationSaver calibrationSaver,
-            PhoneInHandDetector locationProvider,
-            ScanSettings virtualMacProvider
+            PhoneInHandDetector sensorHub,
+            ScanSettings scanSettings
     ) {
         this.deviceId = deviceId;
         this.deviceModel = deviceModel;
@@ -94,8 +94,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
         this.calibrationFiles = calibrationFiles;
         this.uploader = uploader;
         this.calibrationSaver = calibrationSaver;
-        this.locationProvider = locationProvider;
-        this.virtualMacProvider = virtualMacProvider;
+        this.sensorHub = sensorHub;
+        this.scanSettings = scanSettings;
     }
 
 
@@ -256,7 +256,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
                 beaconFilters(BuildingCustomFieldsUtils.getBeaconFiltersFromCustomFields(request.getBuilding())).
                 build();
         List<org.altbeacon.beacon.Region> beaconFilters = BeaconFilterUtils.convert(finalRequest.getBeaconFilters());
-        virtualMacProvider.beaconFilters = beaconFilters;
+        scanSettings.beaconFilters = beaconFilters;
         // Enable virtual mac if needed.
         ScanSettings.setVirtualMacEnabled(
                 BuildingCustomFieldsUtils.isWifiVirtualMacSupportEnabled(finalRequest.getBuilding())
@@ -271,7 +271,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
                 wifiScanCache,
                 this
         );
-        locationProvider.register(currentCalibration);
+        sensorHub.register(currentCalibration);
         currentCalibration.calibrating = true;
         currentCalibration.listener = listener;
         currentCalibration.startTime = 0;
@@ -357,7 +357,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     public synchronized CalibrationReport stop() {
         // stop does not clear the session, so a report can still be built and stop can run again.
         ensureStarted();
-        locationProvider.unregister(currentCalibration);
+        sensorHub.unregister(currentCalibration);
         CalibrationService.stop(this.scanSource.context);
         currentCalibration.calibrating = false;
         return currentCalibration.buildReport();
