@@ -16,13 +16,13 @@ import kotlin.coroutines.CoroutineContext
 internal class ApsCache private constructor(private val dao: ModelApsDao, context: CoroutineContext) : CoroutineScope by CoroutineScope(context) {
   constructor(dao: ModelApsDao) : this(dao, Dispatchers.Default)
 
-  fun insert(c: BuildingAps) {
+  fun insert(buildingAps: BuildingAps) {
     launch {
       // Deleting first makes the insert replace this building's rows rather than add to them.
-      dao.deleteByBuildingId(c.buildingId.toString());
-      val list = c.toModelAps()
+      dao.deleteByBuildingId(buildingAps.buildingId.toString());
+      val list = buildingAps.toModelAps()
       // Debug message, built but not passed on
-      "Inserting aps for building ${c.buildingId} - ${list.size}"
+      "Inserting aps for building ${buildingAps.buildingId} - ${list.size}"
       DebugScope.barrier()
       dao.insertAll(list)
       "ModelAps table size: ${dao.getAll().size}"
