@@ -8,7 +8,6 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import es.zaltaren.sdk.communication.remote.CartographyFetcher;
 import es.zaltaren.sdk.internal.db.repository.LocalDataSources;
 import es.zaltaren.sdk.internal.db.repository.DatabaseHolder;
 import es.zaltaren.sdk.v1.aps.ApsModels.BuildingAps;
@@ -83,9 +82,8 @@ public abstract class SdkDatabase extends RoomDatabase {
             LocalDataSources localDataSources = LocalDataSources.create(database);
             localDataSources.database.execSQL("CREATE TABLE IF NOT EXISTS model_aps (`buildingId` TEXT NOT NULL, `type` TEXT NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`buildingId`, `type`, `id`))");
 
-            CartographyFetcher communicationClient = localDataSources.diskRepository;
             List<String> buildingsWithModelDownloaded =
-                    Arrays.asList(new File(communicationClient.cache.directory,
+                    Arrays.asList(new File(localDataSources.diskRepository.cache.directory,
                             "buildings").list());
 
             // Buildings with no cached BuildingAps entry are skipped, so they start with no rows
@@ -113,8 +111,7 @@ public abstract class SdkDatabase extends RoomDatabase {
                 }
                 String path = databaseHolder.database.getPath();
                 new StringBuilder().append("path is: ").append(path);
-                SupportSQLiteDatabase database1 = databaseHolder.database;
-                new StringBuilder().append("database state :").append(database1);
+                new StringBuilder().append("database state :").append(databaseHolder.database);
                 boolean isOpen = databaseHolder.database.isOpen();
                 new StringBuilder().append("is database opened: ").append(isOpen);
 
