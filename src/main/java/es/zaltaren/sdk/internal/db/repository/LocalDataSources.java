@@ -22,9 +22,9 @@ public final class LocalDataSources {
     public final BuildingStore diskCache;
     public final ApsCache apsCache;
 
-    private LocalDataSources(SupportSQLiteDatabase database, CartographyFetcher communicationClient, BuildingStore buildingStore, ApsCache apsCache) {
+    private LocalDataSources(SupportSQLiteDatabase database, CartographyFetcher diskRepository, BuildingStore buildingStore, ApsCache apsCache) {
         this.database = database;
-        this.diskRepository = communicationClient;
+        this.diskRepository = diskRepository;
         this.diskCache = buildingStore;
         this.apsCache = apsCache;
     }
