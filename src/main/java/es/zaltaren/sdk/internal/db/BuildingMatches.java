@@ -35,10 +35,9 @@ public final class BuildingMatches {
   @Override
   public int hashCode() {
     
-    String buildingIdtemp = buildingId;
-    int __result = (buildingIdtemp != null ? buildingIdtemp.hashCode() : 0);
-    __result = 31 * __result + matches;
-    return __result;
+    int result = (buildingId != null ? buildingId.hashCode() : 0);
+    result = 31 * result + matches;
+    return result;
   }
 
   @Override

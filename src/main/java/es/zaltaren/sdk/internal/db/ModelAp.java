@@ -39,12 +39,11 @@ public final class ModelAp {
   @Override
   public int hashCode() {
     
-    String buildingIdtemp = buildingId;
-    int __result = (buildingIdtemp != null ? buildingIdtemp.hashCode() : 0);
-    __result = 31 * __result + ((type != null) ? type.hashCode() : 0);
+    int result = (buildingId != null ? buildingId.hashCode() : 0);
+    result = 31 * result + ((type != null) ? type.hashCode() : 0);
     // For example, id 5 contributes 5. Larger values fold the high and low 32 bits together.
-    __result = 31 * __result + Long.valueOf(id).hashCode();
-    return __result;
+    result = 31 * result + Long.valueOf(id).hashCode();
+    return result;
   }
 
   @Override
