@@ -43,7 +43,7 @@ public class CalibrationService extends Service {
     static void start(Context context, CalibrationRequest request) {
         Intent intent = new Intent(context, CalibrationService.class).putExtra(EXTRA_PLACE,
                 request.getBuilding().getName() + " · " + request.getFloor().getName());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -84,7 +84,7 @@ public class CalibrationService extends Service {
 
     private Notification notification(String place) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.zaltaren_calibration_channel), NotificationManager.IMPORTANCE_LOW));
