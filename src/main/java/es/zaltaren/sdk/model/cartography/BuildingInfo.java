@@ -26,8 +26,8 @@ public class BuildingInfo {
         this.geofenceList = orEmpty(geofences);
     }
 
-    private static <T> Collection<T> orEmpty(Collection<T> c) {
-        return c == null ? Collections.<T>emptyList() : c;
+    private static <T> Collection<T> orEmpty(Collection<T> collection) {
+        return collection == null ? Collections.<T>emptyList() : collection;
     }
 
     public Building getBuilding() {

@@ -23,13 +23,13 @@ public class BuildingData extends BuildingInfo {
     public final GraphModel graph;
     public final boolean hasServerUrl;
 
-    BuildingData(Builder b) {
-        super(b.building, b.floors, b.indoorPois, b.outdoorPois, b.events,
-                b.geofenceList != null ? b.geofenceList : new ArrayList<Geofence>(b.geofences));
-        geofences = b.geofences;
-        routeGraph = b.paths;
-        graph = (GraphModel) b.paths;
-        hasServerUrl = b.hasServerUrl;
+    BuildingData(Builder builder) {
+        super(builder.building, builder.floors, builder.indoorPois, builder.outdoorPois, builder.events,
+                builder.geofenceList != null ? builder.geofenceList : new ArrayList<Geofence>(builder.geofences));
+        geofences = builder.geofences;
+        routeGraph = builder.paths;
+        graph = (GraphModel) builder.paths;
+        hasServerUrl = builder.hasServerUrl;
     }
 
     /**
