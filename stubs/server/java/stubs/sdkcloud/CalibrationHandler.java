@@ -63,34 +63,34 @@ final class CalibrationHandler {
     /** Answers the request when it is a calibration call; false leaves it to the server. */
     static boolean handle(HttpExchange exchange, String method, String path, String organization)
             throws IOException, JSONException {
-        Matcher m = PATH.matcher(path);
-        if (!m.matches()) {
+        Matcher matcher = PATH.matcher(path);
+        if (!matcher.matches()) {
             return false;
         }
-        byte[] data = SdkCloudServer.resource("building-" + m.group(1) + ".json");
-        JSONObject b = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
-        if (b == null || !organization.equals(b.getString("organization"))) {
+        byte[] data = SdkCloudServer.resource("building-" + matcher.group(1) + ".json");
+        JSONObject building = data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
+        if (building == null || !organization.equals(building.getString("organization"))) {
             SdkCloudServer.send(exchange, 404, "text/plain", new byte[0]);
             return true;
         }
         synchronized (BUILDINGS) {
-            List<Stored> stored = BUILDINGS.get(b.getString("id"));
+            List<Stored> stored = BUILDINGS.get(building.getString("id"));
             if (stored == null) {
                 stored = new ArrayList<>();
-                BUILDINGS.put(b.getString("id"), stored);
+                BUILDINGS.put(building.getString("id"), stored);
             }
-            String action = m.group(3);
-            if (m.group(4) != null && "GET".equals(method)) {
+            String action = matcher.group(3);
+            if (matcher.group(4) != null && "GET".equals(method)) {
                 String query = exchange.getRequestURI().getQuery();
-                scans(exchange, stored, m.group(4), m.group(5), query != null && query.contains("active=true"));
+                scans(exchange, stored, matcher.group(4), matcher.group(5), query != null && query.contains("active=true"));
             } else if (action == null && "GET".equals(method)) {
                 list(exchange, stored);
             } else if ("upload".equals(action) && "POST".equals(method)) {
-                upload(exchange, b, stored);
+                upload(exchange, building, stored);
             } else if ("update".equals(action) && "POST".equals(method)) {
                 update(exchange, stored, new JSONObject(body(exchange)));
             } else if ("delete".equals(action) && "POST".equals(method)) {
-                delete(exchange, b, stored, new JSONObject(body(exchange)));
+                delete(exchange, building, stored, new JSONObject(body(exchange)));
             } else {
                 SdkCloudServer.send(exchange, 405, "text/plain", new byte[0]);
             }
@@ -102,11 +102,11 @@ final class CalibrationHandler {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONArray result = new JSONArray();
-        for (Stored s : stored) {
-            result.put(new JSONObject().put("id", s.id).put("floor_id", s.floorId)
-                    .put("updated_at", format.format(new Date(s.updatedAt * 1000))).put("used", s.used)
-                    .put("device_model", s.calibration.getDeviceMetadata().getDeviceModel())
-                    .put("scans", s.calibration.getScansCount()));
+        for (Stored entry : stored) {
+            result.put(new JSONObject().put("id", entry.id).put("floor_id", entry.floorId)
+                    .put("updated_at", format.format(new Date(entry.updatedAt * 1000))).put("used", entry.used)
+                    .put("device_model", entry.calibration.getDeviceMetadata().getDeviceModel())
+                    .put("scans", entry.calibration.getScansCount()));
         }
         SdkCloudServer.json(exchange, result);
     }
@@ -115,7 +115,7 @@ final class CalibrationHandler {
      * Multipart form: building_id, floor_id, more_data and the files as "file[]". Files of another
      * building or floor, or not calibrations, make the whole request unprocessable (422).
      */
-    private static void upload(HttpExchange exchange, JSONObject b, List<Stored> stored) throws IOException, JSONException {
+    private static void upload(HttpExchange exchange, JSONObject building, List<Stored> stored) throws IOException, JSONException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
         if (!boundary.find()) {
@@ -150,11 +150,11 @@ final class CalibrationHandler {
             }
         }
         String floorId = fields.get("floor_id");
-        if (error == null && (!b.getString("id").equals(fields.get("building_id")) || !hasFloor(b, floorId))) {
+        if (error == null && (!building.getString("id").equals(fields.get("building_id")) || !hasFloor(building, floorId))) {
             error = "unknown floor " + floorId;
         }
         for (CalibrationProto.Calibration calibration : files) {
-            if (error == null && (!b.getString("id").equals(calibration.getBuildingId())
+            if (error == null && (!building.getString("id").equals(calibration.getBuildingId())
                     || !calibration.getFloorId().equals(floorId))) {
                 error = "a file of another floor";
             }
@@ -166,15 +166,15 @@ final class CalibrationHandler {
         }
         JSONArray ids = new JSONArray();
         for (CalibrationProto.Calibration calibration : files) {
-            Stored s = new Stored(String.valueOf(IDS.incrementAndGet()), floorId, calibration);
-            stored.add(s);
-            ids.put(s.id);
+            Stored entry = new Stored(String.valueOf(IDS.incrementAndGet()), floorId, calibration);
+            stored.add(entry);
+            ids.put(entry.id);
         }
         SdkCloudServer.json(exchange, new JSONObject().put("ids", ids));
     }
 
-    private static boolean hasFloor(JSONObject b, String floorId) throws JSONException {
-        JSONArray floors = b.getJSONArray("floors");
+    private static boolean hasFloor(JSONObject building, String floorId) throws JSONException {
+        JSONArray floors = building.getJSONArray("floors");
         for (int i = 0; i < floors.length(); i++) {
             if (floors.getJSONObject(i).getString("id").equals(floorId)) {
                 return true;
@@ -189,8 +189,8 @@ final class CalibrationHandler {
      */
     private static void update(HttpExchange exchange, List<Stored> stored, JSONObject request) throws IOException, JSONException {
         long seen = request.getLong("updated_at") / 1000;
-        for (Stored s : stored) {
-            if (s.updatedAt > seen) {
+        for (Stored entry : stored) {
+            if (entry.updatedAt > seen) {
                 SdkCloudServer.send(exchange, 409, "application/json",
                         "{\"error\":\"calibrations changed since\"}".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -198,19 +198,19 @@ final class CalibrationHandler {
         }
         Set<String> ids = ids(request.getJSONArray("calibration_ids"));
         long now = System.currentTimeMillis() / 1000;
-        for (Stored s : stored) {
-            if (s.used != ids.contains(s.id)) {
-                s.used = !s.used;
-                s.updatedAt = now;
+        for (Stored entry : stored) {
+            if (entry.used != ids.contains(entry.id)) {
+                entry.used = !entry.used;
+                entry.updatedAt = now;
             }
         }
         SdkCloudServer.json(exchange, new JSONObject());
     }
 
     /** {"building_id": "…", "calibration_ids": […]} */
-    private static void delete(HttpExchange exchange, JSONObject b, List<Stored> stored, JSONObject request)
+    private static void delete(HttpExchange exchange, JSONObject building, List<Stored> stored, JSONObject request)
             throws IOException, JSONException {
-        if (!b.getString("id").equals(request.optString("building_id"))) {
+        if (!building.getString("id").equals(request.optString("building_id"))) {
             SdkCloudServer.send(exchange, 422, "application/json", "{\"error\":\"wrong building\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -234,12 +234,12 @@ final class CalibrationHandler {
         CalibrationProto.Scan.Type wanted = "wifi".equals(type) ? CalibrationProto.Scan.Type.WIFI
                 : "ble".equals(type) ? CalibrationProto.Scan.Type.BLE : CalibrationProto.Scan.Type.GT;
         JSONArray points = new JSONArray();
-        for (Stored s : stored) {
-            if (!s.floorId.equals(floorId) || (active && !s.used)) {
+        for (Stored entry : stored) {
+            if (!entry.floorId.equals(floorId) || (active && !entry.used)) {
                 continue;
             }
             CalibrationProto.Scan at = null;
-            for (CalibrationProto.Scan scan : s.calibration.getScansList()) {
+            for (CalibrationProto.Scan scan : entry.calibration.getScansList()) {
                 if (scan.getType() == CalibrationProto.Scan.Type.GT) {
                     at = scan;
                 }
