@@ -40,10 +40,10 @@ public class SdkDatabaseTest {
     }
 
     private static BuildingAps aps(long building, long[] ble, long[] wifi) {
-        BuildingAps.Builder b = BuildingAps.newBuilder().setBuildingId(building);
-        for (long id : ble) b.addBle(Ap.newBuilder().setId(id));
-        for (long id : wifi) b.addWifi(Ap.newBuilder().setId(id));
-        return b.build();
+        BuildingAps.Builder builder = BuildingAps.newBuilder().setBuildingId(building);
+        for (long id : ble) builder.addBle(Ap.newBuilder().setId(id));
+        for (long id : wifi) builder.addWifi(Ap.newBuilder().setId(id));
+        return builder.build();
     }
 
     private static List<ModelAp> waitForRows(final ModelApsDao dao, int count) throws Exception {
