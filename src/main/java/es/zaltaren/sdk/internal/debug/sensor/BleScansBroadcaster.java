@@ -24,11 +24,11 @@ public class BleScansBroadcaster extends ScanBroadcaster {
     }
 
     /**
-     * obj must be the beacon type cast below. Any other type throws ClassCastException.
+     * reading must be the beacon type cast below. Any other type throws ClassCastException.
      */
     @Override
-    protected final Parcelable createParcelable(long timestamp, Object obj) {
-        org.altbeacon.beacon.Beacon beacon = (org.altbeacon.beacon.Beacon) obj;
+    protected final Parcelable createParcelable(long timestamp, Object reading) {
+        org.altbeacon.beacon.Beacon beacon = (org.altbeacon.beacon.Beacon) reading;
         // When the data fields are empty the last argument is -1 instead of the first one. The
         // beacon type code is passed as text.
         return BeaconScan.create(

@@ -23,7 +23,7 @@ public abstract class ScanBroadcaster {
 
     protected abstract String getIntentExtra();
 
-    protected abstract Parcelable createParcelable(long timestamp, Object obj);
+    protected abstract Parcelable createParcelable(long timestamp, Object reading);
 
     public final void send(long timestamp, List<?> readings) {
         ArrayList<Parcelable> records = new ArrayList<>();

@@ -25,8 +25,8 @@ public class WifiScansBroadcaster extends ScanBroadcaster {
     }
 
     @Override
-    protected final Parcelable createParcelable(long timestamp, Object obj) {
-        ScanResult result = (ScanResult) obj;
+    protected final Parcelable createParcelable(long timestamp, Object reading) {
+        ScanResult result = (ScanResult) reading;
         return WifiScan.create(timestamp, result.SSID == null ? "" : result.SSID, result.BSSID, result.level);
     }
 }
