@@ -88,8 +88,8 @@ public abstract class SdkDatabase extends RoomDatabase {
 
             // Buildings with no cached BuildingAps entry are skipped, so they start with no rows
             // in model_aps.
-            for (String it : buildingsWithModelDownloaded) {
-                BuildingAps modelAps = localDataSources.diskCache.get(it);
+            for (String buildingId : buildingsWithModelDownloaded) {
+                BuildingAps modelAps = localDataSources.diskCache.get(buildingId);
                 if (modelAps != null) localDataSources.apsCache.insert(modelAps);
             }
         }
