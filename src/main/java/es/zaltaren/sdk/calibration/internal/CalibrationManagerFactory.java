@@ -36,7 +36,7 @@ public final class CalibrationManagerFactory {
             Context context
     ) {
         // Build.MODEL is sanitized before it is stored as the device model of every calibration.
-        String device = StringSanitizer.sanitize(Build.MODEL);
+        String deviceModel = StringSanitizer.sanitize(Build.MODEL);
         ScanSource source = new ScanSource(context);
         TimedCache<org.altbeacon.beacon.Beacon> beaconCache = new TimedCache<>(
                 new ArrayList<org.altbeacon.beacon.Beacon>(),
@@ -60,7 +60,7 @@ public final class CalibrationManagerFactory {
         // fetcher and both getInstance singletons are shared between managers.
         return new CalibrationManagerImpl(
                 ZaltarenSdk.getDeviceID(),
-                device,
+                deviceModel,
                 source,
                 beaconCache,
                 wifiCache,
