@@ -36,7 +36,7 @@ public final class CalibrationManagerFactory {
             Context context
     ) {
         // Build.MODEL is sanitized before it is stored as the device model of every calibration.
-        String device = StringSanitizer.sanitize(Build.MODEL);
+        String deviceModel = StringSanitizer.sanitize(Build.MODEL);
         ScanSource source = new ScanSource(context);
         TimedCache<org.altbeacon.beacon.Beacon> beaconCache = new TimedCache<>(
                 new ArrayList<org.altbeacon.beacon.Beacon>(),
@@ -53,22 +53,22 @@ public final class CalibrationManagerFactory {
         MetadataWriter metadataWriter = new MetadataWriter();
         CalibrationSaver saver = new CalibrationSaver(files, metadataWriter);
         CalibrationUploader uploader = new CalibrationUploader(fetcher, handler);
-        PhoneInHandDetector locationProvider = PhoneInHandDetector.getInstance();
-        ScanSettings virtualMacProvider = ScanSettings.getInstance();
+        PhoneInHandDetector sensorHub = PhoneInHandDetector.getInstance();
+        ScanSettings scanSettings = ScanSettings.getInstance();
 
         // Each call builds a new manager with its own caches, files and uploader. The handler, the
         // fetcher and both getInstance singletons are shared between managers.
         return new CalibrationManagerImpl(
                 ZaltarenSdk.getDeviceID(),
-                device,
+                deviceModel,
                 source,
                 beaconCache,
                 wifiCache,
                 files,
                 uploader,
                 saver,
-                locationProvider,
-                virtualMacProvider
+                sensorHub,
+                scanSettings
         );
     }
 }

@@ -23,7 +23,7 @@ import es.zaltaren.sdk.model.calibration.RemoteCalibration;
 import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
-import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans2;
+import es.zaltaren.sdk.model.cartography.calibration.internal.CalibrationScans;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.Handler;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CalibrationManagerImpl implements CalibrationManager {
 
-    private static final String TAG = "f";
+    private static final String TAG = CalibrationManagerImpl.class.getSimpleName();
     private final long deviceId;
     private String deviceModel;
 
@@ -69,8 +69,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
     private CalibrationFiles calibrationFiles;
     private CalibrationUploader uploader;
     private CalibrationSaver calibrationSaver;
-    private PhoneInHandDetector locationProvider;
-    private ScanSettings virtualMacProvider;
+    private PhoneInHandDetector sensorHub;
+    private ScanSettings scanSettings;
     private CalibrationRequest request;
     private CalibrationSession currentCalibration;
 
@@ -83,8 +83,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
             CalibrationFiles calibrationFiles,
             CalibrationUploader uploader,
             CalibrationSaver calibrationSaver,
-            PhoneInHandDetector locationProvider,
-            ScanSettings virtualMacProvider
+            PhoneInHandDetector sensorHub,
+            ScanSettings scanSettings
     ) {
         this.deviceId = deviceId;
         this.deviceModel = deviceModel;
@@ -94,8 +94,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
         this.calibrationFiles = calibrationFiles;
         this.uploader = uploader;
         this.calibrationSaver = calibrationSaver;
-        this.locationProvider = locationProvider;
-        this.virtualMacProvider = virtualMacProvider;
+        this.sensorHub = sensorHub;
+        this.scanSettings = scanSettings;
     }
 
 
@@ -193,7 +193,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         // A null floor or handler makes the call do nothing, and the handler is never invoked.
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.WIFI, handler);
@@ -201,35 +201,35 @@ public class CalibrationManagerImpl implements CalibrationManager {
     }
 
     @Override
-    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchWifiScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.WIFI, handler);
         }
     }
 
     @Override
-    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchBleScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.BLE, handler);
         }
     }
 
     @Override
-    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchActiveGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchActiveScans(floor, ScansType.GT, handler);
         }
     }
 
     @Override
-    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans2>> handler) {
+    public void fetchGtScans(Floor floor, Handler<List<CalibrationScans>> handler) {
         if (floor != null && handler != null) {
             ZaltarenSdkInternal.getCartographyFetcher().fetchScans(floor, ScansType.GT, handler);
         }
@@ -256,7 +256,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
                 beaconFilters(BuildingCustomFieldsUtils.getBeaconFiltersFromCustomFields(request.getBuilding())).
                 build();
         List<org.altbeacon.beacon.Region> beaconFilters = BeaconFilterUtils.convert(finalRequest.getBeaconFilters());
-        virtualMacProvider.beaconFilters = beaconFilters;
+        scanSettings.beaconFilters = beaconFilters;
         // Enable virtual mac if needed.
         ScanSettings.setVirtualMacEnabled(
                 BuildingCustomFieldsUtils.isWifiVirtualMacSupportEnabled(finalRequest.getBuilding())
@@ -271,7 +271,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
                 wifiScanCache,
                 this
         );
-        locationProvider.register(currentCalibration);
+        sensorHub.register(currentCalibration);
         currentCalibration.calibrating = true;
         currentCalibration.listener = listener;
         currentCalibration.startTime = 0;
@@ -357,7 +357,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
     public synchronized CalibrationReport stop() {
         // stop does not clear the session, so a report can still be built and stop can run again.
         ensureStarted();
-        locationProvider.unregister(currentCalibration);
+        sensorHub.unregister(currentCalibration);
         CalibrationService.stop(this.scanSource.context);
         currentCalibration.calibrating = false;
         return currentCalibration.buildReport();
@@ -413,7 +413,7 @@ public class CalibrationManagerImpl implements CalibrationManager {
         MetadataWriter.write(builder);
         String filename = currentCalibration.calibration.getFilename();
         File directory = calibrationSaver.files.directory;
-        File file = new File(directory, filename + ".calib");
+        File file = new File(directory, filename + CalibrationFiles.EXTENSION);
         FileOutputStream outputStream = null;
         DataOutputStream dataOutputStream = null;
         try {
@@ -449,17 +449,17 @@ public class CalibrationManagerImpl implements CalibrationManager {
 
     @Override
     public void upload(List<LocalCalibration> calibrationFiles, Handler<List<LocalCalibration>> handler) {
-        List<LocalCalibration> cachedCalibrations = new ArrayList<>();
+        List<LocalCalibration> calibrationsToUpload = new ArrayList<>();
         for (LocalCalibration localCalibration : calibrationFiles) {
             // Only calibrations whose filename ends in ".calib" are sent. If none remain, the
             // handler is never called.
-            if (localCalibration.getFilename().endsWith(".calib")) {
-                cachedCalibrations.add(localCalibration);
+            if (localCalibration.getFilename().endsWith(CalibrationFiles.EXTENSION)) {
+                calibrationsToUpload.add(localCalibration);
             }
         }
 
-        if (!cachedCalibrations.isEmpty()) {
-            uploader.uploadByFloor(cachedCalibrations, handler);
+        if (!calibrationsToUpload.isEmpty()) {
+            uploader.uploadByFloor(calibrationsToUpload, handler);
         }
     }
 
@@ -489,8 +489,8 @@ public class CalibrationManagerImpl implements CalibrationManager {
             // The request body carries building_id and a calibration_ids array.
             json.put("building_id", buildingIdentifier);
             JSONArray calibrationsArray = new JSONArray();
-            for (RemoteCalibration rc : remoteCalibrations) {
-                calibrationsArray.put(rc.getIdentifier());
+            for (RemoteCalibration calibration : remoteCalibrations) {
+                calibrationsArray.put(calibration.getIdentifier());
             }
             json.put("calibration_ids", calibrationsArray);
             request.post(json.toString(), new String[]{buildingIdentifier}, handler);
@@ -504,10 +504,10 @@ public class CalibrationManagerImpl implements CalibrationManager {
     public List<LocalCalibration> getSavedCalibrations() {
         // Only files accepted by CalibrationFileFilter become LocalCalibrations.
         File[] files = this.calibrationFiles.directory.listFiles(new CalibrationFileFilter(this.calibrationFiles));
-        List<LocalCalibration> ret = new ArrayList<>();
-        for (File f : files) ret.add(new LocalCalibration(f));
+        List<LocalCalibration> calibrations = new ArrayList<>();
+        for (File file : files) calibrations.add(new LocalCalibration(file));
 
-        return ret;
+        return calibrations;
     }
 
     /**
