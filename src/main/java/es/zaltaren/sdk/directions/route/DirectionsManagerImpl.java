@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class DirectionsManagerImpl implements DirectionsManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = DirectionsManagerImpl.class.getSimpleName();
     private final CartographyFetcher cartographyFetcher;
 
     public DirectionsManagerImpl(CartographyFetcher cartographyFetcher) {

@@ -56,7 +56,7 @@ import java.util.Timer;
 public final class ServerDispatcher
         implements ConnectionStateHandler.ConnectionStateListener, ServerListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = ServerDispatcher.class.getSimpleName();
 
     public Location lastLocation;
     private BuildingLocationInfo buildingLocationInfo;

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public abstract class GraphRouter {
 
-    private static final String TAG = "f";
+    private static final String TAG = GraphRouter.class.getSimpleName();
     private final RouteContext context;
 
     protected SearchGraph<GraphNode, GraphEdge> graph;
