@@ -87,7 +87,7 @@ public final class ServerDispatcher
     private PedometerController pedometerController;
     private final SensorAnalytics sensorAnalytics;
     private SamplerBase stepSampler;
-    private final OutdoorLocationReporter fusedClient;
+    private final OutdoorLocationReporter outdoorLocationReporter;
 
 
     public ServerDispatcher(
@@ -95,7 +95,7 @@ public final class ServerDispatcher
             MessageGenerator messageGenerator,
             MessageRouter messageRouter,
             SensorAnalytics sensorAnalytics,
-            OutdoorLocationReporter fusedClient,
+            OutdoorLocationReporter outdoorLocationReporter,
             LocationUtils locationUtils,
             boolean sendToSdk) {
         this.context = context;
@@ -103,7 +103,7 @@ public final class ServerDispatcher
         this.messageRouter = messageRouter;
         this.locationUtils = locationUtils;
         this.sensorAnalytics = sensorAnalytics;
-        this.fusedClient = fusedClient;
+        this.outdoorLocationReporter = outdoorLocationReporter;
         this.sendToSdk = sendToSdk;
     }
 
@@ -513,8 +513,8 @@ public final class ServerDispatcher
         request.setInterval(50000L);
         request.setFastestInterval(5000L);
         request.setPriority(102);
-        fusedClient.fusedClient.requestLocationUpdates(request, fusedClient.locationCallback, null)
-                .addOnFailureListener(new OutdoorLocationReporterFailureListener(fusedClient));
+        outdoorLocationReporter.fusedClient.requestLocationUpdates(request, outdoorLocationReporter.locationCallback, null)
+                .addOnFailureListener(new OutdoorLocationReporterFailureListener(outdoorLocationReporter));
         // Start tracking if the BLE feature is disabled.
         featureReporter.bleCallback = new FeatureReporter.Callback() {
             @Override
@@ -536,7 +536,7 @@ public final class ServerDispatcher
             server.release();
         }
         if (currentServer != null && currentServer.isActive()) {
-            fusedClient.fusedClient.removeLocationUpdates(fusedClient.locationCallback);
+            outdoorLocationReporter.fusedClient.removeLocationUpdates(outdoorLocationReporter.locationCallback);
             for (ServerBase server : servers.values()) {
                 server.pause();
             }
