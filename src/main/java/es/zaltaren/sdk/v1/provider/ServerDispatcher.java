@@ -454,10 +454,10 @@ public final class ServerDispatcher
             // Start listening for connectivity changes.
             ConnectivityMonitor monitor = this.connectivityMonitor;
             monitor.connectivityManager =
-                    (ConnectivityManager) monitor.context.getSystemService("connectivity");
+                    (ConnectivityManager) monitor.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             monitor.handler.post(monitor.connectivityCheck);
             LocalBroadcastManager.getInstance(monitor.context).registerReceiver(monitor.receiver,
-                    new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         // On a server switch, the message router, step sampler and sensor analytics are left
@@ -512,7 +512,7 @@ public final class ServerDispatcher
                 new com.google.android.gms.location.LocationRequest();
         request.setInterval(50000L);
         request.setFastestInterval(5000L);
-        request.setPriority(102);
+        request.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         outdoorLocationReporter.fusedClient.requestLocationUpdates(request, outdoorLocationReporter.locationCallback, null)
                 .addOnFailureListener(new OutdoorLocationReporterFailureListener(outdoorLocationReporter));
         // Start tracking if the BLE feature is disabled.
