@@ -13,7 +13,6 @@ import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.geometry.PointEquality;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -44,12 +43,12 @@ public abstract class GraphRouter {
             throw new ProjectionException("Couldn't project start route request points " +
                     "in the building path");
         }
-        GraphNode sourceNode = (GraphNode) projectionResult.node;
+        GraphNode sourceNode = projectionResult.node;
         // If there is no node and no edges, null is returned without changing the graph.
         if (sourceNode == null && !(projectionResult.edges.isEmpty())) {
             String buildingIdentifier = context.buildingIdentifier;
             String floorIdentifier =
-                    ((GraphEdge) projectionResult.edges.iterator().next()).getStart().getFloorIdentifier();
+                    projectionResult.edges.iterator().next().getStart().getFloorIdentifier();
             Coordinate coordinate =
                     context.converter.toCoordinate(projectionResult.cartesian);
             CartesianCoordinate cartesian = projectionResult.cartesian;
@@ -59,8 +58,7 @@ public abstract class GraphRouter {
             sourceNode =
                     new GraphNode(-1, newPoint);
             GraphEditing.GraphBuilder builder = new GraphEditing.GraphBuilder(graph);
-            for (Object edge : projectionResult.edges) {
-                GraphEdge existentEdge = (GraphEdge) edge;
+            for (GraphEdge existentEdge : projectionResult.edges) {
                 builder.nodes.add(sourceNode);
                 // Every projected edge must belong to the current graph, otherwise
                 // IllegalArgumentException.
@@ -130,7 +128,7 @@ public abstract class GraphRouter {
                 new es.usc.citius.hipster.graph.HashBasedHipsterDirectedGraph();
 
         // Both endpoints are registered before each weighted edge from getFrom to getTo is added.
-        for (RouteEdge edge : (Collection<RouteEdge>) graph.getEdges()) {
+        for (RouteEdge edge : graph.getEdges()) {
             adaptedGraph.add(edge.getFrom());
             adaptedGraph.add(edge.getTo());
             double weight = edge.getWeight();
@@ -145,7 +143,7 @@ public abstract class GraphRouter {
 
         // The comparison is by reference, so endNode must be the exact node object held in the
         // graph; otherwise no path is returned and RouteNotFoundException is thrown.
-        List<GraphNode> path = (Point) ((es.usc.citius.hipster.model.impl.WeightedNode) result.getGoalNode()).state() == endNode
+        List<GraphNode> path = ((es.usc.citius.hipster.model.impl.WeightedNode) result.getGoalNode()).state() == endNode
                 ? (List<GraphNode>) result.getOptimalPaths().get(0)
                 : null;
         if (path == null) {
