@@ -127,19 +127,19 @@ public class DirectionsManagerImpl implements DirectionsManager {
         cartographyFetcher.fetchBuilding(buildingId, new NetworkConfigAdapter().toRequestConfig(networkOptions), new Handler<BuildingData>() {
             @Override
             public void onSuccess(BuildingData buildingData) {
-                DirectionsRequest r;
+                DirectionsRequest computeRequest;
                 // Without CHOOSE_SHORTEST and with invalid modifiers, the request falls back to
                 // its legacy form; legacy[0] records that for the restriction check.
                 if (request.getAccessibilityMode() != DirectionsRequest.AccessibilityMode.CHOOSE_SHORTEST && !request.containsValidModifiers()) {
-                    r = request.legacyRequest();
+                    computeRequest = request.legacyRequest();
                     legacy[0] = true;
                 } else
-                    r = request;
+                    computeRequest = request;
 
                 HashMap<String, Object> routeData;
                 try {
                     RouteComputer routeComputer = RouteComputer.forBuilding(buildingData.getBuilding(), buildingData.graph);
-                    routeData = routeComputer.compute(r);
+                    routeData = routeComputer.compute(computeRequest);
                 } catch (RouteComputer.RouteComputeTimeoutException e) {
                     notifyFailure(callback, DirectionsErrorFactory.timeout());
                     return;
