@@ -301,7 +301,6 @@ public final class ServerDispatcher
      */
     private es.zaltaren.sdk.model.location.Location toLocation(Responses.Response response) {
         final CoordinateConverter converter = this.coordinateConverter;
-        final BuildingLocationInfo buildingInfo = this.buildingLocationInfo;
 
         Responses.Positioning positioning = response.getPositioning();
 
@@ -310,7 +309,7 @@ public final class ServerDispatcher
 
         Coordinate coordinate = converter.toCoordinate(coordinates);
         Point position = new Point(
-                buildingInfo.buildingId,
+                buildingLocationInfo.buildingId,
                 String.valueOf(positioning.getLevel()),
                 coordinate,
                 coordinates);
