@@ -20,14 +20,14 @@ public final class PedometerController {
     public NativePedometer nativePedometer;
     private final ServerDispatcher dispatcher;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private StepSampler steps;
+    private StepSampler stepSampler;
     private int stepsSent;
     private boolean active;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            int walked = steps.getSteps();
+            int walked = stepSampler.getSteps();
             if (nativePedometer.hasPose() && serverLocation != null) {
                 nativePedometer.walk(walked - stepsSent);
                 float[] pose = nativePedometer.getPose();
@@ -59,8 +59,8 @@ public final class PedometerController {
         }
         active = true;
         nativePedometer = new NativePedometer();
-        steps = new StepSampler(PhoneInHandDetector.getInstance(), ScanSettings.getInstance(), new StepClock());
-        steps.start(0);
+        stepSampler = new StepSampler(PhoneInHandDetector.getInstance(), ScanSettings.getInstance(), new StepClock());
+        stepSampler.start(0);
         stepsSent = 0;
         handler.postDelayed(tick, 1000);
     }
@@ -71,7 +71,7 @@ public final class PedometerController {
         }
         active = false;
         handler.removeCallbacks(tick);
-        steps.stop();
+        stepSampler.stop();
         serverLocation = null;
     }
 }
