@@ -167,15 +167,15 @@ public final class PositioningServer {
         JSONObject data = new JSONObject(text);
         JSONArray beacons = data.getJSONArray("beacons");
         for (int i = 0; i < beacons.length(); i++) {
-            JSONObject b = beacons.getJSONObject(i);
-            layout.put(((long) b.getInt("major") << 16) | b.getInt("minor"),
-                    new Transmitter(b.getString("floor"), b.getDouble("x"), b.getDouble("y")));
+            JSONObject beacon = beacons.getJSONObject(i);
+            layout.put(((long) beacon.getInt("major") << 16) | beacon.getInt("minor"),
+                    new Transmitter(beacon.getString("floor"), beacon.getDouble("x"), beacon.getDouble("y")));
         }
         JSONArray wifi = data.getJSONArray("wifi");
         for (int i = 0; i < wifi.length(); i++) {
-            JSONObject w = wifi.getJSONObject(i);
-            layout.put(Long.parseLong(w.getString("bssid").replace(":", ""), 16),
-                    new Transmitter(w.getString("floor"), w.getDouble("x"), w.getDouble("y")));
+            JSONObject accessPoint = wifi.getJSONObject(i);
+            layout.put(Long.parseLong(accessPoint.getString("bssid").replace(":", ""), 16),
+                    new Transmitter(accessPoint.getString("floor"), accessPoint.getDouble("x"), accessPoint.getDouble("y")));
         }
         return layout;
     }

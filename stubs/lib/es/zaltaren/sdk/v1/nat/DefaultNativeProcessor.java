@@ -23,13 +23,14 @@ public final class DefaultNativeProcessor implements NativeProcessor {
 
     @Override
     public MotionData getMotionData() {
-        AccelerometerData a = PhoneInHandDetector.getInstance().getAccelerometerData();
+        AccelerometerData accelerometer = PhoneInHandDetector.getInstance().getAccelerometerData();
         MotionData result = new MotionData();
-        if (a != null) {
-            float norm = (float) Math.sqrt(a.getX() * a.getX() + a.getY() * a.getY() + a.getZ() * a.getZ());
+        if (accelerometer != null) {
+            float norm = (float) Math.sqrt(accelerometer.getX() * accelerometer.getX() + accelerometer.getY() * accelerometer.getY()
+                    + accelerometer.getZ() * accelerometer.getZ());
             result.motionState = Math.abs(norm - GRAVITY) > MOVING ? 1 : 0;
             result.motionProbability = result.motionState;
-            result.timestamp = a.timestamp;
+            result.timestamp = accelerometer.timestamp;
         }
         last = result;
         return result;
@@ -42,18 +43,18 @@ public final class DefaultNativeProcessor implements NativeProcessor {
 
     @Override
     public AltimeterData getPressureResult() {
-        BarometerData b = PhoneInHandDetector.getInstance().getBarometerData();
+        BarometerData barometer = PhoneInHandDetector.getInstance().getBarometerData();
         AltimeterData result = new AltimeterData();
         if (referencePressure == 0f) {
-            referencePressure = b.pressure;
+            referencePressure = barometer.pressure;
         }
-        float change = b.pressure - referencePressure;
+        float change = barometer.pressure - referencePressure;
         if (Math.abs(change) > FLOOR_HPA) {
             // pressure falls going up
             result.direction = change < 0 ? 1 : 2;
             result.statusChange = 1;
             result.probability = 1;
-            referencePressure = b.pressure;
+            referencePressure = barometer.pressure;
         }
         result.elevation = -change * 8.3f;
         return result;

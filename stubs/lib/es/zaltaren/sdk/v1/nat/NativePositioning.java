@@ -27,13 +27,13 @@ public final class NativePositioning {
             JSONObject data = new JSONObject(layout);
             JSONArray beacons = data.getJSONArray("beacons");
             for (int i = 0; i < beacons.length(); i++) {
-                JSONObject b = beacons.getJSONObject(i);
-                put(((long) b.getInt("major") << 16) | b.getInt("minor"), b);
+                JSONObject beacon = beacons.getJSONObject(i);
+                put(((long) beacon.getInt("major") << 16) | beacon.getInt("minor"), beacon);
             }
             JSONArray wifi = data.getJSONArray("wifi");
             for (int i = 0; i < wifi.length(); i++) {
-                JSONObject w = wifi.getJSONObject(i);
-                put(Long.parseLong(w.getString("bssid").replace(":", ""), 16), w);
+                JSONObject accessPoint = wifi.getJSONObject(i);
+                put(Long.parseLong(accessPoint.getString("bssid").replace(":", ""), 16), accessPoint);
             }
         } catch (JSONException e) {
             throw new IllegalArgumentException("bad transmitter layout", e);
@@ -55,9 +55,9 @@ public final class NativePositioning {
             return response.setUnknown(Responses.Unknown.getDefaultInstance()).build().toByteArray();
         }
         Messages.RadioReading strongest = null;
-        for (Messages.RadioReading r : readings) {
-            if (positions.containsKey(r.getMac()) && (strongest == null || r.getRssi() < strongest.getRssi())) {
-                strongest = r;
+        for (Messages.RadioReading reading : readings) {
+            if (positions.containsKey(reading.getMac()) && (strongest == null || reading.getRssi() < strongest.getRssi())) {
+                strongest = reading;
             }
         }
         if (strongest == null) {
@@ -66,22 +66,22 @@ public final class NativePositioning {
         String floor = floors.get(strongest.getMac());
         double sum = 0, x = 0, y = 0, spread = 0;
         int count = 0;
-        for (Messages.RadioReading r : readings) {
-            if (floor.equals(floors.get(r.getMac()))) {
-                double w = Math.pow(10, -r.getRssi() / 20.0);
-                double[] p = positions.get(r.getMac());
-                sum += w;
-                x += w * p[0];
-                y += w * p[1];
+        for (Messages.RadioReading reading : readings) {
+            if (floor.equals(floors.get(reading.getMac()))) {
+                double weight = Math.pow(10, -reading.getRssi() / 20.0);
+                double[] position = positions.get(reading.getMac());
+                sum += weight;
+                x += weight * position[0];
+                y += weight * position[1];
                 count++;
             }
         }
         x /= sum;
         y /= sum;
-        for (Messages.RadioReading r : readings) {
-            if (floor.equals(floors.get(r.getMac()))) {
-                double[] p = positions.get(r.getMac());
-                spread += Math.pow(10, -r.getRssi() / 20.0) * (Math.pow(p[0] - x, 2) + Math.pow(p[1] - y, 2));
+        for (Messages.RadioReading reading : readings) {
+            if (floor.equals(floors.get(reading.getMac()))) {
+                double[] position = positions.get(reading.getMac());
+                spread += Math.pow(10, -reading.getRssi() / 20.0) * (Math.pow(position[0] - x, 2) + Math.pow(position[1] - y, 2));
             }
         }
         return response.setPositioning(Responses.Positioning.newBuilder()
