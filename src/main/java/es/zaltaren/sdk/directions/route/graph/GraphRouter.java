@@ -43,9 +43,9 @@ public abstract class GraphRouter {
             throw new ProjectionException("Couldn't project start route request points " +
                     "in the building path");
         }
-        GraphNode sourceNode = projectionResult.node;
+        GraphNode projectedNode = projectionResult.node;
         // If there is no node and no edges, null is returned without changing the graph.
-        if (sourceNode == null && !(projectionResult.edges.isEmpty())) {
+        if (projectedNode == null && !(projectionResult.edges.isEmpty())) {
             String buildingIdentifier = context.buildingIdentifier;
             String floorIdentifier =
                     projectionResult.edges.iterator().next().getStart().getFloorIdentifier();
@@ -55,11 +55,11 @@ public abstract class GraphRouter {
             Point newPoint =
                     new Point(buildingIdentifier, floorIdentifier, coordinate, cartesian);
 
-            sourceNode =
+            projectedNode =
                     new GraphNode(-1, newPoint);
             GraphEditing.GraphBuilder builder = new GraphEditing.GraphBuilder(graph);
             for (GraphEdge existentEdge : projectionResult.edges) {
-                builder.nodes.add(sourceNode);
+                builder.nodes.add(projectedNode);
                 // Every projected edge must belong to the current graph, otherwise
                 // IllegalArgumentException.
                 if (!builder.edges.remove(existentEdge)) {
@@ -67,11 +67,11 @@ public abstract class GraphRouter {
                 }
                 // Both halves keep the original edge's direction flag and labels.
                 builder.edges.add(new GraphEdge(existentEdge.getStart(),
-                        sourceNode,
+                        projectedNode,
                         existentEdge.bidirectional,
                         existentEdge.labels));
                 builder.edges.add(new GraphEdge(
-                        sourceNode,
+                        projectedNode,
                         existentEdge.getEnd(),
                         existentEdge.bidirectional,
                         existentEdge.labels));
@@ -80,7 +80,7 @@ public abstract class GraphRouter {
             // constructor.
             graph = builder.build();
         }
-        return sourceNode;
+        return projectedNode;
     }
 
     public final List<Point> findPath(Point from, Point to)
