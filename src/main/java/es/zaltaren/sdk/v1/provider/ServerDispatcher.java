@@ -183,7 +183,6 @@ public final class ServerDispatcher
         // PING messages never trigger feature reporting. Otherwise phone-in-hand is reported only
         // when it differs from the last reported value.
         if (zaltarenMessage.getSubmessageCase() != Messages.ZaltarenMessage.SubmessageCase.PING) {
-            FeatureReporter featureReporter = this.featureReporter;
             boolean inHand = PhoneInHandDetector.getInstance().inHand;
             if (featureReporter.inHand != inHand) {
                 featureReporter.reportFeature(Messages.Feature.Features.PHONE_IN_HAND, inHand);
