@@ -59,11 +59,11 @@ public class NavigationManagerImpl implements NavigationManager {
         CartesianCoordinate closest = null;
         for (RouteStep step : route.getSteps()) {
             if (!step.isFloorChange() && step.getFrom().getFloorIdentifier().equals(position.getFloorIdentifier())) {
-                CartesianCoordinate c = PointProjector.closest(step.getFrom().getCartesianCoordinate(),
+                CartesianCoordinate onStep = PointProjector.closest(step.getFrom().getCartesianCoordinate(),
                         step.getTo().getCartesianCoordinate(), position.getCartesianCoordinate());
-                if (closest == null || c.distanceTo(position.getCartesianCoordinate())
+                if (closest == null || onStep.distanceTo(position.getCartesianCoordinate())
                         < closest.distanceTo(position.getCartesianCoordinate())) {
-                    closest = c;
+                    closest = onStep;
                     closestStep = step;
                 }
             }

@@ -76,9 +76,9 @@ public class IndicationBuilder {
 
     /** Degrees clockwise from the floor plan's up (y increasing, as in CoordinateConverter). */
     private static double heading(RouteStep step) {
-        CartesianCoordinate a = step.getFrom().getCartesianCoordinate();
-        CartesianCoordinate b = step.getTo().getCartesianCoordinate();
-        return Math.toDegrees(Math.atan2(b.x - a.x, b.y - a.y));
+        CartesianCoordinate from = step.getFrom().getCartesianCoordinate();
+        CartesianCoordinate to = step.getTo().getCartesianCoordinate();
+        return Math.toDegrees(Math.atan2(to.x - from.x, to.y - from.y));
     }
 
     /** The turn from one heading to another in (-180, 180], positive to the right. */

@@ -29,10 +29,10 @@ public class PointProjector {
         double bestDistance = Double.MAX_VALUE;
         for (GraphEdge edge : graph.edges()) {
             if (onFloor(edge, point)) {
-                CartesianCoordinate c = closest(edge, p);
-                if (c.distanceTo(p) < bestDistance) {
-                    bestDistance = c.distanceTo(p);
-                    best = c;
+                CartesianCoordinate onEdge = closest(edge, p);
+                if (onEdge.distanceTo(p) < bestDistance) {
+                    bestDistance = onEdge.distanceTo(p);
+                    best = onEdge;
                 }
             }
         }
