@@ -56,7 +56,7 @@ import java.util.Timer;
 public final class ServerDispatcher
         implements ConnectionStateHandler.ConnectionStateListener, ServerListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = ServerDispatcher.class.getSimpleName();
 
     public Location lastLocation;
     private BuildingLocationInfo buildingLocationInfo;
@@ -87,7 +87,7 @@ public final class ServerDispatcher
     private PedometerController pedometerController;
     private final SensorAnalytics sensorAnalytics;
     private SamplerBase stepSampler;
-    private final OutdoorLocationReporter fusedClient;
+    private final OutdoorLocationReporter outdoorLocationReporter;
 
 
     public ServerDispatcher(
@@ -95,7 +95,7 @@ public final class ServerDispatcher
             MessageGenerator messageGenerator,
             MessageRouter messageRouter,
             SensorAnalytics sensorAnalytics,
-            OutdoorLocationReporter fusedClient,
+            OutdoorLocationReporter outdoorLocationReporter,
             LocationUtils locationUtils,
             boolean sendToSdk) {
         this.context = context;
@@ -103,7 +103,7 @@ public final class ServerDispatcher
         this.messageRouter = messageRouter;
         this.locationUtils = locationUtils;
         this.sensorAnalytics = sensorAnalytics;
-        this.fusedClient = fusedClient;
+        this.outdoorLocationReporter = outdoorLocationReporter;
         this.sendToSdk = sendToSdk;
     }
 
@@ -183,7 +183,6 @@ public final class ServerDispatcher
         // PING messages never trigger feature reporting. Otherwise phone-in-hand is reported only
         // when it differs from the last reported value.
         if (zaltarenMessage.getSubmessageCase() != Messages.ZaltarenMessage.SubmessageCase.PING) {
-            FeatureReporter featureReporter = this.featureReporter;
             boolean inHand = PhoneInHandDetector.getInstance().inHand;
             if (featureReporter.inHand != inHand) {
                 featureReporter.reportFeature(Messages.Feature.Features.PHONE_IN_HAND, inHand);
@@ -301,7 +300,6 @@ public final class ServerDispatcher
      */
     private es.zaltaren.sdk.model.location.Location toLocation(Responses.Response response) {
         final CoordinateConverter converter = this.coordinateConverter;
-        final BuildingLocationInfo buildingInfo = this.buildingLocationInfo;
 
         Responses.Positioning positioning = response.getPositioning();
 
@@ -310,7 +308,7 @@ public final class ServerDispatcher
 
         Coordinate coordinate = converter.toCoordinate(coordinates);
         Point position = new Point(
-                buildingInfo.buildingId,
+                buildingLocationInfo.buildingId,
                 String.valueOf(positioning.getLevel()),
                 coordinate,
                 coordinates);
@@ -454,10 +452,10 @@ public final class ServerDispatcher
             // Start listening for connectivity changes.
             ConnectivityMonitor monitor = this.connectivityMonitor;
             monitor.connectivityManager =
-                    (ConnectivityManager) monitor.context.getSystemService("connectivity");
+                    (ConnectivityManager) monitor.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             monitor.handler.post(monitor.connectivityCheck);
             LocalBroadcastManager.getInstance(monitor.context).registerReceiver(monitor.receiver,
-                    new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         // On a server switch, the message router, step sampler and sensor analytics are left
@@ -512,9 +510,9 @@ public final class ServerDispatcher
                 new com.google.android.gms.location.LocationRequest();
         request.setInterval(50000L);
         request.setFastestInterval(5000L);
-        request.setPriority(102);
-        fusedClient.fusedClient.requestLocationUpdates(request, fusedClient.locationCallback, null)
-                .addOnFailureListener(new OutdoorLocationReporterFailureListener(fusedClient));
+        request.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        outdoorLocationReporter.fusedClient.requestLocationUpdates(request, outdoorLocationReporter.locationCallback, null)
+                .addOnFailureListener(new OutdoorLocationReporterFailureListener(outdoorLocationReporter));
         // Start tracking if the BLE feature is disabled.
         featureReporter.bleCallback = new FeatureReporter.Callback() {
             @Override
@@ -536,7 +534,7 @@ public final class ServerDispatcher
             server.release();
         }
         if (currentServer != null && currentServer.isActive()) {
-            fusedClient.fusedClient.removeLocationUpdates(fusedClient.locationCallback);
+            outdoorLocationReporter.fusedClient.removeLocationUpdates(outdoorLocationReporter.locationCallback);
             for (ServerBase server : servers.values()) {
                 server.pause();
             }
