@@ -27,7 +27,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.models.enums.ELanguage;
  * copied.
  */
 public class PoiCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a";
+    private static final String TAG = PoiCategoryAdapter.class.getSimpleName();
 
     public class CategoryViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
