@@ -36,7 +36,7 @@ public class BuildingInfoFetcher {
     /**
      * While a request is in flight this call does nothing, and the new callback is never called.
      */
-    public void fetchBuildingInfo2(Context context, final Building building, final BuildingInfoCallback callback) {
+    public void fetchBuildingInfo(Context context, final Building building, final BuildingInfoCallback callback) {
         if (isBusy()) return;
         this.callback = callback;
         MapUtils.fetchWithConnectionCheck(context, new ResultCallback<Void>() {

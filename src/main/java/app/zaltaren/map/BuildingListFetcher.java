@@ -29,7 +29,7 @@ public class BuildingListFetcher {
         this.callback = null;
     }
 
-    public void fetchBuildings2(Context context, BuildingListCallback callback) {
+    public void fetchBuildings(Context context, BuildingListCallback callback) {
         // While busy, the call returns without storing the callback, so that caller never hears
         // back.
         if (isBusy()) return;

@@ -171,7 +171,7 @@ public class MapManager {
         iconLoader = new PoiIconLoader();
         buildingListFetcher = new BuildingListFetcher();
         final Activity _activity = activity;
-        buildingListFetcher.fetchBuildings2(activity, new BuildingListFetcher.BuildingListCallback() {
+        buildingListFetcher.fetchBuildings(activity, new BuildingListFetcher.BuildingListCallback() {
             @Override
             public void onFailed() {
                 // The list failure paths do not call reset, unlike the building info failure
@@ -189,7 +189,7 @@ public class MapManager {
                     }
                 }
                 if (building != null) {
-                    buildingInfoFetcher.fetchBuildingInfo2(_activity, building, new BuildingInfoFetcher.BuildingInfoCallback() {
+                    buildingInfoFetcher.fetchBuildingInfo(_activity, building, new BuildingInfoFetcher.BuildingInfoCallback() {
                         @Override
                         public void onFailed() {
                             reset();

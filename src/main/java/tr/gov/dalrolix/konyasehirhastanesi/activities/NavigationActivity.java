@@ -350,7 +350,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         };
 
         BuildingInfoFetcher buildingInfoFetcher2 = new BuildingInfoFetcher();
-        buildingInfoFetcher2.fetchBuildingInfo2(this, building, buildingCallback);
+        buildingInfoFetcher2.fetchBuildingInfo(this, building, buildingCallback);
     }
 
     private void showMapFragment() {

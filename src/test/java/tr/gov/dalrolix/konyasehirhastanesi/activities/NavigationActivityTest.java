@@ -267,9 +267,9 @@ public class NavigationActivityTest {
         BuildingInfoFetcher infos = new BuildingInfoFetcher();
         cancelled = new Got();
         next = new Got();
-        infos.fetchBuildingInfo2(activity, new Building.Builder().identifier("no-such-building").build(), cancelled);
+        infos.fetchBuildingInfo(activity, new Building.Builder().identifier("no-such-building").build(), cancelled);
         infos.cancel();
-        infos.fetchBuildingInfo2(activity, manager.getBuildingInfo().getBuilding(), next);
+        infos.fetchBuildingInfo(activity, manager.getBuildingInfo().getBuilding(), next);
         settle(20);
         assertTrue(cancelled.results.isEmpty());
         assertEquals(Arrays.asList("7169"), next.results);
