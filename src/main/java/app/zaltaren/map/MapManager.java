@@ -95,18 +95,18 @@ public class MapManager {
 
         Collections.sort(categories, new Comparator<PoiCategory>() {
             @Override
-            public int compare(PoiCategory category, PoiCategory t1) {
+            public int compare(PoiCategory category, PoiCategory other) {
                 // Null codes sort before all others.
                 if (category.getCode() == null) {
                     return -1;
                 }
-                if (t1.getCode() == null) {
+                if (other.getCode() == null) {
                     return 1;
                 }
-                if (category.getCode().equals(t1.getCode())) {
+                if (category.getCode().equals(other.getCode())) {
                     return 0;
                 }
-                return category.getCode().compareTo(t1.getCode());
+                return category.getCode().compareTo(other.getCode());
             }
         });
         // With no categories there are no icons to fetch, so readiness is reported at once.
@@ -133,10 +133,10 @@ public class MapManager {
             };
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int min = metrics.widthPixels;
+            int width = metrics.widthPixels;
             // The division comes first, so the width is cut to a whole hundred: 1080 px gives 10 *
             // 10 = 100, and 1439 px gives 14 * 10 = 140.
-            int ten_percent = (min / 100) * 10;
+            int ten_percent = (width / 100) * 10;
             iconLoader.loadIcons(categories, ten_percent, iconsCallback);
         } else {
             callback.onReady();
@@ -411,9 +411,9 @@ public class MapManager {
         }
         Collections.sort(floors, new Comparator<Floor>() {
             @Override
-            public int compare(Floor floor, Floor t1) {
+            public int compare(Floor floor, Floor other) {
                 // Highest level first: levels -1, 2 and 0 end up as 2, 0, -1.
-                return Integer.compare(t1.getFloor(), floor.getFloor());
+                return Integer.compare(other.getFloor(), floor.getFloor());
             }
         });
         indexPois(buildingInfo);

@@ -26,9 +26,9 @@ public class PoiIconLoader {
      * Fetches icons one request at a time: selected icon, then normal icon for each category, then
      * the next category. Each step starts from the previous one's success handler.
      */
-    private void loadCategoryIcon(final boolean _normal, final int size, final PoiCategory category,
+    private void loadCategoryIcon(final boolean normal, final int size, final PoiCategory category,
                                   final Iterator<PoiCategory> categoryIterator, final Map<PoiCategory, IconPair> iconMap) {
-        if (_normal) {
+        if (normal) {
             ZaltarenSdk.communicationManager().fetchPoiCategoryIconNormal(category, new Handler<Bitmap>() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
