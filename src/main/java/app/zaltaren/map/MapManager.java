@@ -170,7 +170,6 @@ public class MapManager {
         floorMapLoader = new FloorMapLoader();
         iconLoader = new PoiIconLoader();
         buildingListFetcher = new BuildingListFetcher();
-        final Activity _activity = activity;
         buildingListFetcher.fetchBuildings(activity, new BuildingListFetcher.BuildingListCallback() {
             @Override
             public void onFailed() {
@@ -189,7 +188,7 @@ public class MapManager {
                     }
                 }
                 if (building != null) {
-                    buildingInfoFetcher.fetchBuildingInfo(_activity, building, new BuildingInfoFetcher.BuildingInfoCallback() {
+                    buildingInfoFetcher.fetchBuildingInfo(activity, building, new BuildingInfoFetcher.BuildingInfoCallback() {
                         @Override
                         public void onFailed() {
                             reset();
