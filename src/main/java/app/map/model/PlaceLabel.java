@@ -1,15 +1,15 @@
 package app.map.model;
 
 public class PlaceLabel {
-    private String my_title, my_subtitle;
+    private String title, subtitle;
     public PlaceLabel(){
     }
     public String getTitle() {
-        return my_title;
+        return title;
     }
 
     public String getSubtitle() {
-        return my_subtitle;
+        return subtitle;
     }
 
     public void setLatitude(double latitude){
@@ -20,11 +20,11 @@ public class PlaceLabel {
     }
 
     public void setTitle(String title) {
-        this.my_title = title;
+        this.title = title;
     }
 
     public void setSubtitle(String subtitle) {
-        this.my_subtitle = subtitle;
+        this.subtitle = subtitle;
     }
 
     /**
@@ -33,6 +33,6 @@ public class PlaceLabel {
      */
     @Override
     public String toString(){
-        return my_subtitle;
+        return subtitle;
     }
 }
