@@ -33,7 +33,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.controllers.asynctasks.BaseTask;
 import tr.gov.dalrolix.konyasehirhastanesi.controllers.asynctasks.DistrictListTask;
 
 /**
- * Lists the districts for the hospital passed to newInstance. Tapping a row hands that hospital
+ * Lists the districts for the city passed to newInstance. Tapping a row hands that city
  * and district to the listener, and the back button calls listener.onFinished().
  */
 public class DistrictListFragment extends Fragment {
@@ -44,7 +44,7 @@ public class DistrictListFragment extends Fragment {
     private SimpleAdapter       adapter;
     private RecyclerView        districtList;
     private List<PlaceLabel>    districts = new ArrayList<>();
-    private CircleItem          hospital;
+    private CircleItem          city;
     private BaseTask            task;
     private String              lookupKey;
     private boolean             pharmacySearch;
@@ -55,10 +55,10 @@ public class DistrictListFragment extends Fragment {
      * State lives in plain fields, not in a Bundle. lookupKey is read from LocalStorage under
      * "lbKey" and is empty when unset.
      */
-    public static DistrictListFragment newInstance(CircleItem hospital, boolean pharmacySearch, ProgressCallback listener) {
+    public static DistrictListFragment newInstance(CircleItem city, boolean pharmacySearch, ProgressCallback listener) {
         DistrictListFragment fragment = new DistrictListFragment();
         fragment.lookupKey = LocalStorage.getString("lbKey", "");
-        fragment.hospital = hospital;
+        fragment.city = city;
         fragment.pharmacySearch = pharmacySearch;
         fragment.listener = listener;
 
@@ -91,7 +91,7 @@ public class DistrictListFragment extends Fragment {
                 // The click position indexes districts directly, so the list and the adapter's
                 // data must stay the same length.
                 PlaceLabel place = districts.get(position);
-                listener.onProgress(hospital, place);
+                listener.onProgress(city, place);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class DistrictListFragment extends Fragment {
                 });
 
             }
-        }, hospital.getId());
+        }, city.getId());
         return (DistrictListTask) myTask;
     }
 
