@@ -177,8 +177,7 @@ public class DistrictListFragment extends Fragment {
             task.clearCallback();
             task.cancel(true);
         }
-        final BaseTask myTask;
-        myTask = new DistrictListTask(getActivity(), lookupKey, new ResultCallback<DistrictList>() {
+        return new DistrictListTask(getActivity(), lookupKey, new ResultCallback<DistrictList>() {
             @Override
             public void onError(int code, String message) {
                 // The result may arrive off the main thread, so UI work is posted with
@@ -214,7 +213,6 @@ public class DistrictListFragment extends Fragment {
 
             }
         }, city.getId());
-        return (DistrictListTask) myTask;
     }
 
     @Override
