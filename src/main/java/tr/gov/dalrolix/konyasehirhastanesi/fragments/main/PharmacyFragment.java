@@ -163,8 +163,7 @@ public class PharmacyFragment extends Fragment {
 
             }
         };
-        String value = storedValue;
-        return new PharmacyListTask(getActivity(), value, callback, latitude, longitude, onDuty);
+        return new PharmacyListTask(getActivity(), storedValue, callback, latitude, longitude, onDuty);
     }
 
     private PharmacyListTask createSearchTask(String circleCode, String placeCode, boolean onDuty) {
