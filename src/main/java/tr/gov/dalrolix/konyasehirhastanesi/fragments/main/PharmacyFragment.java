@@ -247,12 +247,12 @@ public class PharmacyFragment extends Fragment {
 
     private void initViews(View rootView) {
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        progressView = (View) rootView.findViewById(R.id.progress);
+        progressView = rootView.findViewById(R.id.progress);
         // The spinner (Z 1500) draws above its overlay (Z 1400), and both draw above views with
         // lower elevation.
         progressView.setZ(1500);
 
-        progressContainer = (View) rootView.findViewById(R.id.progress_container);
+        progressContainer = rootView.findViewById(R.id.progress_container);
         progressContainer.setZ(1400);
 
         listFragment = PharmacyListFragment.newInstance(new CompletionCallback() {
@@ -328,7 +328,7 @@ public class PharmacyFragment extends Fragment {
         mapButtonText = (TextView) rootView.findViewById(R.id.textview_onduty_map);
         // This id is the same as mapCard's, so the tab listener's visibility changes also show and
         // hide this clickable card.
-        mapCardView = (View) rootView.findViewById(R.id.cardview_onduty_map);
+        mapCardView = rootView.findViewById(R.id.cardview_onduty_map);
         mapCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,8 +361,8 @@ public class PharmacyFragment extends Fragment {
                 EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, true));
             }
         });
-        listCard = (View) rootView.findViewById(R.id.cardview_onduty_list);
-        mapCard = (View) rootView.findViewById(R.id.cardview_onduty_map);
+        listCard = rootView.findViewById(R.id.cardview_onduty_list);
+        mapCard = rootView.findViewById(R.id.cardview_onduty_map);
         setupShowcase();
     }
 
