@@ -149,17 +149,17 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     private void initViews(View root) {
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        TextView bPhoneName = root.findViewById(R.id.textview_name);
-        TextView bPhoneAddress = root.findViewById(R.id.textview_address);
+        TextView nameView = root.findViewById(R.id.textview_name);
+        TextView addressView = root.findViewById(R.id.textview_address);
         distanceView = root.findViewById(R.id.textview_distance);
         timeView = root.findViewById(R.id.textview_time);
-        Button bPhoneNumber = root.findViewById(R.id.button_call);
+        Button callButton = root.findViewById(R.id.button_call);
         Button navigationOuterButton = root.findViewById(R.id.button_navigation_outher);
         Button navigationIndoorButton = root.findViewById(R.id.button_navigation_indoor);
 
-        bPhoneName.setText(name);
-        bPhoneAddress.setText(address);
-        bPhoneNumber.setText(phone);
+        nameView.setText(name);
+        addressView.setText(address);
+        callButton.setText(phone);
 
         TextView fragmentHeader = root.findViewById(R.id.textViewFragmentHeader);
 
@@ -246,7 +246,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         }
 
         // LOKASYONç ARAMA
-        bPhoneNumber.setOnClickListener(new View.OnClickListener() {
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without CALL_PHONE, the permission is requested and no dialog is shown. The user
