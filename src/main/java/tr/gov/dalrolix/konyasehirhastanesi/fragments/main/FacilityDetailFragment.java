@@ -341,15 +341,15 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
+            public void onStatusChanged(String provider, int status, Bundle extras) {
             }
 
             @Override
-            public void onProviderEnabled(String s) {
+            public void onProviderEnabled(String provider) {
             }
 
             @Override
-            public void onProviderDisabled(String s) {
+            public void onProviderDisabled(String provider) {
             }
         };
         // Updates arrive on this thread's looper. The listener calls createDistanceTask, which
