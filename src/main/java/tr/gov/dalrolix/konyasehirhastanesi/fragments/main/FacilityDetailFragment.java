@@ -422,11 +422,9 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             icon = MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_hospital);
         }
 
-        GoogleMap googleMap = map;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(lat, lng)).anchor(0.5f, 0.5f).title(name).icon(icon);
-        Marker marker = googleMap.addMarker(markerOptions);
-        return marker;
+        return map.addMarker(markerOptions);
     }
 
     /**
