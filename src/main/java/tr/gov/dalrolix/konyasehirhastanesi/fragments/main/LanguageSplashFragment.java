@@ -205,9 +205,9 @@ public class LanguageSplashFragment extends Fragment
      */
     public static LanguageSplashFragment newInstance(ELanguage language)
     {
-        LanguageSplashFragment f = new LanguageSplashFragment();
-        f.language = language;
-        return f;
+        LanguageSplashFragment fragment = new LanguageSplashFragment();
+        fragment.language = language;
+        return fragment;
     }
 
     private void setupViews(View v)
