@@ -310,9 +310,9 @@ public class LanguageSplashFragment extends Fragment
 
                         collapseLanguageButtons();
 
-                        Intent i = new Intent(getActivity(), MainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     }
                 }
             });
