@@ -44,8 +44,7 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
 
 
     public static PharmacyMapFragment newInstance() {
-        PharmacyMapFragment fragment = new PharmacyMapFragment();
-        return fragment;
+        return new PharmacyMapFragment();
     }
 
 
