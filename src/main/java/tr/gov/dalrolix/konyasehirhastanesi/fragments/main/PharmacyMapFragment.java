@@ -79,10 +79,10 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
         }
 
         if (pharmacies.size() > 0) {
-            NavigationStep nStep = pharmacies.get(0);
+            NavigationStep step = pharmacies.get(0);
             // Centers 0.009 degrees of latitude south of the pharmacy at zoom 14, so the pin sits
             // above the screen's middle.
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(step.getLatitude() - 0.009f, step.getLongitude()), 14f);
             map.animateCamera(cameraUpdate);
 
             // The first pharmacy starts selected: its marker gets 1.0 and the others keep the 0.4
@@ -102,8 +102,8 @@ public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback,
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                NavigationStep nStep = pharmacies.get(position);
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(nStep.getLatitude() - 0.009f, nStep.getLongitude()), 14f);
+                NavigationStep step = pharmacies.get(position);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(step.getLatitude() - 0.009f, step.getLongitude()), 14f);
                 map.animateCamera(cameraUpdate);
 
                 // The previous selection goes back to 0.4 before the new one is raised to 1.0.
