@@ -56,7 +56,7 @@ public class MapConstants {
 
 
     /**
-     * A plain HashMap, not synchronized. MapUtils.getLayer falls back to the REQUEST_LOGIN entry,
+     * A plain HashMap, not synchronized. MapUtils.getErrorDialog falls back to the REQUEST_LOGIN entry,
      * so unknown codes get null unless that key is present.
      */
     public static Map<Integer, MapLayer> routesByCode = new HashMap<>();

@@ -401,9 +401,9 @@ public class MapUtils {
      * Unknown codes fall back to the REQUEST_LOGIN layer; the result is null only if that entry is
      * missing too.
      */
-    public static MapLayer getLayer(int i){
+    public static MapLayer getErrorDialog(int code){
 
-        MapLayer layer = MapConstants.routesByCode.get(i);
+        MapLayer layer = MapConstants.routesByCode.get(code);
         if(null == layer){
             return MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN);
         }

@@ -450,7 +450,7 @@ public class MainActivityTest {
         open(activity, R.id.card_view_pharmacy, 37.9457, 32.4996);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         // the stand-in refuses the key with code 1003, whose entry in the app's table names the dialog
-        dialog(activity.getString(MapUtils.getLayer(1003).getTitleRes()));
+        dialog(activity.getString(MapUtils.getErrorDialog(1003).getTitleRes()));
     }
 
     @Test

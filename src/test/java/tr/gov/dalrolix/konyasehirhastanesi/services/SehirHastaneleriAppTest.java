@@ -39,7 +39,7 @@ public class SehirHastaneleriAppTest {
         assertEquals(R.string.dialog_text_no_internet_connection, MapConstants.routesByCode.get(MapConstants.RESULT_DOCTORS).getDescriptionRes());
         assertEquals(DuoDialog.DialogType.ERROR, MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN).getDialogType());
         // a code with no entry gets the general error dialog
-        assertSame(noPharmacy, MapUtils.getLayer(MapConstants.RESULT_CANCEL));
-        assertSame(MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN), MapUtils.getLayer(99999));
+        assertSame(noPharmacy, MapUtils.getErrorDialog(MapConstants.RESULT_CANCEL));
+        assertSame(MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN), MapUtils.getErrorDialog(99999));
     }
 }

@@ -110,7 +110,7 @@ public class PharmacyFragment extends Fragment {
                         dismissDialog();
                         // The dialog's type, title and description all come from the layer chosen
                         // for this error code.
-                        final MapLayer mapLayer = MapUtils.getLayer(code);
+                        final MapLayer mapLayer = MapUtils.getErrorDialog(code);
                         DuoDialog dialog = new DuoDialog(getActivity(), mapLayer.getDialogType());
                         dialog.setDialogTitle(getString(mapLayer.getTitleRes()));
                         dialog.setDescription(getString(mapLayer.getDescriptionRes()));
@@ -182,7 +182,7 @@ public class PharmacyFragment extends Fragment {
                     public void run() {
                         setLoading(false);
                         dismissDialog();
-                        final MapLayer mapLayer = MapUtils.getLayer(code);
+                        final MapLayer mapLayer = MapUtils.getErrorDialog(code);
                         DuoDialog dialog = new DuoDialog(getActivity(), mapLayer.getDialogType());
                         dialog.setDialogTitle(getString(mapLayer.getTitleRes()));
                         dialog.setDescription(getString(mapLayer.getDescriptionRes()));
