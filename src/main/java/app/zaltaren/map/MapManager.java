@@ -38,7 +38,7 @@ public class MapManager {
     private MapCallback callback;
     private Activity activity;
     private BuildingInfo buildingInfo;
-    private int buildingIndex;
+    private int defaultFloor;
 
     private BuildingListFetcher buildingListFetcher;
     private BuildingInfoFetcher buildingInfoFetcher;
@@ -223,7 +223,7 @@ public class MapManager {
                     });
                     // Runs as soon as the info request starts, without waiting for its result. A
                     // later reset sets it back to 0.
-                    buildingIndex = MapUtils.getDefaultFloor(building);
+                    defaultFloor = MapUtils.getDefaultFloor(building);
                 } else {
                     reset();
                     MapManager.this.callback.onError("Building not found");
@@ -271,7 +271,7 @@ public class MapManager {
         this.floorMapLoader = null;
         this.iconLoader = null;
         this.buildingInfo = null;
-        this.buildingIndex = 0;
+        this.defaultFloor = 0;
     }
 
     /**
@@ -297,8 +297,8 @@ public class MapManager {
         return categories;
     }
 
-    public int getBuildingIndex() {
-        return this.buildingIndex;
+    public int getDefaultFloor() {
+        return this.defaultFloor;
     }
 
     /**

@@ -195,7 +195,7 @@ public class NavigationActivityTest {
         assertEquals(1, overlays.size());
         GroundOverlay first = overlays.get(0);
         assertEquals(info.getBuilding().getBounds().getNorthEast().getLatitude(), first.getBounds().northeast.latitude, 1e-9);
-        Floor shown = manager.getFloorByNumber(manager.getBuildingIndex());
+        Floor shown = manager.getFloorByNumber(manager.getDefaultFloor());
         assertEquals(labelsOn(shown), onMap(activity, "markers").size());
         String floor = activity.getString(R.string.floor) + " : ";
         assertEquals(floor + shown.getFloor(), text(activity, R.id.button_floor));

@@ -420,7 +420,7 @@ public class NavigationFragment extends Fragment {
 
     /**
      * Builds the floor selector once building info arrives. The initial floor is the one whose
-     * number is getBuildingIndex(). indexOf gives -1 when that floor is not in the list.
+     * number is getDefaultFloor(). indexOf gives -1 when that floor is not in the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(final BuildingInfoEvent buildingInfoEvent) {
@@ -428,7 +428,7 @@ public class NavigationFragment extends Fragment {
 
             List<Floor> floors = MapManager.getInstance().getFloors();
 
-            floorAdapter = new FloorSelectAdapter(getContext(), floors, floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
+            floorAdapter = new FloorSelectAdapter(getContext(), floors, floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getDefaultFloor())));
             floorAdapter.setListener(new FloorSelectAdapter.FloorSelectListener() {
                 @Override
                 public void onFloorSelected(Floor floor, boolean byUser) {
@@ -443,8 +443,8 @@ public class NavigationFragment extends Fragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
             floorList.setLayoutManager(layoutManager);
             floorList.setAdapter(floorAdapter);
-            floorList.scrollToPosition(floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex())));
-            animateToFloorButton(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getBuildingIndex()));
+            floorList.scrollToPosition(floors.indexOf(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getDefaultFloor())));
+            animateToFloorButton(MapManager.getInstance().getFloorByNumber(MapManager.getInstance().getDefaultFloor()));
 
             floorButton.setOnClickListener(new View.OnClickListener() {
                 @Override

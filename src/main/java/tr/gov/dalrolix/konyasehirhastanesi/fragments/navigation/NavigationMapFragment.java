@@ -964,7 +964,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 navigateToPoi(poi, false);
             } else {
                 // Show normal floor map
-                showFloor(MapManager.getInstance().getBuildingIndex(), null);
+                showFloor(MapManager.getInstance().getDefaultFloor(), null);
 
                 // POI Detail
                 EventBus.getDefault().post(new PoiDetailEvent());
@@ -986,7 +986,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 navigateToTarget(null, (PoiCategory) pendingTarget);
             } else {
                 // Show normal floor map
-                showFloor(MapManager.getInstance().getBuildingIndex(), null);
+                showFloor(MapManager.getInstance().getDefaultFloor(), null);
 
                 // POI Detail
                 EventBus.getDefault().post(new PoiDetailEvent());
@@ -1002,7 +1002,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             pendingTarget = null;
         } else {
             // Show normal floor map
-            showFloor(MapManager.getInstance().getBuildingIndex(), null);
+            showFloor(MapManager.getInstance().getDefaultFloor(), null);
 
             // POI Detail
             EventBus.getDefault().post(new PoiDetailEvent());
@@ -2092,7 +2092,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 navigateToTarget(null, (PoiCategory) location);
             } else {
                 // Show normal floor map
-                showFloor(MapManager.getInstance().getBuildingIndex(), null);
+                showFloor(MapManager.getInstance().getDefaultFloor(), null);
                 EventBus.getDefault().post(new PoiDetailEvent());
             }
 
