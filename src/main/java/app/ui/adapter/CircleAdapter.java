@@ -49,11 +49,11 @@ public class CircleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CircleViewHolder myHolder = (CircleViewHolder) holder;
-        CircleItem m = circles.get(position);
+        CircleItem circle = circles.get(position);
         // A null entry still takes a row, but its text views are left as they were.
-        if (m != null) {
-            myHolder.codeView.setText(m.getCode());
-            myHolder.nameView.setText(m.getName());
+        if (circle != null) {
+            myHolder.codeView.setText(circle.getCode());
+            myHolder.nameView.setText(circle.getName());
         }
     }
 

@@ -70,11 +70,11 @@ public class FloorSelectAdapter extends RecyclerView.Adapter<FloorSelectAdapter.
     @Override
     public void onBindViewHolder(FloorViewHolder holder, int position) {
         final FloorViewHolder myHolder = holder;
-        final Floor m = floors.get(position);
+        final Floor floor = floors.get(position);
 
         // Label is the localized floor string, " : ", then the floor number, for example "<floor>
         // : 2".
-        myHolder.button.setText(context.getString(R.string.floor) + " : " + String.valueOf(m.getFloor()));
+        myHolder.button.setText(context.getString(R.string.floor) + " : " + String.valueOf(floor.getFloor()));
 
         // Both branches set both colors because holders are recycled. A row that loses the
         // selection must go back to a white tint.

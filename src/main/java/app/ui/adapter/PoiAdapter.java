@@ -49,12 +49,12 @@ public class PoiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PoiViewHolder myHolder = (PoiViewHolder) holder;
-        Poi m = pois.get(position);
+        Poi poi = pois.get(position);
         // A null entry still takes a row, but its text is left as it was.
-        if (m != null) {
+        if (poi != null) {
             // The name is the custom field keyed by language.toString(), with no "spa" fallback,
             // unlike category names.
-            myHolder.nameView.setText(m.getCustomFields().get(language.toString()));
+            myHolder.nameView.setText(poi.getCustomFields().get(language.toString()));
         }
     }
 

@@ -58,22 +58,22 @@ public class PoiCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CategoryViewHolder myHolder = (CategoryViewHolder) holder;
-        PoiCategory m = categories.get(position);
+        PoiCategory category = categories.get(position);
         // A null entry still takes a row, but its views are left as they were.
-        if (m != null) {
+        if (category != null) {
             try {
                 // The name is parsed as a JSON object keyed by language.toString(). A name that is
                 // not JSON, or has no such key, throws JSONException and falls through to the
                 // "spa" translation.
-                JSONObject obj = new JSONObject(m.getName());
+                JSONObject obj = new JSONObject(category.getName());
                 myHolder.nameView.setText(obj.getString(language.toString()));
             } catch (JSONException e) {
-                myHolder.nameView.setText(m.getNameAsI18n().get("spa"));
+                myHolder.nameView.setText(category.getNameAsI18n().get("spa"));
                 Log.d(TAG, e.getMessage());
             }
 
             // When no icon comes back, the ImageView is not touched.
-            Bitmap bitmapPoiCategory = MapManager.getInstance().getIcon(m, false);
+            Bitmap bitmapPoiCategory = MapManager.getInstance().getIcon(category, false);
             if (bitmapPoiCategory != null) {
                 myHolder.iconView.setImageBitmap(bitmapPoiCategory);
             }

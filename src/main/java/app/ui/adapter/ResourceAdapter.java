@@ -46,16 +46,16 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ResourceViewHolder myHolder = (ResourceViewHolder) holder;
-        Resource m = resources.get(position);
+        Resource resource = resources.get(position);
         // Only Poi and PoiCategory are rendered. Any other Resource, or null, leaves the row's
         // text untouched.
-        if (m instanceof Poi) {
+        if (resource instanceof Poi) {
             // A Poi's name is the custom field keyed by language.toString(). There is no fallback
             // here.
-            myHolder.nameView.setText(((Poi)m).getCustomFields().get(language.toString()));
+            myHolder.nameView.setText(((Poi)resource).getCustomFields().get(language.toString()));
         }
-        else if (m instanceof PoiCategory)  {
-            PoiCategory pc = (PoiCategory)m;
+        else if (resource instanceof PoiCategory)  {
+            PoiCategory pc = (PoiCategory)resource;
             try {
                 // Same rule as category names elsewhere: JSON keyed by language, else the "spa"
                 // translation. The exception is not logged.

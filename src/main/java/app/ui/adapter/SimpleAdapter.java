@@ -46,11 +46,11 @@ public class SimpleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SimpleViewHolder myHolder = (SimpleViewHolder) holder;
-        PlaceLabel m = items.get(position);
+        PlaceLabel label = items.get(position);
         // A null entry still takes a row, but its text is left as it was.
-        if (m != null) {
+        if (label != null) {
             // Only the subtitle of each label is shown.
-            myHolder.nameView.setText(m.getSubtitle());
+            myHolder.nameView.setText(label.getSubtitle());
         }
     }
 
