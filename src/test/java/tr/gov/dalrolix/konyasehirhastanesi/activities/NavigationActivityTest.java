@@ -195,7 +195,7 @@ public class NavigationActivityTest {
         assertEquals(1, overlays.size());
         GroundOverlay first = overlays.get(0);
         assertEquals(info.getBuilding().getBounds().getNorthEast().getLatitude(), first.getBounds().northeast.latitude, 1e-9);
-        Floor shown = manager.getFloorByNumber(manager.getBuildingIndex());
+        Floor shown = manager.getFloorByNumber(manager.getDefaultFloor());
         assertEquals(labelsOn(shown), onMap(activity, "markers").size());
         String floor = activity.getString(R.string.floor) + " : ";
         assertEquals(floor + shown.getFloor(), text(activity, R.id.button_floor));
@@ -267,9 +267,9 @@ public class NavigationActivityTest {
         BuildingInfoFetcher infos = new BuildingInfoFetcher();
         cancelled = new Got();
         next = new Got();
-        infos.fetchBuildingInfo2(activity, new Building.Builder().identifier("no-such-building").build(), cancelled);
+        infos.fetchBuildingInfo(activity, new Building.Builder().identifier("no-such-building").build(), cancelled);
         infos.cancel();
-        infos.fetchBuildingInfo2(activity, manager.getBuildingInfo().getBuilding(), next);
+        infos.fetchBuildingInfo(activity, manager.getBuildingInfo().getBuilding(), next);
         settle(20);
         assertTrue(cancelled.results.isEmpty());
         assertEquals(Arrays.asList("7169"), next.results);

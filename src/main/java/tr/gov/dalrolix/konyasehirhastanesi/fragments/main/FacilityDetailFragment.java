@@ -149,17 +149,17 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     private void initViews(View root) {
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        TextView bPhoneName = root.findViewById(R.id.textview_name);
-        TextView bPhoneAddress = root.findViewById(R.id.textview_address);
+        TextView nameView = root.findViewById(R.id.textview_name);
+        TextView addressView = root.findViewById(R.id.textview_address);
         distanceView = root.findViewById(R.id.textview_distance);
         timeView = root.findViewById(R.id.textview_time);
-        Button bPhoneNumber = root.findViewById(R.id.button_call);
+        Button callButton = root.findViewById(R.id.button_call);
         Button navigationOuterButton = root.findViewById(R.id.button_navigation_outher);
         Button navigationIndoorButton = root.findViewById(R.id.button_navigation_indoor);
 
-        bPhoneName.setText(name);
-        bPhoneAddress.setText(address);
-        bPhoneNumber.setText(phone);
+        nameView.setText(name);
+        addressView.setText(address);
+        callButton.setText(phone);
 
         TextView fragmentHeader = root.findViewById(R.id.textViewFragmentHeader);
 
@@ -246,7 +246,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         }
 
         // LOKASYONç ARAMA
-        bPhoneNumber.setOnClickListener(new View.OnClickListener() {
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without CALL_PHONE, the permission is requested and no dialog is shown. The user
@@ -341,15 +341,15 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
+            public void onStatusChanged(String provider, int status, Bundle extras) {
             }
 
             @Override
-            public void onProviderEnabled(String s) {
+            public void onProviderEnabled(String provider) {
             }
 
             @Override
-            public void onProviderDisabled(String s) {
+            public void onProviderDisabled(String provider) {
             }
         };
         // Updates arrive on this thread's looper. The listener calls createDistanceTask, which
@@ -422,11 +422,9 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
             icon = MapUtils.vectorToBitmapDescriptor(getActivity(), R.drawable.pin_hospital);
         }
 
-        GoogleMap googleMap = map;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(lat, lng)).anchor(0.5f, 0.5f).title(name).icon(icon);
-        Marker marker = googleMap.addMarker(markerOptions);
-        return marker;
+        return map.addMarker(markerOptions);
     }
 
     /**

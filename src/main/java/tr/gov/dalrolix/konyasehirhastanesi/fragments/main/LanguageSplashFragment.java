@@ -205,9 +205,9 @@ public class LanguageSplashFragment extends Fragment
      */
     public static LanguageSplashFragment newInstance(ELanguage language)
     {
-        LanguageSplashFragment f = new LanguageSplashFragment();
-        f.language = language;
-        return f;
+        LanguageSplashFragment fragment = new LanguageSplashFragment();
+        fragment.language = language;
+        return fragment;
     }
 
     private void setupViews(View v)
@@ -310,9 +310,9 @@ public class LanguageSplashFragment extends Fragment
 
                         collapseLanguageButtons();
 
-                        Intent i = new Intent(getActivity(), MainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     }
                 }
             });
