@@ -79,7 +79,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.models.events.RouteEvent;
 
 /**
  * Indoor navigation as MainActivity opens it (the hospital card, a kiosk result), against the SDK cloud and
- * connectivity stand-ins, without positioning (no location permission): J10 loading, J11 search, J12 routes.
+ * connectivity stand-ins, without positioning (no location permission): loading, search, routes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {

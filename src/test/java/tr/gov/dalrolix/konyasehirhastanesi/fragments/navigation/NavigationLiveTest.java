@@ -85,7 +85,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.layouts.views.ImageDialog;
 import tr.gov.dalrolix.konyasehirhastanesi.models.enums.ELanguage;
 import tr.gov.dalrolix.konyasehirhastanesi.receivers.NavigationActionReceiver;
 
-/** J13-J16: NavigationActivity with positions arriving, voice search and speech output, against the stand-ins. */
+/** NavigationActivity with positions arriving, voice search and speech output, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationLiveTest {
     /** Keeps the app's listener, to hand it exact fixes along the routes (the SDK's own manager is used by beaconsPlaceTheUserOnTheMap). */
@@ -155,7 +155,7 @@ public class NavigationLiveTest {
         field.set(null, null);
     }
 
-    /** J14 with ZaltarenSdk.locationManager(): beacons ranged near floor 12's minor 1 (20, 20) put the user marker there, on floor 12. */
+    /** With ZaltarenSdk.locationManager(): beacons ranged near floor 12's minor 1 (20, 20) put the user marker there, on floor 12. */
     @Test
     public void beaconsPlaceTheUserOnTheMap() throws Exception {
         String uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
@@ -244,7 +244,7 @@ public class NavigationLiveTest {
         activity.findViewById(R.id.nav_button).performClick();
     }
 
-    /** J14: the user marker and bearing, camera follow, floor change, where-am-I, event notification, foreground notification, 60 non-indoor fixes. */
+    /** The user marker and bearing, camera follow, floor change, where-am-I, event notification, foreground notification, 60 non-indoor fixes. */
     @Test
     public void positionsOnTheMap() throws Exception {
         ttsReady();
@@ -293,7 +293,7 @@ public class NavigationLiveTest {
         assertEquals(null, map.userMarker);
     }
 
-    /** J13: a route from the user's position: event image, "keep going?", off-route re-route, announcement, progress, arrival. */
+    /** A route from the user's position: event image, "keep going?", off-route re-route, announcement, progress, arrival. */
     @Test
     public void routeWithPositions() throws Exception {
         ttsReady();
@@ -343,7 +343,7 @@ public class NavigationLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J15: voice search: the microphone refused (settings offer), then granted; no match → toast; a category's word → a route to its nearest POI, then cancelled. */
+    /** Voice search: the microphone refused (settings offer), then granted; no match → toast; a category's word → a route to its nearest POI, then cancelled. */
     @Test
     public void voiceSearch() throws Exception {
         touch(R.id.image_button_sound_search, activity);
@@ -367,12 +367,12 @@ public class NavigationLiveTest {
         fix("11", 12, 40, null);
         waitFor(() -> ZaltarenSdk.navigationManager().isRunning() && map.mapState.get() == 3);
         assertEquals("Go ahead 98 metres", room());
-        // J13's cancel: navigation stops and the route view closes
+        // cancel: navigation stops and the route view closes
         activity.findViewById(R.id.imageButton_cancel).performClick();
         waitFor(() -> !ZaltarenSdk.navigationManager().isRunning() && map.mapState.get() != 3);
     }
 
-    /** J16: speech set-up: the install offer when the language is missing, the speaking queue once it is there, a failed data check → installer. */
+    /** Speech set-up: the install offer when the language is missing, the speaking queue once it is there, a failed data check → installer. */
     @Test
     public void speechOutputSetUp() throws Exception {
         ttsCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
