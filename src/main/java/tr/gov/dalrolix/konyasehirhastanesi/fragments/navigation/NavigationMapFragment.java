@@ -788,8 +788,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         CameraPosition cameraPosition = builder.build();
 
         // cameraState is shared by every camera move in this class. A move that starts while the
-        // state is 1 or 2 sets it to 2 before p(); otherwise it sets 1. Callback a() resets the
-        // state to 0 only from 1, and b() resets it from any value, so after a 2 only b() brings
+        // state is 1 or 2 sets it to 2 before stopAnimation(); otherwise it sets 1. Callback onCancel() resets the
+        // state to 0 only from 1, and onFinish() resets it from any value, so after a 2 only onFinish() brings
         // it back to 0.
         if (cameraState.get() > 0) {
             // animation is running -> stop it

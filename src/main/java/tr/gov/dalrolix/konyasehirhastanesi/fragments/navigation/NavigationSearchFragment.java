@@ -369,7 +369,7 @@ public class NavigationSearchFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Pairs with the registration in s0.
+        // Pairs with the registration in onCreate.
         EventBus.getDefault().unregister(this);
         super.onDetach();
     }
