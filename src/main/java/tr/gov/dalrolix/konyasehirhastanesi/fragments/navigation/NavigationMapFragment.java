@@ -1134,7 +1134,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * turns the camera along the first step and starts navigation updates. onError falls back to a
      * route from the main entrance, and onFailed shows the no-connection dialog.
      */
-    private void startNavigationFromLocation(final Location location, final Poi poi, final boolean centerOnRoute) {
+    private void startNavigationFromLocation(final Location location, final Poi poi, final boolean accessible) {
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
@@ -1263,7 +1263,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 Log.d(TAG, message);
 
                 // Use alternative route
-                navigateFromMainEntrance(poi, centerOnRoute);
+                navigateFromMainEntrance(poi, accessible);
             }
         };
 
@@ -1281,7 +1281,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.loadRouteFromLocation(getActivity(), floorMap, location, poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromLocation(getActivity(), floorMap, location, poi, accessible, callback, language);
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
@@ -1348,7 +1348,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Starts routing to poi from the next position update, or at once from the main entrance when
      * positioning is off.
      */
-    final void navigateToPoi(final Poi poi, final boolean centerOnRoute) {
+    final void navigateToPoi(final Poi poi, final boolean accessible) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1373,7 +1373,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         locationCallback = new PositionListener() {
             @Override
             public void onConnectionFailed() {
-                navigateFromMainEntrance(poi, centerOnRoute);
+                navigateFromMainEntrance(poi, accessible);
             }
 
             @Override
@@ -1384,7 +1384,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onPositionUpdate(Location location) {
-                startNavigationFromLocation(location, poi, centerOnRoute);
+                startNavigationFromLocation(location, poi, accessible);
             }
         };
 
@@ -1400,7 +1400,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Fallback route that starts at the main entrance POI instead of the user's position. On error
      * it shows the plain current floor and clears the route highlight.
      */
-    private void navigateFromMainEntrance(final Poi poi, final boolean centerOnRoute) {
+    private void navigateFromMainEntrance(final Poi poi, final boolean accessible) {
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
@@ -1498,7 +1498,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.loadRouteFromPoint(getActivity(), floorMap, entrance.getPosition(), poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromPoint(getActivity(), floorMap, entrance.getPosition(), poi, accessible, callback, language);
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
@@ -2727,7 +2727,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         animateNavigatorButton(false);
 
         // List item was selected
-        navigateToPoi(event.getPoi(), event.isCenterOnRoute());
+        navigateToPoi(event.getPoi(), event.isAccessible());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -8,18 +8,18 @@ import es.zaltaren.sdk.model.cartography.Poi;
  */
 public class PoiSelectedEvent {
     private final Poi poi;
-    private final boolean centerOnRoute;
+    private final boolean accessible;
 
-    public PoiSelectedEvent(String buildingIdentifier, Poi poi, boolean centerOnRoute) {
+    public PoiSelectedEvent(String buildingIdentifier, Poi poi, boolean accessible) {
         this.poi = poi;
-        this.centerOnRoute = centerOnRoute;
+        this.accessible = accessible;
     }
 
     public Poi getPoi() {
         return poi;
     }
 
-    public boolean isCenterOnRoute() {
-        return centerOnRoute;
+    public boolean isAccessible() {
+        return accessible;
     }
 }
