@@ -65,7 +65,7 @@ public class AmenitySearchFragment extends Fragment {
     private PoiCategoryAdapter amenityAdapter;
 
     // Only the keywords of the first POI in the set are checked
-    private boolean matchesKeyword(Set<Poi> pois, String targetKeyword, Locale country){
+    private boolean matchesKeyword(Set<Poi> pois, String targetKeyword, Locale locale){
         for(Poi poi : pois) {
             // The field holds a JSON array of strings. Each keyword is lower-cased with the given
             // locale and prefix-matched. targetKeyword must already be lower-cased the same way.
@@ -76,7 +76,7 @@ public class AmenitySearchFragment extends Fragment {
                     JSONArray keywordArray = new JSONArray(keywords);
                     for (int i = 0; i < keywordArray.length(); i++) {
                         String keyword = (String) keywordArray.get(i);
-                        if (keyword.toLowerCase(country).startsWith(targetKeyword)) {
+                        if (keyword.toLowerCase(locale).startsWith(targetKeyword)) {
                             return true;
                         }
                     }
@@ -107,9 +107,9 @@ public class AmenitySearchFragment extends Fragment {
                     public void onItemClick(View view, final int position) {
                         // position indexes visibleCategories, so it must stay the same list the
                         // current adapter was built from.
-                        PoiCategory selectedPoi = visibleCategories.get(position);
-                        if (selectedPoi != null) {
-                            EventBus.getDefault().post(new PoiEvent(selectedPoi));
+                        PoiCategory selectedCategory = visibleCategories.get(position);
+                        if (selectedCategory != null) {
+                            EventBus.getDefault().post(new PoiEvent(selectedCategory));
                             View vw = getActivity().getCurrentFocus();
                             if (vw != null) {
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -123,7 +123,7 @@ public class AmenitySearchFragment extends Fragment {
                             if(latestSearches == null) {
                                 latestSearches = new ArrayList<>();
                             }
-                            latestSearches.add(new ResourceEntry(selectedPoi.getCode(), EResourceType.POICATEGORY));
+                            latestSearches.add(new ResourceEntry(selectedCategory.getCode(), EResourceType.POICATEGORY));
                             LocalStorage.put("latestSearch", latestSearches);
                         }
                     }
@@ -212,17 +212,17 @@ public class AmenitySearchFragment extends Fragment {
 
     public void searchCategories(String searchKeyword, ResultCallback<Void> callback) {
         if (ready.get()) {
-            Locale country = language.getLocale();
+            Locale locale = language.getLocale();
             // Lower-casing with the language's locale matters for letters whose case mapping
             // depends on it, such as Turkish dotted and dotless i.
-            searchKeyword = searchKeyword.toLowerCase(country);
+            searchKeyword = searchKeyword.toLowerCase(locale);
             visibleCategories.clear();
 
             // The HashSet drops duplicates and loses order. The result is then re-sorted by the
             // raw getName() string, not by the per-language name used in setCategories.
             Set<PoiCategory> filteredCategories = new HashSet<>();
             for(PoiCategory poiCategory : allCategories){
-                if(matchesKeyword(MapManager.getInstance().getPoiSet(poiCategory), searchKeyword, country))
+                if(matchesKeyword(MapManager.getInstance().getPoiSet(poiCategory), searchKeyword, locale))
                     filteredCategories.add(poiCategory);
             }
             visibleCategories.addAll(filteredCategories);

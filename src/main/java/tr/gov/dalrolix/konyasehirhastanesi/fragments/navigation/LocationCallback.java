@@ -45,16 +45,16 @@ class LocationCallback implements NavigationMapFragment.PositionListener {
             // Starting at Double.MAX_VALUE means the first poi on the floor always wins. Because
             // the comparison is strict, a tie keeps the earlier poi.
             Double shortestRouteDistance = Double.MAX_VALUE;
-            Set<Poi> floorPoi = MapManager.getInstance().getPoiSet(routeStart.category);
+            Set<Poi> categoryPois = MapManager.getInstance().getPoiSet(routeStart.category);
 
-            for (Poi fpoi : floorPoi) {
+            for (Poi poi : categoryPois) {
                 // Pois on other floors are skipped, so distances are only compared within the
                 // user's floor.
-                if (location.getFloorIdentifier().equals(fpoi.getFloorIdentifier())) {
-                    Double distance = MapUtils.distanceBetween(location.getPosition(), fpoi.getPosition());
+                if (location.getFloorIdentifier().equals(poi.getFloorIdentifier())) {
+                    Double distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                     if (shortestRouteDistance > distance) {
                         shortestRouteDistance = distance;
-                        shortestRoutePoi = fpoi;
+                        shortestRoutePoi = poi;
                     }
                 }
             }

@@ -777,12 +777,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     /**
      * Animate camera to new location.
      */
-    private void moveCameraToLocation(Location location, float bearing, float padding, int tilt) {
+    private void moveCameraToLocation(Location location, float bearing, float zoom, int tilt) {
         // Move camera to start position
         CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
-        // padding is passed to the zoom setter; callers pass normalZoom or navigationZoom.
+        // Callers pass normalZoom or navigationZoom as zoom.
         builder.target(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
-        builder.zoom(padding); // zoom
+        builder.zoom(zoom); // zoom
         builder.bearing(bearing); // rotation
         builder.tilt(tilt); // tilt
         CameraPosition cameraPosition = builder.build();
@@ -1617,7 +1617,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Log.d(TAG, "user position not calculated");
 
         // Show current floor
-        Floor currentFloorRes = MapManager.getInstance().getFloorByNumber(currentFloor.get());
+        Floor shownFloor = MapManager.getInstance().getFloorByNumber(currentFloor.get());
 
         // Sort poi content by floor distance
         final List<Floor> list = new ArrayList<Floor>();
@@ -1633,10 +1633,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Collections.sort(list, new Comparator<Floor>() {
             @Override
             public int compare(final Floor first, final Floor second) {
-                int first_floor = Math.abs(first.getFloor() - currentFloorRes.getFloor());
-                int second_floor = Math.abs(second.getFloor() - currentFloorRes.getFloor());
+                int firstDistance = Math.abs(first.getFloor() - shownFloor.getFloor());
+                int secondDistance = Math.abs(second.getFloor() - shownFloor.getFloor());
 
-                return (first_floor < second_floor) ? -1 : 1;
+                return (firstDistance < secondDistance) ? -1 : 1;
             }
         });
 
@@ -1693,7 +1693,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     /**
      * Adds a floor overlay to the google map instance.
      */
-    final void showBuildingOverlay(Bitmap tileProvider, int floorNumber, LatLng ensureVisibleTarget, Float ensureVisibleBearing) {
+    final void showBuildingOverlay(Bitmap floorBitmap, int floorNumber, LatLng ensureVisibleTarget, Float ensureVisibleBearing) {
         // Only one floor overlay exists at a time: the old one goes before the new one is added.
         removeBuildingOverlay();
 
@@ -1711,7 +1711,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         LatLngBounds floorBounds = new LatLngBounds(new LatLng(sw.getLatitude(), sw.getLongitude()), new LatLng(ne.getLatitude(), ne.getLongitude()));
         GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions();
         groundOverlayOptions.bearing(bearing);
-        groundOverlayOptions.image(BitmapDescriptorFactory.fromBitmap(tileProvider));
+        groundOverlayOptions.image(BitmapDescriptorFactory.fromBitmap(floorBitmap));
         groundOverlayOptions.positionFromBounds(floorBounds);
         buildingOverlay = googleMap.addGroundOverlay(groundOverlayOptions);
 
@@ -2077,7 +2077,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * fitBuildingBounds, and a later call replaces an earlier one. Anything other than a Poi or
      * PoiCategory, null included, shows the plain building floor.
      */
-    public void setPendingTarget(Object location) {
+    public void setPendingTarget(Object target) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2086,10 +2086,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         });
 
         if (googleMap != null && buildingInfo != null) {
-            if (location instanceof Poi) {
-                navigateToTarget((Poi) location, null);
-            } else if (location instanceof PoiCategory) {
-                navigateToTarget(null, (PoiCategory) location);
+            if (target instanceof Poi) {
+                navigateToTarget((Poi) target, null);
+            } else if (target instanceof PoiCategory) {
+                navigateToTarget(null, (PoiCategory) target);
             } else {
                 // Show normal floor map
                 showFloor(MapManager.getInstance().getBuildingIndex(), null);
@@ -2098,7 +2098,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
             pendingTarget = null;
         } else {
-            pendingTarget = location;
+            pendingTarget = target;
         }
     }
 

@@ -81,15 +81,15 @@ class RouteStartRunnable implements Runnable {
             MapManager.getInstance().loadFloorMap(floorRouteCallback, floor.getFloor());
         } else if (category != null) {
             Bitmap iconBitmap = MapManager.getInstance().getIcon(category, true);
-            Set<Poi> floorPoi = MapManager.getInstance().getPoiSet(category);
+            Set<Poi> categoryPois = MapManager.getInstance().getPoiSet(category);
 
             fragment.floorPoiItems.clear();
             // Groups the category's pois by floor identifier, creating each list the first time
             // its floor is seen.
-            for (Poi f : floorPoi) {
-                if (!fragment.floorPoiItems.containsKey(f.getFloorIdentifier()))
-                    fragment.floorPoiItems.put(f.getFloorIdentifier(), new ArrayList<PoiMarker>());
-                fragment.floorPoiItems.get(f.getFloorIdentifier()).add(new PoiMarker(fragment.buildPoiMarker(f, iconBitmap), f));
+            for (Poi categoryPoi : categoryPois) {
+                if (!fragment.floorPoiItems.containsKey(categoryPoi.getFloorIdentifier()))
+                    fragment.floorPoiItems.put(categoryPoi.getFloorIdentifier(), new ArrayList<PoiMarker>());
+                fragment.floorPoiItems.get(categoryPoi.getFloorIdentifier()).add(new PoiMarker(fragment.buildPoiMarker(categoryPoi, iconBitmap), categoryPoi));
             }
 
             if (!fragment.floorPoiItems.isEmpty()) {
