@@ -110,10 +110,10 @@ public class AmenitySearchFragment extends Fragment {
                         PoiCategory selectedCategory = visibleCategories.get(position);
                         if (selectedCategory != null) {
                             EventBus.getDefault().post(new PoiEvent(selectedCategory));
-                            View vw = getActivity().getCurrentFocus();
-                            if (vw != null) {
+                            View focusedView = getActivity().getCurrentFocus();
+                            if (focusedView != null) {
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(vw.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                             }
 
                             // Every tap appends an entry, even for a category already stored. The
@@ -182,10 +182,10 @@ public class AmenitySearchFragment extends Fragment {
         // instead.
         Collections.sort(allCategories, new Comparator<PoiCategory>() {
             @Override
-            public int compare(PoiCategory a1, PoiCategory a2) {
+            public int compare(PoiCategory first, PoiCategory second) {
                 try {
-                    JSONObject category1 = new JSONObject(a1.getName());
-                    JSONObject category2 = new JSONObject(a2.getName());
+                    JSONObject category1 = new JSONObject(first.getName());
+                    JSONObject category2 = new JSONObject(second.getName());
                     if(category1.isNull(language.toString())) {
                         return category2.isNull(language.toString()) ? 0 : 1;
                     } else if(category2.isNull(language.toString())) {
@@ -195,7 +195,7 @@ public class AmenitySearchFragment extends Fragment {
                     }
                 } catch (JSONException jex) {
                     Log.d(TAG, jex.getMessage());
-                    return a1.getNameAsI18n().get("spa").compareTo(a2.getNameAsI18n().get("spa"));
+                    return first.getNameAsI18n().get("spa").compareTo(second.getNameAsI18n().get("spa"));
                 }
             }
         });

@@ -45,9 +45,9 @@ public class LatestSearchFragment extends Fragment {
      * before the view is created.
      */
     public static LatestSearchFragment newInstance(ELanguage language) {
-        LatestSearchFragment pan = new LatestSearchFragment();
-        pan.language = language;
-        return pan;
+        LatestSearchFragment fragment = new LatestSearchFragment();
+        fragment.language = language;
+        return fragment;
     }
 
     private void setupRecyclerView(View v) {
@@ -77,10 +77,10 @@ public class LatestSearchFragment extends Fragment {
 
                 // After a selection, the soft keyboard is closed if any view in the activity holds
                 // focus.
-                View view2 = getActivity().getCurrentFocus();
-                if (view2 != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
             }
 
@@ -120,15 +120,15 @@ public class LatestSearchFragment extends Fragment {
         while (iterator.hasNext()) {
             Resource resourceElement = iterator.next();
             if (resourceElement instanceof Poi) {
-                Poi p = (Poi) resourceElement;
+                Poi poi = (Poi) resourceElement;
                 // Pois outside the search category are removed, while resources that are neither
                 // Poi nor PoiCategory are kept unchanged.
-                if (!"search".equals(p.getCategory().getCode())) {
+                if (!"search".equals(poi.getCategory().getCode())) {
                     iterator.remove();
                 }
             } else if (resourceElement instanceof PoiCategory) {
-                PoiCategory p = (PoiCategory) resourceElement;
-                if ("search".equals(p.getCode()) || "mainentrance".equals(p.getCode()) || "elevator".equals(p.getCode()) || "escalator".equals(p.getCode()))
+                PoiCategory category = (PoiCategory) resourceElement;
+                if ("search".equals(category.getCode()) || "mainentrance".equals(category.getCode()) || "elevator".equals(category.getCode()) || "escalator".equals(category.getCode()))
                     iterator.remove();
             }
         }

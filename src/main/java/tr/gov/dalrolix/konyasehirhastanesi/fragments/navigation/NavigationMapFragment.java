@@ -262,17 +262,17 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        public void onEvent(int arg0, Bundle arg1) {
+        public void onEvent(int eventType, Bundle params) {
 
         }
 
         @Override
-        public void onPartialResults(Bundle arg0) {
+        public void onPartialResults(Bundle partialResults) {
 
         }
 
         @Override
-        public void onReadyForSpeech(Bundle arg0) {
+        public void onReadyForSpeech(Bundle params) {
 
         }
 
@@ -819,13 +819,13 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Shows/Hides the progress UI and hides the keyboard.
      */
     final void showProgress(final boolean show) {
-        int i = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // The spinner switches at once. The container fades to half opacity when shown and to
         // transparent when hidden, and takes its final visibility only when the fade ends.
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
-        progressContainer.animate().setDuration(i).alpha(show ? 0.5F : 0.0F).setListener(new AnimatorListenerAdapter() {
+        progressContainer.animate().setDuration(shortAnimTime).alpha(show ? 0.5F : 0.0F).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 progressContainer.setVisibility(show ? View.VISIBLE : View.GONE);
             }
@@ -2284,9 +2284,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Style
         try {
-            boolean b = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style));
+            boolean styleParsed = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style));
 
-            if (!b) {
+            if (!styleParsed) {
                 Log.d(TAG, "Style parsing failed.");
             }
         } catch (Resources.NotFoundException exception) {

@@ -124,8 +124,8 @@ class RouteNavigationListener implements NavigationListener {
                     }
 
                     if (imgElement != null) {
-                        final String src = imgElement.attr("src");
-                        fragment.getActivity().runOnUiThread(new MessageDialogRunnable(this, text, src));
+                        final String imageUrl = imgElement.attr("src");
+                        fragment.getActivity().runOnUiThread(new MessageDialogRunnable(this, text, imageUrl));
 
                         if (fragment.activity.getTtsState().get() == 2) {
                             fragment.activity.getTtsState().set(0);
@@ -171,9 +171,9 @@ class RouteNavigationListener implements NavigationListener {
                 cameraBuilder.bearing(fragment.calculateStepBearing(step));
                 cameraBuilder.tilt(45.0f);
 
-                final CameraPosition cp = cameraBuilder.build();
+                final CameraPosition cameraPosition = cameraBuilder.build();
 
-                fragment.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cp),
+                fragment.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition),
                         new CameraMoveListener(this));
             } else {
                 stepsSinceCameraUpdate++;

@@ -67,10 +67,10 @@ public class VenueSearchFragment extends Fragment{
      * sort, the search and the adapter all read it.
      */
     public static VenueSearchFragment newInstance(ELanguage language, boolean showServices){
-        VenueSearchFragment f =  new VenueSearchFragment();
-        f.language = language;
-        f.showServices = showServices;
-        return f;
+        VenueSearchFragment fragment =  new VenueSearchFragment();
+        fragment.language = language;
+        fragment.showServices = showServices;
+        return fragment;
     }
 
     private void setupRecyclerView(View view) {
