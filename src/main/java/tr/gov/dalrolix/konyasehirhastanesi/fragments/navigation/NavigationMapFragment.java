@@ -2326,7 +2326,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // 1 is GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE. Only a user gesture
                 // in floor view, while positioning runs, stops following and shows the navigator
                 // button.
-                if (reason == 1) {
+                if (reason == REASON_GESTURE) {
                     if (mapState.get() == 1) {
                         // User has changed the view
                         if (ZaltarenSdk.locationManager().isRunning()) {
