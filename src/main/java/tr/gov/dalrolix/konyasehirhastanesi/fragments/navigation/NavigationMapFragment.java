@@ -285,7 +285,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // over a POI match, and the first alternative that matches either ends the loop.
                 if (matches.size() > 0) {
                     for (int i = 0; i < matches.size(); i++) {
-                        final PoiCategory category = findCategoryByName(matches.get(i).toString());
+                        final PoiCategory category = findCategoryByName(matches.get(i));
                         if (category != null) {
                             voiceHandled = true;
 
@@ -474,7 +474,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 break;
                             }
                         } else {
-                            Poi poi = findPoiByName(matches.get(i).toString());
+                            Poi poi = findPoiByName(matches.get(i));
                             if (poi != null) {
                                 List<ResourceEntry> latestResources = (List<ResourceEntry>) LocalStorage.get("latestSearch");
                                 if (latestResources == null) {
@@ -614,7 +614,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         if (buildingInfo != null) {
             searchButton.setVisibility(View.VISIBLE);
             headerContainer.setVisibility(View.VISIBLE);
-            headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+            headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
         }
 
         showProgress(true);
@@ -733,7 +733,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     public void onPositionUpdate(Location location) {
                         GeometryFactory geometryFactory = new GeometryFactory();
 
-                        Set<Geofence> geofences = (Set<Geofence>) activity.getGeofences().get(location.getFloorIdentifier());
+                        Set<Geofence> geofences = activity.getGeofences().get(location.getFloorIdentifier());
                         if (geofences != null) {
                             for (Geofence geofence : geofences) {
                                 // Only geofences whose "category" custom field is "area" count.
@@ -743,20 +743,20 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                     // Create area polygon; JTS needs a closed ring, so the first point is repeated at the end
                                     org.locationtech.jts.geom.Coordinate[] points = new org.locationtech.jts.geom.Coordinate[geofence.getPolygonPoints().size() + 1];
                                     for (int i = 0; i < geofence.getPolygonPoints().size(); i++) {
-                                        Point point = (Point) geofence.getPolygonPoints().get(i);
+                                        Point point = geofence.getPolygonPoints().get(i);
 
                                         // Geofence points and the user position both use cartesian
                                         // coordinates, so the test stays in one coordinate space.
-                                        points[i] = new org.locationtech.jts.geom.Coordinate((double) point.getCartesianCoordinate().getX(), (double) point.getCartesianCoordinate().getY());
+                                        points[i] = new org.locationtech.jts.geom.Coordinate(point.getCartesianCoordinate().getX(), point.getCartesianCoordinate().getY());
                                     }
 
                                     points[points.length - 1] = points[0];
                                     Polygon polygon = geometryFactory.createPolygon(points);
 
                                     // Check if user inside polygon
-                                    if (geometryFactory.createPoint(new org.locationtech.jts.geom.Coordinate((double) location.getCartesianCoordinate().getX(), (double) location.getCartesianCoordinate().getY())).within(polygon)) {
+                                    if (geometryFactory.createPoint(new org.locationtech.jts.geom.Coordinate(location.getCartesianCoordinate().getX(), location.getCartesianCoordinate().getY())).within(polygon)) {
                                         // User inside area
-                                        String area = (String) geofence.getCustomFields().get(language.toString());
+                                        String area = geofence.getCustomFields().get(language.toString());
                                         Toast.makeText(getActivity(), area, Toast.LENGTH_LONG).show();
 
                                         if (activity.getTtsState().get() == 2) {
@@ -1041,7 +1041,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Only the first POI of the set is checked
         for (Poi poi : pois) {
             // Read language specific keywords
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
             if (keywords != null && !query.isEmpty()) {
                 try {
                     JSONArray keywordArray = new JSONArray(keywords);
@@ -1304,7 +1304,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         MarkerOptions markerOptions = new MarkerOptions();
 
         // Icon
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bubbleGenerator.makeIcon((String) poi.getCustomFields().get(language.toString()))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bubbleGenerator.makeIcon(poi.getCustomFields().get(language.toString()))));
 
         // Location
         markerOptions.position(new LatLng(poi.getPosition().getCoordinate().getLatitude(), poi.getPosition().getCoordinate().getLongitude()));
@@ -1716,7 +1716,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         buildingOverlay = googleMap.addGroundOverlay(groundOverlayOptions);
 
         // Initial camera settings
-        String buildingBearing = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+        String buildingBearing = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
         int cameraTilt = 0;
         float zoom = normalZoom;
         float adjustedBearing = 0;
@@ -1737,8 +1737,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // its own, then to the building center. Non-numeric field text makes Double.valueOf throw
         // NumberFormatException.
         if (ensureVisibleTarget == null) {
-            String latitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_latitude");
-            String longitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_longitude");
+            String latitude = buildingInfo.getBuilding().getCustomFields().get("center_latitude");
+            String longitude = buildingInfo.getBuilding().getCustomFields().get("center_longitude");
 
             double defaultLatitude = buildingInfo.getBuilding().getCenter().getLatitude();
             double defaultLongitude = buildingInfo.getBuilding().getCenter().getLongitude();
@@ -1823,7 +1823,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             showFloor(userFloor.getFloor(), target);
                         } else {
                             // Same floor -> adjust camera
-                            String buildingBearing = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+                            String buildingBearing = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
                             float adjustedBearing = (buildingBearing != null) ? Float.valueOf(buildingBearing) : 0;
 
                             // Move camera to start position
@@ -2016,7 +2016,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             Poi poi = iterator.next();
 
             // Read list of keywords
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
 
             if (keywords != null && !keywords.isEmpty()) {
                 try {
@@ -2043,8 +2043,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Collections.sort(list, new Comparator<Poi>() {
             @Override
             public int compare(Poi first, Poi second) {
-                String firstName = (String) first.getCustomFields().get(language.toString());
-                String secondName = (String) second.getCustomFields().get(language.toString());
+                String firstName = first.getCustomFields().get(language.toString());
+                String secondName = second.getCustomFields().get(language.toString());
 
                 // POIs without a name in the current language sort after named ones. Named ones
                 // follow the language's collation.
@@ -2347,8 +2347,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Both zoom levels come from the building's custom fields and replace the defaults. A
         // missing field makes Float.valueOf throw NullPointerException, and non-numeric text
         // throws NumberFormatException.
-        normalZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
-        navigationZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
+        normalZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
+        navigationZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
 
         // Before the map is ready only the state is stored, and onMapReady then fits the bounds.
         if (mapReady.get()) {
@@ -2357,7 +2357,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 public void run() {
                     searchButton.setVisibility(View.VISIBLE);
                     headerContainer.setVisibility(View.VISIBLE);
-                    headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+                    headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
                 }
             });
 
