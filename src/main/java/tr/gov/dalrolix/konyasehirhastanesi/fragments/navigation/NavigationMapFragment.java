@@ -944,13 +944,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private void fitBuildingBounds() {
         // Adjust google map to building size
-        GoogleMap map = googleMap;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(new LatLng(buildingInfo.getBuilding().getBounds().getSouthEast().getLatitude(), buildingInfo.getBuilding().getBounds().getSouthEast().getLongitude()));
         builder.include(new LatLng(buildingInfo.getBuilding().getBounds().getNorthWest().getLatitude(), buildingInfo.getBuilding().getBounds().getNorthWest().getLongitude()));
 
         // Limits the camera center to the building's rectangle.
-        map.setLatLngBoundsForCameraTarget(builder.build());
+        googleMap.setLatLngBoundsForCameraTarget(builder.build());
 
         // Check if a target (POI or category) should be focused
         if (initialPoiIdentifier != null) {
