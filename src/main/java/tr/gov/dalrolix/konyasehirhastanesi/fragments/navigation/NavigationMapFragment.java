@@ -193,7 +193,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Per-floor route shapes keyed by floor identifier. Filled by onRouteReady and cleared when a
      * plain floor is shown.
      */
-    Map<String, List<PolylineOptions>> floorPois;
+    Map<String, List<PolylineOptions>> floorPolylines;
     /**
      * Shapes currently on the map; the pattern ticker in showFloorMarkers walks this set.
      */
@@ -573,7 +573,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Route calculation
         routeCreator = new RouteLoader();
 
-        floorPois = new HashMap<String, List<PolylineOptions>>();
+        floorPolylines = new HashMap<String, List<PolylineOptions>>();
         floorMarkers = new HashSet<Polyline>();
 
         ImageButton backButton = (ImageButton) rootView.findViewById(R.id.imageButton_back);
@@ -1165,20 +1165,20 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
-                floorPois.clear();
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> polylines, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+                floorPolylines.clear();
                 floorEvents.clear();
 
-                floorPois.putAll(floorFences);
+                floorPolylines.putAll(polylines);
 
-                Iterator<String> iterator = floorPois.keySet().iterator();
+                Iterator<String> iterator = floorPolylines.keySet().iterator();
 
                 while (iterator.hasNext()) {
                     String floorIdentifier = iterator.next();
 
                     // Copy events into floor events
                     Set<ZaltarenEvent> floorEventSet = new HashSet<ZaltarenEvent>();
-                    // Every floor that has route fences gets a key here with its own copy of
+                    // Every floor that has route lines gets a key here with its own copy of
                     // MapManager's event set. Clearing floorEvents later leaves MapManager's sets
                     // as they were; the events themselves are shared.
                     floorEvents.put(floorIdentifier, floorEventSet);
@@ -1431,12 +1431,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> polylines, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
                 // Unlike the route from a location, this one leaves floorEvents as they were,
                 // sends a RouteEvent without a first indication and requests no navigation
                 // updates.
-                floorPois.clear();
-                floorPois.putAll(floorFences);
+                floorPolylines.clear();
+                floorPolylines.putAll(polylines);
 
                 floorPoiItems.clear();
 
@@ -1527,7 +1527,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     private void showFloorMarkers(Floor floor) {
         removeFloorMarkers();
 
-        List<PolylineOptions> lineList = floorPois.get(floor.getIdentifier());
+        List<PolylineOptions> lineList = floorPolylines.get(floor.getIdentifier());
 
         if (lineList != null) {
             Iterator<PolylineOptions> iterator = lineList.iterator();
@@ -2272,7 +2272,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         buildingOverlay = null;
         floorMarkers.clear();
         poiMarkers.clear();
-        floorPois.clear();
+        floorPolylines.clear();
         floorPoiItems.clear();
 
         this.googleMap = googleMap;
@@ -2432,7 +2432,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 locationCallback = null;
 
                 // Clear route data
-                floorPois.clear();
+                floorPolylines.clear();
 
                 floorPoiItems.clear();
 

@@ -47,7 +47,7 @@ class RouteCancelDialogListener implements DuoDialog.ActionListener {
         directionBreach.routeListener.fragment.routeCreator.cancel();
         directionBreach.routeListener.fragment.locationCallback = null;
 
-        directionBreach.routeListener.fragment.floorPois.clear();
+        directionBreach.routeListener.fragment.floorPolylines.clear();
         directionBreach.routeListener.fragment.floorPoiItems.clear();
 
         // Pois are redrawn for the floor currentFloor holds, after all route markers have been

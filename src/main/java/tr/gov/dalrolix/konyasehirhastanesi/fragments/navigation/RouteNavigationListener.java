@@ -208,7 +208,7 @@ class RouteNavigationListener implements NavigationListener {
         fragment.removeFloorMarkers();
         fragment.routeCreator.cancel();
         fragment.locationCallback = null;
-        fragment.floorPois.clear();
+        fragment.floorPolylines.clear();
         fragment.floorPoiItems.clear();
         fragment.onFloorChanged();
 
@@ -319,7 +319,7 @@ class RouteNavigationListener implements NavigationListener {
             fragment.removeFloorMarkers();
             fragment.routeCreator.cancel();
             fragment.locationCallback = null;
-            fragment.floorPois.clear();
+            fragment.floorPolylines.clear();
             fragment.floorPoiItems.clear();
             fragment.onFloorChanged();
 

@@ -57,7 +57,7 @@ class RouteStartRunnable implements Runnable {
         fragment.routeCreator.cancel();
         fragment.locationCallback = null;
 
-        fragment.floorPois.clear();
+        fragment.floorPolylines.clear();
 
         fragment.removePoiMarkers();
         fragment.removeFloorMarkers();
