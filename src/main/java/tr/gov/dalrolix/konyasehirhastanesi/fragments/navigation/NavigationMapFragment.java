@@ -382,11 +382,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                                     }
                                                 } else {
                                                     // POI is on different floor
-                                                    int iCurrentFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
+                                                    int iTargetFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
                                                     int iEntranceFloor = MapManager.getInstance().getFloorById(entrance.getFloorIdentifier()).getFloor();
                                                     int iPoiFloor = MapManager.getInstance().getFloorById(poi.getFloorIdentifier()).getFloor();
 
-                                                    if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
+                                                    if (Math.abs(iEntranceFloor - iTargetFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
                                                         targetPoi = poi;
                                                         distance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
                                                     }
@@ -442,11 +442,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                                 }
                                             } else {
                                                 // POI is on different floor
-                                                int iCurrentFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
-                                                int iEntranceFloor = MapManager.getInstance().getFloorById(location.getFloorIdentifier()).getFloor();
+                                                int iTargetFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
+                                                int iUserFloor = MapManager.getInstance().getFloorById(location.getFloorIdentifier()).getFloor();
                                                 int iPoiFloor = MapManager.getInstance().getFloorById(poi.getFloorIdentifier()).getFloor();
 
-                                                if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
+                                                if (Math.abs(iUserFloor - iTargetFloor) > Math.abs(iUserFloor - iPoiFloor)) {
                                                     targetPoi = poi;
                                                     distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                                                 }
