@@ -1183,9 +1183,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     // as they were; the events themselves are shared.
                     floorEvents.put(floorIdentifier, floorEventSet);
 
-                    Set<ZaltarenEvent> tmpEventSet = MapManager.getInstance().getEventsForFloor(floorIdentifier);
-                    if (tmpEventSet != null) {
-                        Iterator<ZaltarenEvent> zaltarenEventIterator = tmpEventSet.iterator();
+                    Set<ZaltarenEvent> mapManagerEvents = MapManager.getInstance().getEventsForFloor(floorIdentifier);
+                    if (mapManagerEvents != null) {
+                        Iterator<ZaltarenEvent> zaltarenEventIterator = mapManagerEvents.iterator();
                         while (zaltarenEventIterator.hasNext()) {
                             floorEventSet.add(zaltarenEventIterator.next());
                         }
@@ -1321,8 +1321,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // route length.
         Iterator<Indication> iterator = route.getIndications().iterator();
         while (iterator.hasNext()) {
-            Indication tmp = iterator.next();
-            distance += tmp.getDistance();
+            Indication indication = iterator.next();
+            distance += indication.getDistance();
         }
 
         // Create navigation request
@@ -1532,9 +1532,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         if (lineList != null) {
             Iterator<PolylineOptions> iterator = lineList.iterator();
             while (iterator.hasNext()) {
-                PolylineOptions tmp = iterator.next();
+                PolylineOptions lineOptions = iterator.next();
 
-                Polyline marker = googleMap.addPolyline(tmp);
+                Polyline marker = googleMap.addPolyline(lineOptions);
                 // Every shape starts with pattern A. The ticker's switch below moves each shape
                 // 1→2→3→1, applying patterns B, C and A in turn. B and C hold A's three items
                 // shifted one place further each time, so the cycle makes the line pattern appear
@@ -2000,7 +2000,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         String loweredText = input.toLowerCase(language.getLocale());
 
         List<Poi> list = new ArrayList<Poi>();
-        Set<Poi> tmpSet = new HashSet<Poi>();
+        Set<Poi> matchingPois = new HashSet<Poi>();
 
         // Only POIs in the "search" category are considered. A missing category or POI set gives
         // null.
@@ -2026,7 +2026,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         keyword = keyword.toLowerCase(language.getLocale());
 
                         if (keyword.startsWith(loweredText)) {
-                            tmpSet.add(poi);
+                            matchingPois.add(poi);
                         }
                     }
                 } catch (JSONException exception) {
@@ -2038,7 +2038,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // Sort list
-        list.addAll(tmpSet);
+        list.addAll(matchingPois);
         Collections.sort(list, new Comparator<Poi>() {
             @Override
             public int compare(Poi first, Poi second) {
