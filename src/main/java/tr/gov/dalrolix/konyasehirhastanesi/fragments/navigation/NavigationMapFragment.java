@@ -193,7 +193,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Per-floor route shapes keyed by floor identifier. Filled by onRouteReady and cleared when a
      * plain floor is shown.
      */
-    Map<String, List<PolylineOptions>> floorPois;
+    Map<String, List<PolylineOptions>> floorPolylines;
     /**
      * Shapes currently on the map; the pattern ticker in showFloorMarkers walks this set.
      */
@@ -262,17 +262,17 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        public void onEvent(int arg0, Bundle arg1) {
+        public void onEvent(int eventType, Bundle params) {
 
         }
 
         @Override
-        public void onPartialResults(Bundle arg0) {
+        public void onPartialResults(Bundle partialResults) {
 
         }
 
         @Override
-        public void onReadyForSpeech(Bundle arg0) {
+        public void onReadyForSpeech(Bundle params) {
 
         }
 
@@ -285,7 +285,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // over a POI match, and the first alternative that matches either ends the loop.
                 if (matches.size() > 0) {
                     for (int i = 0; i < matches.size(); i++) {
-                        final PoiCategory category = findCategoryByName(matches.get(i).toString());
+                        final PoiCategory category = findCategoryByName(matches.get(i));
                         if (category != null) {
                             voiceHandled = true;
 
@@ -382,11 +382,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                                     }
                                                 } else {
                                                     // POI is on different floor
-                                                    int iCurrentFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
+                                                    int iTargetFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
                                                     int iEntranceFloor = MapManager.getInstance().getFloorById(entrance.getFloorIdentifier()).getFloor();
                                                     int iPoiFloor = MapManager.getInstance().getFloorById(poi.getFloorIdentifier()).getFloor();
 
-                                                    if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
+                                                    if (Math.abs(iEntranceFloor - iTargetFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
                                                         targetPoi = poi;
                                                         distance = MapUtils.distanceBetween(entrance.getPosition(), poi.getPosition());
                                                     }
@@ -442,11 +442,11 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                                 }
                                             } else {
                                                 // POI is on different floor
-                                                int iCurrentFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
-                                                int iEntranceFloor = MapManager.getInstance().getFloorById(location.getFloorIdentifier()).getFloor();
+                                                int iTargetFloor = MapManager.getInstance().getFloorById(targetPoi.getFloorIdentifier()).getFloor();
+                                                int iUserFloor = MapManager.getInstance().getFloorById(location.getFloorIdentifier()).getFloor();
                                                 int iPoiFloor = MapManager.getInstance().getFloorById(poi.getFloorIdentifier()).getFloor();
 
-                                                if (Math.abs(iEntranceFloor - iCurrentFloor) > Math.abs(iEntranceFloor - iPoiFloor)) {
+                                                if (Math.abs(iUserFloor - iTargetFloor) > Math.abs(iUserFloor - iPoiFloor)) {
                                                     targetPoi = poi;
                                                     distance = MapUtils.distanceBetween(location.getPosition(), poi.getPosition());
                                                 }
@@ -474,7 +474,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                 break;
                             }
                         } else {
-                            Poi poi = findPoiByName(matches.get(i).toString());
+                            Poi poi = findPoiByName(matches.get(i));
                             if (poi != null) {
                                 List<ResourceEntry> latestResources = (List<ResourceEntry>) LocalStorage.get("latestSearch");
                                 if (latestResources == null) {
@@ -573,7 +573,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Route calculation
         routeCreator = new RouteLoader();
 
-        floorPois = new HashMap<String, List<PolylineOptions>>();
+        floorPolylines = new HashMap<String, List<PolylineOptions>>();
         floorMarkers = new HashSet<Polyline>();
 
         ImageButton backButton = (ImageButton) rootView.findViewById(R.id.imageButton_back);
@@ -614,7 +614,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         if (buildingInfo != null) {
             searchButton.setVisibility(View.VISIBLE);
             headerContainer.setVisibility(View.VISIBLE);
-            headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+            headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
         }
 
         showProgress(true);
@@ -733,7 +733,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                     public void onPositionUpdate(Location location) {
                         GeometryFactory geometryFactory = new GeometryFactory();
 
-                        Set<Geofence> geofences = (Set<Geofence>) activity.getGeofences().get(location.getFloorIdentifier());
+                        Set<Geofence> geofences = activity.getGeofences().get(location.getFloorIdentifier());
                         if (geofences != null) {
                             for (Geofence geofence : geofences) {
                                 // Only geofences whose "category" custom field is "area" count.
@@ -743,20 +743,20 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                                     // Create area polygon; JTS needs a closed ring, so the first point is repeated at the end
                                     org.locationtech.jts.geom.Coordinate[] points = new org.locationtech.jts.geom.Coordinate[geofence.getPolygonPoints().size() + 1];
                                     for (int i = 0; i < geofence.getPolygonPoints().size(); i++) {
-                                        Point point = (Point) geofence.getPolygonPoints().get(i);
+                                        Point point = geofence.getPolygonPoints().get(i);
 
                                         // Geofence points and the user position both use cartesian
                                         // coordinates, so the test stays in one coordinate space.
-                                        points[i] = new org.locationtech.jts.geom.Coordinate((double) point.getCartesianCoordinate().getX(), (double) point.getCartesianCoordinate().getY());
+                                        points[i] = new org.locationtech.jts.geom.Coordinate(point.getCartesianCoordinate().getX(), point.getCartesianCoordinate().getY());
                                     }
 
                                     points[points.length - 1] = points[0];
                                     Polygon polygon = geometryFactory.createPolygon(points);
 
                                     // Check if user inside polygon
-                                    if (geometryFactory.createPoint(new org.locationtech.jts.geom.Coordinate((double) location.getCartesianCoordinate().getX(), (double) location.getCartesianCoordinate().getY())).within(polygon)) {
+                                    if (geometryFactory.createPoint(new org.locationtech.jts.geom.Coordinate(location.getCartesianCoordinate().getX(), location.getCartesianCoordinate().getY())).within(polygon)) {
                                         // User inside area
-                                        String area = (String) geofence.getCustomFields().get(language.toString());
+                                        String area = geofence.getCustomFields().get(language.toString());
                                         Toast.makeText(getActivity(), area, Toast.LENGTH_LONG).show();
 
                                         if (activity.getTtsState().get() == 2) {
@@ -777,19 +777,19 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     /**
      * Animate camera to new location.
      */
-    private void moveCameraToLocation(Location location, float bearing, float padding, int tilt) {
+    private void moveCameraToLocation(Location location, float bearing, float zoom, int tilt) {
         // Move camera to start position
         CameraPosition.Builder builder = CameraPosition.builder(googleMap.getCameraPosition());
-        // padding is passed to the zoom setter; callers pass normalZoom or navigationZoom.
+        // Callers pass normalZoom or navigationZoom as zoom.
         builder.target(new LatLng(location.getPosition().getCoordinate().getLatitude(), location.getPosition().getCoordinate().getLongitude()));
-        builder.zoom(padding); // zoom
+        builder.zoom(zoom); // zoom
         builder.bearing(bearing); // rotation
         builder.tilt(tilt); // tilt
         CameraPosition cameraPosition = builder.build();
 
         // cameraState is shared by every camera move in this class. A move that starts while the
-        // state is 1 or 2 sets it to 2 before p(); otherwise it sets 1. Callback a() resets the
-        // state to 0 only from 1, and b() resets it from any value, so after a 2 only b() brings
+        // state is 1 or 2 sets it to 2 before stopAnimation(); otherwise it sets 1. Callback onCancel() resets the
+        // state to 0 only from 1, and onFinish() resets it from any value, so after a 2 only onFinish() brings
         // it back to 0.
         if (cameraState.get() > 0) {
             // animation is running -> stop it
@@ -819,13 +819,13 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Shows/Hides the progress UI and hides the keyboard.
      */
     final void showProgress(final boolean show) {
-        int i = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // The spinner switches at once. The container fades to half opacity when shown and to
         // transparent when hidden, and takes its final visibility only when the fade ends.
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
-        progressContainer.animate().setDuration(i).alpha(show ? 0.5F : 0.0F).setListener(new AnimatorListenerAdapter() {
+        progressContainer.animate().setDuration(shortAnimTime).alpha(show ? 0.5F : 0.0F).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 progressContainer.setVisibility(show ? View.VISIBLE : View.GONE);
             }
@@ -944,13 +944,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      */
     private void fitBuildingBounds() {
         // Adjust google map to building size
-        GoogleMap map = googleMap;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(new LatLng(buildingInfo.getBuilding().getBounds().getSouthEast().getLatitude(), buildingInfo.getBuilding().getBounds().getSouthEast().getLongitude()));
         builder.include(new LatLng(buildingInfo.getBuilding().getBounds().getNorthWest().getLatitude(), buildingInfo.getBuilding().getBounds().getNorthWest().getLongitude()));
 
         // Limits the camera center to the building's rectangle.
-        map.setLatLngBoundsForCameraTarget(builder.build());
+        googleMap.setLatLngBoundsForCameraTarget(builder.build());
 
         // Check if a target (POI or category) should be focused
         if (initialPoiIdentifier != null) {
@@ -1041,7 +1040,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Only the first POI of the set is checked
         for (Poi poi : pois) {
             // Read language specific keywords
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
             if (keywords != null && !query.isEmpty()) {
                 try {
                     JSONArray keywordArray = new JSONArray(keywords);
@@ -1134,7 +1133,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * turns the camera along the first step and starts navigation updates. onError falls back to a
      * route from the main entrance, and onFailed shows the no-connection dialog.
      */
-    private void startNavigationFromLocation(final Location location, final Poi poi, final boolean centerOnRoute) {
+    private void startNavigationFromLocation(final Location location, final Poi poi, final boolean accessible) {
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
@@ -1166,27 +1165,27 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
-                floorPois.clear();
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> polylines, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+                floorPolylines.clear();
                 floorEvents.clear();
 
-                floorPois.putAll(floorFences);
+                floorPolylines.putAll(polylines);
 
-                Iterator<String> iterator = floorPois.keySet().iterator();
+                Iterator<String> iterator = floorPolylines.keySet().iterator();
 
                 while (iterator.hasNext()) {
                     String floorIdentifier = iterator.next();
 
                     // Copy events into floor events
                     Set<ZaltarenEvent> floorEventSet = new HashSet<ZaltarenEvent>();
-                    // Every floor that has route fences gets a key here with its own copy of
+                    // Every floor that has route lines gets a key here with its own copy of
                     // MapManager's event set. Clearing floorEvents later leaves MapManager's sets
                     // as they were; the events themselves are shared.
                     floorEvents.put(floorIdentifier, floorEventSet);
 
-                    Set<ZaltarenEvent> tmpEventSet = MapManager.getInstance().getEventsForFloor(floorIdentifier);
-                    if (tmpEventSet != null) {
-                        Iterator<ZaltarenEvent> zaltarenEventIterator = tmpEventSet.iterator();
+                    Set<ZaltarenEvent> mapManagerEvents = MapManager.getInstance().getEventsForFloor(floorIdentifier);
+                    if (mapManagerEvents != null) {
+                        Iterator<ZaltarenEvent> zaltarenEventIterator = mapManagerEvents.iterator();
                         while (zaltarenEventIterator.hasNext()) {
                             floorEventSet.add(zaltarenEventIterator.next());
                         }
@@ -1263,7 +1262,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 Log.d(TAG, message);
 
                 // Use alternative route
-                navigateFromMainEntrance(poi, centerOnRoute);
+                navigateFromMainEntrance(poi, accessible);
             }
         };
 
@@ -1281,7 +1280,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.loadRouteFromLocation(getActivity(), floorMap, location, poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromLocation(getActivity(), floorMap, location, poi, accessible, callback, language);
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
@@ -1304,7 +1303,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         MarkerOptions markerOptions = new MarkerOptions();
 
         // Icon
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bubbleGenerator.makeIcon((String) poi.getCustomFields().get(language.toString()))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bubbleGenerator.makeIcon(poi.getCustomFields().get(language.toString()))));
 
         // Location
         markerOptions.position(new LatLng(poi.getPosition().getCoordinate().getLatitude(), poi.getPosition().getCoordinate().getLongitude()));
@@ -1322,8 +1321,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // route length.
         Iterator<Indication> iterator = route.getIndications().iterator();
         while (iterator.hasNext()) {
-            Indication tmp = iterator.next();
-            distance += tmp.getDistance();
+            Indication indication = iterator.next();
+            distance += indication.getDistance();
         }
 
         // Create navigation request
@@ -1348,7 +1347,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Starts routing to poi from the next position update, or at once from the main entrance when
      * positioning is off.
      */
-    final void navigateToPoi(final Poi poi, final boolean centerOnRoute) {
+    final void navigateToPoi(final Poi poi, final boolean accessible) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1373,7 +1372,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         locationCallback = new PositionListener() {
             @Override
             public void onConnectionFailed() {
-                navigateFromMainEntrance(poi, centerOnRoute);
+                navigateFromMainEntrance(poi, accessible);
             }
 
             @Override
@@ -1384,7 +1383,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onPositionUpdate(Location location) {
-                startNavigationFromLocation(location, poi, centerOnRoute);
+                startNavigationFromLocation(location, poi, accessible);
             }
         };
 
@@ -1400,7 +1399,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * Fallback route that starts at the main entrance POI instead of the user's position. On error
      * it shows the plain current floor and clears the route highlight.
      */
-    private void navigateFromMainEntrance(final Poi poi, final boolean centerOnRoute) {
+    private void navigateFromMainEntrance(final Poi poi, final boolean accessible) {
         RouteLoader.RouteCallback callback = new RouteLoader.RouteCallback() {
             @Override
             public void onFailed() {
@@ -1432,12 +1431,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> floorFences, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
+            public void onRouteReady(Point from, Map<String, List<PolylineOptions>> polylines, Map<String, List<MarkerOptions>> floorMarkers, Route route) {
                 // Unlike the route from a location, this one leaves floorEvents as they were,
                 // sends a RouteEvent without a first indication and requests no navigation
                 // updates.
-                floorPois.clear();
-                floorPois.putAll(floorFences);
+                floorPolylines.clear();
+                floorPolylines.putAll(polylines);
 
                 floorPoiItems.clear();
 
@@ -1498,7 +1497,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             }
 
             // Start route calculation
-            routeCreator.loadRouteFromPoint(getActivity(), floorMap, entrance.getPosition(), poi, centerOnRoute, callback, language);
+            routeCreator.loadRouteFromPoint(getActivity(), floorMap, entrance.getPosition(), poi, accessible, callback, language);
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
 
@@ -1528,14 +1527,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     private void showFloorMarkers(Floor floor) {
         removeFloorMarkers();
 
-        List<PolylineOptions> lineList = floorPois.get(floor.getIdentifier());
+        List<PolylineOptions> lineList = floorPolylines.get(floor.getIdentifier());
 
         if (lineList != null) {
             Iterator<PolylineOptions> iterator = lineList.iterator();
             while (iterator.hasNext()) {
-                PolylineOptions tmp = iterator.next();
+                PolylineOptions lineOptions = iterator.next();
 
-                Polyline marker = googleMap.addPolyline(tmp);
+                Polyline marker = googleMap.addPolyline(lineOptions);
                 // Every shape starts with pattern A. The ticker's switch below moves each shape
                 // 1→2→3→1, applying patterns B, C and A in turn. B and C hold A's three items
                 // shifted one place further each time, so the cycle makes the line pattern appear
@@ -1617,7 +1616,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Log.d(TAG, "user position not calculated");
 
         // Show current floor
-        Floor currentFloorRes = MapManager.getInstance().getFloorByNumber(currentFloor.get());
+        Floor shownFloor = MapManager.getInstance().getFloorByNumber(currentFloor.get());
 
         // Sort poi content by floor distance
         final List<Floor> list = new ArrayList<Floor>();
@@ -1633,10 +1632,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         Collections.sort(list, new Comparator<Floor>() {
             @Override
             public int compare(final Floor first, final Floor second) {
-                int first_floor = Math.abs(first.getFloor() - currentFloorRes.getFloor());
-                int second_floor = Math.abs(second.getFloor() - currentFloorRes.getFloor());
+                int firstDistance = Math.abs(first.getFloor() - shownFloor.getFloor());
+                int secondDistance = Math.abs(second.getFloor() - shownFloor.getFloor());
 
-                return (first_floor < second_floor) ? -1 : 1;
+                return (firstDistance < secondDistance) ? -1 : 1;
             }
         });
 
@@ -1693,7 +1692,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
     /**
      * Adds a floor overlay to the google map instance.
      */
-    final void showBuildingOverlay(Bitmap tileProvider, int floorNumber, LatLng ensureVisibleTarget, Float ensureVisibleBearing) {
+    final void showBuildingOverlay(Bitmap floorBitmap, int floorNumber, LatLng ensureVisibleTarget, Float ensureVisibleBearing) {
         // Only one floor overlay exists at a time: the old one goes before the new one is added.
         removeBuildingOverlay();
 
@@ -1711,12 +1710,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         LatLngBounds floorBounds = new LatLngBounds(new LatLng(sw.getLatitude(), sw.getLongitude()), new LatLng(ne.getLatitude(), ne.getLongitude()));
         GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions();
         groundOverlayOptions.bearing(bearing);
-        groundOverlayOptions.image(BitmapDescriptorFactory.fromBitmap(tileProvider));
+        groundOverlayOptions.image(BitmapDescriptorFactory.fromBitmap(floorBitmap));
         groundOverlayOptions.positionFromBounds(floorBounds);
         buildingOverlay = googleMap.addGroundOverlay(groundOverlayOptions);
 
         // Initial camera settings
-        String buildingBearing = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+        String buildingBearing = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
         int cameraTilt = 0;
         float zoom = normalZoom;
         float adjustedBearing = 0;
@@ -1737,8 +1736,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // its own, then to the building center. Non-numeric field text makes Double.valueOf throw
         // NumberFormatException.
         if (ensureVisibleTarget == null) {
-            String latitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_latitude");
-            String longitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_longitude");
+            String latitude = buildingInfo.getBuilding().getCustomFields().get("center_latitude");
+            String longitude = buildingInfo.getBuilding().getCustomFields().get("center_longitude");
 
             double defaultLatitude = buildingInfo.getBuilding().getCenter().getLatitude();
             double defaultLongitude = buildingInfo.getBuilding().getCenter().getLongitude();
@@ -1823,7 +1822,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                             showFloor(userFloor.getFloor(), target);
                         } else {
                             // Same floor -> adjust camera
-                            String buildingBearing = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+                            String buildingBearing = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
                             float adjustedBearing = (buildingBearing != null) ? Float.valueOf(buildingBearing) : 0;
 
                             // Move camera to start position
@@ -2001,7 +2000,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         String loweredText = input.toLowerCase(language.getLocale());
 
         List<Poi> list = new ArrayList<Poi>();
-        Set<Poi> tmpSet = new HashSet<Poi>();
+        Set<Poi> matchingPois = new HashSet<Poi>();
 
         // Only POIs in the "search" category are considered. A missing category or POI set gives
         // null.
@@ -2016,7 +2015,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
             Poi poi = iterator.next();
 
             // Read list of keywords
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
 
             if (keywords != null && !keywords.isEmpty()) {
                 try {
@@ -2027,7 +2026,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         keyword = keyword.toLowerCase(language.getLocale());
 
                         if (keyword.startsWith(loweredText)) {
-                            tmpSet.add(poi);
+                            matchingPois.add(poi);
                         }
                     }
                 } catch (JSONException exception) {
@@ -2039,12 +2038,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // Sort list
-        list.addAll(tmpSet);
+        list.addAll(matchingPois);
         Collections.sort(list, new Comparator<Poi>() {
             @Override
             public int compare(Poi first, Poi second) {
-                String firstName = (String) first.getCustomFields().get(language.toString());
-                String secondName = (String) second.getCustomFields().get(language.toString());
+                String firstName = first.getCustomFields().get(language.toString());
+                String secondName = second.getCustomFields().get(language.toString());
 
                 // POIs without a name in the current language sort after named ones. Named ones
                 // follow the language's collation.
@@ -2077,7 +2076,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
      * fitBuildingBounds, and a later call replaces an earlier one. Anything other than a Poi or
      * PoiCategory, null included, shows the plain building floor.
      */
-    public void setPendingTarget(Object location) {
+    public void setPendingTarget(Object target) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2086,10 +2085,10 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         });
 
         if (googleMap != null && buildingInfo != null) {
-            if (location instanceof Poi) {
-                navigateToTarget((Poi) location, null);
-            } else if (location instanceof PoiCategory) {
-                navigateToTarget(null, (PoiCategory) location);
+            if (target instanceof Poi) {
+                navigateToTarget((Poi) target, null);
+            } else if (target instanceof PoiCategory) {
+                navigateToTarget(null, (PoiCategory) target);
             } else {
                 // Show normal floor map
                 showFloor(MapManager.getInstance().getDefaultFloor(), null);
@@ -2098,7 +2097,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
             pendingTarget = null;
         } else {
-            pendingTarget = location;
+            pendingTarget = target;
         }
     }
 
@@ -2273,7 +2272,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         buildingOverlay = null;
         floorMarkers.clear();
         poiMarkers.clear();
-        floorPois.clear();
+        floorPolylines.clear();
         floorPoiItems.clear();
 
         this.googleMap = googleMap;
@@ -2284,9 +2283,9 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
         // Style
         try {
-            boolean b = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style));
+            boolean styleParsed = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style));
 
-            if (!b) {
+            if (!styleParsed) {
                 Log.d(TAG, "Style parsing failed.");
             }
         } catch (Resources.NotFoundException exception) {
@@ -2326,7 +2325,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 // 1 is GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE. Only a user gesture
                 // in floor view, while positioning runs, stops following and shows the navigator
                 // button.
-                if (reason == 1) {
+                if (reason == REASON_GESTURE) {
                     if (mapState.get() == 1) {
                         // User has changed the view
                         if (ZaltarenSdk.locationManager().isRunning()) {
@@ -2347,8 +2346,8 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         // Both zoom levels come from the building's custom fields and replace the defaults. A
         // missing field makes Float.valueOf throw NullPointerException, and non-numeric text
         // throws NumberFormatException.
-        normalZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
-        navigationZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
+        normalZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
+        navigationZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
 
         // Before the map is ready only the state is stored, and onMapReady then fits the bounds.
         if (mapReady.get()) {
@@ -2357,7 +2356,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 public void run() {
                     searchButton.setVisibility(View.VISIBLE);
                     headerContainer.setVisibility(View.VISIBLE);
-                    headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+                    headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
                 }
             });
 
@@ -2433,7 +2432,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                 locationCallback = null;
 
                 // Clear route data
-                floorPois.clear();
+                floorPolylines.clear();
 
                 floorPoiItems.clear();
 
@@ -2727,7 +2726,7 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
         animateNavigatorButton(false);
 
         // List item was selected
-        navigateToPoi(event.getPoi(), event.isCenterOnRoute());
+        navigateToPoi(event.getPoi(), event.isAccessible());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
