@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.TypedValue;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 import app.map.callback.ResultCallback;
 import app.map.model.MapLayer;
 
@@ -190,7 +190,7 @@ public class MapUtils {
         String text = "";
 
         try {
-            text = LocalStorage.getString("medricsKey", "");
+            text = Hawk.get("medricsKey", "");
             Calendar c = MapUtils.getCalendar();
             // Fields are read in UTC, so the device time zone does not shift the day. MONTH is
             // zero-based, so the 5th of March gives "5" + stored key + "2".

@@ -12,7 +12,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +42,8 @@ public class MapUtilsTest {
 
     @Test
     public void theServiceKeyHashesDayStoredKeyAndMonthInUtc() throws Exception {
-        LocalStorage.create(RuntimeEnvironment.getApplication()).init();
-        LocalStorage.put("medricsKey", "native-key");
+        Hawk.init(RuntimeEnvironment.getApplication()).build();
+        Hawk.put("medricsKey", "native-key");
 
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String text = utc.get(Calendar.DAY_OF_MONTH) + "native-key" + utc.get(Calendar.MONTH);

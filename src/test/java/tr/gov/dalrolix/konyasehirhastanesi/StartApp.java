@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.map.model.PlaceInfo;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -67,7 +67,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         Deque<Activity> below = new ArrayDeque<>();
         settle();
-        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        PlaceInfo hospital = Hawk.get("hospital", null);
         System.out.println("logged in: hospital " + (hospital == null ? null : hospital.getTitle()));
         print("start", activity);
         for (String tap : System.getProperty("start.taps", "").split(",")) {

@@ -37,7 +37,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 import app.map.callback.CompletionCallback;
 import app.map.callback.ProgressCallback;
 import app.map.model.CircleItem;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
      * */
     private void showLocationRationale(){
         // Set to false each time the rationale is shown; this class never reads the value back.
-        LocalStorage.put("shouldShowRequestPermissionRationale", false);
+        Hawk.put("shouldShowRequestPermissionRationale", false);
         DuoDialog dialog = new DuoDialog(MainActivity.this, DuoDialog.DialogType.QUESTION);
         dialog.setDialogTitle(getString(R.string.dialog_header_location_permission));
         dialog.setDescription(getString(R.string.dialog_text_location_permission));
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                 pendingTask = null;
                 // The target building comes from the stored "hospital" entry; the POI comes from
                 // the kiosk result.
-                PlaceInfo info = LocalStorage.get("hospital", null);
+                PlaceInfo info = Hawk.get("hospital", null);
                 if (info != null) {
                     // openNavigation still requires locationEnabled. Without it, the kiosk result
                     // is dropped and only the permission check runs.
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHospitalDetail() {
-        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        PlaceInfo hospital = Hawk.get("hospital", null);
         if (hospital != null) {
             if (currentPage != MainPageEvent.MainPages.HOSPITALDETAIL) {
                 // Aktif sayfayı güncellemek ve geri tuşu için gerekli
@@ -703,11 +703,11 @@ public class MainActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         // The key from the native library replaces any stored value on every launch.
-        LocalStorage.delete("medricsKey");
+        Hawk.delete("medricsKey");
 
-        LocalStorage.put("medricsKey", getAPIKey());
+        Hawk.put("medricsKey", getAPIKey());
 
-        String langString = LocalStorage.get("hawkLanguage", null);
+        String langString = Hawk.get("hawkLanguage", null);
         // check language settings
         if (langString != null) {
             // The stored value must be an ELanguage constant name. Unlike the device-locale path,

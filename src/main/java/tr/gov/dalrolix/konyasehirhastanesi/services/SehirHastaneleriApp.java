@@ -7,9 +7,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 
-import lib.app.common.base.data.storage.LocalStorage;
-import lib.app.common.base.data.storage.LocalStorageBuilder;
-import lib.app.common.base.data.storage.LogListener;
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.HawkBuilder;
+import com.orhanobut.hawk.LogInterceptor;
 import app.map.model.MapLayer;
 import app.map.util.MapConstants;
 
@@ -29,22 +29,22 @@ public class SehirHastaneleriApp extends Application {
         // Zaltaren is initialised first so that any later component can use the SDK once the process
         // is up.
         ZaltarenSdk.init(this);
-        // The builder only collects settings. Storage is set up when init() runs below, so every
+        // The builder only collects settings. Storage is set up when build() runs below, so every
         // builder option has to be applied before that call.
-        LocalStorageBuilder localStorageBuilder = LocalStorage.create(this);
+        HawkBuilder hawkBuilder = Hawk.init(this);
 
         // Storage log messages are forwarded to the platform debug log under the tag "HAWK".
         // Filter logcat by that tag to see them.
-        localStorageBuilder.setLogListener(new LogListener() {
+        hawkBuilder.setLogInterceptor(new LogInterceptor() {
             @Override
-            public void log(String s) {
-                Log.d("HAWK", s);
+            public void onLog(String message) {
+                Log.d("HAWK", message);
             }
         });
 
         // This call ends the builder configuration. Any option added after this line is not part
         // of the storage setup.
-        localStorageBuilder.init();
+        hawkBuilder.build();
         // Forces the light theme whatever the device setting is. Set here so it applies to every
         // activity the app creates.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

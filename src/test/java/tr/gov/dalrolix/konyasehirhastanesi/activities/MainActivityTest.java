@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +95,7 @@ public class MainActivityTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        waitFor(() -> LocalStorage.get("hospital", null) != null || ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> Hawk.get("hospital", null) != null || ShadowDialog.getLatestDialog() != null);
         return activity;
     }
 
@@ -193,22 +193,22 @@ public class MainActivityTest {
     public void startStoresTheKeyAndTheCertificateAndOpensTheSplashPageWithTheLogin() throws Exception {
         MainActivity activity = launch();
 
-        assertEquals(System.getProperty("medrics.key"), LocalStorage.get("medricsKey", null));
+        assertEquals(System.getProperty("medrics.key"), Hawk.get("medricsKey", null));
         assertTrue(page(activity) instanceof LanguageSplashFragment);
         View splash = page(activity).requireView();
         // no stored language: the device's (en) picks English
         assertEquals("Indoor navigation", text(splash, R.id.card_view_hospital));
         assertEquals("Useful information", text(splash, R.id.card_view_useful_information));
         assertNotNull(splash.findViewWithTag(ELanguage.TR));
-        assertNotNull(LocalStorage.get("zaltarenUser", null));
-        assertNotNull(LocalStorage.get("lbKey", null));
+        assertNotNull(Hawk.get("zaltarenUser", null));
+        assertNotNull(Hawk.get("lbKey", null));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, splash.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
     public void theSecondTapOnALanguageStoresItAndRestartsInIt() throws Exception {
-        LocalStorage.put("hawkLanguage", "TR");
+        Hawk.put("hawkLanguage", "TR");
         MainActivity activity = launch();
         View splash = page(activity).requireView();
         assertEquals("Hastane içi navigasyon", text(splash, R.id.card_view_hospital));
@@ -217,7 +217,7 @@ public class MainActivityTest {
         english.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         english.performClick();
-        assertEquals("EN", LocalStorage.get("hawkLanguage", null));
+        assertEquals("EN", Hawk.get("hawkLanguage", null));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -230,16 +230,16 @@ public class MainActivityTest {
     @Test
     public void aRefusedLoginAsksToRetryAndTheRetryLogsIn() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        LocalStorage.put("medricsKey", "not-the-key");
+        Hawk.put("medricsKey", "not-the-key");
         controller.start().resume().visible();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog retry = dialog("Error");
         assertFalse(shadowOf(retry).isCancelable());
-        assertNull(LocalStorage.get("hospital", null));
+        assertNull(Hawk.get("hospital", null));
 
-        LocalStorage.put("medricsKey", System.getProperty("medrics.key"));
+        Hawk.put("medricsKey", System.getProperty("medrics.key"));
         retry.findViewById(R.id.button_positive).performClick();
-        waitFor(() -> LocalStorage.get("hospital", null) != null);
+        waitFor(() -> Hawk.get("hospital", null) != null);
     }
 
     @Test
@@ -295,7 +295,7 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent navigation = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), navigation.getComponent().getClassName());
-        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        PlaceInfo hospital = Hawk.get("hospital", null);
         assertEquals(hospital.getCategoryId(), navigation.getStringExtra("buildingIdentifier"));
         assertEquals("204", navigation.getStringExtra("poiIdentifier"));
         assertEquals(ELanguage.EN.ordinal(), navigation.getIntExtra("languageIndex", -1));
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertEquals("10.7 km", shown(detail, R.id.textview_distance));
         assertEquals("17 " + minute, shown(detail, R.id.textview_time));
 
-        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        PlaceInfo hospital = Hawk.get("hospital", null);
         detail.findViewById(R.id.button_call).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -446,7 +446,7 @@ public class MainActivityTest {
     @Test
     public void aRefusedKeyShowsTheDialogOfItsCode() throws Exception {
         MainActivity activity = launch();
-        LocalStorage.put("lbKey", "not-the-key");
+        Hawk.put("lbKey", "not-the-key");
         open(activity, R.id.card_view_pharmacy, 37.9457, 32.4996);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         // the stand-in refuses the key with code 1003, whose entry in the app's table names the dialog

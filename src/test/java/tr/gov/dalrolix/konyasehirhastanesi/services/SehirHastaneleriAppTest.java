@@ -9,7 +9,7 @@ import app.map.model.MapLayer;
 import app.map.util.MapConstants;
 import app.map.util.MapUtils;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,8 @@ public class SehirHastaneleriAppTest {
 
     @Test
     public void startUpOpensTheStorageAndFillsTheErrorDialogTable() {
-        LocalStorage.put("hawkLanguage", "TR");
-        assertEquals("TR", LocalStorage.getString("hawkLanguage", null));
+        Hawk.put("hawkLanguage", "TR");
+        assertEquals("TR", Hawk.get("hawkLanguage", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         // every code has an entry of its own: no code shares a value with another

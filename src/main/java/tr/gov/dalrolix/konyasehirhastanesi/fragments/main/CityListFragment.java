@@ -22,7 +22,7 @@ import app.map.model.CircleItem;
 import app.map.model.CityList;
 import app.ui.adapter.CircleAdapter;
 import app.ui.adapter.RecyclerTouchListener;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class CityListFragment extends Fragment {
 
     public static CityListFragment newInstance(ProgressCallback listener) {
         CityListFragment fragment = new CityListFragment();
-        fragment.accessKey = LocalStorage.getString("lbKey", "");
+        fragment.accessKey = Hawk.get("lbKey", "");
         fragment.listener = listener;
         return fragment;
     }

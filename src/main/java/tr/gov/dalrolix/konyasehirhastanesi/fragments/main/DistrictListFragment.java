@@ -23,7 +23,7 @@ import app.map.model.PlaceLabel;
 import app.map.model.DistrictList;
 import app.ui.adapter.RecyclerTouchListener;
 import app.ui.adapter.SimpleAdapter;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +52,12 @@ public class DistrictListFragment extends Fragment {
 
 
     /**
-     * State lives in plain fields, not in a Bundle. lookupKey is read from LocalStorage under
+     * State lives in plain fields, not in a Bundle. lookupKey is read from Hawk under
      * "lbKey" and is empty when unset.
      */
     public static DistrictListFragment newInstance(CircleItem hospital, boolean pharmacySearch, ProgressCallback listener) {
         DistrictListFragment fragment = new DistrictListFragment();
-        fragment.lookupKey = LocalStorage.getString("lbKey", "");
+        fragment.lookupKey = Hawk.get("lbKey", "");
         fragment.hospital = hospital;
         fragment.pharmacySearch = pharmacySearch;
         fragment.listener = listener;

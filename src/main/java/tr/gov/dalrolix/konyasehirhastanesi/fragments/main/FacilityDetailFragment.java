@@ -41,7 +41,7 @@ import app.map.model.NavigationStep;
 import app.map.model.PlaceInfo;
 import app.map.model.DirectionsResult;
 import app.map.util.MapUtils;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -113,7 +113,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
     public static FacilityDetailFragment ofHospital(PlaceInfo info, CompletionCallback callback) {
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.apiKey = LocalStorage.getString("lbKey", "");
+        fragment.apiKey = Hawk.get("lbKey", "");
 
         fragment.name = info.getTitle();
         fragment.address = info.getDescription();
@@ -133,7 +133,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
 
     public static FacilityDetailFragment ofPharmacy(NavigationStep info, CompletionCallback callback) {
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.apiKey = LocalStorage.getString("lbKey", "");
+        fragment.apiKey = Hawk.get("lbKey", "");
 
         fragment.name = info.getId();
         fragment.address = info.getTitle();

@@ -23,7 +23,7 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import app.map.callback.ResultCallback;
 import app.map.model.PlaceInfo;
 import app.map.model.InitializeResult;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -39,7 +39,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.models.events.MainPageEvent;
 
 /**
  * Splash screen that runs InitializeTask, stores the returned Zaltaren credentials and hospital place
- * in LocalStorage, and offers a stacked language picker built from the ELanguage values.
+ * in Hawk, and offers a stacked language picker built from the ELanguage values.
  */
 public class LanguageSplashFragment extends Fragment
 {
@@ -149,10 +149,10 @@ public class LanguageSplashFragment extends Fragment
 
                 // Values are stored before validation. The check below deletes them again if any
                 // is missing or the key is rejected.
-                LocalStorage.put("zaltarenUser", zaltarenUser);
-                LocalStorage.put("zaltarenPass", zaltarenPass);
-                LocalStorage.put("lbKey", lbKey);
-                LocalStorage.put("hospital", place);
+                Hawk.put("zaltarenUser", zaltarenUser);
+                Hawk.put("zaltarenPass", zaltarenPass);
+                Hawk.put("lbKey", lbKey);
+                Hawk.put("hospital", place);
 
                 // Missing data or a rejected Zaltaren key makes the login invalid
                 if (zaltarenUser == null || zaltarenPass == null || !ZaltarenSdk.configuration().setApiKey(zaltarenUser, zaltarenPass) || lbKey == null || place == null)
@@ -303,7 +303,7 @@ public class LanguageSplashFragment extends Fragment
 
                         // Saves the chosen language name. FLAG_ACTIVITY_CLEAR_TOP then closes any
                         // activities above an existing MainActivity.
-                        LocalStorage.put("hawkLanguage", ELanguage.values()[selectedLanguageIndex].toString());
+                        Hawk.put("hawkLanguage", ELanguage.values()[selectedLanguageIndex].toString());
 
                         // Raises the chosen button so it covers the others once they collapse.
                         v.bringToFront();
@@ -352,7 +352,7 @@ public class LanguageSplashFragment extends Fragment
             {
                 // A stored hospital means an earlier login succeeded. Without one, the tap retries
                 // the login, unless one is still running.
-                PlaceInfo place = LocalStorage.get("hospital", null);
+                PlaceInfo place = Hawk.get("hospital", null);
                 if (place != null)
                 {
                     EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, place.getCategoryId(), null, place.getLatitude(), place.getLongitude()));
@@ -376,10 +376,10 @@ public class LanguageSplashFragment extends Fragment
 
     private void clearStoredLogin()
     {
-        LocalStorage.delete("zaltarenUser");
-        LocalStorage.delete("zaltarenPass");
-        LocalStorage.delete("lbKey");
-        LocalStorage.delete("hospital");
+        Hawk.delete("zaltarenUser");
+        Hawk.delete("zaltarenPass");
+        Hawk.delete("lbKey");
+        Hawk.delete("hospital");
     }
 
     private void setProgressVisible(final boolean visible)

@@ -40,7 +40,7 @@ import app.map.util.MapUtils;
 import shared.app.core.lib.ui.showcase.NavigationController;
 import shared.app.core.lib.ui.showcase.ShowcaseConfig;
 import shared.app.core.lib.ui.showcase.ShowcaseSequence;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 import tr.gov.dalrolix.konyasehirhastanesi.controllers.asynctasks.BaseTask;
@@ -532,7 +532,7 @@ public class PharmacyFragment extends Fragment {
         PharmacyFragment pharmacyFragment = new PharmacyFragment();
         // Both factories read the same stored value and set fields directly; circle and placeLabel
         // may be null here, which refreshPharmacies handles.
-        pharmacyFragment.storedValue = LocalStorage.getString("lbKey", "");
+        pharmacyFragment.storedValue = Hawk.get("lbKey", "");
         pharmacyFragment.state = PharmacyFragmentState.INRAGE;
         // new Handler() binds to the calling thread's looper, so these factories must be called on
         // a thread with one.
@@ -542,7 +542,7 @@ public class PharmacyFragment extends Fragment {
 
     public static PharmacyFragment newSearchInstance(CircleItem circleItem, PlaceLabel currentLabel) {
         PharmacyFragment pharmacyFragment = new PharmacyFragment();
-        pharmacyFragment.storedValue = LocalStorage.getString("lbKey", "");
+        pharmacyFragment.storedValue = Hawk.get("lbKey", "");
         pharmacyFragment.state = PharmacyFragmentState.SEARCH;
         pharmacyFragment.circle = circleItem;
         pharmacyFragment.placeLabel = currentLabel;

@@ -22,7 +22,7 @@ import app.map.util.MapConstants;
 import app.ui.adapter.PoiCategoryAdapter;
 import app.ui.adapter.RecyclerTouchListener;
 import app.zaltaren.map.MapManager;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -119,12 +119,12 @@ public class AmenitySearchFragment extends Fragment {
                             // Every tap appends an entry, even for a category already stored. The
                             // list is neither deduplicated nor trimmed. The category is stored
                             // by its code, which the latest-searches tab looks it up by.
-                            List<ResourceEntry> latestSearches = (List<ResourceEntry>)LocalStorage.get("latestSearch");
+                            List<ResourceEntry> latestSearches = Hawk.get("latestSearch");
                             if(latestSearches == null) {
                                 latestSearches = new ArrayList<>();
                             }
                             latestSearches.add(new ResourceEntry(selectedPoi.getCode(), EResourceType.POICATEGORY));
-                            LocalStorage.put("latestSearch", latestSearches);
+                            Hawk.put("latestSearch", latestSearches);
                         }
                     }
                     @Override

@@ -62,7 +62,7 @@ import app.map.util.MapUtils;
 import app.zaltaren.map.FloorMapLoader;
 import app.zaltaren.map.MapManager;
 import app.zaltaren.map.RouteLoader;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.model.Resource;
@@ -299,14 +299,14 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
 
                             removePoiMarkers();
 
-                            List<ResourceEntry> latestResources = (List<ResourceEntry>) LocalStorage.get("latestSearch");
+                            List<ResourceEntry> latestResources = Hawk.get("latestSearch");
                             if (latestResources == null) {
                                 latestResources = new ArrayList<>();
                             }
                             // Entries are appended without a duplicate check, so repeating a
                             // search adds another entry under the same key.
                             latestResources.add(new ResourceEntry(category.getCode(), EResourceType.POICATEGORY));
-                            LocalStorage.put("latestSearch", latestResources);
+                            Hawk.put("latestSearch", latestResources);
 
                             if (cameraState.get() > 0) {
                                 // animation is running -> stop it
@@ -476,12 +476,12 @@ public class NavigationMapFragment extends Fragment implements OnMapReadyCallbac
                         } else {
                             Poi poi = findPoiByName(matches.get(i).toString());
                             if (poi != null) {
-                                List<ResourceEntry> latestResources = (List<ResourceEntry>) LocalStorage.get("latestSearch");
+                                List<ResourceEntry> latestResources = Hawk.get("latestSearch");
                                 if (latestResources == null) {
                                     latestResources = new ArrayList<>();
                                 }
                                 latestResources.add(new ResourceEntry(poi.getIdentifier(), EResourceType.POI));
-                                LocalStorage.put("latestSearch", latestResources);
+                                Hawk.put("latestSearch", latestResources);
 
                                 navigateToPoi(poi, true);
                                 break;

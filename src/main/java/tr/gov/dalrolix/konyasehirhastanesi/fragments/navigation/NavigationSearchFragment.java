@@ -29,7 +29,7 @@ import es.zaltaren.sdk.model.cartography.PoiCategory;
 import app.map.callback.ResultCallback;
 import app.map.model.ResourceEntry;
 import app.zaltaren.map.MapManager;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class NavigationSearchFragment extends Fragment {
     private void loadLatestSearches() {
         // Entries whose POI or category can no longer be found are dropped. A missing list gives
         // an empty one.
-        final List<ResourceEntry> latest = (List<ResourceEntry>) LocalStorage.get("latestSearch");
+        final List<ResourceEntry> latest = Hawk.get("latestSearch");
         final List<Resource> resources = new ArrayList<>();
         if (latest != null) {
             for (final ResourceEntry resourceEntry : latest) {

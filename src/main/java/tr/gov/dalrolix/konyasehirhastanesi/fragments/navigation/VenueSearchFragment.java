@@ -21,7 +21,7 @@ import app.map.model.ResourceEntry;
 import app.map.util.MapConstants;
 import app.ui.adapter.PoiAdapter;
 import app.ui.adapter.RecyclerTouchListener;
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,12 +96,12 @@ public class VenueSearchFragment extends Fragment{
                     }
                     // Each tap appends, so the same POI can be stored more than once. The newest
                     // entry is always last.
-                    List<ResourceEntry> resources = (List<ResourceEntry>)LocalStorage.get("latestSearch");
+                    List<ResourceEntry> resources = Hawk.get("latestSearch");
                     if (resources == null) {
                         resources = new ArrayList<>();
                     }
                     resources.add(new ResourceEntry(poi.getIdentifier(), EResourceType.POI));
-                    LocalStorage.put("latestSearch", resources);
+                    Hawk.put("latestSearch", resources);
                 }
             }
             @Override

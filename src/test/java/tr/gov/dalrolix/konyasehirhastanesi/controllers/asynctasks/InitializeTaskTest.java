@@ -14,7 +14,7 @@ import app.map.model.InitializeResult;
 import java.io.File;
 import java.nio.file.Files;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class InitializeTaskTest {
     @Before
     public void setUp() throws Exception {
         MedricsServer.start();
-        LocalStorage.put("medricsKey", System.getProperty("medrics.key"));
+        Hawk.put("medricsKey", System.getProperty("medrics.key"));
         SehirHastaneleriApp.rawBytes = Files.readAllBytes(new File(System.getProperty("firebase.storage.dir"), MedricsServer.CERT_PATH).toPath());
     }
 
@@ -66,13 +66,13 @@ public class InitializeTaskTest {
 
     @Test
     public void aWrongKeyOrNoCertificateIsRefused() throws Exception {
-        LocalStorage.put("medricsKey", "not-the-key");
+        Hawk.put("medricsKey", "not-the-key");
         login(ELanguage.TR);
         assertNull(result);
         assertEquals(1003, (int) errorCode);
 
         // without the downloaded certificate the connection trusts nothing
-        LocalStorage.put("medricsKey", System.getProperty("medrics.key"));
+        Hawk.put("medricsKey", System.getProperty("medrics.key"));
         SehirHastaneleriApp.rawBytes = null;
         errorCode = null;
         login(ELanguage.TR);

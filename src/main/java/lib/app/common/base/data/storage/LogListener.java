@@ -1,5 +1,0 @@
-package lib.app.common.base.data.storage;
-
-public interface LogListener {
-    void log(String message);
-}
