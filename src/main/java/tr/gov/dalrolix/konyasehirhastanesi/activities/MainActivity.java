@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
     private void storeCertificate(byte[] pemBytes) {
         // Stored before switching to the main thread, so the bytes are in place when the splash
         // page opens.
-        SehirHastaneleriApp.rawBytes = pemBytes;
+        SehirHastaneleriApp.sslCertificate = pemBytes;
         // UI must be updated on the main thread
         runOnUiThread(this::onCertificateReady);
     }

@@ -21,7 +21,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.layouts.views.DuoDialog;
  * everything configured here is in place before the first screen is shown.
  */
 public class SehirHastaneleriApp extends Application {
-    public static byte[] rawBytes;
+    public static byte[] sslCertificate;
 
     @Override
     public void onCreate() {

@@ -56,14 +56,14 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
     }
 
     /**
-     * Makes this connection trust only the certificate parsed from SehirHastaneleriApp.rawBytes,
+     * Makes this connection trust only the certificate parsed from SehirHastaneleriApp.sslCertificate,
      * instead of the system CAs. If any step throws, the trace is printed and the connection keeps
      * its default socket factory.
      */
     private void applyTrustedCertificate(HttpsURLConnection urlc) {
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            ByteArrayInputStream bis = new ByteArrayInputStream(SehirHastaneleriApp.rawBytes);
+            ByteArrayInputStream bis = new ByteArrayInputStream(SehirHastaneleriApp.sslCertificate);
 
             BufferedInputStream bis2 = new BufferedInputStream(bis);
             Certificate ca = null;

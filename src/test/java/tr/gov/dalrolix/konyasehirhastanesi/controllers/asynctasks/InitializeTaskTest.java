@@ -35,7 +35,7 @@ public class InitializeTaskTest {
     public void setUp() throws Exception {
         MedricsServer.start();
         Hawk.put("medricsKey", System.getProperty("medrics.key"));
-        SehirHastaneleriApp.rawBytes = Files.readAllBytes(new File(System.getProperty("firebase.storage.dir"), MedricsServer.CERT_PATH).toPath());
+        SehirHastaneleriApp.sslCertificate = Files.readAllBytes(new File(System.getProperty("firebase.storage.dir"), MedricsServer.CERT_PATH).toPath());
     }
 
     private void login(ELanguage language) throws Exception {
@@ -73,7 +73,7 @@ public class InitializeTaskTest {
 
         // without the downloaded certificate the connection trusts nothing
         Hawk.put("medricsKey", System.getProperty("medrics.key"));
-        SehirHastaneleriApp.rawBytes = null;
+        SehirHastaneleriApp.sslCertificate = null;
         errorCode = null;
         login(ELanguage.TR);
         assertNull(result);
