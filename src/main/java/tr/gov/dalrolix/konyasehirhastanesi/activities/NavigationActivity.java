@@ -144,7 +144,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         Intent broadcastIntent = new Intent(this, NavigationActionReceiver.class);
         broadcastIntent.putExtra("notificationId", Integer.valueOf("25353").intValue());
-        broadcastIntent.putExtra("action", 3001);
+        broadcastIntent.putExtra("action", NavigationActionReceiver.ACTION_NAVIGATE);
         broadcastIntent.putExtra("buildingIdentifier", buildingIdentifier);
         broadcastIntent.putExtra("language", language.ordinal());
 
@@ -156,12 +156,12 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         contentView.setOnClickPendingIntent(R.id.button_navigate, actionIntent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "navigation_channel")
-                .setDefaults(1)
-                .setDefaults(2)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setContentTitle(getString(R.string.notification_navigation_context))
                 .setCustomContentView(contentView)
                 .setOngoing(true)
-                .setPriority(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setWhen(System.currentTimeMillis());
         return builder.build();

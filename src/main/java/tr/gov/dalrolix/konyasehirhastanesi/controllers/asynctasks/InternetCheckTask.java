@@ -30,7 +30,7 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
             // Limits only the connect phase to 1.5 s.
             urlc.setConnectTimeout(1500);
             urlc.connect();
-            boolean online = urlc.getResponseCode() == 204;
+            boolean online = urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT;
             urlc.disconnect();
             return online;
         }
