@@ -65,12 +65,12 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream bis = new ByteArrayInputStream(SehirHastaneleriApp.sslCertificate);
 
-            BufferedInputStream bis2 = new BufferedInputStream(bis);
+            BufferedInputStream caInput = new BufferedInputStream(bis);
             Certificate ca = null;
             try {
-                ca = cf.generateCertificate(bis2);
+                ca = cf.generateCertificate(caInput);
             } finally {
-                bis2.close();
+                caInput.close();
             }
 
             // Create a KeyStore containing our trusted CAs
@@ -118,7 +118,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
      */
     public String get(String url, EConnectionType type) {
         try {
-            HttpURLConnection urlConnection = openConnection2(url, type);
+            HttpURLConnection urlConnection = openConnection(url, type);
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -137,7 +137,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
             notifyError(MapConstants.RESULT_DOCTORS, e.getMessage());
         }
         catch (Exception e) {
-            // Catches, among others, the ClassCastException from openConnection2 when HTTPS is
+            // Catches, among others, the ClassCastException from openConnection when HTTPS is
             // requested for an http URL.
             notifyError(MapConstants.RESULT_ROUTE, e.getMessage());
         }
@@ -146,7 +146,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
 
     public String post(String url, EConnectionType type, JSONObject data) {
         try {
-            HttpURLConnection urlConnection = openConnection2(url, type);
+            HttpURLConnection urlConnection = openConnection(url, type);
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -183,15 +183,15 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
     /**
      * With HTTPS, the URL must use the https scheme, or the cast throws ClassCastException.
      */
-    protected HttpURLConnection openConnection2(String url, EConnectionType type) throws IOException {
-        URL u = new URL(url);
+    protected HttpURLConnection openConnection(String url, EConnectionType type) throws IOException {
+        URL address = new URL(url);
         HttpURLConnection urlConnection;
 
         if (type.equals(EConnectionType.HTTP)) {
-            urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) address.openConnection();
         }
         else {
-            HttpsURLConnection urlsc = (HttpsURLConnection) u.openConnection();
+            HttpsURLConnection urlsc = (HttpsURLConnection) address.openConnection();
             applyTrustedCertificate(urlsc);
             urlConnection = urlsc;
         }
@@ -203,9 +203,9 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
         return callback != null;
     }
 
-    public void notifyError(int result, String error) {
+    public void notifyError(int errorCode, String error) {
         if (hasCallback()) {
-            callback.onError(result, error);
+            callback.onError(errorCode, error);
             clearCallback();
         }
     }
