@@ -225,7 +225,6 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         if (elements.size() > 0) {
             final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_event);
-            final NotificationCompat.Builder finalBuilder = builder;
 
             contentView.setTextViewText(R.id.text_view_header, Html.fromHtml(htmlHeader));
             // Only the first matched element supplies the image URL, and the header is set before
@@ -237,7 +236,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 public void onBitmapFailed(Drawable errorDrawable) {
                     // This posts the builder without the custom layout, so the event still
                     // produces a notification.
-                    notificationManager.notify(_notificationId, finalBuilder.build());
+                    notificationManager.notify(_notificationId, builder.build());
                 }
 
                 @Override
@@ -247,11 +246,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     contentView.setImageViewBitmap(R.id.image_view_body, bitmap);
-                    finalBuilder.setCustomContentView(contentView);
+                    builder.setCustomContentView(contentView);
 
                     // This is the only path that posts the custom layout with the header and the
                     // loaded image.
-                    notificationManager.notify(_notificationId, finalBuilder.build());
+                    notificationManager.notify(_notificationId, builder.build());
                 }
             };
 
@@ -456,8 +455,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 }
 
                 @Override
-                public void onSuccess(String payload) {
-                    requestLocation(payload);
+                public void onSuccess(String buildingIdentifier) {
+                    requestLocation(buildingIdentifier);
                 }
             }, buildingIdentifier);
 
@@ -673,16 +672,16 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         utteranceListener = new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
                 ttsState.set(0);
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String utteranceId) {
                 ttsState.set(0);
             }
         };
@@ -777,7 +776,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     public void onInit(final int status) {
         // The voice-data check is started from a worker thread. Its request code 5 is the one
         // onActivityResult handles.
-        Thread ts = new Thread(new Runnable() {
+        Thread ttsDataCheck = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (status == TextToSpeech.SUCCESS) {
@@ -789,7 +788,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 }
             }
         });
-        ts.start();
+        ttsDataCheck.start();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
