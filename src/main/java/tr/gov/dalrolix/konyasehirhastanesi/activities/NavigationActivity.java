@@ -348,8 +348,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             }
         };
 
-        BuildingInfoFetcher buildingInfoFetcher2 = new BuildingInfoFetcher();
-        buildingInfoFetcher2.fetchBuildingInfo2(this, building, buildingCallback);
+        BuildingInfoFetcher buildingInfoFetcher = new BuildingInfoFetcher();
+        buildingInfoFetcher.fetchBuildingInfo2(this, building, buildingCallback);
     }
 
     private void showMapFragment() {
