@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(KioskResult params) {
+            public void onSuccess(KioskResult kioskResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                 if (info != null) {
                     // openNavigation still requires locationEnabled. Without it, the kiosk result
                     // is dropped and only the permission check runs.
-                    openNavigation(info.getCategoryId(), params.getPoiIdentifier(), info.getLatitude(), info.getLongitude());
+                    openNavigation(info.getCategoryId(), kioskResult.getPoiIdentifier(), info.getLatitude(), info.getLongitude());
                 } else {
                     // Without a stored hospital, the splash page is rebuilt instead.
                     homeFragment = null;
@@ -546,11 +546,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void openNavigation(String id, String identifier, double latitude, double longitude) {
+    private void openNavigation(String buildingIdentifier, String poiIdentifier, double latitude, double longitude) {
         if(locationEnabled.get()){
             Intent intent = new Intent(this, NavigationActivity.class);
-            intent.putExtra("buildingIdentifier", id);
-            intent.putExtra("poiIdentifier", identifier);
+            intent.putExtra("buildingIdentifier", buildingIdentifier);
+            intent.putExtra("poiIdentifier", poiIdentifier);
             intent.putExtra("buildingLat", latitude);
             intent.putExtra("buildingLon", longitude);
             // The ordinal is sent, so reordering the ELanguage constants changes the value
