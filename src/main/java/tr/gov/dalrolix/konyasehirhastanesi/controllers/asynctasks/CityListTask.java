@@ -10,16 +10,16 @@ import app.map.model.CityList;
 import tr.gov.dalrolix.konyasehirhastanesi.R;
 
 /**
- * Fetches the city list over plain HTTP. The URL is the concatenated resource strings plus index,
+ * Fetches the city list over plain HTTP. The URL is the concatenated resource strings plus apiKey,
  * with no separators added here. The result is parsed only when status is "0".
  */
 public class CityListTask extends BaseTask<CityList, String> {
     private final String url;
 
-    public CityListTask(Context context, String index, ResultCallback<CityList> callback) {
+    public CityListTask(Context context, String apiKey, ResultCallback<CityList> callback) {
         super(context, callback);
         url = getContext().getString(R.string.locationbox_services) +
-                index +
+                apiKey +
                 getContext().getString(R.string.locationbox_parameter_cmdParameter) +
                 getContext().getString(R.string.locationbox_command_IlList) +
                 getContext().getString(R.string.locationbox_parameter_typeParameter);

@@ -16,10 +16,10 @@ import tr.gov.dalrolix.konyasehirhastanesi.R;
 public class DirectionsTask extends BaseTask<DirectionsResult, String> {
     private final String url;
 
-    public DirectionsTask(Context context, String index, ResultCallback<DirectionsResult> callback, double sx, double sy, double ex, double ey) {
+    public DirectionsTask(Context context, String apiKey, ResultCallback<DirectionsResult> callback, double sx, double sy, double ex, double ey) {
         super(context, callback);
         url = getContext().getString(R.string.locationbox_services) +
-                index +
+                apiKey +
                 getContext().getString(R.string.locationbox_parameter_cmdParameter) +
                 getContext().getString(R.string.locationbox_command_Rota) +
                 getContext().getString(R.string.locationbox_parameter_typeParameter) +

@@ -16,10 +16,10 @@ import tr.gov.dalrolix.konyasehirhastanesi.R;
 public class DistrictListTask extends BaseTask<DistrictList, String> {
     private final String url;
 
-    public DistrictListTask(Context context, String index, ResultCallback<DistrictList> callback, String id) {
+    public DistrictListTask(Context context, String apiKey, ResultCallback<DistrictList> callback, String id) {
         super(context, callback);
         url = getContext().getString(R.string.locationbox_services) +
-                index +
+                apiKey +
                 getContext().getString(R.string.locationbox_parameter_cmdParameter) +
                 getContext().getString(R.string.locationbox_command_ILCELIST) +
                 getContext().getString(R.string.locationbox_parameter_typeParameter) +

@@ -18,7 +18,7 @@ import tr.gov.dalrolix.konyasehirhastanesi.models.enums.EPharmacyCategory;
 public class PharmacyListTask extends BaseTask<PharmacyList, String> {
     private final String url;
 
-    public PharmacyListTask(Context context, String index, ResultCallback<PharmacyList> callback, String ilId, String ilceId, boolean onlyOnDuty) {
+    public PharmacyListTask(Context context, String apiKey, ResultCallback<PharmacyList> callback, String ilId, String ilceId, boolean onlyOnDuty) {
         super(context, callback);
         String poitype = onlyOnDuty
                 ? getContext().getString(R.string.locationbox_command_PoiListEx) +
@@ -30,7 +30,7 @@ public class PharmacyListTask extends BaseTask<PharmacyList, String> {
         // Unlike the other tasks, cmdParameter and its command come last, after the filter
         // parameters. ilId and ilceId are inserted unencoded.
         url = getContext().getString(R.string.locationbox_services) +
-                index +
+                apiKey +
                 getContext().getString(R.string.locationbox_parameter_typeParameter) +
                 getContext().getString(R.string.locationbox_parameter_IlIdParameter) +
                 ilId +
@@ -54,7 +54,7 @@ public class PharmacyListTask extends BaseTask<PharmacyList, String> {
      * Coordinate form. lat and lon are appended in Double.toString form, for example 37.87 and
      * 32.48.
      */
-    public PharmacyListTask(Context context, String index, ResultCallback<PharmacyList> callback, double lat, double lon, boolean onlyOnDuty) {
+    public PharmacyListTask(Context context, String apiKey, ResultCallback<PharmacyList> callback, double lat, double lon, boolean onlyOnDuty) {
         super(context, callback);
         String poitype = onlyOnDuty
                 ? getContext().getString(R.string.locationbox_command_PoiSearchEx) +
@@ -64,7 +64,7 @@ public class PharmacyListTask extends BaseTask<PharmacyList, String> {
                 getContext().getString(R.string.locationbox_parameter_categoryParameter) +
                 EPharmacyCategory.ECZANE;
         url = getContext().getString(R.string.locationbox_services) +
-                index +
+                apiKey +
                 getContext().getString(R.string.locationbox_parameter_typeParameter) +
                 getContext().getString(R.string.locationbox_parameter_latitudeParameter) +
                 lat +
