@@ -15,10 +15,10 @@ public class KioskTask extends BaseTask<KioskResult, String> {
     private String url;
     private String code;
 
-    public KioskTask(Context context, ResultCallback<KioskResult> callback, String id) {
+    public KioskTask(Context context, ResultCallback<KioskResult> callback, String barcode) {
         super(context, callback);
         url = getContext().getString(R.string.medrics_services_kiosk);
-        code = id;
+        code = barcode;
     }
 
     /**
@@ -34,7 +34,7 @@ public class KioskTask extends BaseTask<KioskResult, String> {
             notifyError(MapConstants.RESULT_DEPARTMENTS, e.getMessage());
             return null;
         }
-        // Sends {"code": id} as a JSON POST over HTTPS, using the trusted-certificate setup.
+        // Sends {"code": barcode} as a JSON POST over HTTPS, using the trusted-certificate setup.
         return post(url, EConnectionType.HTTPS, data);
     }
 
