@@ -205,7 +205,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel")
                 .setSound(soundUri)
                 .setSmallIcon(R.drawable.ic_stat_name)
-                .setContentTitle((String) showEvent.getCustomFields().get(language.toString()))
+                .setContentTitle(showEvent.getCustomFields().get(language.toString()))
                 .setAutoCancel(true);
 
         // One notification id per building: "1" is prefixed to the building identifier and parsed
@@ -479,7 +479,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 .useWifi(false)
                 .useBle(true)
                 .addBeaconFilter(new BeaconFilter.Builder()
-                        .uuid((String) this.buildingInfo.getBuilding().getCustomFields().get("beacons_uuids"))
+                        .uuid(this.buildingInfo.getBuilding().getCustomFields().get("beacons_uuids"))
                         .build())
                 .useGps(true)
                 .buildingIdentifier(buildingIdentifier)
