@@ -166,11 +166,11 @@ public class DuoDialog extends Dialog implements android.view.View.OnClickListen
         setContentView(R.layout.duo_dialog);
 
         // assigning views
-        iconView = (ImageView) findViewById(R.id.image_view_dialog_icon);
-        positiveButton = (Button) findViewById(R.id.button_positive);
-        negativeButton = (Button) findViewById(R.id.button_negative);
-        titleView = (TextView) findViewById(R.id.text_view_title);
-        descriptionView = (TextView) findViewById(R.id.text_view_description);
+        iconView = findViewById(R.id.image_view_dialog_icon);
+        positiveButton = findViewById(R.id.button_positive);
+        negativeButton = findViewById(R.id.button_negative);
+        titleView = findViewById(R.id.text_view_title);
+        descriptionView = findViewById(R.id.text_view_description);
 
         int icon;
         String colorCode;

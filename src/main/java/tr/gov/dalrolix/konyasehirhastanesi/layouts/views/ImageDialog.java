@@ -93,9 +93,9 @@ public class ImageDialog extends Dialog {
                 });
 
         // assigning views
-        imageView = (ImageView) findViewById(R.id.image_view_picture);
-        okButton = (Button) findViewById(R.id.button_ok);
-        descriptionView = (TextView) findViewById(R.id.text_view_description);
+        imageView = findViewById(R.id.image_view_picture);
+        okButton = findViewById(R.id.button_ok);
+        descriptionView = findViewById(R.id.text_view_description);
 
         // listeners
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
