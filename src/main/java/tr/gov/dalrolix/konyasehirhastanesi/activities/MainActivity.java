@@ -37,7 +37,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import lib.app.common.base.data.storage.LocalStorage;
+import com.orhanobut.hawk.Hawk;
 import app.map.callback.CompletionCallback;
 import app.map.callback.ProgressCallback;
 import app.map.model.CircleItem;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
      * */
     private void showLocationRationale(){
         // Set to false each time the rationale is shown; this class never reads the value back.
-        LocalStorage.put("shouldShowRequestPermissionRationale", false);
+        Hawk.put("shouldShowRequestPermissionRationale", false);
         DuoDialog dialog = new DuoDialog(MainActivity.this, DuoDialog.DialogType.QUESTION);
         dialog.setDialogTitle(getString(R.string.dialog_header_location_permission));
         dialog.setDescription(getString(R.string.dialog_text_location_permission));
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(KioskResult params) {
+            public void onSuccess(KioskResult kioskResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -375,11 +375,11 @@ public class MainActivity extends AppCompatActivity {
                 pendingTask = null;
                 // The target building comes from the stored "hospital" entry; the POI comes from
                 // the kiosk result.
-                PlaceInfo info = LocalStorage.get("hospital", null);
+                PlaceInfo info = Hawk.get("hospital", null);
                 if (info != null) {
                     // openNavigation still requires locationEnabled. Without it, the kiosk result
                     // is dropped and only the permission check runs.
-                    openNavigation(info.getCategoryId(), params.getPoiIdentifier(), info.getLatitude(), info.getLongitude());
+                    openNavigation(info.getCategoryId(), kioskResult.getPoiIdentifier(), info.getLatitude(), info.getLongitude());
                 } else {
                     // Without a stored hospital, the splash page is rebuilt instead.
                     homeFragment = null;
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
     private void storeCertificate(byte[] pemBytes) {
         // Stored before switching to the main thread, so the bytes are in place when the splash
         // page opens.
-        SehirHastaneleriApp.rawBytes = pemBytes;
+        SehirHastaneleriApp.sslCertificate = pemBytes;
         // UI must be updated on the main thread
         runOnUiThread(this::onCertificateReady);
     }
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHospitalDetail() {
-        PlaceInfo hospital = LocalStorage.get("hospital", null);
+        PlaceInfo hospital = Hawk.get("hospital", null);
         if (hospital != null) {
             if (currentPage != MainPageEvent.MainPages.HOSPITALDETAIL) {
                 // Aktif sayfayı güncellemek ve geri tuşu için gerekli
@@ -546,11 +546,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void openNavigation(String id, String identifier, double latitude, double longitude) {
+    private void openNavigation(String buildingIdentifier, String poiIdentifier, double latitude, double longitude) {
         if(locationEnabled.get()){
             Intent intent = new Intent(this, NavigationActivity.class);
-            intent.putExtra("buildingIdentifier", id);
-            intent.putExtra("poiIdentifier", identifier);
+            intent.putExtra("buildingIdentifier", buildingIdentifier);
+            intent.putExtra("poiIdentifier", poiIdentifier);
             intent.putExtra("buildingLat", latitude);
             intent.putExtra("buildingLon", longitude);
             // The ordinal is sent, so reordering the ELanguage constants changes the value
@@ -703,11 +703,11 @@ public class MainActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         // The key from the native library replaces any stored value on every launch.
-        LocalStorage.delete("medricsKey");
+        Hawk.delete("medricsKey");
 
-        LocalStorage.put("medricsKey", getAPIKey());
+        Hawk.put("medricsKey", getAPIKey());
 
-        String langString = LocalStorage.get("hawkLanguage", null);
+        String langString = Hawk.get("hawkLanguage", null);
         // check language settings
         if (langString != null) {
             // The stored value must be an ELanguage constant name. Unlike the device-locale path,

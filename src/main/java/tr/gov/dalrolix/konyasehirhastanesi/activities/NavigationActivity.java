@@ -144,7 +144,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         Intent broadcastIntent = new Intent(this, NavigationActionReceiver.class);
         broadcastIntent.putExtra("notificationId", Integer.valueOf("25353").intValue());
-        broadcastIntent.putExtra("action", 3001);
+        broadcastIntent.putExtra("action", NavigationActionReceiver.ACTION_NAVIGATE);
         broadcastIntent.putExtra("buildingIdentifier", buildingIdentifier);
         broadcastIntent.putExtra("language", language.ordinal());
 
@@ -156,12 +156,12 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         contentView.setOnClickPendingIntent(R.id.button_navigate, actionIntent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "navigation_channel")
-                .setDefaults(1)
-                .setDefaults(2)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setContentTitle(getString(R.string.notification_navigation_context))
                 .setCustomContentView(contentView)
                 .setOngoing(true)
-                .setPriority(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setWhen(System.currentTimeMillis());
         return builder.build();
@@ -205,7 +205,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel")
                 .setSound(soundUri)
                 .setSmallIcon(R.drawable.ic_stat_name)
-                .setContentTitle((String) showEvent.getCustomFields().get(language.toString()))
+                .setContentTitle(showEvent.getCustomFields().get(language.toString()))
                 .setAutoCancel(true);
 
         // One notification id per building: "1" is prefixed to the building identifier and parsed
@@ -225,7 +225,6 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         if (elements.size() > 0) {
             final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_event);
-            final NotificationCompat.Builder finalBuilder = builder;
 
             contentView.setTextViewText(R.id.text_view_header, Html.fromHtml(htmlHeader));
             // Only the first matched element supplies the image URL, and the header is set before
@@ -237,7 +236,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 public void onBitmapFailed(Drawable errorDrawable) {
                     // This posts the builder without the custom layout, so the event still
                     // produces a notification.
-                    notificationManager.notify(_notificationId, finalBuilder.build());
+                    notificationManager.notify(_notificationId, builder.build());
                 }
 
                 @Override
@@ -247,11 +246,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     contentView.setImageViewBitmap(R.id.image_view_body, bitmap);
-                    finalBuilder.setCustomContentView(contentView);
+                    builder.setCustomContentView(contentView);
 
                     // This is the only path that posts the custom layout with the header and the
                     // loaded image.
-                    notificationManager.notify(_notificationId, finalBuilder.build());
+                    notificationManager.notify(_notificationId, builder.build());
                 }
             };
 
@@ -349,8 +348,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             }
         };
 
-        BuildingInfoFetcher buildingInfoFetcher2 = new BuildingInfoFetcher();
-        buildingInfoFetcher2.fetchBuildingInfo(this, building, buildingCallback);
+        BuildingInfoFetcher buildingInfoFetcher = new BuildingInfoFetcher();
+        buildingInfoFetcher.fetchBuildingInfo(this, building, buildingCallback);
     }
 
     private void showMapFragment() {
@@ -456,8 +455,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 }
 
                 @Override
-                public void onSuccess(String payload) {
-                    requestLocation(payload);
+                public void onSuccess(String buildingIdentifier) {
+                    requestLocation(buildingIdentifier);
                 }
             }, buildingIdentifier);
 
@@ -480,7 +479,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 .useWifi(false)
                 .useBle(true)
                 .addBeaconFilter(new BeaconFilter.Builder()
-                        .uuid((String) this.buildingInfo.getBuilding().getCustomFields().get("beacons_uuids"))
+                        .uuid(this.buildingInfo.getBuilding().getCustomFields().get("beacons_uuids"))
                         .build())
                 .useGps(true)
                 .buildingIdentifier(buildingIdentifier)
@@ -673,16 +672,16 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
         utteranceListener = new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
                 ttsState.set(0);
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String utteranceId) {
                 ttsState.set(0);
             }
         };
@@ -777,7 +776,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     public void onInit(final int status) {
         // The voice-data check is started from a worker thread. Its request code 5 is the one
         // onActivityResult handles.
-        Thread ts = new Thread(new Runnable() {
+        Thread ttsDataCheck = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (status == TextToSpeech.SUCCESS) {
@@ -789,7 +788,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 }
             }
         });
-        ts.start();
+        ttsDataCheck.start();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
