@@ -59,5 +59,5 @@ public class MapConstants {
      * A plain HashMap, not synchronized. MapUtils.getErrorDialog falls back to the REQUEST_LOGIN entry,
      * so unknown codes get null unless that key is present.
      */
-    public static Map<Integer, MapLayer> routesByCode = new HashMap<>();
+    public static Map<Integer, MapLayer> errorDialogsByCode = new HashMap<>();
 }

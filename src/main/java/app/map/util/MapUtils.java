@@ -403,9 +403,9 @@ public class MapUtils {
      */
     public static MapLayer getErrorDialog(int code){
 
-        MapLayer layer = MapConstants.routesByCode.get(code);
+        MapLayer layer = MapConstants.errorDialogsByCode.get(code);
         if(null == layer){
-            return MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN);
+            return MapConstants.errorDialogsByCode.get(MapConstants.REQUEST_LOGIN);
         }
         return layer;
     }

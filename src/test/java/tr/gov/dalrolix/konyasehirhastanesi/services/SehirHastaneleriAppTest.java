@@ -30,16 +30,16 @@ public class SehirHastaneleriAppTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         // every code has an entry of its own: no code shares a value with another
-        assertEquals(38, MapConstants.routesByCode.size());
-        MapLayer noPharmacy = MapConstants.routesByCode.get(MapConstants.RESULT_CANCEL);
+        assertEquals(38, MapConstants.errorDialogsByCode.size());
+        MapLayer noPharmacy = MapConstants.errorDialogsByCode.get(MapConstants.RESULT_CANCEL);
         assertEquals(DuoDialog.DialogType.WARNING, noPharmacy.getDialogType());
         assertEquals(R.string.dialog_header_try_again_error, noPharmacy.getTitleRes());
         assertEquals(R.string.dialog_text_pharmacy_notfound, noPharmacy.getDescriptionRes());
         // BaseTask reports an unreachable server as RESULT_DOCTORS
-        assertEquals(R.string.dialog_text_no_internet_connection, MapConstants.routesByCode.get(MapConstants.RESULT_DOCTORS).getDescriptionRes());
-        assertEquals(DuoDialog.DialogType.ERROR, MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN).getDialogType());
+        assertEquals(R.string.dialog_text_no_internet_connection, MapConstants.errorDialogsByCode.get(MapConstants.RESULT_DOCTORS).getDescriptionRes());
+        assertEquals(DuoDialog.DialogType.ERROR, MapConstants.errorDialogsByCode.get(MapConstants.REQUEST_LOGIN).getDialogType());
         // a code with no entry gets the general error dialog
         assertSame(noPharmacy, MapUtils.getErrorDialog(MapConstants.RESULT_CANCEL));
-        assertSame(MapConstants.routesByCode.get(MapConstants.REQUEST_LOGIN), MapUtils.getErrorDialog(99999));
+        assertSame(MapConstants.errorDialogsByCode.get(MapConstants.REQUEST_LOGIN), MapUtils.getErrorDialog(99999));
     }
 }
