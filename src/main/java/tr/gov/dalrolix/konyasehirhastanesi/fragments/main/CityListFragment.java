@@ -49,13 +49,13 @@ public class CityListFragment extends Fragment {
     private View progressView;
     private View progressContainer;
 
-    private String accessKey;
+    private String apiKey;
 
     private BaseTask task;
 
     public static CityListFragment newInstance(ProgressCallback listener) {
         CityListFragment fragment = new CityListFragment();
-        fragment.accessKey = Hawk.get("lbKey", "");
+        fragment.apiKey = Hawk.get("lbKey", "");
         fragment.listener = listener;
         return fragment;
     }
@@ -227,7 +227,7 @@ public class CityListFragment extends Fragment {
             }
         };
 
-        return new CityListTask(getActivity(), accessKey, callback);
+        return new CityListTask(getActivity(), apiKey, callback);
     }
 
     @Override

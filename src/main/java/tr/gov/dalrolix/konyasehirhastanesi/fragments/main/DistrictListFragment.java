@@ -46,18 +46,18 @@ public class DistrictListFragment extends Fragment {
     private List<PlaceLabel>    districts = new ArrayList<>();
     private CircleItem          city;
     private BaseTask            task;
-    private String              lookupKey;
+    private String              apiKey;
     private boolean             pharmacySearch;
     private ProgressCallback    listener;
 
 
     /**
-     * State lives in plain fields, not in a Bundle. lookupKey is read from Hawk under
+     * State lives in plain fields, not in a Bundle. apiKey is read from Hawk under
      * "lbKey" and is empty when unset.
      */
     public static DistrictListFragment newInstance(CircleItem city, boolean pharmacySearch, ProgressCallback listener) {
         DistrictListFragment fragment = new DistrictListFragment();
-        fragment.lookupKey = Hawk.get("lbKey", "");
+        fragment.apiKey = Hawk.get("lbKey", "");
         fragment.city = city;
         fragment.pharmacySearch = pharmacySearch;
         fragment.listener = listener;
@@ -177,7 +177,7 @@ public class DistrictListFragment extends Fragment {
             task.clearCallback();
             task.cancel(true);
         }
-        return new DistrictListTask(getActivity(), lookupKey, new ResultCallback<DistrictList>() {
+        return new DistrictListTask(getActivity(), apiKey, new ResultCallback<DistrictList>() {
             @Override
             public void onError(int code, String message) {
                 // The result may arrive off the main thread, so UI work is posted with

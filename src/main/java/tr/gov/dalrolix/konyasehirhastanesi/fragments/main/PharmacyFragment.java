@@ -80,7 +80,7 @@ public class PharmacyFragment extends Fragment {
     private BaseTask currentTask;
     private PharmacyList lastResult = null;
 
-    private String storedValue;
+    private String apiKey;
     private Runnable pendingRunnable = null;
     private ShowcaseSequence showcaseSequence;
     private ViewPager viewPager;
@@ -163,7 +163,7 @@ public class PharmacyFragment extends Fragment {
 
             }
         };
-        return new PharmacyListTask(getActivity(), storedValue, callback, latitude, longitude, onDuty);
+        return new PharmacyListTask(getActivity(), apiKey, callback, latitude, longitude, onDuty);
     }
 
     private PharmacyListTask createSearchTask(String circleCode, String placeCode, boolean onDuty) {
@@ -230,7 +230,7 @@ public class PharmacyFragment extends Fragment {
 
             }
         };
-        return new PharmacyListTask(getActivity(), storedValue, callback, circleCode, placeCode, onDuty);
+        return new PharmacyListTask(getActivity(), apiKey, callback, circleCode, placeCode, onDuty);
     }
 
     /**
@@ -531,7 +531,7 @@ public class PharmacyFragment extends Fragment {
         PharmacyFragment pharmacyFragment = new PharmacyFragment();
         // Both factories read the same stored value and set fields directly; circle and placeLabel
         // may be null here, which refreshPharmacies handles.
-        pharmacyFragment.storedValue = Hawk.get("lbKey", "");
+        pharmacyFragment.apiKey = Hawk.get("lbKey", "");
         pharmacyFragment.state = PharmacyFragmentState.INRAGE;
         // new Handler() binds to the calling thread's looper, so these factories must be called on
         // a thread with one.
@@ -541,7 +541,7 @@ public class PharmacyFragment extends Fragment {
 
     public static PharmacyFragment newSearchInstance(CircleItem circleItem, PlaceLabel currentLabel) {
         PharmacyFragment pharmacyFragment = new PharmacyFragment();
-        pharmacyFragment.storedValue = Hawk.get("lbKey", "");
+        pharmacyFragment.apiKey = Hawk.get("lbKey", "");
         pharmacyFragment.state = PharmacyFragmentState.SEARCH;
         pharmacyFragment.circle = circleItem;
         pharmacyFragment.placeLabel = currentLabel;
