@@ -52,23 +52,23 @@ public class DetailedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DetailedViewHolder myHolder = (DetailedViewHolder) holder;
-        NavigationStep m = items.get(position);
-        if (m != null) {
-            myHolder.nameView.setText(m.getId());
-            myHolder.addressView.setText(m.getTitle());
+        NavigationStep step = items.get(position);
+        if (step != null) {
+            myHolder.nameView.setText(step.getId());
+            myHolder.addressView.setText(step.getTitle());
             // The value from getFloor() is shown as a distance here. Zero hides the field.
-            if (m.getFloor() != 0) {
+            if (step.getFloor() != 0) {
                 myHolder.distanceView.setVisibility(View.VISIBLE);
                 // Strictly above 1000 switches to kilometres: 1000 shows "1000 <meter>", 1500
                 // shows "1.5 <km>".
-                if (m.getFloor() > 1000) {
+                if (step.getFloor() > 1000) {
                     // Dividing by 1000.0 keeps the fraction. Integer division would turn 1500 into
                     // 1.
-                    double dist = (m.getFloor() / 1000.0);
+                    double dist = (step.getFloor() / 1000.0);
                     myHolder.distanceView.setText(distanceFormat.format(dist) + " " + context.getString(R.string.info_text_km));
                 }
                 else {
-                    myHolder.distanceView.setText(m.getFloor() + " " + context.getString(R.string.info_text_meter));
+                    myHolder.distanceView.setText(step.getFloor() + " " + context.getString(R.string.info_text_meter));
                 }
             }
             else myHolder.distanceView.setVisibility(View.GONE);
